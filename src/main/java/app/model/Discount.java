@@ -1,0 +1,50 @@
+package app.model;
+
+import java.io.Serializable;
+
+public class Discount implements Serializable {
+
+    private String name;
+
+    private double value;
+
+    private boolean selected;
+
+    public Discount() {
+        this("", 0);
+
+    }
+
+    public Discount(String name, int value) {
+        this.name = name;
+        // The stored integer is in units of 1/10000, so 1500 becomes 0.15.
+        this.value = (double) value / 10000.0D;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public double getValue() {
+        return this.value;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * Only the sign changes; the magnitude stays the same whichever way it is called.
+     */
+    public void setNegative(boolean negative) {
+        this.value = Math.abs(this.value);
+        if (negative) {
+            this.value = -this.value;
+        }
+    }
+
+}

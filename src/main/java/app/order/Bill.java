@@ -1,0 +1,532 @@
+package app.order;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.model.ProgramConfig;
+import app.model.SeatGroup;
+
+import com.quarera.phoenix2.NumberPickerDialog;
+import com.quarera.phoenix2.R;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Holds one bill's fields and the dialogs that edit them. The parent field is serialized with the
+ * rest, so a copy carries its source along.
+ */
+public final class Bill implements Serializable
+{
+  private long timestamp;
+  private int pages;
+  private int guests;
+  private int table;
+  private int bill;
+  private int location;
+  private int seats;
+  private boolean sealed;
+  private boolean active;
+
+  private String name = "";
+  private int rate;
+  public int getTable()
+  {
+    return table;
+  }
+
+  public boolean isSealed()
+  {
+    return sealed;
+  }
+
+  public boolean isActive()
+  {
+    return active;
+  }
+
+  public void showLocationDialog(Context context, DialogInterface.OnDismissListener onDismiss)
+  {
+    // The row order here defines the location numbers that onLocationSelected stores.
+    List<SeatGroup> gs = ProgramConfig.instance().getLocations();
+    String[] entries = new String[gs.size()];
+    for (int i = 0; i < gs.size(); i++) {
+      entries[i] = gs.get(i).getName();
+    }
+    ListView list = new ListView(context);
+    AlertDialog dlg = new AlertDialog.Builder(context)
+              .u(R.string.location)
+              .w(list)
+              .setOnDismissListener(onDismiss)
+              .l(android.R.string.cancel, null)
+              .a();
+
+    list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, entries));
+    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    // Location is 1-based and 0 means none, so it is checked at list row location - 1.
+    if (location > 0) {
+      list.setItemChecked(location - 1, true);
+    }
+
+    list.setOnItemClickListener((parent, view, position, id) -> onLocationSelected(dlg, parent, view, position, id));
+    list.setCacheColorHint(0);
+    dlg.show();
+  }
+
+  public void showNameDialog(Context context, DialogInterface.OnDismissListener onDismiss)
+  {
+    EditText edit = new EditText(context);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    AlertDialog dlg = builder.u(R.string.name)
+              .w(edit)
+              .setOnDismissListener(onDismiss)
+              .l(android.R.string.cancel, null)
+              .q(android.R.string.ok, (dialog, which) -> onNameEntered(edit, dialog, which))
+              .a();
+    // The limit is 20 characters; OK stores the text as typed.
+    edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+    edit.setInputType(InputType.TYPE_CLASS_TEXT);
+    edit.setText(name);
+    edit.selectAll();
+    edit.setOnFocusChangeListener((v, hasFocus) -> onNameFocusChange(dlg, v, hasFocus));
+    edit.setOnEditorActionListener((v, actionId, event) -> onNameEditorAction(dlg, v, actionId, event));
+    dlg.show();
+  }
+
+  public void showPersonDialog(Context context, boolean cancelable, boolean validated,
+                        DialogInterface.OnDismissListener onDismiss)
+  {
+    // The picker must not start below its minimum. For example, with validated and guests 0, the
+    // picker opens at 1; unvalidated it opens at 0.
+    int g = (guests < (validated ? 1 : 0)) ? (validated ? 1 : 0) : guests;
+    NumberPickerDialog dialog = new NumberPickerDialog(context, validated ? 1 : 0, 99, g);
+    dialog.setTitleRes(R.string.person);
+    dialog.setCancelable(!cancelable);
+    dialog.setValueEditable(true);
+    dialog.setOnValueSetListener((c, v, formValue) -> onPersonPicked(onDismiss, c, v, formValue));
+    dialog.show();
+  }
+
+  public final void setBill(int bill)
+  {
+    this.bill = bill;
+  }
+
+  public final void seal()
+  {
+    this.sealed = true;
+  }
+
+  public final void setPages(int pages)
+  {
+    this.pages = pages;
+  }
+
+  private Date date;
+
+  public final void setDate(Date date)
+  {
+    this.date = date;
+  }
+
+  public final void setRate(int rate)
+  {
+    this.rate = rate;
+  }
+
+  public final void setActive(boolean active)
+  {
+    this.active = active;
+  }
+
+  public final void setTimestamp(long timestamp)
+  {
+    this.timestamp = timestamp;
+  }
+
+  public void setLocation(int location)
+  {
+    this.location = location;
+  }
+
+  public void setName(String name)
+  {
+    // A null name is stored as the empty string, so getName never returns null.
+    this.name = (name == null) ? "": name;
+  }
+
+  public void setGuests(int guests)
+  {
+    this.guests = guests;
+  }
+
+  public final void setSeats(int seats)
+  {
+    this.seats = seats;
+  }
+
+  public void setTable(int table)
+  {
+    this.table = table;
+  }
+
+  public void showTableDialog(Context context, ServerRequestTask.ResultCallback onChange)
+  {
+    EditText edit = new EditText(context);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    AlertDialog dlg = builder.u(R.string.table)
+              .w(edit)
+              .l(android.R.string.cancel, null)
+              .q(android.R.string.ok, (dialog, which) -> onTableEntered(edit, context, onChange, dialog, which))
+              .a();
+    // Four digits cap the table at 9999, which parseInt handles.
+    edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+    edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+    // The table is shown even when it is 0, unlike the bill dialog.
+    edit.setText(String.valueOf(getTable()));
+    edit.selectAll();
+    edit.setOnFocusChangeListener((v, hasFocus) -> onTableFocusChange(dlg, v, hasFocus));
+    edit.setOnEditorActionListener((v, actionId, event) -> onTableEditorAction(dlg, v, actionId, event));
+    dlg.show();
+  }
+
+  public void restoreFromParent()
+  {
+    // The date and parent fields are not touched, and nothing happens when there is no parent.
+    if (this.parent != null) {
+      this.timestamp = parent.timestamp;
+      this.pages = parent.pages;
+      this.guests = parent.guests;
+      this.table = parent.table;
+      this.bill = parent.bill;
+      this.location = parent.location;
+      this.seats = parent.seats;
+      this.rate = parent.rate;
+      this.name = parent.name;
+      this.sealed = parent.sealed;
+      this.active = parent.active;
+    }
+  }
+
+  public void showBillDialog(Context context, ServerRequestTask.ResultCallback onChange)
+  {
+    EditText edit = new EditText(context);
+    AlertDialog dlg = new AlertDialog.Builder(context)
+              .u(R.string.bill)
+              .w(edit)
+              .l(android.R.string.cancel, null)
+              .q(android.R.string.ok, (dialog, which) -> onBillEntered(edit, context, onChange, dialog, which))
+              .a();
+    // Eight digits keep the value within int range for parseInt.
+    edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+    edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+    // A zero bill leaves the field empty rather than showing 0.
+    if (bill > 0) {
+      edit.setText(String.valueOf(bill));
+    }
+    edit.selectAll();
+    edit.setOnFocusChangeListener((v, hasFocus) -> onBillFocusChange(dlg, v, hasFocus));
+    edit.setOnEditorActionListener((v, actionId, event) -> onBillEditorAction(dlg, v, actionId, event));
+    dlg.show();
+  }
+
+  public Bill()
+  {
+  }
+
+  public Bill(int table)
+  {
+    this.table = table;
+  }
+
+  public Bill(int table, int bill)
+  {
+    this.table = table;
+    this.bill = bill;
+  }
+
+  public Bill(Bill bill)
+  {
+    copyFrom(bill);
+  }
+
+  public void reset()
+  {
+    this.timestamp = 0;
+    this.pages = 0;
+    this.guests = 0;
+    this.table = 0;
+    this.bill = 0;
+    this.location = 0;
+    this.seats = 0;
+    this.rate = 0;
+    this.name = "";
+    this.sealed = false;
+    this.active = false;
+    // Clearing parent makes getGuestDelta return the whole guest count again.
+    this.parent = null;
+  }
+
+  public Bill copyFrom(Bill b)
+  {
+    if (b == null) {
+      reset();
+    } else {
+      this.timestamp = b.timestamp;
+      this.pages = b.pages;
+      this.guests = b.guests;
+      this.table = b.table;
+      this.bill = b.bill;
+      this.location = b.location;
+      this.seats = b.seats;
+      this.rate = b.rate;
+      this.name = b.name;
+      this.sealed = b.sealed;
+      this.active = b.active;
+      // The source becomes the parent, so getGuestDelta and restoreFromParent measure against it.
+      this.parent = b;
+    }
+    return this;
+  }
+
+  public int getBill()
+  {
+    return bill;
+  }
+
+  public int getPages()
+  {
+    return pages;
+  }
+
+  public Date getDate()
+  {
+    return date;
+  }
+
+  public int getRate()
+  {
+    return rate;
+  }
+
+  public long getTimestamp()
+  {
+    return timestamp;
+  }
+
+  private Bill parent;
+
+  public int getLocation()
+  {
+    return location;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public int getGuests()
+  {
+    return guests;
+  }
+
+  public int getGuestDelta()
+  {
+    // With parent guests 2 and guests 5 this returns 3; with no parent it returns all 5.
+    return (parent != null) ? (guests - parent.guests) : guests;
+  }
+
+  public int getSeats()
+  {
+    return seats;
+  }
+
+  /**
+   * The value passed in is the bill before the edit. It is put back unless the response parses
+   * into a track.
+   */
+  private void onBillChanged(int value, ServerRequestTask.ResultCallback onChange, ServerRequestTask.RequestResult result)
+  {
+    boolean success = false;
+    if (result != null) {
+      Bill track = ServerRequestTask.parseTrack(result.getText());
+      if (track != null) {
+        success = true;
+        // On success the server's location replaces the local one.
+        location = track.getLocation();
+      }
+    }
+    if (!success) {
+      bill = value;
+    }
+    onChange.onResult(result);
+  }
+
+  private void onBillEntered(EditText edit, Context context, ServerRequestTask.ResultCallback onChange, DialogInterface dialog, int which)
+  {
+    String txt = edit.getText().toString();
+    // Empty input becomes 0, which reopens the dialog instead of sending a request.
+    if (txt.isEmpty()) {
+      txt = "0";
+    }
+    int value = Integer.parseInt(txt);
+    if (value == 0) {
+      showBillDialog(context, onChange);
+    } else if (value != bill) {
+      // The new bill is set before the task runs so the request carries it; orig allows a rollback
+      // on failure.
+      int orig = bill;
+      bill = value;
+      ServerRequestTask task = new ServerRequestTask(context, ServerRequestTask.RequestType.BILLCHANGE);
+      task.setListener(res -> onBillChanged(orig, onChange, res));
+      task.execute(this);
+    }
+  }
+
+  private static void onBillFocusChange(AlertDialog dlg, View v, boolean hasFocus)
+  {
+    if (hasFocus) {
+      // The keyboard is forced open while the field has focus. The window may be null, so it is
+      // checked first.
+      Window window = dlg.getWindow();
+      if (window != null) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+      }
+    }
+  }
+
+  private static boolean onBillEditorAction(AlertDialog dlg, TextView v, int id, KeyEvent e)
+  {
+    boolean done = id == EditorInfo.IME_ACTION_DONE;
+    if (done) {
+      // Done on the keyboard acts like tapping OK. Returning true consumes the action.
+      dlg.e(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    return done;
+  }
+
+  private void onLocationSelected(AlertDialog dlg, AdapterView parent, View view, int which, long rowId)
+  {
+    // Adding 1 keeps 0 free to mean that no location is set.
+    location = which + 1;
+    dlg.dismiss();
+  }
+
+  private static void onNameFocusChange(AlertDialog dlg, View v, boolean hasFocus)
+  {
+    if (hasFocus) {
+      Window window = dlg.getWindow();
+      if (window != null) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+      }
+    }
+  }
+
+  private static boolean onNameEditorAction(AlertDialog dlg, TextView v, int id, KeyEvent e)
+  {
+    boolean done = id == EditorInfo.IME_ACTION_DONE;
+    if (done) {
+      dlg.e(AlertDialog.BUTTON_POSITIVE)
+         .performClick();
+    }
+    return done;
+  }
+
+  private void onNameEntered(EditText edit, DialogInterface dialog, int which)
+  {
+    setName(edit.getText().toString());
+  }
+
+  private void onPersonPicked(DialogInterface.OnDismissListener onDismiss, boolean c, int v, int formValue)
+  {
+    // Guests change only when c is false; the listener still runs either way.
+    if (!c) {
+      guests = v;
+    }
+    if (onDismiss != null) {
+      // The listener receives a null dialog here, so it must not use its argument.
+      onDismiss.onDismiss(null);
+    }
+  }
+
+  /**
+   * The value passed in is the table before the edit. It is restored only when the result is null
+   * or gives no track.
+   */
+  private void onTableChanged(int value, ServerRequestTask.ResultCallback onChange, ServerRequestTask.RequestResult result)
+  {
+    boolean success = false;
+    if (result != null) {
+      if (result.isError()) {
+        // an error result leaves the entered table in place
+        success = true;
+      } else {
+        Bill track = ServerRequestTask.parseFirstTrack(result.getText());
+        if (track != null) {
+          success = true;
+          location = track.getLocation();
+        }
+      }
+    }
+    if (!success) {
+      table = value;
+    }
+    onChange.onResult(result);
+  }
+
+  private void onTableEntered(EditText edit, Context context, ServerRequestTask.ResultCallback onChange, DialogInterface dialog, int which)
+  {
+    String txt = edit.getText().toString();
+    if (txt.isEmpty()) {
+      txt = "0";
+    }
+    int value = Integer.parseInt(txt);
+    if (value == 0) {
+      // A zero or empty table reopens the dialog.
+      showTableDialog(context, onChange);
+    } else if (value != table) {
+      int orig = table;
+      // The table is set before execute so the request sends the new number; orig is kept for the
+      // rollback.
+      table = value;
+      ServerRequestTask task = new ServerRequestTask(context, ServerRequestTask.RequestType.TABLECHANGE);
+      task.setListener(res -> onTableChanged(orig, onChange, res));
+      task.execute(this);
+    }
+  }
+
+  private static void onTableFocusChange(AlertDialog dlg, View v, boolean hasFocus)
+  {
+    if (hasFocus) {
+      Window window = dlg.getWindow();
+      if (window != null) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+      }
+    }
+  }
+
+  private static boolean onTableEditorAction(AlertDialog dlg, TextView v, int id, KeyEvent e)
+  {
+    boolean done = id == EditorInfo.IME_ACTION_DONE;
+    if (done) {
+      dlg.e(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    return done;
+  }
+}

@@ -1,0 +1,390 @@
+package app.order;
+
+import android.content.Context;
+
+import app.model.Destination;
+import app.model.Plu;
+
+import app.util.Logger;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide singleton holding the order being edited, its journal and the selected item.
+ */
+public final class OrderTrack implements java.io.Serializable {
+
+	private static OrderTrack instance = new OrderTrack();
+
+	private final Bill journal = new Bill();
+	private static OrderItem lastItem;
+	private int orderNumber;
+	private OrderItem selectedItem;
+
+    /**
+     * Every add and clear updates lastItem, so findOpenItem sees the newest entry. addAll and
+     * remove do not go through these overrides.
+     */
+    private final List<OrderItem> items = new ArrayList<OrderItem>() {
+    	@Override
+        public void add(int position, OrderItem o) {
+            setLastItem(o);
+            super.add(position, o);
+        }
+
+		@Override
+        public boolean add(OrderItem o) {
+            setLastItem(o);
+            return super.add(o);
+        }
+
+		@Override
+        public void clear() {
+            setLastItem(null);
+            super.clear();
+        }
+    };
+
+	private OrderTrack() {
+	}
+
+	/**
+	 * Sets voided PLU items whose category equals seqno to pending, at every depth of children.
+	 */
+	private void markItemsDeleted(List<OrderItem> items, int seqno) {
+		if (items != null) {
+			for (OrderItem item : items) {
+				if (item instanceof PluItem) {
+					PluItem pitem = (PluItem) item;
+					if (pitem.isVoided() && pitem.getCategory() == seqno) {
+						pitem.setPending(true);
+					}
+					markItemsDeleted(pitem.getChildren(), seqno);
+				}
+			}
+		}
+	}
+
+	public static void setLastItem(OrderItem last) {
+		lastItem = last;
+	}
+
+	private boolean containsStaff(Plu staff, List<OrderItem> items) {
+		if (items != null) {
+			for (OrderItem item : items) {
+				if (!item.isDeleted() && item instanceof PluItem) {
+					PluItem pitem = (PluItem) item;
+					if (staff.equals(pitem.getMenuItem()) || containsStaff(staff, pitem.getChildren())) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public static OrderTrack getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Smallest category among voided PLU items at any depth, or min unchanged if there is none.
+	 */
+	private int findMinSeq(List<OrderItem> items, int min) {
+		if (items != null) {
+			for (OrderItem item : items) {
+				if (item instanceof PluItem) {
+					PluItem pitem = (PluItem) item;
+					if (pitem.isVoided() && pitem.getCategory() < min) {
+						min = pitem.getCategory();
+					}
+					min = findMinSeq(pitem.getChildren(), min);
+				}
+			}
+		}
+		return min;
+	}
+
+	public static OrderItem getLastItem() {
+		return lastItem;
+	}
+
+	/**
+	 * Returns the last added item if it is a new, still open PLU item.
+	 *
+	 * @return The PLU item, or null.
+	 */
+
+	public static PluItem findOpenItem() {
+		OrderItem item = lastItem;
+		if (item != null && item instanceof PluItem) {
+			PluItem pitem = (PluItem) item;
+			// Open means unsaved, not deleted, price -1 and quantity, course and condiment index
+			// all 0.
+			return !pitem.isSaved() && !pitem.isDeleted() && pitem.getPrice() == -1 &&
+				pitem.getBaseQuantity() == 0 && pitem.getCourse() == 0 && pitem.getCondimentIndex() == 0 ? pitem : null;
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Replaces the singleton with the stored copy if reading works; on any failure the current
+	 * instance stays. The file is deleted in both cases, so it is read at most once.
+	 */
+	public static void load(Context context) {
+		Logger.log(null, "Track load");
+		try {
+			FileInputStream fis = context.openFileInput("track.dat");
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			instance = (OrderTrack) ois.readObject();
+			ois.close();
+			fis.close();
+		}
+		catch (final Exception e) {
+			e.printStackTrace();
+		}
+		context.deleteFile("track.dat");
+	}
+
+	public void markDeleted(int seqno) {
+		markItemsDeleted(items, seqno);
+	}
+
+	public void clear2() {
+		items.clear();
+		journal.clear();
+		selectedItem = null;
+	}
+
+	public boolean hasStaffItems(Plu staff) {
+		return containsStaff(staff, items);
+	}
+
+	public OrderItem getSelectedItem() {
+		return selectedItem;
+	}
+
+	public int getOrderNumber() {
+		return orderNumber;
+	}
+
+	public PluItem findStaffItem(Plu staff) {
+		PluItem _item = null;
+		for (OrderItem item: items) {
+			if (item instanceof PluItem
+				&& !item.isDeleted() && !item.isSaved()) {
+				PluItem pitem = (PluItem) item;
+				if (staff.getId().equals(pitem.getMenuItem().getId())) {
+					_item = pitem;
+				}
+			}
+		}
+		return _item;
+	}
+
+	/**
+	 * Returns the quantity of the specified item.
+	 *
+	 * @param staff PLU.
+	 * @return Quantity.
+	 */
+
+	public int countStaffQuantity(Plu staff) {
+		return countQuantity(items, staff);
+	}
+
+	/**
+	 * The last undeleted destination wins; returns 0 when the order has none.
+	 */
+	public int getTableNumber() {
+		int dest = 0;
+		for (OrderItem item: items) {
+			if (!item.isDeleted()) {
+				if (item instanceof DestinationItem) {
+					Destination d = ((DestinationItem) item).getDestination();
+					dest = d.getCode();
+				}
+			}
+		}
+		return dest;
+	}
+
+	public List<OrderItem> getItems() {
+		return items;
+	}
+
+	public Bill getJournal() {
+		return journal;
+	}
+
+	public int getMinSeq() {
+		// MAX_VALUE stands for "none found" and is turned into 0.
+		int n = findMinSeq(items, Integer.MAX_VALUE);
+		return n == Integer.MAX_VALUE ? 0 : n;
+	}
+
+	public int countConfirmedQuantity(Plu staff) {
+		int qty = 0;
+		for (OrderItem item : items) {
+			if (item instanceof PluItem
+				&& !item.isDeleted() && !item.isSaved()) {
+				PluItem pitem = (PluItem) item;
+				if (staff.getId().equals(pitem.getMenuItem().getId())
+					&& pitem.hasActiveChild()) {
+					qty += pitem.getQuantity();
+				}
+			}
+		}
+		return qty;
+	}
+
+	public int countQuantity(List<OrderItem> items, Plu staff) {
+		int qty = 0;
+		if (items != null) {
+			for (OrderItem item : items) {
+				if (item instanceof PluItem &&
+					!item.isDeleted() && !item.isSaved()) {
+					PluItem pitem = (PluItem) item;
+					if (staff.getId().equals(pitem.getMenuItem().getId())) {
+						qty += pitem.getQuantity();
+					}
+					// Children are counted only for blocked PLUs; otherwise only the top level
+					// matches.
+					if (staff.isBlocked()) {
+						qty += countQuantity(pitem.getChildren(), staff);
+					}
+				}
+			}
+		}
+		return qty;
+	}
+
+	public boolean isAllDeleted() {
+		boolean del = true;
+		for (OrderItem item : items) {
+			if (!item.isDeleted()) {
+				del = false;
+				break;
+			}
+		}
+		return del;
+	}
+
+	public boolean hasPendingChanges() {
+		// An empty order also counts as having pending changes.
+		return items.size() == 0 || journal.getCount() != 0
+			|| items.stream().anyMatch(item -> item.isModified());
+	}
+
+	/**
+	 * Seats can always be modified. Other items cannot when their parent is deleted, or when the
+	 * nearest seat before them is deleted; unsaved deleted seats are skipped in that search.
+	 */
+	public boolean canModify(OrderItem refItem) {
+		if (refItem instanceof Seat)
+			return true;
+		OrderItem pitem = refItem.getParent();
+		if (pitem != null && pitem.isDeleted())
+			return false;
+		Seat occurrence = null;
+		for (OrderItem item : items) {
+			if (item == refItem) {
+				break;
+			}
+			if (item instanceof Seat &&
+				(item.isSaved() || !item.isDeleted())) {
+				occurrence = (Seat) item;
+			}
+		}
+		return occurrence == null || !occurrence.isDeleted();
+	}
+
+	/**
+	 * Removes the specified quantity of the specified item from the order.
+	 *
+	 * @param staff PLU.
+	 * @param quantity Quantity.
+	 */
+
+	public void removeQuantity(Plu staff, int quantity) {
+		if (quantity <= 0) {
+			return;
+		}
+		// A total of exactly 1000 also allows items with active children to be removed.
+		int x = countStaffQuantity(staff);
+		List<PluItem> removables = new ArrayList<>();
+		for (OrderItem item : items) {
+			if (item instanceof PluItem &&
+				!item.isDeleted() && !item.isSaved()) {
+				PluItem pitem = (PluItem) item;
+				if (staff.getId().equals(pitem.getMenuItem().getId()) &&
+					(!pitem.hasActiveChild() || x == 1000)) {
+					// Inserting at the front reverses the order, so the newest items lose quantity
+					// first. Example: items of 2 then 3, removing 4, deletes the 3 and cuts the 2
+					// to 1.
+					removables.add(0, pitem);
+				}
+			}
+		}
+		for (PluItem pitem : removables) {
+			int q = pitem.getQuantity();
+			if (q > quantity) {
+				pitem.setQuantity(q - quantity);
+				break;
+			} else {
+				pitem.markDeleted();
+				quantity -= q;
+				if (quantity == 0) {
+					break;
+				}
+			}
+		}
+	}
+
+	public void setSelectedItem(OrderItem item) {
+		selectedItem = item;
+	}
+
+	public void setOrderNumber(int no) {
+		orderNumber = no;
+	}
+
+	/**
+	 * Adds or modifies the Destination at the end of the order.
+	 */
+
+	public void setDestination(Destination destination) {
+		DestinationItem ditem = null;
+		for (OrderItem item : items) {
+			if (!item.isDeleted() && item instanceof DestinationItem) {
+				ditem = (DestinationItem) item;
+			}
+		}
+		if (ditem == null) {
+			// Only an unsaved destination at the very end is replaced in place; any other one
+			// stays and the new one is appended after it. Destinations are compared by reference.
+			items.add(new DestinationItem(destination));
+		}
+		else if (ditem.getDestination() != destination) {
+			if (!ditem.isSaved() && items.get(items.size() - 1) == ditem) {
+				items.remove(items.size() - 1);
+			}
+			items.add(new DestinationItem(destination));
+		}
+	}
+
+	/**
+	 * The clear resets lastItem; addAll skips the add overrides, so lastItem stays null
+	 * afterwards.
+	 */
+	public void setItems(List<OrderItem> items) {
+		this.items.clear();
+		if (items != null) {
+			this.items.addAll(items);
+		}
+	}
+}
