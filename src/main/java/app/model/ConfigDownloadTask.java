@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ftp.DeviceLink;
-import ftp.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import util.Logger;
 import util.ViewUtils;
 
@@ -65,7 +65,7 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     private boolean downloadConfig(String host, String username, String password) {
-        DeviceLink deviceLink = new DeviceLink();
+        FTPClient deviceLink = new FTPClient();
         FileOutputStream os = null;
         boolean status = false;
 
@@ -87,7 +87,7 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Boolean> {
 
             int replyCode = deviceLink.getReplyCode();
             // Login is attempted only after a positive completion reply to the connect.
-            if (FtpReply.isPositiveCompletion(replyCode)) {
+            if (FTPReply.isPositiveCompletion(replyCode)) {
                 deviceLink.setSoTimeout(10000);
 
                 if (deviceLink.login(username, password)) {

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import theme.ThemeManager;
+import theme.ThemeConfig;
 
 public class App extends Application {
 
@@ -82,7 +82,7 @@ public class App extends Application {
 	}
 
 	public static void clearImageCache() {
-		picasso.e();
+		picasso.clear();
 	}
 
 	// Builds a colon-separated address from the last 12 characters of the Android ID
@@ -110,12 +110,12 @@ public class App extends Application {
 		appContext = getApplicationContext();
 		// Theme setup
 
-		ThemeManager.defaults()
-				.primaryColor(ThemeManager.ThemeColor.INDIGO)
-				.accentColor(ThemeManager.ThemeColor.PINK)
+		ThemeConfig.defaults()
+				.primaryColor(ThemeConfig.ThemeColor.INDIGO)
+				.accentColor(ThemeConfig.ThemeColor.PINK)
 				.translucent(false)
 				.dark(false);
-		ThemeManager.init(this);
+		ThemeConfig.init(this);
 
 		initDeviceAddress();
 		// Runs after appContext is assigned, because ensureStorageDir reads the package name from

@@ -7,13 +7,13 @@ import java.util.List;
 /**
  * Equality and hash use only the id, so id must be non null before a table goes into a set or map.
  */
-public class Table implements Serializable {
+public class Plu implements Serializable {
 
     private String id;
 
     private String name;
 
-    private List<OrderItem> items;
+    private List<PluModifier> items;
 
     private int floor;
 
@@ -44,7 +44,7 @@ public class Table implements Serializable {
 
     private List<Integer> seatNumbers;
 
-    public Table(String name, String id) {
+    public Plu(String name, String id) {
         this.items = new ArrayList<>();
         this.seatNumbers = new ArrayList<>();
         // Four choice slots, where -1 means nothing is chosen; there are seven count types.
@@ -146,7 +146,7 @@ public class Table implements Serializable {
         return id;
     }
 
-    public List<OrderItem> getItems() {
+    public List<PluModifier> getItems() {
         return items;
     }
 
@@ -259,7 +259,7 @@ public class Table implements Serializable {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            Table other = (Table) o;
+            Plu other = (Plu) o;
             return this.id.equals(other.id);
         } else {
             return false;
@@ -276,7 +276,7 @@ public class Table implements Serializable {
         return name;
     }
 
-    public static class OrderItem implements Serializable {
+    public static class PluModifier implements Serializable {
 
         private int course;
 
@@ -284,7 +284,7 @@ public class Table implements Serializable {
 
         private int price;
 
-        public OrderItem() {
+        public PluModifier() {
         }
 
         public int getQuantity() {

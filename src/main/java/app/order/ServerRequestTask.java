@@ -1,4 +1,4 @@
-package order;
+package app.order;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import codec.Base64Codec;
 
-public class XmlEscaper extends AsyncTask<Bill, Void, XmlEscaper.RequestResult> {
+public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.RequestResult> {
     private static final MediaType xmlMediaType = MediaType.c("text/xml; charset=utf-8");
     private static Dialog currentDialog;
     private final Context context;
@@ -57,12 +57,12 @@ public class XmlEscaper extends AsyncTask<Bill, Void, XmlEscaper.RequestResult> 
     private boolean showProgress = true;
 
     // region Constructors
-    public XmlEscaper(Context ctx, RequestType type) {
+    public ServerRequestTask(Context ctx, RequestType type) {
         context = ctx;
         requestType = type;
     }
 
-    public XmlEscaper(Context ctx, RequestType type, boolean print) {
+    public ServerRequestTask(Context ctx, RequestType type, boolean print) {
         context = ctx;
         requestType = type;
         printEnabled = print;
@@ -909,7 +909,7 @@ public class XmlEscaper extends AsyncTask<Bill, Void, XmlEscaper.RequestResult> 
                 .j(message)
                 .d(false)
                 .q(android.R.string.ok, this::onDialogOk)
-                .setOnKeyListener(XmlEscaper::isDismissKey)
+                .setOnKeyListener(ServerRequestTask::isDismissKey)
                 .a();
         currentDialog.show();
     }
@@ -919,7 +919,7 @@ public class XmlEscaper extends AsyncTask<Bill, Void, XmlEscaper.RequestResult> 
                 .j(message)
                 .d(false)
                 .q(android.R.string.ok, (dialog, which) -> onResultOk(result, dialog, which))
-                .setOnKeyListener(XmlEscaper::isErrorDismissKey)
+                .setOnKeyListener(ServerRequestTask::isErrorDismissKey)
                 .a();
         currentDialog.show();
     }

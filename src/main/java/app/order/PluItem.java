@@ -4,7 +4,7 @@ import app.model.Category;
 import app.model.Course;
 import app.model.OptionGroup;
 import app.model.ProgramConfig;
-import app.model.Table;
+import app.model.Plu;
 
 import com.quarera.phoenix2.App;
 import com.quarera.phoenix2.R;
@@ -20,10 +20,10 @@ import java.util.Locale;
  * One ordered menu line with optional children and equal plain items linked for split; quantities
  * are thousandths, so 1000 is one unit.
  */
-public final class MenuItem2 extends OrderItem implements Splittable {
-	private Table menuItem;		// what is being ordered
+public final class PluItem extends OrderItem implements Splittable {
+	private Plu menuItem;		// what is being ordered
 	private ArrayList<OrderItem> children;
-	private MenuItem2 parent2;
+	private PluItem parent2;
 	private int quantity;		// quantity * 1000
 	private int allocated;		// quantity allocated by split
 	private boolean voided;		// mutually exclusive with pending
@@ -40,19 +40,19 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	private int timeSlot;
 	private Date date;
 	private int subsidiary;
-	private ArrayList<MenuItem2> linkedItems;
+	private ArrayList<PluItem> linkedItems;
 	private String note;
 
-	public MenuItem2() {
+	public PluItem() {
 		setQuantity(1000);
 	}
 
-	public MenuItem2(Table plu) {
+	public PluItem(Plu plu) {
 		setMenuItem(plu);
 		quantity = 1000;
 	}
 
-	public MenuItem2(Table plu, int value) {
+	public PluItem(Plu plu, int value) {
 		setMenuItem(plu);
 		quantity = value;
 	}
@@ -76,12 +76,12 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	private static int compareItems(boolean standard, OrderItem a, OrderItem b) {
 		// Each side scores 1 for a menu item, plus 1 for a condiment, plus 10 per priority unless
 		// standard, plus 50 per link group; ascending score order puts non menu items first.
-		int x = a instanceof MenuItem2 ? 1 : 0;
-		int y = b instanceof MenuItem2 ? 1 : 0;
+		int x = a instanceof PluItem ? 1 : 0;
+		int y = b instanceof PluItem ? 1 : 0;
 		if (x == 1 && y == 1) {
 			// both menu items: order by condiment flag, priority and link group
-			MenuItem2 ma = (MenuItem2)a;
-			MenuItem2 mb = (MenuItem2)b;
+			PluItem ma = (PluItem)a;
+			PluItem mb = (PluItem)b;
 			x += ma.isCondiment() ? 1 : 0;
 			y += mb.isCondiment() ? 1 : 0;
 			if (!standard) {
@@ -127,7 +127,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	/**
 	 * Link an equal plain item to this one; returns true if the items match.
 	 */
-	public boolean linkCondiment(MenuItem2 item) {
+	public boolean linkCondiment(PluItem item) {
 		// Only a different plain item with the same menu item, price, time slot, modifier,
 		// category and complimentary flag links; a repeat link still returns true without adding
 		// twice.
@@ -139,7 +139,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 			category == item.getCategory() &&
 			complimentary == item.isComplimentary()) {
 			if (linkedItems == null) {
-				linkedItems = new ArrayList<MenuItem2>();
+				linkedItems = new ArrayList<PluItem>();
 			}
 			if (!linkedItems.contains(item)) {
 				item.parent2 = this;
@@ -166,7 +166,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		return priority;
 	}
 
-	public MenuItem2 getParent2() {
+	public PluItem getParent2() {
 		return parent2;
 	}
 
@@ -176,7 +176,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	public int getTotalQuantity() {
 		int total = quantity;
 		if (linkedItems != null) {
-			for (MenuItem2 item : linkedItems) {
+			for (PluItem item : linkedItems) {
 				total += item.quantity;
 			}
 		}
@@ -199,7 +199,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		return modifier;
 	}
 
-	public Table getMenuItem() {
+	public Plu getMenuItem() {
 		return menuItem;
 	}
 
@@ -241,8 +241,8 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	public boolean hasCondimentGroup() {
 		if (children != null) {
 			for (OrderItem item : children) {
-				if (item instanceof MenuItem2) {
-					MenuItem2 child = (MenuItem2)item;
+				if (item instanceof PluItem) {
+					PluItem child = (PluItem)item;
 					if (child.getCondimentIndex() > 0) {
 						return true;
 					}
@@ -274,7 +274,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	@Override public int getAllocated() {
 		int value = allocated;
 		if (linkedItems != null) {
-			for (MenuItem2 item : linkedItems) {
+			for (PluItem item : linkedItems) {
 				value += item.allocated;
 			}
 		}
@@ -293,8 +293,8 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		complimentary = true;
 		if (getChildren() != null) {
 			for (OrderItem item : getChildren()) {
-				if (item instanceof MenuItem2) {
-					((MenuItem2)item).markComplimentary();
+				if (item instanceof PluItem) {
+					((PluItem)item).markComplimentary();
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	@Override public int getRemaining() {
 		int value = quantity - allocated;
 		if (linkedItems != null) {
-			for (MenuItem2 item : linkedItems) {
+			for (PluItem item : linkedItems) {
 				value += item.quantity - item.allocated;
 			}
 		}
@@ -320,8 +320,8 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		category = cat == 0 ? menuItem.getCapacity() : cat;
 		if (children != null) {
 			for (OrderItem child : children) {
-				if (child instanceof MenuItem2) {
-					MenuItem2 gChild = (MenuItem2)child;
+				if (child instanceof PluItem) {
+					PluItem gChild = (PluItem)child;
 					if (gChild.isCondiment() || gChild.getCondimentIndex() != 0) {
 						gChild.setCategory(category);
 					}
@@ -338,7 +338,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		if (isDeleted()) {
 			return null;
 		}
-		MenuItem2 copy = new MenuItem2(menuItem, quantity);
+		PluItem copy = new PluItem(menuItem, quantity);
 		copy.condimentIndex = condimentIndex;
 		copy.course = course;
 		copy.priority = priority;
@@ -374,7 +374,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		// Fills this item first, then linked items in link order, until the amount runs out.
 		quantity = allocateAmount(quantity);
 		if (linkedItems != null) {
-			for (MenuItem2 item : linkedItems) {
+			for (PluItem item : linkedItems) {
 				quantity = item.allocateAmount(quantity);
 			}
 		}
@@ -405,7 +405,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	//--------------------------------------------------
 
 	@Override public String getLabel() {
-		MenuItem2 parent = (MenuItem2)getParent();
+		PluItem parent = (PluItem)getParent();
 		ProgramConfig config = ProgramConfig.instance();
 		String text = "";
 		if (parent == null) {
@@ -474,7 +474,7 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 		modifier = value;
 	}
 
-	public void setMenuItem(Table plu) {
+	public void setMenuItem(Plu plu) {
 		menuItem = plu;
 		// default category from the menu item
 		if (category == 0) {
@@ -571,8 +571,8 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 
 	public void addChild(OrderItem child) {
 		child.setParent(this);
-		if (child instanceof MenuItem2) {
-			MenuItem2 gChild = (MenuItem2)child;
+		if (child instanceof PluItem) {
+			PluItem gChild = (PluItem)child;
 			if (gChild.isCondiment() || gChild.getCondimentIndex() > 0) {
 				gChild.setCategory(category);
 			}
@@ -583,16 +583,16 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 			children = new ArrayList<OrderItem>() {
 				@Override public void add(int location, OrderItem object) {
 					OrderTrack.setLastItem(object);
-					if (complimentary && object instanceof MenuItem2) {
-						((MenuItem2)object).markComplimentary();
+					if (complimentary && object instanceof PluItem) {
+						((PluItem)object).markComplimentary();
 					}
 					super.add(location, object);
 				}
 
 				@Override public boolean add(OrderItem object) {
 					OrderTrack.setLastItem(object);
-					if (complimentary && object instanceof MenuItem2) {
-						((MenuItem2)object).markComplimentary();
+					if (complimentary && object instanceof PluItem) {
+						((PluItem)object).markComplimentary();
 					}
 					return super.add(object);
 				}
@@ -610,9 +610,9 @@ public final class MenuItem2 extends OrderItem implements Splittable {
 	 * Merging needs the same menu item instance, no choices, the same category and a menu item
 	 * with no sub items.
 	 */
-	public boolean canMergeWith(MenuItem2 item) {
+	public boolean canMergeWith(PluItem item) {
 		if (item != null) {
-			Table plu = item.getMenuItem();
+			Plu plu = item.getMenuItem();
 			if (plu == menuItem) {
 				if (!menuItem.hasChoices()) {
 					if (item.getCategory() == category) {

@@ -5,11 +5,11 @@ import java.io.Serializable;
 /**
  * Holds one text value, stored as given with null allowed.
  */
-public class Note implements Serializable {
+public class MajorGroup implements Serializable {
 
     private String text;
 
-    public Note(String text) {
+    public MajorGroup(String text) {
         this.setText(text);
     }
 

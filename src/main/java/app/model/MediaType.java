@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 import java.util.Locale;
 
-public class AmountFormat implements Serializable {
+public class MediaType implements Serializable {
 
     private String label;
 
@@ -25,7 +25,7 @@ public class AmountFormat implements Serializable {
 
     private int rounding;
 
-    public AmountFormat(String label, int fractionDigits) {
+    public MediaType(String label, int fractionDigits) {
         this.setLabel(label);
         this.fractionDigits = fractionDigits;
     }

@@ -8,7 +8,7 @@ import com.quarera.phoenix2.App;
 import app.layout.ButtonPage;
 import app.layout.CategoryGroup;
 import app.layout.PageLayout;
-import app.util.Logger;
+import util.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,36 +29,36 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * This is the central store of all data on the system.
- * It has a reference to all {@link Plu}s, all {@link Clerk}s, etc.
+ * It has a reference to all {@link Plu}s, all {@link OrderLine}s, etc.
  * It's using the singleton pattern and there is exactly one instance.
  * The data is loaded from and saved to the file {@code AX-3000.dat}.
  */
-public class DataStore implements Serializable {
+public class ProgramConfig implements Serializable {
 
     /**
      * Created eagerly so instance() never returns null; load() may replace it with the
      * deserialized object, so callers should not cache the reference across a load.
      */
-    private static DataStore instance = new DataStore();
+    private static ProgramConfig instance = new ProgramConfig();
 
     private final List<Plu> plus = new ArrayList<>(100);
-    private final List<Clerk> clerks = new ArrayList<>();
-    private final List<Group> groups = new ArrayList<>();
+    private final List<OrderLine> clerks = new ArrayList<>();
+    private final List<Counter> groups = new ArrayList<>();
     private final List<MajorGroup> majorGroups = new ArrayList<>();
-    private final List<SetMenu> setMenus = new ArrayList<>();
-    private final List<Media> medias = new ArrayList<>();
-    private final List<Percent> percents = new ArrayList<>();
+    private final List<OptionGroup> setMenus = new ArrayList<>();
+    private final List<MediaType> medias = new ArrayList<>();
+    private final List<Discount> percents = new ArrayList<>();
     private final List<String> cookingInstructions = new ArrayList<>();
     private final List<String> sortPlu = new ArrayList<>();
-    private final List<CookingGroup> cookingGroups = new ArrayList<>();
-    private final List<CondimentGroup> condimentGroups = new ArrayList<>();
-    private final List<LinkPluGroup> linkPluGroups = new ArrayList<>();
-    private final List<Security> securities = new ArrayList<>();
+    private final List<SeatSelection> cookingGroups = new ArrayList<>();
+    private final List<Category> condimentGroups = new ArrayList<>();
+    private final List<Course> linkPluGroups = new ArrayList<>();
+    private final List<ItemFlags> securities = new ArrayList<>();
     private final Map<String, String> options = new HashMap<>();
     private final List<String> printers = new ArrayList<>();
     private final List<String> categoryNames = new ArrayList<>();
     private final List<Destination> destinations = new ArrayList<>();
-    private final List<Location> locations = new ArrayList<>();
+    private final List<SeatGroup> locations = new ArrayList<>();
     private final Map<Integer, ButtonPage.ButtonColors> groupPlus = new LinkedHashMap<>();
     private final Map<Integer, ButtonPage.ButtonColors> sortPlus = new LinkedHashMap<>();
 
@@ -72,7 +72,7 @@ public class DataStore implements Serializable {
     private String systemName;
     private PageLayout pageLayout = new PageLayout();
 
-    private DataStore() {
+    private ProgramConfig() {
         for (int i = 0; i < modMessages.length; i++)
             modMessages[i] = new ArrayList<>();
     }
@@ -90,7 +90,7 @@ public class DataStore implements Serializable {
      */
     public static void load(Context context) {
         Logger.log(null, "Program load");
-        DataStore store = DataStore.instance();
+        ProgramConfig store = ProgramConfig.instance();
         // Loading from file happens only while no clerks are present, so a store already filled by
         // parseXml is not overwritten. Calling load twice after a successful read does nothing
         // more.
@@ -101,7 +101,7 @@ public class DataStore implements Serializable {
                 in = new ObjectInputStream(fis);
                 // Only the static reference is replaced; the local store still points at the old
                 // object, which is the one cleared if reading fails.
-                instance = (DataStore) in.readObject();
+                instance = (ProgramConfig) in.readObject();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -170,7 +170,7 @@ public class DataStore implements Serializable {
         }
     }
 
-    public static DataStore instance() {
+    public static ProgramConfig instance() {
         return instance;
     }
 
@@ -245,15 +245,15 @@ public class DataStore implements Serializable {
             eventType = parser.getEventType();
             Plu curPlu = null;
             Plu.PluModifier modifier = null;
-            Media media = null;
-            SetMenu curSetMenu = null;
-            SetMenu.SetMenuCourse curSetMenuCourse = null;
-            CondimentGroup curCondimentGroup = null;
-            LinkPluGroup curLinkPluGroup = null;
-            CookingGroup curCookingGroup = null;
-            Security security = null;
-            Percent curPercent = null;
-            Location location = null;
+            MediaType media = null;
+            OptionGroup curSetMenu = null;
+            OptionGroup.Choice curSetMenuCourse = null;
+            Category curCondimentGroup = null;
+            Course curLinkPluGroup = null;
+            SeatSelection curCookingGroup = null;
+            ItemFlags security = null;
+            Discount curPercent = null;
+            SeatGroup location = null;
             int state = 0;
             String pageType = null;
             String data = null;
@@ -409,13 +409,13 @@ public class DataStore implements Serializable {
                         num = Integer.parseInt(parser.getAttributeValue(null, "security"));
                         int schema = Integer.parseInt(parser.getAttributeValue(null, "location"));
                         int printer = Integer.parseInt(parser.getAttributeValue(null, "destination"));
-                        Clerk clerk = new Clerk(name, code, num, schema, printer);
+                        OrderLine clerk = new OrderLine(name, code, num, schema, printer);
                         clerks.add(clerk);
                         break;
                     case "grp":
                         name = parser.getAttributeValue(null, "name");
                         num = Integer.parseInt(parser.getAttributeValue(null, "major_grp"));
-                        groups.add(new Group(name, num));
+                        groups.add(new Counter(name, num));
                         break;
                     case "major_group":
                         name = parser.getAttributeValue(null, "name");
@@ -423,13 +423,13 @@ public class DataStore implements Serializable {
                         break;
                     case "s_menu":
                         name = parser.getAttributeValue(null, "name");
-                        curSetMenu = new SetMenu(name);
+                        curSetMenu = new OptionGroup(name);
                         setMenus.add(curSetMenu);
                         break;
                     case "s_menu_course":
                         num = Integer.parseInt(parser.getAttributeValue(null, "max"));
                         boolean offer = parser.getAttributeValue(null, "offer_next").equals("1");
-                        curSetMenuCourse = new SetMenu.SetMenuCourse(num, offer);
+                        curSetMenuCourse = new OptionGroup.Choice(num, offer);
                         curSetMenu.addChoice(curSetMenuCourse);
                         break;
                     case "s_menu_plu_code":
@@ -448,7 +448,7 @@ public class DataStore implements Serializable {
                         if (num >= 0x96 && num <= 0x9b) {
                             num -= 0x96;
                             String label = parser.nextText();
-                            for (SetMenu menu : setMenus)
+                            for (OptionGroup menu : setMenus)
                                 menu.getChoice(num).setLabel(label);
                         }
                         break;
@@ -474,7 +474,7 @@ public class DataStore implements Serializable {
                         break;
                     case "cooking_group":
                         name = parser.getAttributeValue(null, "name");
-                        curCookingGroup = new CookingGroup(name);
+                        curCookingGroup = new SeatSelection(name);
                         cookingGroups.add(curCookingGroup);
                         break;
                     case "cook_message":
@@ -483,12 +483,12 @@ public class DataStore implements Serializable {
                         break;
                     case "condiment_group":
                         name = parser.getAttributeValue(null, "name");
-                        curCondimentGroup = new CondimentGroup(name);
+                        curCondimentGroup = new Category(name);
                         condimentGroups.add(curCondimentGroup);
                         break;
                     case "link_plu":
                         name = parser.getAttributeValue(null, "name");
-                        curLinkPluGroup = new LinkPluGroup(name);
+                        curLinkPluGroup = new Course(name);
                         linkPluGroups.add(curLinkPluGroup);
                         break;
                     case "link_plu_code":
@@ -541,11 +541,11 @@ public class DataStore implements Serializable {
                         break;
                     case "media":
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
-                        // Media numbers are 1-based in the file; 0 is kept as 0, so numbers 0 and
+                        // MediaType numbers are 1-based in the file; 0 is kept as 0, so numbers 0 and
                         // 1 both map to index 0.
                         if (num > 0)
                             num--;
-                        media = new Media(parser.getAttributeValue(null, "name"), num);
+                        media = new MediaType(parser.getAttributeValue(null, "name"), num);
                         medias.add(media);
                         break;
                     case "media_type":
@@ -588,7 +588,7 @@ public class DataStore implements Serializable {
                     case "percent":
                         name = parser.getAttributeValue(null, "name");
                         num = Integer.parseInt(parser.getAttributeValue(null, "rate"));
-                        curPercent = new Percent(name, num);
+                        curPercent = new Discount(name, num);
                         percents.add(curPercent);
                         break;
                     case "percent_item":
@@ -687,7 +687,7 @@ public class DataStore implements Serializable {
                         break;
                     case "location":
                         name = parser.getAttributeValue(null, "name");
-                        location = new Location(name);
+                        location = new SeatGroup(name);
                         break;
                     case "table":
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
@@ -697,7 +697,7 @@ public class DataStore implements Serializable {
                         break;
                     case "security":
                         name = parser.getAttributeValue(null, "name");
-                        security = new Security(name);
+                        security = new ItemFlags(name);
                         break;
                     case "ssec_media_close":
                         security.setTakeaway(parser.getAttributeValue(null, "en"));
@@ -775,7 +775,7 @@ public class DataStore implements Serializable {
                                     // precede plupg ones.
                                     CategoryGroup category = pageLayout.getCategoryGroups().get(num);
                                     if (category != null)
-                                        pageLayout.getCategoryTexts().addCategory(caption, category);
+                                        pageLayout.getTabs().addCategory(caption, category);
                                 }
                                 break;
                             case "funcb":
@@ -832,9 +832,9 @@ public class DataStore implements Serializable {
         // sorts by code. Both comparisons are case-sensitive String order and throw if a name or
         // code is null.
         if ("name".equals(App.getPreferences().getString("plu_sort", "name")))
-            Collections.sort(plus, DataStore::compareNames);
+            Collections.sort(plus, ProgramConfig::compareNames);
         else
-            Collections.sort(plus, DataStore::compareCodes);
+            Collections.sort(plus, ProgramConfig::compareCodes);
     }
 
     /**
@@ -875,15 +875,15 @@ public class DataStore implements Serializable {
         return categoryNames;
     }
 
-    public List<Clerk> getClerks() {
+    public List<OrderLine> getClerks() {
         return clerks;
     }
 
-    public List<Security> getSecurities() {
+    public List<ItemFlags> getSecurities() {
         return securities;
     }
 
-    public List<CondimentGroup> getCondimentGroups() {
+    public List<Category> getCondimentGroups() {
         return condimentGroups;
     }
 
@@ -891,7 +891,7 @@ public class DataStore implements Serializable {
         return destinations;
     }
 
-    public List<Group> getGroups() {
+    public List<Counter> getGroups() {
         return groups;
     }
 
@@ -899,7 +899,7 @@ public class DataStore implements Serializable {
         return groupPlus;
     }
 
-    public List<CookingGroup> getCookingGroups() {
+    public List<SeatSelection> getCookingGroups() {
         return cookingGroups;
     }
 
@@ -912,11 +912,11 @@ public class DataStore implements Serializable {
         return pageLayout;
     }
 
-    public List<LinkPluGroup> getLinkPluGroups() {
+    public List<Course> getLinkPluGroups() {
         return linkPluGroups;
     }
 
-    public List<Location> getLocations() {
+    public List<SeatGroup> getLocations() {
         return locations;
     }
 
@@ -924,7 +924,7 @@ public class DataStore implements Serializable {
         return majorGroups;
     }
 
-    public List<Media> getMedias() {
+    public List<MediaType> getMedias() {
         return medias;
     }
 
@@ -932,7 +932,7 @@ public class DataStore implements Serializable {
         return modMessages;
     }
 
-    public List<Percent> getPercents() {
+    public List<Discount> getPercents() {
         return percents;
     }
 
@@ -955,7 +955,7 @@ public class DataStore implements Serializable {
         return printers;
     }
 
-    public List<SetMenu> getSetMenus() {
+    public List<OptionGroup> getSetMenus() {
         return setMenus;
     }
 

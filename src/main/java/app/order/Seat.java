@@ -8,7 +8,7 @@ import com.quarera.phoenix2.R;
 import java.util.List;
 import java.util.Locale;
 
-public final class SeparatorItem extends OrderItem implements Splittable {
+public final class Seat extends OrderItem implements Splittable {
 	/**
 	 * Splits as a unit: allocated is only ever 0 or 1, so remaining is 1 - split.
 	 */
@@ -37,7 +37,7 @@ public final class SeparatorItem extends OrderItem implements Splittable {
 		for (int ix = items.indexOf(this); ix < items.size(); ix++) {
 			OrderItem item = items.get(ix);
 			if (!item.isDeleted()) {
-				if (item instanceof SeparatorItem) {
+				if (item instanceof Seat) {
 					if (item != this) {
 						break;	// stop at the next active separator
 					}

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Code, enabled state and text; the no argument constructor leaves text null, enabled false and
  * code zero.
  */
-public class Preference2 implements Serializable {
+public class Destination implements Serializable {
 
     private String text;
 
@@ -14,10 +14,10 @@ public class Preference2 implements Serializable {
 
     private int code;
 
-    public Preference2() {
+    public Destination() {
     }
 
-    public Preference2(int code, boolean enabled, String text) {
+    public Destination(int code, boolean enabled, String text) {
         this.enabled = enabled;
         this.text = text;
         this.code = code;
