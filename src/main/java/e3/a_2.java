@@ -1,26 +1,28 @@
 package e3;
 
-import app.net.a0_2;
-import app.net.t_2;
-import app.net.v_2;
-import app.net.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RealInterceptorChain;
 
 import java.io.IOException;
 
-public final class a_2 implements t_2 {
-  public final v_2 a;
+public final class a_2 implements Interceptor {
+  public final OkHttpClient a;
 
-  public a_2(v_2 cookieJar) {
+  public a_2(OkHttpClient cookieJar) {
     this.a = cookieJar;
   }
 
-  @Override public a0_2 a(t_2.a_2 chain) throws IOException {
-    f3.g_2 realInterceptorChain = (f3.g_2) chain;
-    y_2 userRequest = realInterceptorChain.c();
-    g_2 exchange = realInterceptorChain.k();
+  @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+    RealInterceptorChain realInterceptorChain = (RealInterceptorChain) chain;
+    Request userRequest = realInterceptorChain.request();
+    StreamAllocation exchange = realInterceptorChain.streamAllocation();
 
     // Any method other than GET asks for extensive health checks when the exchange is set up.
-    boolean doExtensiveHealthChecks = !userRequest.g().equals("GET");
-    return realInterceptorChain.j(userRequest, exchange, exchange.h(a, chain, doExtensiveHealthChecks), exchange.c());
+    boolean doExtensiveHealthChecks = !userRequest.method().equals("GET");
+    return realInterceptorChain.proceed(userRequest, exchange, exchange.newStream(a, chain, doExtensiveHealthChecks), exchange.connection());
   }
 }

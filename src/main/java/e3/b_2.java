@@ -1,6 +1,7 @@
 package e3;
 
-import app.net.k_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -23,7 +24,7 @@ public final class b_2 {
   /**
    * Specs are tried in list order. An empty list always throws from a.
    */
-  private final List<k_2> a;
+  private final List<ConnectionSpec> a;
   /**
    * True when some spec after the one last chosen also fits the socket.
    */
@@ -37,16 +38,16 @@ public final class b_2 {
   /** The index of the next connection spec to try. */
   private int b = 0;
 
-  public b_2(List<k_2> connectionSpecs) {
+  public b_2(List<ConnectionSpec> connectionSpecs) {
     this.a = connectionSpecs;
   }
 
   /** Applies the first spec from the next index that the socket supports; throws if there is none. */
-  public k_2 a(SSLSocket sslSocket) throws UnknownServiceException {
-    k_2 tlsConfiguration = null;
+  public ConnectionSpec a(SSLSocket sslSocket) throws UnknownServiceException {
+    ConnectionSpec tlsConfiguration = null;
     for (int i = b, size = a.size(); i < size; i++) {
-      k_2 connectionSpec = a.get(i);
-      if (connectionSpec.c(sslSocket)) {
+      ConnectionSpec connectionSpec = a.get(i);
+      if (connectionSpec.isCompatible(sslSocket)) {
         tlsConfiguration = connectionSpec;
         // The index moves past the chosen spec, so the next attempt starts with a later one.
         b = i + 1;
@@ -65,14 +66,14 @@ public final class b_2 {
     // one.
     c = c(sslSocket);
 
-    c3.a_2.a.c(tlsConfiguration, sslSocket, d);
+    Internal.instance.apply(tlsConfiguration, sslSocket, d);
 
     return tlsConfiguration;
   }
 
   private boolean c(SSLSocket socket) {
     for (int i = b, size = a.size(); i < size; i++) {
-      if (a.get(i).c(socket)) {
+      if (a.get(i).isCompatible(socket)) {
         return true;
       }
     }

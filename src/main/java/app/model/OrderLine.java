@@ -1,6 +1,7 @@
 package app.model;
 
 import java.io.Serializable;
+import java.util.List;
 
 public class OrderLine implements Serializable {
 
@@ -40,7 +41,8 @@ public class OrderLine implements Serializable {
      * flag false is returned.
      */
     public ItemFlags getFlags() {
-        ItemFlags flags = ProgramConfig.instance().getSecurities().get(this.index);
+        List<ItemFlags> securities = ProgramConfig.instance().getSecurities();
+        ItemFlags flags = this.index >= 0 && this.index < securities.size() ? securities.get(this.index) : null;
         return flags != null ? flags: new ItemFlags(null);
     }
 

@@ -70,11 +70,11 @@ public final class Bill implements Serializable
     }
     ListView list = new ListView(context);
     AlertDialog dlg = new AlertDialog.Builder(context)
-              .u(R.string.location)
-              .w(list)
+              .setTitle(R.string.location)
+              .setView(list)
               .setOnDismissListener(onDismiss)
-              .l(android.R.string.cancel, null)
-              .a();
+              .setNegativeButton(android.R.string.cancel, null)
+              .create();
 
     list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, entries));
     list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -92,12 +92,12 @@ public final class Bill implements Serializable
   {
     EditText edit = new EditText(context);
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    AlertDialog dlg = builder.u(R.string.name)
-              .w(edit)
+    AlertDialog dlg = builder.setTitle(R.string.name)
+              .setView(edit)
               .setOnDismissListener(onDismiss)
-              .l(android.R.string.cancel, null)
-              .q(android.R.string.ok, (dialog, which) -> onNameEntered(edit, dialog, which))
-              .a();
+              .setNegativeButton(android.R.string.cancel, null)
+              .setPositiveButton(android.R.string.ok, (dialog, which) -> onNameEntered(edit, dialog, which))
+              .create();
     // The limit is 20 characters; OK stores the text as typed.
     edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
     edit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -189,11 +189,11 @@ public final class Bill implements Serializable
   {
     EditText edit = new EditText(context);
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    AlertDialog dlg = builder.u(R.string.table)
-              .w(edit)
-              .l(android.R.string.cancel, null)
-              .q(android.R.string.ok, (dialog, which) -> onTableEntered(edit, context, onChange, dialog, which))
-              .a();
+    AlertDialog dlg = builder.setTitle(R.string.table)
+              .setView(edit)
+              .setNegativeButton(android.R.string.cancel, null)
+              .setPositiveButton(android.R.string.ok, (dialog, which) -> onTableEntered(edit, context, onChange, dialog, which))
+              .create();
     // Four digits cap the table at 9999, which parseInt handles.
     edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
     edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -227,11 +227,11 @@ public final class Bill implements Serializable
   {
     EditText edit = new EditText(context);
     AlertDialog dlg = new AlertDialog.Builder(context)
-              .u(R.string.bill)
-              .w(edit)
-              .l(android.R.string.cancel, null)
-              .q(android.R.string.ok, (dialog, which) -> onBillEntered(edit, context, onChange, dialog, which))
-              .a();
+              .setTitle(R.string.bill)
+              .setView(edit)
+              .setNegativeButton(android.R.string.cancel, null)
+              .setPositiveButton(android.R.string.ok, (dialog, which) -> onBillEntered(edit, context, onChange, dialog, which))
+              .create();
     // Eight digits keep the value within int range for parseInt.
     edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
     edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -358,18 +358,23 @@ public final class Bill implements Serializable
   }
 
   /**
-   * The value passed in is the bill before the edit. It is put back unless the response parses
-   * into a track.
+   * The value passed in is the bill before the edit. It is put back unless the response is an
+   * error or parses into a track.
    */
   private void onBillChanged(int value, ServerRequestTask.ResultCallback onChange, ServerRequestTask.RequestResult result)
   {
     boolean success = false;
     if (result != null) {
+      if (result.isError()) {
+        // an error result leaves the entered bill in place
+        success = true;
+      } else {
       Bill track = ServerRequestTask.parseTrack(result.getText());
       if (track != null) {
         success = true;
         // On success the server's location replaces the local one.
         location = track.getLocation();
+      }
       }
     }
     if (!success) {
@@ -416,7 +421,7 @@ public final class Bill implements Serializable
     boolean done = id == EditorInfo.IME_ACTION_DONE;
     if (done) {
       // Done on the keyboard acts like tapping OK. Returning true consumes the action.
-      dlg.e(AlertDialog.BUTTON_POSITIVE).performClick();
+      dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
     return done;
   }
@@ -442,7 +447,7 @@ public final class Bill implements Serializable
   {
     boolean done = id == EditorInfo.IME_ACTION_DONE;
     if (done) {
-      dlg.e(AlertDialog.BUTTON_POSITIVE)
+      dlg.getButton(AlertDialog.BUTTON_POSITIVE)
          .performClick();
     }
     return done;
@@ -525,7 +530,7 @@ public final class Bill implements Serializable
   {
     boolean done = id == EditorInfo.IME_ACTION_DONE;
     if (done) {
-      dlg.e(AlertDialog.BUTTON_POSITIVE).performClick();
+      dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
     return done;
   }

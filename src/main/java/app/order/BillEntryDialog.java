@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import app.theme.ThemeConfig;
+import theme.ThemeConfig;
 
 import com.quarera.phoenix2.R;
 

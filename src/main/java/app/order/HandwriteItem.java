@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import java.util.Locale;
 
-import app.theme.ThemeConfig;
+import theme.ThemeConfig;
 
-import app.codec.Base64Codec;
+import codec.Base64Codec;
 
 public class HandwriteItem extends OrderItem {
 

@@ -1,6 +1,6 @@
 package app.order;
 
-import app.model.AmountFormat;
+import app.model.MediaType;
 
 import java.util.Locale;
 
@@ -10,10 +10,10 @@ import java.util.Locale;
 
 public class MediaItem extends OrderItem {
 
-	private AmountFormat media;
+	private MediaType media;
 	private int index;
 
-	public MediaItem(AmountFormat media, int index) {
+	public MediaItem(MediaType media, int index) {
 		this.media = media;
 		this.index = index;
 	}

@@ -5,10 +5,11 @@ import android.content.Context;
 import app.model.Destination;
 import app.model.Plu;
 
-import app.util.Logger;
+import util.Logger;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,13 +151,25 @@ public final class OrderTrack implements java.io.Serializable {
 		context.deleteFile("track.dat");
 	}
 
+	/**
+	 * Writes the order to the file that load() reads, when the screen may be recreated.
+	 */
+	public static void save(Context context) {
+		try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput("track.dat", Context.MODE_PRIVATE))) {
+			oos.writeObject(instance);
+		}
+		catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void markDeleted(int seqno) {
 		markItemsDeleted(items, seqno);
 	}
 
 	public void clear2() {
 		items.clear();
-		journal.clear();
+		journal.reset();
 		selectedItem = null;
 	}
 
@@ -276,7 +289,7 @@ public final class OrderTrack implements java.io.Serializable {
 
 	public boolean hasPendingChanges() {
 		// An empty order also counts as having pending changes.
-		return items.size() == 0 || journal.getCount() != 0
+		return items.size() == 0 || journal.getGuestDelta() != 0
 			|| items.stream().anyMatch(item -> item.isModified());
 	}
 

@@ -522,7 +522,7 @@ public final class PluItem extends OrderItem implements Splittable {
 				xml.append(String.format(
 					Locale.US, "<plu id=\"%d\" delete=\"true\">%s</plu>\n", getId(), menuItem.getId()));
 				if (note != null) {
-					xml.append(String.format("<nonadd id=\"0\" canceled=\"true\">%s</nonadd>\n", note));
+					xml.append(String.format("<nonadd id=\"0\" canceled=\"true\">%s</nonadd>\n", ServerRequestTask.escapeXml(note)));
 				}
 			}
 		} else {

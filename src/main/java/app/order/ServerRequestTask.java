@@ -10,16 +10,16 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.model.Preference2;
+import app.model.Destination;
 import app.model.ProgramConfig;
-import app.model.Table;
+import app.model.Plu;
 import app.model.TableStyle;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import app.net.ResponseBody;
+import okhttp3.ResponseBody;
 import app.printer.PrinterSelector;
 
 import com.quarera.phoenix2.App;
@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import codec.Base64Codec;
 
 public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.RequestResult> {
-    private static final MediaType xmlMediaType = MediaType.c("text/xml; charset=utf-8");
+    private static final MediaType xmlMediaType = MediaType.parse("text/xml; charset=utf-8");
     private static Dialog currentDialog;
     private final Context context;
     private final RequestType requestType;
@@ -73,7 +73,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
     private static void readTrackAttributes(XmlPullParser parser, Bill bill) {
         String id = parser.getAttributeValue(null, "id");
         if (id != null) {
-            bill.setId(Long.parseLong(id));
+            bill.setTimestamp(Long.parseLong(id));
         }
         String tab = parser.getAttributeValue(null, "table");
         if (tab != null) {
@@ -83,17 +83,17 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         String bil = parser.getAttributeValue(null, "bill");
         if (bil != null) {
             int billIndex = Integer.parseInt(bil);
-            bill.setBillNumber(billIndex);
+            bill.setBill(billIndex);
         }
         String ble = parser.getAttributeValue(null, "clerk");
         if (ble != null) {
             int clerk = Integer.parseInt(ble);
-            bill.setClerk(clerk);
+            bill.setPages(clerk);
         }
         String per = parser.getAttributeValue(null, "person");
         if (per != null) {
             int pax = Integer.parseInt(per);
-            bill.setPerson(pax);
+            bill.setGuests(pax);
         }
         String loc = parser.getAttributeValue(null, "location");
         if (loc != null) {
@@ -103,7 +103,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         String cur = parser.getAttributeValue(null, "subtotal");
         if (cur != null) {
             int subtotal = Integer.parseInt(cur);
-            bill.setSubtotal(subtotal);
+            bill.setRate(subtotal);
         }
         String dat = parser.getAttributeValue(null, "time");
         if (dat != null) {
@@ -118,15 +118,15 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                 dateTimestamp += zoneOffset + dstOffset;
             }
             Date time = new Date(dateTimestamp);
-            bill.setTime(time);
+            bill.setDate(time);
         }
         String busy = parser.getAttributeValue(null, "busy");
         if (busy != null && Boolean.parseBoolean(busy)) {
-            bill.markBusy();
+            bill.seal();
         }
         String subOne = parser.getAttributeValue(null, "onlyOneSubtotalBill");
         if (subOne != null && Boolean.parseBoolean(subOne)) {
-            bill.setOnlyOneSubtotalBill(true);
+            bill.setActive(true);
         }
         bill.setName(parser.getAttributeValue(null, "name"));
     }
@@ -150,15 +150,15 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         if (x.getTable() != y.getTable()) {
             return x.getTable() - y.getTable();
         } else {
-            Date dx = x.getTime();
-            Date dy = y.getTime();
+            Date dx = x.getDate();
+            Date dy = y.getDate();
             // The millisecond difference is narrowed to int for the comparator result.
             return (int) (dx.getTime() - dy.getTime());
         }
     }
 
     private static int compareByBill(Bill x, Bill y) {
-        return x.getBillNumber() - y.getBillNumber();
+        return x.getBill() - y.getBill();
     }
 
     private static boolean isDismissKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -198,7 +198,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     // A track is kept only if it has a table or a bill number; one with both at 0
                     // is skipped.
                     if (parser.getName().equals("track") && tr != null
-                            && (tr.getTable() != 0 || tr.getBillNumber() != 0)) {
+                            && (tr.getTable() != 0 || tr.getBill() != 0)) {
                         tracks.add(tr);
                     }
                 }
@@ -388,7 +388,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     // whose text matches no PLU is dropped by clearing item, so its end tag adds
                     // nothing and lastSib keeps the previous item.
                     if (item != null) {
-                        Table menu = program.findPlu(parser.getText());
+                        Plu menu = program.findPlu(parser.getText());
                         if (menu != null) {
                             item.setMenuItem(menu);
                         } else {
@@ -403,12 +403,12 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                         seat.setSeatNumber(seatNumber);
                     } else if (destItem != null) {
                         int num = Integer.parseInt(parser.getText());
-                        List<Preference2> dests = program.getDestinations();
+                        List<Destination> dests = program.getDestinations();
                         int index = num - 1;
                         // Destination numbers in the XML are 1-based; for example, 3 selects
                         // dests.get(2). An out-of-range number discards the element.
                         if (index >= 0 && index < dests.size()) {
-                            Preference2 dest = dests.get(index);
+                            Destination dest = dests.get(index);
                             destItem.setDestination(dest);
                         } else {
                             destItem = null;
@@ -699,7 +699,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                 }
                 break;
             case PICKUP:
-                if (bill.isForced()) {
+                if (bill.isSealed()) {
                     sb.append(" force=\"true\"");
                 }
                 break;
@@ -722,16 +722,16 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             case CLOSE:
             case STORE:
                 sb.append("<track id=\"");
-                sb.append(bill.getId());
+                sb.append(bill.getTimestamp());
                 sb.append("\" ");
                 sb.append("bill=\"");
-                sb.append(bill.getBillNumber());
+                sb.append(bill.getBill());
                 sb.append("\" ");
                 sb.append("table=\"");
                 sb.append(bill.getTable());
                 sb.append("\" ");
                 sb.append("person=\"");
-                sb.append(bill.getPerson());
+                sb.append(bill.getGuests());
                 sb.append("\" ");
                 sb.append("location=\"");
                 sb.append(bill.getLocation());
@@ -744,7 +744,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     // A destination is added only for CLOSE, only when only_one_destination is
                     // "1", and only when the destination is positive.
                     if ("1".equals(ProgramConfig.instance().getOptions().get("only_one_destination"))) {
-                        int dest = bill.getDestination();
+                        int dest = bill.getSeats();
                         if (dest > 0) {
                             sb.append("destination=\"");
                             sb.append(dest);
@@ -762,11 +762,11 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             case PICKUP:
             case TABLECHANGE:
             case BILLCHANGE:
-                sb.append(String.format(Locale.US, "<track id=\"%d\" table=\"%d\" bill=\"%d\"/>\n", bill.getId(), bill.getTable(), bill.getBillNumber()));
+                sb.append(String.format(Locale.US, "<track id=\"%d\" table=\"%d\" bill=\"%d\"/>\n", bill.getTimestamp(), bill.getTable(), bill.getBill()));
                 break;
 
             case LIST:
-                sb.append(String.format(Locale.US, "<track table=\"%d\" bill=\"%d\"/>\n", bill.getTable(), bill.getBillNumber()));
+                sb.append(String.format(Locale.US, "<track table=\"%d\" bill=\"%d\"/>\n", bill.getTable(), bill.getBill()));
                 break;
 
             case TABLEMAP:
@@ -775,7 +775,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
 
             case KPRECALL:
                 sb.append("<track id=\"");
-                sb.append(bill.getId());
+                sb.append(bill.getTimestamp());
                 sb.append("\" ");
                 sb.append("category=\"");
                 // The category attribute carries the order's minimum sequence.
@@ -785,10 +785,10 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
 
             case SUBTOTAL:
                 sb.append("<track id=\"");
-                sb.append(bill.getId());
+                sb.append(bill.getTimestamp());
                 sb.append("\" ");
                 sb.append("destination=\"");
-                sb.append(bill.getDestination());
+                sb.append(bill.getSeats());
                 sb.append("\"/>\n");
                 break;
 
@@ -825,14 +825,14 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         Logger.log(this, content);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(5, TimeUnit.SECONDS)
-                .d(10, TimeUnit.SECONDS)
-                .e(10, TimeUnit.SECONDS)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
 
         Request request = new Request.Builder()
-                .i("http://" + server + "/phoenix")
-                .f(RequestBody.create(xmlMediaType, content))
+                .url("http://" + server + "/phoenix")
+                .post(RequestBody.create(xmlMediaType, content))
                 .build();
 
         // The response is closed by try-with-resources after the body has been read into a string.
@@ -883,7 +883,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     message = message + tokenizer.nextToken();
                     if (tokenizer.hasMoreTokens()) {
                         String plu = tokenizer.nextToken();
-                        Table menu = program.findPlu(plu);
+                        Plu menu = program.findPlu(plu);
                         message = message + "\n\n   " + menu.getName() + "\n   [" + menu.getId() + "]";
                     }
                     break;
@@ -906,21 +906,21 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             }
         }
         currentDialog = new AlertDialog.Builder(context)
-                .j(message)
-                .d(false)
-                .q(android.R.string.ok, this::onDialogOk)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, this::onDialogOk)
                 .setOnKeyListener(ServerRequestTask::isDismissKey)
-                .a();
+                .create();
         currentDialog.show();
     }
 
     private void showMessageDialog(String message, RequestResult result) {
         currentDialog = new AlertDialog.Builder(context)
-                .j(message)
-                .d(false)
-                .q(android.R.string.ok, (dialog, which) -> onResultOk(result, dialog, which))
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onResultOk(result, dialog, which))
                 .setOnKeyListener(ServerRequestTask::isErrorDismissKey)
-                .a();
+                .create();
         currentDialog.show();
     }
 

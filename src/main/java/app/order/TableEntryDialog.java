@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import app.theme.ThemeConfig;
+import theme.ThemeConfig;
 import app.model.ProgramConfig;
 
 import com.quarera.phoenix2.App;

@@ -662,6 +662,15 @@ public class MainActivity extends BaseActivity
         return enabled;
     }
     
+	/**
+	 * Keeps the order for onCreate, which reloads it when the screen is recreated.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		OrderTrack.save(this);
+	}
+
     /* (non-Javadoc)
      * @see androidx.fragment.app.FragmentActivity#onCreate(android.os.Bundle)
      */

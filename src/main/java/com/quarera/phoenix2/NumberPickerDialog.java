@@ -155,7 +155,7 @@ public class NumberPickerDialog {
 
     private static boolean onPriceEditorAction(final AlertDialog alert, TextView textView, int i, KeyEvent keyEvent) {
         if (i == EditorInfo.IME_ACTION_DONE) {
-            alert.e(Dialog.BUTTON_POSITIVE).performClick();
+            alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
@@ -163,7 +163,7 @@ public class NumberPickerDialog {
 
     private static boolean onValueEditorAction(final AlertDialog alert, TextView textView, int i, KeyEvent keyEvent) {
         if (i == EditorInfo.IME_ACTION_DONE) {
-            alert.e(Dialog.BUTTON_POSITIVE).performClick();
+            alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
@@ -249,10 +249,10 @@ public class NumberPickerDialog {
         valueField.setText(String.valueOf(value));
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-                .w(dialogView)
-                .v(title)
-                .d(cancelable)
-                .q(android.R.string.ok,
+                .setView(dialogView)
+                .setTitle(title)
+                .setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -262,7 +262,7 @@ public class NumberPickerDialog {
         // Without cancel, there is no cancel button or cancel listener, so only OK can close the
         // dialog.
         if (cancelable) {
-            dialog.l(android.R.string.cancel,
+            dialog.setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -277,7 +277,7 @@ public class NumberPickerDialog {
                     });
         }
 
-        final AlertDialog alert = dialog.a();
+        final AlertDialog alert = dialog.create();
 
         // Focus on the value or price field forces the soft keyboard visible for this dialog
         // window.
