@@ -18,8 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import net.DeviceLink;
-import net.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Downloads a new apk version to the local storage using FTP
@@ -45,7 +45,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 	 */
 	private boolean downloadApk(String host, String username, String password)
 	{
-		DeviceLink device = new DeviceLink();
+		FTPClient device = new FTPClient();
 		boolean success = false;
 		FileOutputStream outFile = null;
 		try
@@ -68,7 +68,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 			device.connect(parts[0], port);
 			int reply = device.getReplyCode();
 			// After connection attempt, check the reply code to verify success
-			if (!FtpReply.isSuccess(reply))
+			if (!FTPReply.isPositiveCompletion(reply))
 			{
 				return false;
 			}
@@ -76,7 +76,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 			if (!device.login(username, password))
 				return false;
 			device.setFileType(2);
-			device.enterPassiveMode();
+			device.enterLocalPassiveMode();
 			device.setDataTimeout(10000);
 			// Create the local file that receives the download
 			File outputFile = new File(storageRoot, "phoenix2.apk");

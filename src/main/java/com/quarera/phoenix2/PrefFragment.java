@@ -18,7 +18,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
-import ui.ThemeConfig;
+import theme.ThemeConfig;
 
 public class PrefFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
 {
@@ -76,11 +76,11 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 		// Labels come from the preference's own parallel arrays, matched by index. An unknown
 		// value is shown as it is.
 		ListPreference listPreference = (ListPreference) findPreference("mobile_printer");
-		CharSequence[] values = listPreference.N0();
+		CharSequence[] values = listPreference.getEntryValues();
 		for (int i = 0; i < values.length; ++i)
 		{
 			if (values[i].equals(value))
-				return listPreference.L0()[i].toString();
+				return listPreference.getEntries()[i].toString();
 		}
 
 		return value;
@@ -143,58 +143,58 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		switch (preference.o())
+		switch (preference.getKey())
 		{
 			case "dark_theme":
 				// Both themes keep INDIGO as primary and differ only in the accent and the dark
 				// flag. Recreating the activity applies the new theme at once.
 				boolean darkMode = (Boolean) newValue;
 				(darkMode ? ThemeConfig
-						.with(L())
+						.with(getContext())
 						.primary(ThemeConfig.ThemeColor.INDIGO)
 						.accent(ThemeConfig.ThemeColor.BLUE)
 						.coloredNavigationBar(false)
 						.dark(true) : ThemeConfig
-						.with(L())
+						.with(getContext())
 						.primary(ThemeConfig.ThemeColor.INDIGO)
 						.accent(ThemeConfig.ThemeColor.PINK)
 						.coloredNavigationBar(false)
 						.dark(false)
 				).apply();
-				H1().recreate();
+				requireActivity().recreate();
 				return true;
 
 			case "mobile_printer":
-				preference.v0(mobilePrinterLabel(newValue.toString()));
+				preference.setSummary(mobilePrinterLabel(newValue.toString()));
 
 				// The subtotal option is only usable when a mobile printer is chosen. The final
 				// option depends on the subtotal checkbox's current state.
 				CheckBoxPreference asSubtotal = (CheckBoxPreference) findPreference("subtotal_mprinter");
-				asSubtotal.l0(!"not_used".equals(newValue.toString()));
+				asSubtotal.setEnabled(!"not_used".equals(newValue.toString()));
 
 				CheckBoxPreference asFinal = (CheckBoxPreference) findPreference("final_mprinter");
-				asFinal.l0(asSubtotal.F());
+				asFinal.setEnabled(asSubtotal.isChecked());
 
 				return true;
 
 			case "receipt_print":
-				preference.v0(receiptPrintLabel(newValue.toString()));
+				preference.setSummary(receiptPrintLabel(newValue.toString()));
 				return true;
 
 			case "menu_sort":
-				preference.v0(menuSortLabel(newValue.toString()));
+				preference.setSummary(menuSortLabel(newValue.toString()));
 				return true;
 
 			case "menu_search":
-				preference.v0(menuSearchLabel(newValue.toString()));
+				preference.setSummary(menuSearchLabel(newValue.toString()));
 				return true;
 
 			case "plu_sort":
-				preference.v0(pluSortLabel(newValue.toString()));
+				preference.setSummary(pluSortLabel(newValue.toString()));
 				return true;
 
 			case "button_columns":
-				preference.v0(newValue.toString());
+				preference.setSummary(newValue.toString());
 				return true;
 
 			// Leading and trailing spaces are dropped before saving. Falling through to return
@@ -203,8 +203,8 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 			case "user":
 				EditTextPreference editText = (EditTextPreference) preference;
 				String str = newValue.toString().trim();
-				editText.N0(str);
-				editText.v0(str);
+				editText.setText(str);
+				editText.setSummary(str);
 				break;
 		}
 
@@ -220,12 +220,12 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 		// on later edits.
 		EditTextPreference preference = (EditTextPreference) findPreference("server");
 		preference.setOnBindEditTextListener(PrefFragment::formatServerField);
-		preference.v0(preference.L0());
+		preference.setSummary(preference.getText());
 		preference.setOnPreferenceChangeListener(this);
 
 		preference = (EditTextPreference) findPreference("user");
 		preference.setOnBindEditTextListener(PrefFragment::formatUserField);
-		preference.v0(preference.L0());
+		preference.setSummary(preference.getText());
 		preference.setOnPreferenceChangeListener(this);
 
 		// The password has no summary and no change listener, so its value is never shown.
@@ -233,65 +233,65 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 		preference.setOnBindEditTextListener(PrefFragment::formatPasswordField);
 
 		ListPreference listPreference = (ListPreference) findPreference("menu_sort");
-		listPreference.v0(menuSortLabel(listPreference.O0()));
+		listPreference.setSummary(menuSortLabel(listPreference.getValue()));
 		listPreference.setOnPreferenceChangeListener(this);
 
 		listPreference = (ListPreference) findPreference("menu_search");
-		listPreference.v0(menuSearchLabel(listPreference.O0()));
+		listPreference.setSummary(menuSearchLabel(listPreference.getValue()));
 		listPreference.setOnPreferenceChangeListener(this);
 
 		listPreference = (ListPreference) findPreference("plu_sort");
-		listPreference.v0(pluSortLabel(listPreference.O0()));
+		listPreference.setSummary(pluSortLabel(listPreference.getValue()));
 		listPreference.setOnPreferenceChangeListener(this);
 
 		listPreference = (ListPreference) findPreference("receipt_print");
-		listPreference.v0(receiptPrintLabel(listPreference.O0()));
+		listPreference.setSummary(receiptPrintLabel(listPreference.getValue()));
 		listPreference.setOnPreferenceChangeListener(this);
 
 		listPreference = (ListPreference) findPreference("mobile_printer");
 		// Devices with no Bluetooth adapter cannot pick a mobile printer.
-		listPreference.l0(BluetoothAdapter.getDefaultAdapter() != null);
-		listPreference.v0(mobilePrinterLabel(listPreference.O0()));
+		listPreference.setEnabled(BluetoothAdapter.getDefaultAdapter() != null);
+		listPreference.setSummary(mobilePrinterLabel(listPreference.getValue()));
 		listPreference.setOnPreferenceChangeListener(this);
 
-		Resources resources = J1().getResources();
+		Resources resources = requireContext().getResources();
 		// Only tablets get the column choice, limited to 5 to 8. On other devices the preference
 		// is removed from its category.
 		if (resources.getBoolean(R.bool.tablet))
 		{
 			ListPreference columnsPreference = (ListPreference) findPreference("button_columns");
 			CharSequence[] columnOptions = { "5", "6", "7", "8" };
-			columnsPreference.Q0(columnOptions);
-			columnsPreference.R0(columnOptions);
-			columnsPreference.v0(columnsPreference.O0());
+			columnsPreference.setEntries(columnOptions);
+			columnsPreference.setEntryValues(columnOptions);
+			columnsPreference.setSummary(columnsPreference.getValue());
 			columnsPreference.setOnPreferenceChangeListener(this);
 		}
 		else
 		{
-			((PreferenceCategory) findPreference("category_display")).N0(findPreference("button_columns"));
+			((PreferenceCategory) findPreference("category_display")).removePreference(findPreference("button_columns"));
 		}
 
 		// listPreference still refers to "mobile_printer" here, so these enabled states match the
 		// initial printer choice.
 		Preference nestedPreference = (CheckBoxPreference) findPreference("subtotal_mprinter");
-		nestedPreference.y0("  " + nestedPreference.B());	// indent the label
-		nestedPreference.l0(!"not_used".equals(listPreference.O0()));
+		nestedPreference.setTitle("  " + nestedPreference.getTitle());	// indent the label
+		nestedPreference.setEnabled(!"not_used".equals(listPreference.getValue()));
 
 		nestedPreference = (CheckBoxPreference) findPreference("final_mprinter");
-		nestedPreference.y0("  " + nestedPreference.B());	// indent the label
-		nestedPreference.l0(((CheckBoxPreference) findPreference("subtotal_mprinter")).F());
+		nestedPreference.setTitle("  " + nestedPreference.getTitle());	// indent the label
+		nestedPreference.setEnabled(((CheckBoxPreference) findPreference("subtotal_mprinter")).isChecked());
 
 		((CheckBoxPreference) findPreference("dark_theme")).setOnPreferenceChangeListener(this);
 
 		// create a link to the system's 'Settings'
-		PackageManager packageManager = J1().getPackageManager();
+		PackageManager packageManager = requireContext().getPackageManager();
 		Preference openSettings = findPreference("settings");
 		// If the system Settings package is absent, the entry keeps its default label and has no
 		// click action.
 		try
 		{
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.android.settings", 0);
-			openSettings.y0(" " + applicationInfo.loadLabel(packageManager));
+			openSettings.setTitle(" " + applicationInfo.loadLabel(packageManager));
 			openSettings.setIcon(applicationInfo.loadIcon(packageManager));
 			openSettings.setOnPreferenceClickListener(this::openSystemSettings);
 		}
@@ -304,10 +304,10 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 		Preference aboutInfo = (EditTextPreference) findPreference("about");
 		try
 		{
-			Context context = J1();
+			Context context = requireContext();
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			aboutInfo.y0("Version " + packageInfo.versionName);
-			aboutInfo.v0(App.getDeviceAddress());
+			aboutInfo.setTitle("Version " + packageInfo.versionName);
+			aboutInfo.setSummary(App.getDeviceAddress());
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

@@ -23,7 +23,7 @@ import app.model.ProgramConfig;
 import app.order.Bill;
 import app.order.OrderTrack;
 import app.order.ServerRequestTask;
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import java.io.IOException;
 import java.util.List;
@@ -118,7 +118,7 @@ public class SignOnActivity extends BaseActivity
 
 		setContentView(R.layout.activity_sign_on);
 
-		T((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 		signOnButton = (Button) findViewById(R.id.sign_on);
 		signOnButton.setOnClickListener(this::onSignOnClick);
@@ -177,6 +177,13 @@ public class SignOnActivity extends BaseActivity
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		StoragePermissions.onRequestPermissionsResult(this, requestCode, grantResults);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import permission.PermissionRequest;
-import permission.PermissionUtils;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -30,6 +30,20 @@ final class StoragePermissions {
     }
 
     /**
+     * Proceeds with the kept request when the permission was granted, drops it otherwise.
+     */
+    static void onRequestPermissionsResult(SignOnActivity activity, int requestCode, int[] grantResults) {
+        if (requestCode == 0 && pendingRequest != null) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+                pendingRequest.proceed();
+            } else {
+                pendingRequest.cancel();
+            }
+            pendingRequest = null;
+        }
+    }
+
+    /**
      * A deferred permission request.
      */
     private static final class PendingPermissionRequest implements PermissionRequest {
@@ -43,6 +57,18 @@ final class StoragePermissions {
         private PendingPermissionRequest(SignOnActivity activity, String[] permissions) {
             this.activityRef = new WeakReference<>(activity);
             this.permissions = permissions;
+        }
+
+        @Override
+        public void proceed() {
+            SignOnActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.startSync(permissions);
+            }
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 }
