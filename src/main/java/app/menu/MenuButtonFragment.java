@@ -12,14 +12,14 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.data.MenuData.ItemColors;
+import app.layout.ButtonPage.ItemColors;
 import app.model.Plu;
 import app.order.PluItem;
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quarera.phoenix2.R;
@@ -168,7 +168,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
 
         // Pages are taken from the array by index, so the titles from the host must match the
         // array length.
-        final w_2 pagerAdapter = new w_2(K())
+        final FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager())
             {
                 @Override
                 public int getCount()
@@ -210,7 +210,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     private void setupSearchGrid()
     {
         final MenuButtonAdapter arrayAdapter =
-            new MenuButtonAdapter(L(), R.layout.menu_button, host.getItems());
+            new MenuButtonAdapter(getContext(), R.layout.menu_button, host.getItems());
         searchGrid.setAdapter(arrayAdapter);
     }
 
@@ -229,12 +229,12 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     //------------------------------------------------------------------------
 
     @Override
-    public void I0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.I0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Fallback when onAttach did not get a MenuHost context.
         if (host == null) {
-            host = (MenuHost) Y();
+            host = (MenuHost) getParentFragment();
         }
     }
 
@@ -251,7 +251,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
         searchGrid = (GridView) rootView.findViewById(R.id.search_grid);
 
         // Column count comes from shared view settings so both grids lay out alike.
-        searchGrid.setNumColumns(ViewUtils.getGridColumns());
+        searchGrid.setNumColumns(ViewUtils.getColumnCount());
 
         // Keeps three pages on either side alive, which limits rebuilds when swiping between
         // groups.
@@ -264,9 +264,9 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     }
 
     @Override
-    public void Q0()
+    public void onDetach()
     {
-        super.Q0();
+        super.onDetach();
         // Clears the host when the fragment detaches; the null checks on views guard calls that
         // come later.
         host = null;

@@ -3,7 +3,7 @@ package app.menu;
 import android.view.View;
 import android.widget.EditText;
 
-import app.data.MenuData.ItemColors;
+import app.layout.ButtonPage.ItemColors;
 import app.model.Plu;
 
 import java.util.List;

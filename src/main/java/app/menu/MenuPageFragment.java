@@ -15,14 +15,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import model.Plu;
+import app.model.Plu;
 import app.model.ProgramConfig;
 
 import com.squareup.picasso.Picasso;
 import com.quarera.phoenix2.App;
 import com.quarera.phoenix2.R;
 
-import menu.ButtonPage;
+import app.layout.ButtonPage;
 
 import app.order.PluItem;
 
@@ -43,7 +43,7 @@ public class MenuPageFragment extends Fragment
 		MenuPageFragment fragment = new MenuPageFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", page);
-		fragment.R1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -60,9 +60,9 @@ public class MenuPageFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.menu_grid, container, false);
 		if (listener == null)
-			listener = (MenuHost) Y().Y(); // If registered to a child fragment.
-		int page = J().getInt("page");
-		MenuButtonAdapter adapter = new MenuButtonAdapter(L(), R.layout.menu_button, (List) listener.getChildItems().get(page), listener);
+			listener = (MenuHost) getParentFragment().getParentFragment(); // If registered to a child fragment.
+		int page = getArguments().getInt("page");
+		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, (List) listener.getChildItems().get(page), listener);
 		gridView = (GridView) view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		gridView.setAdapter(adapter);
@@ -70,9 +70,9 @@ public class MenuPageFragment extends Fragment
 	}
 
 	@Override
-	public void Q0()
+	public void onDetach()
 	{
-		super.Q0();
+		super.onDetach();
 		listener = null;
 	}
 
@@ -107,7 +107,7 @@ public class MenuPageFragment extends Fragment
 		/** Handles a click on the item image */
 		private void handleClick(Plu plu, MenuViewHolder holder, View v)
 		{
-			ViewUtils.clickFeedback(v);
+			ViewUtils.hideKeyboard(v);
 			if (plu.isActive())
 			{
 				listener.onQuantityClick(plu, holder.quantity);
@@ -127,7 +127,7 @@ public class MenuPageFragment extends Fragment
 		/** Handles a click on the quantity badge */
 		private void handleQuantityClick(Plu plu, View v)
 		{
-			ViewUtils.clickFeedback(v);
+			ViewUtils.hideKeyboard(v);
 			if (plu.isEmpty() && !plu.isBlocked())
 				listener.onItemHold(plu, v, 1000);
 			else
@@ -137,7 +137,7 @@ public class MenuPageFragment extends Fragment
 		private void showMessage()
 		{
 			final CharSequence m = (CharSequence) ProgramConfig.instance().getTexts().get(243);
-			new AlertDialog.Builder(getContext()).j(m).q(android.R.string.ok, null).x();
+			new AlertDialog.Builder(getContext()).setMessage(m).setPositiveButton(android.R.string.ok, null).show();
 		}
 
 		private void bindQuantity(Plu plu, TextView quantity)
@@ -172,7 +172,7 @@ public class MenuPageFragment extends Fragment
 			else
 				holder.image.setOnLongClickListener(null);
 			holder.image.setImageDrawable(null);
-			holder.name.setText(item.getName());
+			holder.name.setText(item.getText());
 			holder.name.setTextColor(item.getTextColor());
 			holder.name.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			holder.name.setShadowLayer(0, 0, 0, 0);
@@ -180,8 +180,8 @@ public class MenuPageFragment extends Fragment
 			{
 				// Load the item image and give the name a contrasting shadow.
 				String imageUrl = baseUrl + item.getImageFile();
-				("fit".equals(item.getScaleType()) ? Picasso.get().load(imageUrl).d() :
-						Picasso.get().load(imageUrl).d().a()).into(holder.image);
+				("fit".equals(item.getScaleType()) ? Picasso.get().load(imageUrl).fit() :
+						Picasso.get().load(imageUrl).fit().centerCrop()).into(holder.image);
 				float brightness = ViewUtils.getBrightness(item.getTextColor());
 				holder.name.setShadowLayer(2, 2, 2, brightness < 0.5 ? Color.WHITE : Color.BLACK);
 			}

@@ -29,11 +29,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.data.MenuData.ItemColors;
+import app.layout.ButtonPage.ItemColors;
 import app.model.Plu;
 import app.model.ProgramConfig;
 import app.order.PluItem;
-import app.util.ViewUtils;
+import util.ViewUtils;
 
 import com.squareup.picasso.Picasso;
 import com.quarera.phoenix2.App;
@@ -140,7 +140,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             // A null image path means photos are off; the image view is then left out of the
             // holder.
             final String imagePath = App.getPluImagePath();
-            final Context context = L();
+            final Context context = getContext();
 
             if (view == null) {
                 view = View.inflate(context, R.layout.plu_view_item_2, null);
@@ -181,7 +181,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 holder.image.setOnLongClickListener((v) -> onImageLongClick(imageFile, pluItem, v));
                 holder.image.setOnClickListener((v) -> onImageClick(imageFile, v));
                 // Resized to 240x180 to keep decoded bitmaps small in long lists.
-                Picasso.get().load(imageFile).resize(240, 180).a().into(holder.image);
+                Picasso.get().load(imageFile).resize(240, 180).centerCrop().into(holder.image);
             }
 
             holder.nameView.setText(item.getText());
@@ -265,7 +265,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             ItemViewHolder holder;
 
             final String imagePath = App.getPluImagePath();
-            final Context context = L();
+            final Context context = getContext();
 
             if (view == null) {
                 view = View.inflate(context, R.layout.plu_view_item_2, null);
@@ -304,7 +304,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 final File imageFile = new File(imagePath, App.pluImageName(pluItem.getId()));
                 holder.image.setOnLongClickListener((v) -> onImageLongClick(imageFile, pluItem, v));
                 holder.image.setOnClickListener((v) -> onImageClick(imageFile, v));
-                Picasso.get().load(imageFile).resize(240, 180).a().into(holder.image);
+                Picasso.get().load(imageFile).resize(240, 180).centerCrop().into(holder.image);
             }
             holder.nameView.setText(item.getText());
             String guests = null;
@@ -352,7 +352,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             View view, ViewGroup parent)
         {
             if (view == null) {
-                view = View.inflate(L(), R.layout.plu_view_item_1, null);
+                view = View.inflate(getContext(), R.layout.plu_view_item_1, null);
             }
             ((TextView)view.findViewById(R.id.text1)).setText(groups.get(groupPosition));
             return view;
@@ -379,7 +379,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         // Dismissed first so the dialog does not stay open behind the camera or gallery screen.
         dialog.dismiss();
 
-        final Context context = J1();
+        final Context context = requireContext();
         final Intent intent = new Intent();
 
         switch (item) {
@@ -488,13 +488,13 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             };
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(J1());
-        builder.v(pluItem.getName());
-        builder.f(android.R.drawable.ic_menu_camera);
-        builder.l(android.R.string.cancel, null);
-        builder.d(true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(pluItem.getName());
+        builder.setIcon(android.R.drawable.ic_menu_camera);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setCancelable(true);
         builder.setItems(items, (dialog, item) -> onImageChoice(imageFile, pluItem, dialog, item));
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -533,10 +533,11 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 photoUri = Uri.fromFile(imageFile);
             }
             else {
-                final Context context = J1();
+                final Context context = requireContext();
                 photoUri = FileProvider.getUriForFile(context,
                     context.getPackageName() + ".provider", imageFile);
             }
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(photoUri, "image/jpeg");
             startActivity(intent);
         }
@@ -563,7 +564,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
             case 257:
                 if (resultCode != Activity.RESULT_OK) return;
-                context = J1();
+                context = requireContext();
                 final String path = App.getPluImagePath();
                 final String filename = App.pluImageName(pendingItem.getId());
                 final File resampleFile = new File(path, filename);
@@ -616,16 +617,16 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
         // Fallback when onAttach did not get a MenuHost context; must run before reload.
         if (host == null) {
-            host = (MenuHost) Y();
+            host = (MenuHost) getParentFragment();
         }
         reload(true); // updates the visibility (calls refreshViews)
         return rootView;
     }
 
     @Override
-    public void Q0()
+    public void onDetach()
     {
-        super.Q0();
+        super.onDetach();
         host = null;
     }
 

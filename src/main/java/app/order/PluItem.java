@@ -72,6 +72,13 @@ public final class PluItem extends OrderItem implements Splittable {
 		}
 	}
 
+	/**
+	 * Whole units of a quantity in thousandths, fraction dropped: the caller adds 999 to round up.
+	 */
+	public static String formatCount(int quantity) {
+		return String.valueOf(quantity / 1000);
+	}
+
 	// compare two arbitrary items for sort order
 	private static int compareItems(boolean standard, OrderItem a, OrderItem b) {
 		// Each side scores 1 for a menu item, plus 1 for a condiment, plus 10 per priority unless

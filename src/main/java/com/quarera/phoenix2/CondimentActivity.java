@@ -33,21 +33,21 @@ import app.menu.MenuHost;
 import app.menu.MenuRefresher;
 import app.menu.PluListFragment;
 
-import model.DataStore;
-import model.Group;
-import model.MajorGroup;
+import app.model.ProgramConfig;
+import app.model.Counter;
+import app.model.MajorGroup;
 import app.model.OrderLine;
-import model.Plu;
+import app.model.Plu;
 
-import order.MenuItem2;
-import order.OrderTracker;
+import app.order.PluItem;
+import app.order.OrderTrack;
 
-import layout.CategoryGroup;
-import layout.CondimentGroup;
-import layout.PageLayout;
-import layout.PageTabs;
+import app.layout.CategoryGroup;
+import app.layout.ButtonPage;
+import app.layout.PageLayout;
+import app.layout.PageTabs;
 
-import theme.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -55,15 +55,15 @@ import java.util.List;
 import java.util.Map;
 
 public class CondimentActivity extends BaseActivity implements MenuHost {
-	private DataStore menuRepository;
+	private ProgramConfig menuRepository;
 
 	private MenuRefresher pluFragment;
 	private Spinner groupSpinner;
 	private EditText searchEdit;
 
 	private List<String> groupNames = new ArrayList<>();
-	private List<List<CondimentGroup.ItemColors>> childItems = new ArrayList<>();
-	private List<CondimentGroup.ItemColors> items = new ArrayList<>();
+	private List<List<ButtonPage.ItemColors>> childItems = new ArrayList<>();
+	private List<ButtonPage.ItemColors> items = new ArrayList<>();
 	/**
 	 * Quantities are stored in thousandths, keyed by PLU id; 1 unit is stored as 1000. The linked
 	 * map keeps picking order, so children are added to the order in that order.
@@ -89,7 +89,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 				// at the first id match, even if that PLU is not available.
 				if (number == Long.parseLong(plu.getId())) {
 					if (isAvailable(plu)) {
-						CondimentGroup.ItemColors itemColors = new CondimentGroup.ItemColors(plu.getName(), plu);
+						ButtonPage.ItemColors itemColors = new ButtonPage.ItemColors(plu.getName(), plu);
 						items.add(itemColors);
 					}
 
@@ -108,7 +108,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 			for(Plu plu: plus) {
 				if (isAvailable(plu) && plu.getName().toLowerCase().contains(lower)) {
-					CondimentGroup.ItemColors item = new CondimentGroup.ItemColors(plu.getName(), plu);
+					ButtonPage.ItemColors item = new ButtonPage.ItemColors(plu.getName(), plu);
 					items.add(item);
 				}
 			}
@@ -117,7 +117,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 	private void buildButtonLayout() {
 		final PageLayout pageLayout = menuRepository.getPageLayout();
-		final List<PageTabs.PageTab> tabs = pageLayout.getTabs().getItems();
+		final List<PageTabs.Tab> tabs = pageLayout.getTabs().getOptions();
 
 		// With no tabs, the spinner is hidden and only the first category is shown; this assumes
 		// at least one category exists.
@@ -126,16 +126,16 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 			CategoryGroup group = (CategoryGroup)pageLayout.getCategories().get(0);
 
-			if (group.getSubgroups().size() == 0) {
-				loadGroupItems((CondimentGroup)pageLayout.getGroups().get(0));
+			if (group.getSections().size() == 0) {
+				loadGroupItems((ButtonPage)pageLayout.getPages().get(0));
 			} else {
 				loadSubgroupItems(group);
 			}
 		} else {
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
 
-			for (PageTabs.PageTab tab : tabs) {
-				adapter.add(tab.getTitle());
+			for (PageTabs.Tab tab : tabs) {
+				adapter.add(tab.getLabel());
 			}
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -144,7 +144,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 			groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
-					PageTabs.PageTab tab = pageLayout.getTabs().getItems().get(position);
+					PageTabs.Tab tab = pageLayout.getTabs().getOptions().get(position);
 					CategoryGroup group = tab.getCategory();
 
 					loadSubgroupItems(group);
@@ -162,20 +162,20 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		childItems.clear();
 		groupNames.clear();
 
-		List<Group> groups = menuRepository.getGroups();
+		List<Counter> groups = menuRepository.getGroups();
 		List<Plu> plus = menuRepository.getPlus();
 
 		// A PLU belongs to the group whose position in the list is one less than its floor value,
 		// so floor 1 means the first group.
 		for(int j = 0;j < groups.size();j++) {
-			Group group = groups.get(j);
+			Counter group = groups.get(j);
 
-			if (group.getId() == id) {
-				List<CondimentGroup.ItemColors> childList = new ArrayList<>();
+			if (group.getCount() == id) {
+				List<ButtonPage.ItemColors> childList = new ArrayList<>();
 
 				for(Plu plu: plus) {
 					if (plu.getFloor() == j + 1 && isAvailable(plu)) {
-						childList.add(new CondimentGroup.ItemColors(plu.getName(), plu));
+						childList.add(new ButtonPage.ItemColors(plu.getName(), plu));
 					}
 				}
 
@@ -199,8 +199,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		int index = 1;
 
 		for(MajorGroup group: majorGroups) {
-			if (group.getName().length() > 0) {
-				adapter.add(group.getName());
+			if (group.getText().length() > 0) {
+				adapter.add(group.getText());
 				ids.add(index);
 			}
 
@@ -225,14 +225,14 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 
-	private void loadGroupItems(CondimentGroup group) {
+	private void loadGroupItems(ButtonPage group) {
 		childItems.clear();
 		groupNames.clear();
 
-		List<CondimentGroup.ItemColors> temp = group.getItems();
-		List<CondimentGroup.ItemColors> availableItems = new ArrayList<>();
+		List<ButtonPage.ItemColors> temp = group.getEntries();
+		List<ButtonPage.ItemColors> availableItems = new ArrayList<>();
 
-		for(CondimentGroup.ItemColors itemColors: temp) {
+		for(ButtonPage.ItemColors itemColors: temp) {
 			if (isAvailable(itemColors.getPlu())) {
 				availableItems.add(itemColors);
 			}
@@ -247,19 +247,19 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		childItems.clear();
 		groupNames.clear();
 
-		List<CategoryGroup.Subgroup> subgroups = mainGroup.getSubgroups();
+		List<CategoryGroup.Section> subgroups = mainGroup.getSections();
 
-		for(CategoryGroup.Subgroup subgroup: subgroups) {
-			List<CondimentGroup.ItemColors> items = new ArrayList<>();
+		for(CategoryGroup.Section subgroup: subgroups) {
+			List<ButtonPage.ItemColors> items = new ArrayList<>();
 
-			for(CondimentGroup.ItemColors itemColors: subgroup.getGroup().getItems()) {
+			for(ButtonPage.ItemColors itemColors: subgroup.getPage().getEntries()) {
 				if (isAvailable(itemColors.getPlu())) {
 					items.add(itemColors);
 				}
 			}
 
 			if (items.size() > 0) {
-				groupNames.add(subgroup.getTitle());
+				groupNames.add(subgroup.getName());
 				childItems.add(items);
 			}
 		}
@@ -293,13 +293,13 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		List<Plu> plus = menuRepository.getPlus();
 
 		for(int j = 0;j < sortNames.size();j++) {
-			List<CondimentGroup.ItemColors> childList = new ArrayList<>();
+			List<ButtonPage.ItemColors> childList = new ArrayList<>();
 
 			for(Plu plu: plus) {
 				// A PLU's width value is its 1-based index into the sort names.
 				if (plu.getWidth() == j + 1) {
 					if (isAvailable(plu)) {
-						childList.add(new CondimentGroup.ItemColors(plu.getName(), plu));
+						childList.add(new ButtonPage.ItemColors(plu.getName(), plu));
 					}
 				}
 			}
@@ -319,7 +319,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	@Override
-	public List<CondimentGroup.ItemColors> getItems() {
+	public List<ButtonPage.ItemColors> getItems() {
 		return items;
 	}
 
@@ -370,7 +370,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		Integer currentQuantityInt = quantities.get(plu.getId());
 		if (currentQuantityInt != null) {
-			String currentQuantity = MenuItem2.formatQuantity(currentQuantityInt);
+			String currentQuantity = PluItem.formatQuantity(currentQuantityInt);
 			input.setText(currentQuantity);
 			input.selectAll();
 		}
@@ -450,7 +450,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		// The allergen dialog is shown every time when allergenAsk is set. Otherwise it appears
 		// only the first time a PLU is added, unless the order already holds staff items for it.
-		if (allergenAsk || (!OrderTracker.getInstance().hasStaffItems(plu) && currentQuantity == null)) {
+		if (allergenAsk || (!OrderTrack.getInstance().hasStaffItems(plu) && currentQuantity == null)) {
 			final AllergenDialog dialog = new AllergenDialog(this, plu, handler);
 			dialog.show();
 		} else {
@@ -461,7 +461,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	@Override
-	public boolean onItemClick(Plu plu, View view) {
+	public boolean onItemLongPress(Plu plu, View view) {
 		if (searchActive) {
 			searchEdit.selectAll();
 		}
@@ -470,7 +470,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		// This uses the same rule as onQuantityClick: skip the allergen prompt only when it was
 		// already seen or is not needed.
-		if (!allergenAsk && (OrderTracker.getInstance().hasStaffItems(plu) || currentQuantity != null)) {
+		if (!allergenAsk && (OrderTrack.getInstance().hasStaffItems(plu) || currentQuantity != null)) {
 			onItemPress(plu, view);
 		} else {
 			new AllergenDialog(this, plu, action -> onPromptResult(plu, view, action)).show();
@@ -509,7 +509,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 			searchByName(input);
 		}
 
-		pluFragment.onDataChanged();
+		pluFragment.refreshViews();
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	@Override
-	public List<List<CondimentGroup.ItemColors>> getChildItems() {
+	public List<List<ButtonPage.ItemColors>> getChildItems() {
 		return childItems;
 	}
 
@@ -539,7 +539,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		this.pluFragment = menuFragment;
 		// pluFragment is assigned before the transaction, because later setup calls refreshViews
 		// and onAdaptersChanged on it.
-		getSupportFragmentManager().beginTransaction().q(R.id.plu_container, fragment).i();
+		getSupportFragmentManager().beginTransaction().replace(R.id.plu_container, fragment).commit();
 	}
 
 	private void onSearchToggled(CompoundButton button, boolean checked) {
@@ -578,9 +578,9 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		    return;
         }
 
-		menuRepository = DataStore.instance();
+		menuRepository = ProgramConfig.instance();
 
-		final OrderTracker orderTracker = OrderTracker.getInstance();
+		final OrderTrack orderTracker = OrderTrack.getInstance();
 		// The order number is 1-based into the clerk list.
 		final OrderLine clerk = (OrderLine) menuRepository.getClerks().get(orderTracker.getOrderNumber() - 1);
 
@@ -609,14 +609,14 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		setupPluFragment();
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		MenuItem2 orderItemQ = (MenuItem2)OrderTracker.getInstance().getSelectedItem();
+		PluItem orderItemQ = (PluItem)OrderTrack.getInstance().getSelectedItem();
 		// The quantity is in thousandths, so dividing by 1000 shows whole units in the title.
 		toolbar.setTitle((orderItemQ.getQuantity() / 1000) + " x " + orderItemQ.getText());
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		SharedPreferences prefs = App.getPreferences();
@@ -681,7 +681,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 			}
 		}
 
-		pluFragment.refreshViews();
+		pluFragment.updateVisibility();
 	}
 
 	@Override
@@ -697,7 +697,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	public void onClickOk(View view) {
-		MenuItem2 parentOrderItem = (MenuItem2) OrderTracker.getInstance().getSelectedItem();
+		PluItem parentOrderItem = (PluItem) OrderTrack.getInstance().getSelectedItem();
 
 		for(String pluId: quantities.keySet()) {
 			Plu plu = menuRepository.findPlu(pluId);
@@ -705,7 +705,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 			// the title.
 			int qty = quantities.get(pluId);
 
-			MenuItem2 child = new MenuItem2(plu, qty);
+			PluItem child = new PluItem(plu, qty);
 			child.setCondiment(true);
 			parentOrderItem.addChild(child);
 		}

@@ -10,19 +10,19 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import base.BaseActivity;
-import log.Logger;
+import util.Logger;
 import app.model.Category;
-import model.DataStore;
-import app.model.Table;
+import app.model.ProgramConfig;
+import app.model.Plu;
 
 import com.google.android.material.tabs.TabLayout;
 
-import order.OrderItem;
+import app.order.OrderItem;
 import app.order.OrderTrack;
 import app.order.PluItem;
 
@@ -43,7 +43,7 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private PagerAdapter createAdapter()
     {
-        return new s_2(getSupportFragmentManager()) {
+        return new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return fragments.length;
@@ -74,12 +74,12 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private CondimentGroup[] buildGroups(PluItem item)
     {
-        List<Table.OrderItem> orderItems = item.getMenuItem().getItems();
+        List<Plu.PluModifier> orderItems = item.getMenuItem().getItems();
         // A nonzero "group" extra replaces the menu item's group list with one entry whose
         // quantity field carries that group id.
         int groupId = getIntent().getIntExtra("group", 0);
         if (groupId != 0) {
-            Table.OrderItem orderItem = new Table.OrderItem();
+            Plu.PluModifier orderItem = new Plu.PluModifier();
             orderItem.setQuantity(groupId);
             orderItems = new ArrayList<>();
             orderItems.add(orderItem);
@@ -91,7 +91,7 @@ public class CondimentGroupActivity extends BaseActivity {
         int multFac = individual ? 1 : quantity;
 
         for (int i=0; i < orderItems.size(); ++i) {
-            Table.OrderItem orderItem = orderItems.get(i);
+            Plu.PluModifier orderItem = orderItems.get(i);
             int group = orderItem.getQuantity();
             // Price and course fields hold the per-unit minimum and maximum of this group.
             int minCount = orderItem.getPrice() * multFac;
@@ -280,7 +280,7 @@ public class CondimentGroupActivity extends BaseActivity {
         private int groupId;
         private int minCount;
         private int maxCount;
-        private Table[] items;
+        private Plu[] items;
         private int[] quantities;
         private String name;
         private int selectedCount;
@@ -291,7 +291,7 @@ public class CondimentGroupActivity extends BaseActivity {
             this.minCount = minCount;
             this.maxCount = maxCount;
 
-            DataStore dataStore = DataStore.instance();
+            ProgramConfig dataStore = ProgramConfig.instance();
             // A groupId of 0 or above the list size throws here.
             Category condimentGroup = (Category) dataStore.getCondimentGroups().get(groupId - 1);
             name = condimentGroup.getName();
@@ -303,7 +303,7 @@ public class CondimentGroupActivity extends BaseActivity {
                 }
             }
 
-            items = new Table[partCodes.size()];
+            items = new Plu[partCodes.size()];
             quantities = new int[partCodes.size()];
 
             int count = 0;
@@ -326,12 +326,12 @@ public class CondimentGroupActivity extends BaseActivity {
          * Out-of-range indexes return null here and 0 from getQuantity, and setQuantity ignores
          * them.
          */
-        public Table getItem(int index)
+        public Plu getItem(int index)
         {
             return index < items.length ? items[index] : null;
         }
 
-        public Table[] getItems()
+        public Plu[] getItems()
         {
             return items;
         }

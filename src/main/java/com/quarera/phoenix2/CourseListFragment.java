@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 
-import model.DataStore;
-import model.Plu;
+import app.model.ProgramConfig;
+import app.model.Plu;
 
 import app.order.OrderTrack;
 
@@ -42,7 +42,7 @@ import java.util.Locale;
 public class CourseListFragment extends Fragment {
 
     private Context context;
-    private CondimentGroupActivity.Course course;
+    private CondimentGroupActivity.CondimentGroup course;
     private CourseAdapter adapter;
     private boolean instantQuantity;
     private Plu selectedItem;
@@ -99,14 +99,14 @@ public class CourseListFragment extends Fragment {
             holder.quantityView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewUtils.performClickFeedback(v);
+                    ViewUtils.hideKeyboard(v);
                     // The allergen dialog comes first when the option asks every time, or when the
                     // item has no staff items and this row is still empty. The quantity picker
                     // opens only if that dialog was not cancelled.
                     if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
-                        AllergenDialog dialog = new AllergenDialog(L(), plu, new AllergenDialog.OnDismissListener() {
+                        AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                             @Override
-                            public void onDismiss(boolean cancelled) {
+                            public void onResult(boolean cancelled) {
                                 if (!cancelled) {
                                     showQuantityPicker(i);
                                 }
@@ -133,15 +133,15 @@ public class CourseListFragment extends Fragment {
                 holder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewUtils.performClickFeedback(v);
+                        ViewUtils.hideKeyboard(v);
                         viewPhoto(imageFile);
                     }
                 });
                 // A long press on the picture opens the camera, gallery and delete menu. A tap
                 // opens the stored photo in a viewer.
-                picasso.l(imageFile)
-                        .h(240, 180)
-                        .a()
+                picasso.load(imageFile)
+                        .resize(240, 180)
+                        .centerCrop()
                         .into(holder.imageView);
             }
 
@@ -175,7 +175,7 @@ public class CourseListFragment extends Fragment {
         CourseListFragment fragment = new CourseListFragment();
         Bundle args = new Bundle();
         args.putInt("index", groupIndex);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -191,15 +191,15 @@ public class CourseListFragment extends Fragment {
      * the activity first.
      */
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
-        final Bundle args = J();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         assert args != null;
         int groupIndex = args.getInt("index");
-        course = activity.getCourse(groupIndex);
+        course = activity.getGroup(groupIndex);
         instantQuantity = App.getPreferences().getBoolean("instant_quantity", false);
         // Only the exact option value "1" turns on asking every time; a missing key leaves it off.
-        askAllergenEveryTime = "1".equals(DataStore.instance().getOptions().get("allergen_ask_every_time"));
+        askAllergenEveryTime = "1".equals(ProgramConfig.instance().getOptions().get("allergen_ask_every_time"));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class CourseListFragment extends Fragment {
                 String name = App.pluImageName(selectedItem.getId());
                 // The camera has already written to the target file, so only the cached image for
                 // that path is dropped.
-                Picasso.get().j(new File(path, name));
+                Picasso.get().invalidate(new File(path, name));
                 break;
             case GALLERY_REQUEST_CODE:
                 String imageName = App.pluImageName(selectedItem.getId());
@@ -272,7 +272,7 @@ public class CourseListFragment extends Fragment {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                Picasso.get().j(targetFile);
+                Picasso.get().invalidate(targetFile);
                 break;
             default:
                 return;
@@ -287,21 +287,21 @@ public class CourseListFragment extends Fragment {
         // and 2 matching the switch cases below.
         if (file.exists()) {
             itemArray = new CharSequence[] {
-                    l0(R.string.camera),
-                    l0(R.string.gallery),
-                    l0(R.string.delete)
+                    getString(R.string.camera),
+                    getString(R.string.gallery),
+                    getString(R.string.delete)
             };
         } else {
             itemArray = new CharSequence[] {
-                    l0(R.string.camera),
-                    l0(R.string.gallery)
+                    getString(R.string.camera),
+                    getString(R.string.gallery)
             };
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.v(plu.getName());
-        dialog.f(android.R.drawable.ic_menu_camera);
-        dialog.l(android.R.string.cancel, null);
-        dialog.d(true);
+        dialog.setTitle(plu.getName());
+        dialog.setIcon(android.R.drawable.ic_menu_camera);
+        dialog.setNegativeButton(android.R.string.cancel, null);
+        dialog.setCancelable(true);
         dialog.setItems(itemArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -332,24 +332,24 @@ public class CourseListFragment extends Fragment {
                         // The cache and the list are refreshed only when the file was actually
                         // removed.
                         if (file.delete()) {
-                            Picasso.get().j(file);
+                            Picasso.get().invalidate(file);
                             adapter.notifyDataSetChanged();
                         }
                         break;
                 }
             }
         });
-        dialog.x();
+        dialog.show();
     }
 
     private boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
-        ViewUtils.performClickFeedback(view);
+        ViewUtils.hideKeyboard(view);
         final Plu plu = course.getItem(pos);
         int quantity = course.getQuantity(pos);
         if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
-            AllergenDialog dialog = new AllergenDialog(L(), plu, new AllergenDialog.OnDismissListener() {
+            AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                 @Override
-                public void onDismiss(boolean cancelled) {
+                public void onResult(boolean cancelled) {
                     if (!cancelled) {
                         showQuantityPicker(pos);
                     }
@@ -366,13 +366,13 @@ public class CourseListFragment extends Fragment {
      * Called when an item in the course is clicked.
      */
     private void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
-        ViewUtils.performClickFeedback(view);
+        ViewUtils.hideKeyboard(view);
         Plu plu = course.getItem(pos);
         int quantity = course.getQuantity(pos);
         if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
-            AllergenDialog dialog = new AllergenDialog(L(), plu, new AllergenDialog.OnDismissListener() {
+            AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                 @Override
-                public void onDismiss(boolean cancelled) {
+                public void onResult(boolean cancelled) {
                     if (!cancelled) {
                         adjustInstantQuantity(pos);
                     }
@@ -458,6 +458,7 @@ public class CourseListFragment extends Fragment {
         } else {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         }
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(uri, "image/jpeg");
         startActivity(intent);
     }

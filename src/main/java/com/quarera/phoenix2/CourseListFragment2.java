@@ -28,7 +28,7 @@ import com.squareup.picasso.Picasso;
 
 import app.model.OptionGroup;
 import app.model.ProgramConfig;
-import app.model.Table;
+import app.model.Plu;
 
 import app.order.OrderTrack;
 import app.order.PluItem;
@@ -84,12 +84,12 @@ public class CourseListFragment2 extends Fragment {
 		
 		@Override
 		public int getCount() {
-			return pluSource.getPluIds().size();
+			return pluSource.getValues().size();
 		}
 		
 		@Override
 		public Object getItem(int position) {
-			return pluSource.getPluIds().get(position);
+			return pluSource.getValues().get(position);
 		}
 		
 		@Override
@@ -111,7 +111,7 @@ public class CourseListFragment2 extends Fragment {
 			}
 			
 			final String id = (String) getItem(position);
-			final Table plu = catalog.findPlu(id);
+			final Plu plu = catalog.findPlu(id);
 			holder.nameView.setText(plu.getName());
 			
 			// The same test as in handleItemLongClick decides whether to ask about allergens
@@ -119,7 +119,7 @@ public class CourseListFragment2 extends Fragment {
 			final int quantity = sumQuantity(courseItems, id) / 1000;
 			holder.quantityView.setText(quantity > 0 ? quantity + " x" : null);
 			holder.quantityView.setOnClickListener(v -> {
-				ViewUtils.feedback(v);
+				ViewUtils.hideKeyboard(v);
 				if (!allergenAskEveryTime && (OrderTrack.getInstance().hasStaffItems(plu) || quantity != 0)) {
 					promptQuantity(id);
 				}
@@ -208,7 +208,7 @@ public class CourseListFragment2 extends Fragment {
 				});
 				
 				holder.image.setOnClickListener(v -> {
-					ViewUtils.feedback(v);
+					ViewUtils.hideKeyboard(v);
 					if (file.exists()) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						
@@ -219,13 +219,14 @@ public class CourseListFragment2 extends Fragment {
 						else {
 							uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 						}
+						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setDataAndType(uri, "image/jpeg");
 						
 						startActivity(intent);
 					}
 				});
 				
-				imageLoader.load(file).resize(240, 180).a().into(holder.image);
+				imageLoader.load(file).resize(240, 180).centerCrop().into(holder.image);
 			}
 			
 			return convertView;
@@ -420,10 +421,10 @@ public class CourseListFragment2 extends Fragment {
 	}
 	
 	private boolean handleItemLongClick(AdapterView parent, View view, int position, long id) {
-		ViewUtils.feedback(view);
+		ViewUtils.hideKeyboard(view);
 		
-		final String pluId = (String) pluSource.getPluIds().get(position);
-		final Table plu = catalog.findPlu(pluId);
+		final String pluId = (String) pluSource.getValues().get(position);
+		final Plu plu = catalog.findPlu(pluId);
 		final int quantity = sumQuantity(courseItems, pluId) / 1000;
 		if (!allergenAskEveryTime && (OrderTrack.getInstance().hasStaffItems(plu) || quantity != 0)) {
 			promptQuantity(pluId);
@@ -436,7 +437,7 @@ public class CourseListFragment2 extends Fragment {
 	}
 	
 	private void handleItemClick(AdapterView parent, View view, int position, long id) {
-		ViewUtils.feedback(view);
+		ViewUtils.hideKeyboard(view);
 		selectPlu(position);
 	}
 	
@@ -451,8 +452,8 @@ public class CourseListFragment2 extends Fragment {
 	 * @param position Item index.
 	 */
 	private void selectPlu(int position) {
-		final String id = (String) pluSource.getPluIds().get(position);
-		final Table plu = catalog.findPlu(id);
+		final String id = (String) pluSource.getValues().get(position);
+		final Plu plu = catalog.findPlu(id);
 		if (plu == null) {
 			return;
 		}
@@ -473,7 +474,7 @@ public class CourseListFragment2 extends Fragment {
 		}
 	}
 	
-	private void addInstantItem(Table plu, String id, boolean cancelled) {
+	private void addInstantItem(Plu plu, String id, boolean cancelled) {
 		if (cancelled) {
 			return;
 		}
@@ -541,7 +542,7 @@ public class CourseListFragment2 extends Fragment {
 			return;
 		}
 		
-		final Table plu = catalog.findPlu(pluId);
+		final Plu plu = catalog.findPlu(pluId);
 		// A positive diff adds one item per portion; a negative diff strips quantity from existing
 		// items. remainingQuantity moves by the opposite amount, so selected plus remaining always
 		// equals maxQuantity.

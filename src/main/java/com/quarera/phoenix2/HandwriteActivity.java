@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import base.BaseActivity;
 import app.order.HandwriteItem;
-import order.OrderItem;
+import app.order.OrderItem;
 import app.order.OrderTrack;
 import app.order.PluItem;
 

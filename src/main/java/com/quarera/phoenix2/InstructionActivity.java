@@ -16,12 +16,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import base.BaseActivity;
-import log.Logger;
-import model.DataStore;
+import util.Logger;
+import app.model.ProgramConfig;
 import app.model.SeatSelection;
 
 import app.order.InstructionItem;
-import order.OrderItem;
+import app.order.OrderItem;
 import app.order.OrderTrack;
 import app.order.PluItem;
 
@@ -93,7 +93,7 @@ public class InstructionActivity extends BaseActivity {
             finish();
             return;
         }
-        DataStore dataStore = DataStore.instance();
+        ProgramConfig dataStore = ProgramConfig.instance();
         OrderTrack orderTrack = OrderTrack.getInstance();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.cooking_instruction);

@@ -27,12 +27,12 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.model.CondimentGroup;
+import app.model.Category;
 import app.model.Counter;
-import app.model.DataStore;
+import app.model.ProgramConfig;
 import app.model.MajorGroup;
 import app.model.OrderLine;
-import app.model.Table;
+import app.model.Plu;
 
 import app.order.OrderItem;
 import app.order.OrderTrack;
@@ -44,10 +44,10 @@ import app.menu.MenuHost;
 import app.menu.MenuRefresher;
 import app.menu.PluListFragment;
 
-import layout.ButtonPage;
-import layout.CategoryGroup;
-import layout.PageLayout;
-import layout.Tab;
+import app.layout.ButtonPage;
+import app.layout.CategoryGroup;
+import app.layout.PageLayout;
+import app.layout.PageTabs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import java.util.Map;
  */
 public class MenuFragment extends Fragment implements MenuHost {
     private MenuRefresher pluFragment;
-    private final DataStore posSession = DataStore.instance();
+    private final ProgramConfig posSession = ProgramConfig.instance();
     private Context context;
     private boolean searchActive;
     private boolean numberSearch;
@@ -111,7 +111,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * the item, each with the whole-unit part of the parent quantity.
      */
     private void addLinkedItems(final PluItem pluItem) {
-        final Table menuItem = pluItem.getMenuItem();
+        final Plu menuItem = pluItem.getMenuItem();
         final int condimentGroup = menuItem.getRow();
         final int pluQuantity = pluItem.getQuantity();
 
@@ -123,11 +123,11 @@ public class MenuFragment extends Fragment implements MenuHost {
             // the list throws.
             final List<String> condiCodes = posSession.getLinkPluGroups().get(condimentGroup - 1).getItems();
             for (final String code : condiCodes) {
-                final Table table = posSession.findPlu(code);
+                final Plu table = posSession.findPlu(code);
                 // Codes that no longer match a PLU are skipped without notice.
                 if (table != null) {
                     final PluItem condimentItem = new PluItem(table, condiQuantity);
-                    condimentItem.setCondimentIndex(condimentGroup);
+                    condimentItem.setLinkPlu(condimentGroup);
                     pluItem.addChild(condimentItem);
                 }
             }
@@ -168,21 +168,21 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Upper bound for the price typed into the manual price dialog, picked by the current order's
      * flags.
      */
-    private int maxQuantityFor(final Table table) {
+    private int maxQuantityFor(final Plu table) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Order numbers are 1-based indexes into the clerk list.
         final OrderLine orderLine = posSession.getClerks().get(orderTrack.getOrderNumber() - 1);
-        if (orderLine.getFlags().allowsAnyPrice()) {
+        if (orderLine.getFlags().isDiscounted()) {
             return 999999999;
         }
-        return table.getPriceLimit();
+        return table.getHeight();
     }
 
     /**
      * Sets how many of a blocked (condiment-like) PLU sit under the last open order item, using
      * whole units in the picker.
      */
-    private void showWeightDialog(final Table table, final View button) {
+    private void showWeightDialog(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Integer division drops fractions: 2500 gives 2.
         final int totalQuantity = orderTrack.countStaffQuantity(table) / 1000;
@@ -220,7 +220,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Applies the picked count as a change in thousandths against the total shown when the dialog
      * opened.
      */
-    private void applyQuantityChange(final int totalQuantity, final PluItem filterItem, final Table table, final View button, final PluItem parentItem, final boolean canceled, final int value, final int price) {
+    private void applyQuantityChange(final int totalQuantity, final PluItem filterItem, final Plu table, final View button, final PluItem parentItem, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
@@ -254,7 +254,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Asks for a fractional quantity of a PLU as typed text with up to 4 whole and 3 decimal
      * digits.
      */
-    private void showDecimalDialog(final Table table, final View button) {
+    private void showDecimalDialog(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem filterItem = findOpenOrderItem(orderTrack.getItems());
         // A blocked PLU needs an open last item to attach to, so the dialog is not shown without
@@ -266,15 +266,15 @@ public class MenuFragment extends Fragment implements MenuHost {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The dialog is built before the input's focus listener is set, because that listener
         // needs the dialog's window.
-        builder.v(table.getName());
-        builder.q(android.R.string.ok, (dialog, which) -> applyTypedQuantity(input, table, filterItem, button, dialog, which));
-        builder.l(android.R.string.cancel, null);
-        final AlertDialog alertDialog = builder.a();
+        builder.setTitle(table.getName());
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> applyTypedQuantity(input, table, filterItem, button, dialog, which));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog alertDialog = builder.create();
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         input.setFilters(new InputFilter[]{new DecimalInputFilter(4, 3)});
         input.setOnFocusChangeListener((v, hasFocus) -> showKeyboardOnFocus(alertDialog, v, hasFocus));
-        alertDialog.i(input, 80, 20, 80, 20);
+        alertDialog.setView(input, 80, 20, 80, 20);
         alertDialog.show();
     }
 
@@ -282,7 +282,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Turns the typed text into thousandths and adds it either as a condiment child or as a new
      * order line.
      */
-    private void applyTypedQuantity(final EditText input, final Table table, final PluItem filterItem, final View button, final DialogInterface dialog, final int which) {
+    private void applyTypedQuantity(final EditText input, final Plu table, final PluItem filterItem, final View button, final DialogInterface dialog, final int which) {
         final String text = input.getText().toString();
         // Empty text counts as 0 and adds nothing; "1.25" gives 1250. The cast drops what is left
         // over past thousandths.
@@ -341,7 +341,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                 final OrderItem lastItem = items.get(size - 1);
                 if (lastItem instanceof PluItem) {
                     final PluItem pluItem = (PluItem) lastItem;
-                    if (!pluItem.isSent() && !pluItem.isDeleted()) {
+                    if (!pluItem.isSaved() && !pluItem.isDeleted()) {
                         return pluItem;
                     }
                 }
@@ -354,7 +354,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Long press on a blocked PLU adds it under the open last item, after the allergen check when
      * one is due.
      */
-    private boolean onSearchItemLongPress(final Table table, final View button) {
+    private boolean onSearchItemLongPress(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem pluItem = findOpenOrderItem(orderTrack.getItems());
         if (pluItem == null) {
@@ -366,7 +366,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         // The allergen dialog is skipped once this PLU is already held as a staff item, unless it
         // must be asked every time.
         if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
-            final AllergenDialog dialog = new AllergenDialog(L(), table, callback);
+            final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
             dialog.show();
         } else {
             callback.onResult(false);
@@ -392,7 +392,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Callback after the allergen check. A true saveStaffData ends here without adding anything.
      */
-    private void onInstantItemChosen(final Table table, final PluItem pluItem, final View button, final boolean saveStaffData) {
+    private void onInstantItemChosen(final Plu table, final PluItem pluItem, final View button, final boolean saveStaffData) {
         if (saveStaffData) {
             return;
         }
@@ -420,13 +420,13 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Callback after the allergen check for a normal PLU.
      */
-    private void onItemChosen(final Table table, final View button, final boolean saveStaffData) {
+    private void onItemChosen(final Plu table, final View button, final boolean saveStaffData) {
         if (saveStaffData) {
             return;
         }
         // An empty PLU goes straight to the manual price dialog.
         if (table.isEmpty()) {
-            onManualPrice(table, button, 1000);
+            onItemHold(table, button, 1000);
         } else if (instantQuantity && !table.isCleaned()) {
             PluItem pluItem = new PluItem(table);
             pluItem.setCategory(selectedCategory);
@@ -451,9 +451,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
     }
 
-    private void onQuantityAllergenChecked(final Table table, final View button, final boolean saveStaffData) {
+    private void onQuantityAllergenChecked(final Plu table, final View button, final boolean saveStaffData) {
         if (!saveStaffData) {
-            onManualPrice(table, button, 1000);
+            onItemHold(table, button, 1000);
         }
     }
 
@@ -469,7 +469,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Opens the screen for the option picked in the hold menu; the option list gives the string id
      * at each position.
      */
-    private void onItemOptionPicked(final List<Integer> options, final Table table, final View button, final PluItem pluItem, final DialogInterface dialog, final int which) {
+    private void onItemOptionPicked(final List<Integer> options, final Plu table, final View button, final PluItem pluItem, final DialogInterface dialog, final int which) {
         final Intent intent;
         switch (options.get(which)) {
             case R.string.condiment:
@@ -483,11 +483,11 @@ public class MenuFragment extends Fragment implements MenuHost {
                     // The item has no own condiment groups: let the user pick one of all groups
                     final List<String> groupNames = new ArrayList<>();
                     final List<Integer> groupIds = new ArrayList<>();
-                    final List<CondimentGroup> groups = posSession.getCondimentGroups();
+                    final List<Category> groups = posSession.getCondimentGroups();
                     // Groups with no name are left out, yet ids keep their place in the full list,
                     // so names and ids stay paired by position.
                     for (int i = 0; i < groups.size(); i++) {
-                        final CondimentGroup group = groups.get(i);
+                        final Category group = groups.get(i);
                         if (group.getName().length() > 0) {
                             groupNames.add(group.getName());
                             groupIds.add(i + 1);
@@ -495,11 +495,11 @@ public class MenuFragment extends Fragment implements MenuHost {
                     }
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     final String[] names = groupNames.toArray(new String[0]);
-                    builder.u(R.string.condiment_group);
-                    builder.l(android.R.string.cancel, null);
-                    builder.d(true);
-                    builder.h(names, (groupDialog, position) -> onCondimentGroupPicked(intent, groupIds, groupDialog, position));
-                    builder.x();
+                    builder.setTitle(R.string.condiment_group);
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setCancelable(true);
+                    builder.setItems(names, (groupDialog, position) -> onCondimentGroupPicked(intent, groupIds, groupDialog, position));
+                    builder.show();
                     return;
                 }
                 break;
@@ -512,10 +512,10 @@ public class MenuFragment extends Fragment implements MenuHost {
             case R.string.quantity:
                 // The same allergen rule as for adding the item.
                 if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
-                    onManualPrice(table, button, 1000);
+                    onItemHold(table, button, 1000);
                     return;
                 }
-                new AllergenDialog(L(), table, saveStaffData -> onQuantityAllergenChecked(table, button, saveStaffData)).show();
+                new AllergenDialog(getContext(), table, saveStaffData -> onQuantityAllergenChecked(table, button, saveStaffData)).show();
                 return;
             default:
                 return;
@@ -523,9 +523,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         startActivity(intent);
     }
 
-    private void onHoldAllergenChecked(final Table table, final View button, final boolean saveStaffData) {
+    private void onHoldAllergenChecked(final Plu table, final View button, final boolean saveStaffData) {
         if (!saveStaffData) {
-            onManualPrice(table, button, 1000);
+            onItemHold(table, button, 1000);
         }
     }
 
@@ -534,7 +534,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * standard choice, with id 0.
      */
     private void showModifierList(final PluItem pluItem) {
-        final Table table = pluItem.getMenuItem();
+        final Plu table = pluItem.getMenuItem();
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
         final List<String>[] modMessages = posSession.getModMessages();
         final List<Integer> modIds = new ArrayList<>();
@@ -553,9 +553,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         final ListView listOfChoices = new ListView(context);
         listOfChoices.setAdapter(adapter);
         final AlertDialog alertDialog = new AlertDialog.Builder(context)
-                .w(listOfChoices)
-                .d(false)
-                .a();
+                .setView(listOfChoices)
+                .setCancelable(false)
+                .create();
         listOfChoices.setOnItemClickListener((parent, view, position, id) ->
                 onModifierPicked(alertDialog, pluItem, modIds, parent, view, position, id));
         alertDialog.show();
@@ -583,7 +583,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         final View view = inflater.inflate(R.layout.fragment_menu, container, false);
 
         // View fields must be set before the spinners and search are loaded below.
-        inputMethodManager = (InputMethodManager) J1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         majorGroupSpinner = view.findViewById(R.id.major_group);
         categorySpinner = view.findViewById(R.id.category_spinner);
         categoryLayout = view.findViewById(R.id.category_layout);
@@ -631,12 +631,12 @@ public class MenuFragment extends Fragment implements MenuHost {
             fragment = listFragment;
             pluFragment = listFragment;
         }
-        K().l().q(R.id.plu_container, fragment).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.plu_container, fragment).commit();
     }
 
     @Override
-    public void C0(final Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Listeners are set here because they need the views from onCreateView.
         searchEdit.setOnFocusChangeListener((view, hasFocus) -> toggleKeyboard(view, hasFocus));
@@ -679,8 +679,8 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         pluFragment.refreshViews();
         requestSearchFocus();
     }
@@ -690,7 +690,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * a count picker.
      */
     @Override
-    public void onItemPress(final Table table, final View button) {
+    public void onItemPress(final Plu table, final View button) {
         if (decimalQtyEntry && table.isCleaned()) {
             showDecimalDialog(table, button);
         } else if (table.isBlocked()) {
@@ -712,7 +712,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Lowering removes the difference from the order; raising adds one new line for the
      * difference.
      */
-    private void onCountChanged(final int totalQuantity, final OrderTrack orderTrack, final Table table, final View button, final boolean canceled, final int value, final int price) {
+    private void onCountChanged(final int totalQuantity, final OrderTrack orderTrack, final Plu table, final View button, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
@@ -790,7 +790,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Returns thousandths, unlike the whole units shown in the pickers.
      */
     @Override
-    public int getQuantity(final Table table) {
+    public int getQuantity(final Plu table) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final int totalQuantity = orderTrack.countStaffQuantity(table);
         return totalQuantity;
@@ -807,10 +807,10 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Long press; blocked PLUs are added under the open item instead of as a new line.
+     * Tap; blocked PLUs are added under the open item instead of as a new line.
      */
     @Override
-    public boolean onItemLongPress(final Table table, final View button) {
+    public boolean onQuantityClick(final Plu table, final View button) {
         if (searchActive) {
             searchEdit.selectAll();
         }
@@ -820,7 +820,7 @@ public class MenuFragment extends Fragment implements MenuHost {
 
         final AllergenDialog.AllergenCallback callback = saveStaffData -> onItemChosen(table, button, saveStaffData);
         if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
-            final AllergenDialog dialog = new AllergenDialog(L(), table, callback);
+            final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
             dialog.show();
         } else {
             callback.onResult(false);
@@ -829,13 +829,13 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     @Override
-    public boolean onItemHold(final Table table, final View button) {
+    public boolean onItemLongPress(final Plu table, final View button) {
         if (table.isBlocked()) {
             onItemPress(table, button);
             return true;
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        final PluItem pluItem = orderTrack.findItem(table);
+        final PluItem pluItem = orderTrack.findStaffItem(table);
         if (searchActive) {
             searchEdit.selectAll();
         }
@@ -857,22 +857,22 @@ public class MenuFragment extends Fragment implements MenuHost {
                 labels[i] = getString(options.get(i));
             }
             new AlertDialog.Builder(context)
-                    .h(labels, (dialog, which) -> onItemOptionPicked(options, table, button, pluItem, dialog, which))
-                    .x();
+                    .setItems(labels, (dialog, which) -> onItemOptionPicked(options, table, button, pluItem, dialog, which))
+                    .show();
             return true;
         }
         if (!table.isCleaned()) {
             if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
-                onManualPrice(table, button, 1000);
+                onItemHold(table, button, 1000);
             } else {
-                new AllergenDialog(L(), table, saveStaffData -> onHoldAllergenChecked(table, button, saveStaffData)).show();
+                new AllergenDialog(getContext(), table, saveStaffData -> onHoldAllergenChecked(table, button, saveStaffData)).show();
             }
         }
         return true;
     }
 
     @Override
-    public boolean onManualPrice(final Table table, final View button, final int oldQuantity) {
+    public boolean onItemHold(final Plu table, final View button, final int oldQuantity) {
         boolean handled = false;
         if (manualPrice) {
             final int currentQuantity = oldQuantity / 1000;
@@ -891,21 +891,21 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * A price over the limit opens the dialog again with the picked count kept.
      */
-    private void onWeightEntered(final Table table, final View button, final boolean canceled, final int value, final int price) {
+    private void onWeightEntered(final Plu table, final View button, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
         final int quantity = value * 1000;
         final int plu_price = price;
         if (plu_price > maxQuantityFor(table)) {
-            onManualPrice(table, button, quantity);
+            onItemHold(table, button, quantity);
             return;
         }
         PluItem pluItem = new PluItem(table, quantity);
         pluItem.setCategory(selectedCategory);
         // A negative price means none was entered.
         if (plu_price >= 0) {
-            pluItem.setPriority(plu_price);
+            pluItem.setPrice(plu_price);
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
         orderTrack.getItems().add(pluItem);
@@ -928,9 +928,9 @@ public class MenuFragment extends Fragment implements MenuHost {
     private void searchByName(final String searchKey) {
         menuItems.clear();
         if (searchKey.length() != 0) {
-            final List<Table> plus = posSession.getPlus();
+            final List<Plu> plus = posSession.getPlus();
             final String name = searchKey.toLowerCase();
-            for (final Table table : plus) {
+            for (final Plu table : plus) {
                 if (isVisibleItem(table) && table.getName().toLowerCase().contains(name)) {
                     final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(table.getName(), table);
                     menuItems.add(menuItem);
@@ -948,9 +948,9 @@ public class MenuFragment extends Fragment implements MenuHost {
             // Non-digit text throws here; number mode limits the input type to digits, but pasted
             // text is not filtered.
             final long id = Long.parseLong(searchKey);
-            final List<Table> plus = posSession.getPlus();
+            final List<Plu> plus = posSession.getPlus();
             // Only the first item with the number counts
-            for (final Table table : plus) {
+            for (final Plu table : plus) {
                 // Each PLU id must parse as a long, or this throws.
                 if (id == Long.parseLong(table.getId())) {
                     if (isVisibleItem(table)) {
@@ -966,13 +966,13 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Blocked PLUs are listed only when condiments are to be shown on the menu.
      */
-    private boolean isVisibleItem(final Table table) {
+    private boolean isVisibleItem(final Plu table) {
         return table.isActive() && (condimentToMenu || !table.isBlocked());
     }
 
     private void loadMajorGroupSpinnerFromSets() {
         final PageLayout layout = posSession.getPageLayout();
-        final List<Tab.Option> options = layout.getTabs().getOptions();
+        final List<PageTabs.Tab> options = layout.getTabs().getOptions();
         if (options.isEmpty()) {
             majorGroupSpinner.setVisibility(View.GONE);
             // With no tabs, the first category group and first page must exist.
@@ -984,7 +984,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             }
         } else {
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
-            for (final Tab.Option majorGroup : options) {
+            for (final PageTabs.Tab majorGroup : options) {
                 adapter.add(majorGroup.getLabel());
             }
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -993,9 +993,9 @@ public class MenuFragment extends Fragment implements MenuHost {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Positions match the order in which labels were added.
-                    final Tab.Option majorGroup = layout.getTabs().getOptions().get(position);
+                    final PageTabs.Tab majorGroup = layout.getTabs().getOptions().get(position);
                     loadMenuForCategory(majorGroup.getCategory());
-                    pluFragment.reload2();
+                    pluFragment.onAdaptersChanged();
                 }
 
                 @Override
@@ -1013,8 +1013,8 @@ public class MenuFragment extends Fragment implements MenuHost {
         int index = 1;
         final List<Integer> groupIds = new ArrayList<>();
         for (final MajorGroup majorGroup : groups) {
-            if (majorGroup.getName().length() > 0) {
-                adapter.add(majorGroup.getName());
+            if (majorGroup.getText().length() > 0) {
+                adapter.add(majorGroup.getText());
                 groupIds.add(index);
             }
             ++index;
@@ -1026,7 +1026,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loadMenuForMajorGroup(groupIds.get(position));
-                pluFragment.reload2();
+                pluFragment.onAdaptersChanged();
             }
 
             @Override
@@ -1054,7 +1054,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         final List<ButtonPage.ItemColors> menuItems = menuPage.getEntries();
         List<ButtonPage.ItemColors> menuChildItems = new ArrayList<>();
         for (final ButtonPage.ItemColors menuItem : menuItems) {
-            final Table table = menuItem.getTable();
+            final Plu table = menuItem.getPlu();
             // Inactive PLUs are kept here too, unlike the search and major group lists.
             if (!table.isActive() || isVisibleItem(table)) {
                 menuChildItems.add(menuItem);
@@ -1072,7 +1072,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         for (final CategoryGroup.Section section : sections) {
             final List<ButtonPage.ItemColors> menuChildItems = new ArrayList<>();
             for (final ButtonPage.ItemColors menuItem : section.getPage().getEntries()) {
-                final Table table = menuItem.getTable();
+                final Plu table = menuItem.getPlu();
                 if (!table.isActive() || isVisibleItem(table)) {
                     menuChildItems.add(menuItem);
                 }
@@ -1088,7 +1088,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         menuRows.clear();
         categoryNames.clear();
         final List<Counter> counters = posSession.getGroups();
-        final List<Table> plus = posSession.getPlus();
+        final List<Plu> plus = posSession.getPlus();
         int index = 0;
         // index is the 1-based position of the counter and is compared with each PLU's floor.
         for (final Counter counter : counters) {
@@ -1096,7 +1096,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             final ButtonPage.ButtonColors majorGroupItem = findMajorGroupStyle(index);
             if (majorGroupId == counter.getCount()) {
                 final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
-                for (final Table table : plus) {
+                for (final Plu table : plus) {
                     if (table.getFloor() == index && isVisibleItem(table)) {
                         final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
                         menuChildItemList.add(menuChildItem);
@@ -1111,8 +1111,8 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     private boolean openInstructionIfAny(final PluItem pluItem) {
-        final Table menuItem = pluItem.getMenuItem();
-        final int condimentNumber = menuItem.getHeight();
+        final Plu menuItem = pluItem.getMenuItem();
+        final int condimentNumber = menuItem.getColumn();
         if (condimentNumber > 0) {
             final boolean individual = multiPluIndividual && menuItem.getItems().size() > 0;
             if (!pluItem.hasCustomChild() || individual) {
@@ -1165,13 +1165,13 @@ public class MenuFragment extends Fragment implements MenuHost {
         menuRows.clear();
         categoryNames.clear();
         final List<String> sortNames = posSession.getSortPlu();
-        final List<Table> plus = posSession.getPlus();
+        final List<Plu> plus = posSession.getPlus();
         // Sort orders are 1-based and matched to each PLU's width.
         for (int index = 0; index < sortNames.size(); ++index) {
             final int sortOrder = index + 1;
             final ButtonPage.ButtonColors majorGroupItem = findCategoryStyle(sortOrder);
             final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
-            for (final Table table : plus) {
+            for (final Plu table : plus) {
                 if (table.getWidth() == sortOrder && isVisibleItem(table)) {
                     final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
                     menuChildItemList.add(menuChildItem);

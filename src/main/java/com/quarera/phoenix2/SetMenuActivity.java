@@ -8,17 +8,17 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.model.OptionGroup;
 import app.model.ProgramConfig;
-import app.model.Table;
+import app.model.Plu;
 import app.order.OrderItem;
 import app.order.OrderTrack;
 import app.order.PluItem;
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -57,7 +57,7 @@ public class SetMenuActivity extends BaseActivity
 				List<String> list = course.getValues();
 				for (int j=0; j<list.size(); ++j)
 				{
-					Table table = menuManager.findPlu(list.get(j));
+					Plu table = menuManager.findPlu(list.get(j));
 					if (table == null)
 					{
 						list.remove(j);
@@ -91,22 +91,22 @@ public class SetMenuActivity extends BaseActivity
 
 	private PagerAdapter createPagerAdapter()
 	{
-		return new s_2(C())
+		return new FragmentPagerAdapter(getSupportFragmentManager())
 		{
 			@Override
-			public int c()
+			public int getCount()
 			{
 				return pages.length;
 			}
 
 			@Override
-			public CharSequence e(int position)
+			public CharSequence getPageTitle(int position)
 			{
 				return menuDefinition.getChoice(position).getLabel();
 			}
 
 			@Override
-			public Fragment q(int position)
+			public Fragment getItem(int position)
 			{
 				return pages[position];
 			}
@@ -149,7 +149,7 @@ public class SetMenuActivity extends BaseActivity
 			for (PluItem item : items)
 			{
 				setMenuItem.addChild(item);
-				Table table = item.getMenuItem();
+				Plu table = item.getMenuItem();
 				// Items with instruction columns or condiment groups still need configuring. They
 				// are processed one at a time, in sorted order.
 				if (table.getColumn() > 0 || table.getItems().size() > 0)
@@ -295,7 +295,7 @@ public class SetMenuActivity extends BaseActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		// Quantity is stored times 1000, so 2000 is shown as "2 x ...".
 		toolbar.setTitle((setMenuItem.getQuantity() / 1000) + " x " + setMenuItem.getText());
-		T(toolbar);
+		setSupportActionBar(toolbar);
 
 		((Button) findViewById(R.id.ok_button)).setOnClickListener(this::onOkButtonClick);
 

@@ -18,12 +18,12 @@ import androidx.fragment.app.Fragment;
 
 import app.model.OptionGroup;
 import app.model.ProgramConfig;
-import app.model.Table;
+import app.model.Plu;
 
 import app.order.OrderTrack;
 import app.order.PluItem;
 
-import style.ButtonStyle;
+import app.layout.ButtonPage;
 
 import util.ViewUtils;
 
@@ -80,7 +80,7 @@ public class SetMenuCourseFragment extends Fragment {
      * With instant quantity each tap adds one portion if any remain and then starts the condiment
      * and instruction flow for it; otherwise a picker opens.
      */
-    private void onItemAdded(Table menuItem, String id, boolean cancelled) {
+    private void onItemAdded(Plu menuItem, String id, boolean cancelled) {
         if (cancelled) {
             return;
         }
@@ -104,7 +104,7 @@ public class SetMenuCourseFragment extends Fragment {
 
     private void onMenuButtonClick(int position) {
         String id = courseData.getValues().get(position);
-        final Table menuItem = menuData.findPlu(id);
+        final Plu menuItem = menuData.findPlu(id);
         if (menuItem == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class SetMenuCourseFragment extends Fragment {
         if (cancelled) {
             return;
         }
-        Table menuItem = menuData.findPlu(id);
+        Plu menuItem = menuData.findPlu(id);
         int delta = value - quantity;
         remainingQuantity -= delta;
         if (delta > 0) {
@@ -218,6 +218,16 @@ public class SetMenuCourseFragment extends Fragment {
         return false;
     }
 
+    public static SetMenuCourseFragment newInstance(int index, int max, int base) {
+        Bundle args = new Bundle();
+        args.putInt("max_quantity", max);
+        args.putInt("base_quantity", base);
+        args.putInt("course_index", index);
+        SetMenuCourseFragment fragment = new SetMenuCourseFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -249,7 +259,7 @@ public class SetMenuCourseFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_course_button, container, false);
         courseInfo = (TextView) view.findViewById(R.id.course_info);
         gridView = (GridView) view.findViewById(R.id.grid_view);
-        gridView.setNumColumns(ViewUtils.getGridColumns());
+        gridView.setNumColumns(ViewUtils.getColumnCount());
         Spinner spinner = (Spinner) view.findViewById(R.id.change_category);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -329,11 +339,11 @@ public class SetMenuCourseFragment extends Fragment {
 
         private final LayoutInflater inflater;
         private final int layoutRes;
-        private final ButtonStyle.ItemColors style;
+        private final ButtonPage.ItemColors style;
 
         MenuButtonAdapter(Context context, int layoutRes, List<String> values) {
             super(context, layoutRes, values);
-            this.style = new ButtonStyle.ItemColors(null, null);
+            this.style = new ButtonPage.ItemColors(null, null);
             this.layoutRes = layoutRes;
             this.inflater = LayoutInflater.from(context);
         }
@@ -352,7 +362,7 @@ public class SetMenuCourseFragment extends Fragment {
         /**
          * Returning true consumes the long press so no click follows it.
          */
-        private boolean onButtonLongClicked(Table menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
+        private boolean onButtonLongClicked(Plu menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
             ViewUtils.hideKeyboard(button);
             if (!askAllergenEveryTime && (OrderTrack.getInstance().hasStaffItems(menuItem) || quantity != 0)) {
                 callback.onResult(false);
@@ -363,7 +373,7 @@ public class SetMenuCourseFragment extends Fragment {
             return true;
         }
 
-        private void onQuantityButtonClicked(Table menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
+        private void onQuantityButtonClicked(Plu menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
             ViewUtils.hideKeyboard(button);
             if (!askAllergenEveryTime && (OrderTrack.getInstance().hasStaffItems(menuItem) || quantity != 0)) {
                 callback.onResult(false);
@@ -379,13 +389,13 @@ public class SetMenuCourseFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(layoutRes, parent, false);
                 holder = new ViewHolder(convertView);
-                holder.name.setMaxLines(ViewUtils.getNameMaxLines());
+                holder.name.setMaxLines(ViewUtils.getMaxLines());
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
             String id = getItem(position);
-            final Table menuItem = menuData.findPlu(id);
+            final Plu menuItem = menuData.findPlu(id);
             // The count is captured at binding time; the grid is invalidated after every change so
             // the captured value stays current.
             int quantity = sumQuantityForName(courseItems, id) / 1000;
