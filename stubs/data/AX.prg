@@ -215,7 +215,7 @@
     <plub page="1">
         <button type="plu" subject="101" num="0" color="30">
             <caption color="0">Beer</caption>
-            <image align="fit">0</image>
+            <image align="fit">1</image>
         </button>
         <button type="plu" subject="102" num="1" color="5">
             <caption color="0">Cola</caption>
