@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.model.AmountFormat;
+import app.model.MediaType;
 import app.model.ProgramConfig;
 import app.model.TableStyle;
 
@@ -46,7 +46,7 @@ public class TableMapFragment extends Fragment
 	public static TableMapFragment newInstance(List<TableStyle> tableStyles)
 	{
 		TableMapFragment fragment = new TableMapFragment();
-		fragment.R1(new Bundle());
+		fragment.setArguments(new Bundle());
 		fragment.setTables(tableStyles);
 		return fragment;
 	}
@@ -64,7 +64,7 @@ public class TableMapFragment extends Fragment
 		// Configuration
 		ProgramConfig config = ProgramConfig.instance();
 		multiBillPerTable = "1".equals(config.getOptions().get("multi_bill_per_table"));
-		tables = (List<TableStyle>) J().getSerializable("tableList");
+		tables = (List<TableStyle>) getArguments().getSerializable("tableList");
 		View view = inflater.inflate(R.layout.table_grid, container, false);
 		gridView = (GridView) view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
@@ -75,9 +75,9 @@ public class TableMapFragment extends Fragment
 	}
 
 	@Override
-	public void Q0()
+	public void onDetach()
 	{
-		super.Q0();
+		super.onDetach();
 		activity = null;
 	}
 
@@ -119,8 +119,8 @@ public class TableMapFragment extends Fragment
 				else
 				{
 					String[] items = new String[] { getString(R.string.pickup), getString(R.string.create) };
-					new AlertDialog.Builder(activity).v(getString(R.string.table) + " " + table.getWidth()).setItems(items,
-						(dlg, which) -> chooseAction(table, dlg, which)).x();
+					new AlertDialog.Builder(activity).setTitle(getString(R.string.table) + " " + table.getWidth()).setItems(items,
+						(dlg, which) -> chooseAction(table, dlg, which)).show();
 				}
 		}
 	}
@@ -132,7 +132,7 @@ public class TableMapFragment extends Fragment
 	{
 		Collections.sort(tables, (left, right) -> compareTables(left, right));
 		this.tables = tables;
-		J().putSerializable("tableList", (Serializable) this.tables);
+		getArguments().putSerializable("tableList", (Serializable) this.tables);
 		if (gridView != null)
 		{
 			TableAdapter adapter = (TableAdapter) gridView.getAdapter();
@@ -205,7 +205,7 @@ public class TableMapFragment extends Fragment
 			holder.subtotal.setTextColor(table.getBorderColor());
 			if (showSubtotal && table.getLeft() != 0)
 			{
-				AmountFormat format = (AmountFormat) settings.getMedias().get(0);
+				MediaType format = (MediaType) settings.getMedias().get(0);
 				holder.subtotal.setText(format.formatAmount(table.getLeft()));
 			}
 			else

@@ -38,12 +38,12 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import base.BaseActivity;
-import base.ThemeConfig;
+import theme.ThemeConfig;
 
-import model.DataStore;
+import app.model.ProgramConfig;
 import app.model.ItemFlags;
 import app.model.OrderLine;
-import app.model.Preference2;
+import app.model.Destination;
 
 import app.order.Bill;
 import app.order.OrderItem;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity
     private GestureLibrary gestureLibrary;   
     private GestureOverlayView gestureView;   
     private boolean demoMode;
-    private DataStore config;
+    private ProgramConfig config;
 
     /**
      * May return null if the menu page has not been instantiated yet.
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity
         // A null result means the request did not succeed. The order is cleared only after the
         // returned print data has been printed, so a failed store leaves the order intact.
         if (result != null) {
-            String sList[] = ServerRequestTask.extractPrintData(result.getText());
+            String sList = ServerRequestTask.extractPrintData(result.getText());
             PrinterSelector.print(sList);
             orderTrack.clear2();
             OrderFragment frag = getOrderFragment();
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity
             // now deleted. These are the items whose change the store would send; a saved, live
             // item or an unsaved, deleted one does not count.
             if (item instanceof PluItem && item.isDeleted() == item.isSaved() &&
-                    ((PluItem)item).getMenuItem().hasKitchenPrinter()) {
+                    ((PluItem)item).getMenuItem().isPrinted()) {
                 return true;
             }
         }
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity
      */
     private void finishSubtotalBill(final OrderTrack orderTrack, RequestResult result) {
         if (result != null) {
-            String sList[] = ServerRequestTask.extractPrintData(result.getText());
+            String sList = ServerRequestTask.extractPrintData(result.getText());
             PrinterSelector.print(sList);
             orderTrack.clear2();
             OrderFragment frag = getOrderFragment();
@@ -299,8 +299,8 @@ public class MainActivity extends BaseActivity
     private void startStoreFlow() {
         OrderTrack orderTrack = OrderTrack.getInstance();
         Bill bill = orderTrack.getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getCompulsoryValue() == 0) {
-            bill.promptCompulsoryValue(this, false, true, null);
+        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+            bill.showPersonDialog(this, false, true, null);
         } else {
             // Demo mode never talks to the server; it just drops the order locally.
             if (demoMode) {
@@ -326,8 +326,8 @@ public class MainActivity extends BaseActivity
 
     private void startSplitFlow() {
         Bill bill = OrderTrack.getInstance().getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getCompulsoryValue() == 0) {
-            bill.promptCompulsoryValue(this, false, true, null);
+        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+            bill.showPersonDialog(this, false, true, null);
 		} else {
             runStoreTaskThen(new Intent(this, SplitActivity.class));
         }
@@ -335,8 +335,8 @@ public class MainActivity extends BaseActivity
 
     private void startCloseFlow() {
         Bill bill = OrderTrack.getInstance().getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getCompulsoryValue() == 0) {
-            bill.promptCompulsoryValue(this, false, true, null);
+        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+            bill.showPersonDialog(this, false, true, null);
 		} else {
             runStoreTaskThen(new Intent(this, MediaCloseActivity.class));
         }
@@ -351,9 +351,9 @@ public class MainActivity extends BaseActivity
 		if (tableNumber > 0 && "1".equals(config.getOptions().get("only_one_destination"))) {
 			return;
 		}
-		List<Preference2> destinations = config.getDestinations();
-		List<Preference2> available = new ArrayList<>();
-		for (Preference2 pref : destinations) {
+		List<Destination> destinations = config.getDestinations();
+		List<Destination> available = new ArrayList<>();
+		for (Destination pref : destinations) {
             if (pref.isEnabled()) {
                 available.add(pref);
             }
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity
                 onDestinationSelected(adlg, available, orderTrack, parent, v, position, id));
         lv.setCacheColorHint(Color.TRANSPARENT);
 		for (int i = 0; i < available.size(); i++) {
-			Preference2 pref = available.get(i);
+			Destination pref = available.get(i);
 			choices[i] = pref.getText();
 			// Pre-checks the entry whose code equals the current table number.
 			if (pref.getCode() == tableNumber) {
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity
                                        OrderTrack orderTrack,
                                        AdapterView<?> parent, View view, int position, long id) {
         dlg.dismiss();
-        Preference2 pref = (Preference2) destinations.get(position);
+        Destination pref = (Destination) destinations.get(position);
         orderTrack.setDestination(pref);
         OrderFragment frag = getOrderFragment();
         frag.refreshView();
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity
     private void onDiscardConfirmed(OrderTrack orderTrack, DialogInterface dialog, int which) {
 		// The journal is marked discarded before it is sent, so the server receives the discard
 		// flag.
-		orderTrack.getJournal().markDiscarded();
+		orderTrack.getJournal().restoreFromParent();
         ServerRequestTask task =
                 new ServerRequestTask(this, ServerRequestTask.RequestType.DISCARD);
         task.setListener((result) -> onDiscardDone(orderTrack, result));
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity
                     flags.isGlutenFree();
 			// A bill that is already stored can be subtotal-billed again only when something
 			// changed since.
-			if (enabled && bill.isStored()) {
+			if (enabled && bill.isActive()) {
 				enabled = orderTrack.hasPendingChanges();
 			}
 			break;
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity
         // A non-null bundle means the process may have been recreated, so the shared singletons
         // are reloaded before anything below reads them.
         if (savedInstanceState != null) {
-            DataStore.load(this);
+            ProgramConfig.load(this);
             OrderTrack.load(this);
         }
         gestureView = (GestureOverlayView)findViewById(R.id.gesture);
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity
         }
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         gestureLibrary.load();
-	    config = DataStore.instance();
+	    config = ProgramConfig.instance();
 	    SharedPreferences prefs = App.getPreferences();
 	    demoMode = prefs.getBoolean("demo_mode", false);
 		Toolbar toolbar = findViewById(R.id.toolbar);

@@ -30,9 +30,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import base.BaseActivity;
 
-import model.MediaType;
+import app.model.MediaType;
 import app.model.OrderLine;
-import model.Preference;
+import app.model.Destination;
 import app.model.ProgramConfig;
 
 import app.order.Bill;
@@ -79,7 +79,7 @@ public class MediaCloseActivity extends BaseActivity {
 	 * A list of possible destinations. Only used if the destination selector
 	 * is shown.
 	 */
-	private List<Preference> m_destinations = new ArrayList<Preference>();
+	private List<Destination> m_destinations = new ArrayList<Destination>();
 
 	private ProgramConfig m_config;
 
@@ -245,7 +245,7 @@ public class MediaCloseActivity extends BaseActivity {
 		// destination (not 0).
 		boolean state = change >= 0;
 		if (state	&& "1".equals(m_config.getOptions().get("compulsory_before_close"))) { 
-			state = m_bill.getDestinationId() != 0;
+			state = m_bill.getSeats() != 0;
 		} 
 		
 		m_okBtn.setEnabled(state);
@@ -262,10 +262,10 @@ public class MediaCloseActivity extends BaseActivity {
 		ArrayAdapter<CharSequence> adapter = 
 		    new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		    
-		List<Preference> destinations = m_config.getDestinations();
+		List<Destination> destinations = m_config.getDestinations();
 		int journalDestId = OrderTrack.getInstance().getTableNumber();
 		m_destinations.clear();
-		for (Preference pref: destinations) {
+		for (Destination pref: destinations) {
 			if (pref.isEnabled() || (pref.getCode() == journalDestId)) {
 				m_destinations.add(pref);
 			    adapter.add(pref.getText());
@@ -278,10 +278,10 @@ public class MediaCloseActivity extends BaseActivity {
 		
 		// If the bill has no destination (0) then we provide one that will
 		// not trigger any action if 'selected'.
-		if (m_bill.getDestinationId() == 0) {
+		if (m_bill.getSeats() == 0) {
 			// The placeholder is inserted at index 0 of both lists so spinner positions keep
 			// matching m_destinations.
-			m_destinations.add(0, new Preference());
+			m_destinations.add(0, new Destination());
 			adapter.insert ("---------", 0);
 		}
 	    adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
@@ -300,7 +300,7 @@ public class MediaCloseActivity extends BaseActivity {
 	    // Preselects the journal's destination. If it is not in the list, the spinner keeps its
 	    // default first entry.
 	    for (int i = 0; i < m_destinations.size(); ++i) {
-	    	Preference dest = m_destinations.get(i);
+	    	Destination dest = m_destinations.get(i);
 	    	if (dest.getCode() == journalDestId) {
 	    		m_spinnerDestination.setSelection(i);
 	    		break;
@@ -330,7 +330,7 @@ public class MediaCloseActivity extends BaseActivity {
 		MediaType mediaType = 
 				getMediaType (m_mediaSpinners[i].getSelectedItemPosition());
 		int baseAmount = mediaType.applyRatio(amount);
-		double ratio = m_lines[i].getRatio().getFactor();
+		double ratio = m_lines[i].getDiscount().getValue();
 		// Only a row with no amount of its own, and no later row holding an amount, takes the
 		// amount still due. Example: 1000 due with ratio 0.05 sets the line to 50 and the base
 		// amount to 1050. The inner isAmountAllowed repeats the outer test.
@@ -358,7 +358,7 @@ public class MediaCloseActivity extends BaseActivity {
 	private void selectDestination (int destId) {
 		// Also stops the listener firing when the spinner is reset to the current destination
 		// after a failed subtotal.
-		if (m_bill.getDestinationId() == destId) {
+		if (m_bill.getSeats() == destId) {
 			return;
 		}
 		OrderTrack track = OrderTrack.getInstance();
@@ -370,7 +370,7 @@ public class MediaCloseActivity extends BaseActivity {
 		}
 		// Works on a copy so m_bill stays unchanged until the server returns a subtotal.
 		final Bill newBill = new Bill(m_bill);
-		newBill.setDestinationId (destId);
+		newBill.setSeats (destId);
 		
 		ServerRequestTask task = new ServerRequestTask(this, ServerRequestTask.RequestType.SUBTOTAL);
 		task.setListener ((res) -> onSubtotalComplete(newBill, res));
@@ -380,7 +380,7 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	private void setBill (Bill bill) {
 		m_bill.copyFrom (bill);
-		m_subtotal.setText(getMediaType(0).formatAmount(m_bill.getSubtotal()));
+		m_subtotal.setText(getMediaType(0).formatAmount(m_bill.getRate()));
 		
 		// Reset the form with the new subtotal
 		for (int i = 0; i < m_mediaSpinners.length; ++i) {
@@ -389,7 +389,7 @@ public class MediaCloseActivity extends BaseActivity {
 			// Only the first row is prefilled, with the whole subtotal; the other rows are
 			// cleared.
 			if (i == 0) {
-			    m_amounts[i] = format.roundAmount(m_bill.getSubtotal());
+			    m_amounts[i] = format.roundAmount(m_bill.getRate());
 			}
 			m_amountEdits[i].setText(format.formatAmount(m_amounts[i]));
 		}
@@ -401,7 +401,7 @@ public class MediaCloseActivity extends BaseActivity {
 	 * The change that is due from the client.
 	 */
 	private int computeChange() {		
-		int subtotal = m_bill.getSubtotal();
+		int subtotal = m_bill.getRate();
 		int total = computeTotalPaid();
 
 		// Starts from what is owed, the subtotal plus all surcharges, in base units, and takes off
@@ -440,7 +440,7 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	
 	private MediaType getMediaType (int i) {
-		List<MediaType> formats = m_config.getMediaTypes();
+		List<MediaType> formats = m_config.getMedias();
 		return (i < formats.size()) ? formats.get(i) : null;
 	}
 	
@@ -453,7 +453,7 @@ public class MediaCloseActivity extends BaseActivity {
 		int total = 0;
 		for (int i = 0; i < m_lines.length; ++i) {
 			applyAmount (i, 0, m_amounts[i]);
-			total += m_lines[i].value();
+			total += m_lines[i].getValue();
 		}
 		return total;
 	}
@@ -562,7 +562,7 @@ public class MediaCloseActivity extends BaseActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		// The journal takes the table number as its destination before m_bill copies it.
-		track.getJournal().setDestinationId (track.getTableNumber());
+		track.getJournal().setSeats (track.getTableNumber());
 		m_bill = new Bill();
 		m_bill.copyFrom (track.getJournal());
 
@@ -578,7 +578,7 @@ public class MediaCloseActivity extends BaseActivity {
 		m_amountEdits[2] = (EditText) findViewById (R.id.amount3);
 		
 		// Hide the media rows beyond the number of media types
-		List<MediaType> mediaTypes = m_config.getMediaTypes();
+		List<MediaType> mediaTypes = m_config.getMedias();
 		for (int i = 0; i < m_mediaSpinners.length; ++i) {
 			int visibility = i < mediaTypes.size() 
 					? View.VISIBLE : View.INVISIBLE;
@@ -608,7 +608,7 @@ public class MediaCloseActivity extends BaseActivity {
 					    	m_lines[idx].setIndex (newMediaType.getStep());
 					    	if (idx == 0 
 					    	&&  m_amountEdits[0].getText().length() == 0) {
-							    m_amounts[0] = applyAmount (0, -m_bill.getSubtotal(), 0);	
+							    m_amounts[0] = applyAmount (0, -m_bill.getRate(), 0);	
 					    	}
 					    	m_amountEdits[idx].setText(newMediaType.formatAmount(m_amounts[idx]));
 							refreshTotals();
@@ -656,7 +656,7 @@ public class MediaCloseActivity extends BaseActivity {
 			break;
 		}
 		
-		m_subtotal.setText (getMediaType(0).formatAmount(m_bill.getSubtotal()));
+		m_subtotal.setText (getMediaType(0).formatAmount(m_bill.getRate()));
 		
 		setupDestinations();
 		
@@ -678,7 +678,7 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	
 	private boolean hasSurcharge() {
-		List<MediaType> types = m_config.getMediaTypes();
+		List<MediaType> types = m_config.getMedias();
 		for (MediaType type: types) {
 			if (type.getStep() > 0) {
 				return true;
@@ -715,7 +715,7 @@ public class MediaCloseActivity extends BaseActivity {
 		|| ServerRequestTask.parseOrderItems (res.getText(), newBill) == null) {
 			// Get index of current destination
 			for (int i = 0; i < m_destinations.size(); ++i) {
-				if (m_destinations.get(i).getCode() == m_bill.getDestinationId()) {
+				if (m_destinations.get(i).getCode() == m_bill.getSeats()) {
 					m_spinnerDestination.setSelection (i);
 					break;
 				}

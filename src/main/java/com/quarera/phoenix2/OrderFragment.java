@@ -41,12 +41,12 @@ import theme.ThemeConfig;
 
 import app.menu.DecimalInputFilter;
 
-import app.model.AmountFormat;
+import app.model.MediaType;
 import app.model.Category;
 import app.model.ItemFlags;
 import app.model.OrderLine;
-import model.Plu;
-import model.Preference;
+import app.model.Plu;
+import app.model.Destination;
 import app.model.ProgramConfig;
 import app.model.SeatGroup;
 
@@ -141,7 +141,7 @@ public class OrderFragment extends Fragment {
                     break;
             }
             // l0 and s are called after every action.
-            mainActivity.l0().s(true);
+            mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         private void showPickupDialog() {
@@ -306,7 +306,7 @@ public class OrderFragment extends Fragment {
 
     private boolean isInstantPickup(Bill bill) {
         SharedPreferences preferences = App.getPreferences();
-        return !bill.isDeleted() && preferences.getBoolean("instant_pickup", false);
+        return !bill.isSealed() && preferences.getBoolean("instant_pickup", false);
     }
 
     private void loadTableMapSetting() {
@@ -345,7 +345,7 @@ public class OrderFragment extends Fragment {
         List<OrderItem> items = ServerRequestTask.parseOrderItems(result.getText(), target);
         if (items != null) {
             Bill navigator = session.getJournal();
-            navigator.store(target);
+            navigator.copyFrom(target);
             session.setItems(items);
             refreshView();
         }
@@ -359,7 +359,7 @@ public class OrderFragment extends Fragment {
             text.append(getString(R.string.table));
             text.append("  ");
             text.append(bill.getTable());
-            int index = bill.getLocationIndex();
+            int index = bill.getLocation();
             if (index > 0) {
                 SeatGroup location = dataStore.getLocations().get(index - 1);
                 text.append(" @ ");
@@ -445,7 +445,7 @@ public class OrderFragment extends Fragment {
         List<OrderItem> items = ServerRequestTask.parseOrderItems(result.getText(), target);
         if (items != null) {
             Bill navigator = session.getJournal();
-            navigator.store(target);
+            navigator.copyFrom(target);
             session.setItems(items);
             refreshView();
         }
@@ -472,6 +472,7 @@ public class OrderFragment extends Fragment {
         }
         // Earlier linked children are marked deleted, not removed, before new ones are added. This
         // keeps saved history intact and stops duplicates on each quantity change.
+        if (parentItem.getChildren() != null)
         for (OrderItem child : parentItem.getChildren()) {
             if (child instanceof PluItem) {
                 PluItem childPlu = (PluItem) child;
@@ -551,7 +552,7 @@ public class OrderFragment extends Fragment {
         OrderTrack session = OrderTrack.getInstance();
         Bill target = new Bill();
         List<OrderItem> items = ServerRequestTask.parseOrderItems(result.getText(), target);
-        Bill bill = session.getJournal().store(target);
+        Bill bill = session.getJournal().copyFrom(target);
         sortByCategory = false;
         sortHash = 0;
         if (items != null) {
@@ -562,8 +563,8 @@ public class OrderFragment extends Fragment {
         // Compulsory guest count is asked before course offers, which then wait for a later
         // pickup.
         if ("1".equals(dataStore.getOptions().get("compulsions_at_start")) && isCompulsory()
-                && bill.getPerson() == 0) {
-            bill.selectPerson(mainActivity, true, true, null);
+                && bill.getGuests() == 0) {
+            bill.showPersonDialog(mainActivity, true, true, null);
             return;
         }
         if ("1".equals(dataStore.getOptions().get("course_offer_pickup"))) {
@@ -599,7 +600,7 @@ public class OrderFragment extends Fragment {
         if (demoMode) {
             OrderTrack session = OrderTrack.getInstance();
             Bill navigator = session.getJournal();
-            navigator.store(target);
+            navigator.copyFrom(target);
             session.setItems(null);
             refreshView();
             return;
@@ -638,7 +639,7 @@ public class OrderFragment extends Fragment {
 
     private void onDestinationPicked(AlertDialog dialog, DestinationItem item, List pickList, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
-        Preference destination = (Preference) pickList.get(position);
+        Destination destination = (Destination) pickList.get(position);
         item.setDestination(destination);
         refreshView();
     }
@@ -690,7 +691,7 @@ public class OrderFragment extends Fragment {
                         .create().show();
                 break;
         }
-        mainActivity.l0().s(true);
+        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void reopenMenuOnCreate() {
@@ -766,21 +767,21 @@ public class OrderFragment extends Fragment {
         String title = map.get("title");
         if (title.equals(getString(R.string.table))) {
             int orig = navigator.getTable();
-            navigator.selectTable(mainActivity, result -> onTableTransferResult(navigator, orig, result));
+            navigator.showTableDialog(mainActivity, result -> onTableTransferResult(navigator, orig, result));
         } else if (title.equals(getString(R.string.bill))) {
             int orig = navigator.getBill();
-            navigator.selectBill(mainActivity, result -> onBillTransferResult(navigator, orig, result));
+            navigator.showBillDialog(mainActivity, result -> onBillTransferResult(navigator, orig, result));
         } else if (title.equals(getString(R.string.location))) {
-            navigator.selectLocation(mainActivity, this::onLocationDialogDismiss);
+            navigator.showLocationDialog(mainActivity, this::onLocationDialogDismiss);
         } else if (title.equals(getString(R.string.person))) {
-            navigator.selectPerson(mainActivity, false, isCompulsory(), this::onPersonDialogDismiss);
+            navigator.showPersonDialog(mainActivity, false, isCompulsory(), this::onPersonDialogDismiss);
         } else if (title.equals(getString(R.string.name))) {
-            navigator.selectName(mainActivity, this::onNameDialogDismiss);
+            navigator.showNameDialog(mainActivity, this::onNameDialogDismiss);
         }
     }
 
     private void onTrackStatusClick(View v) {
-        ViewUtils.clickFeedback(v);
+        ViewUtils.hideKeyboard(v);
         showTrackOptions();
     }
 
@@ -1053,8 +1054,8 @@ public class OrderFragment extends Fragment {
     }
 
     private void showDestinationPicker(DestinationItem item) {
-        List<Preference> destinations = new ArrayList<>();
-        for (Preference destination : dataStore.getDestinations()) {
+        List<Destination> destinations = new ArrayList<>();
+        for (Destination destination : dataStore.getDestinations()) {
             if (destination.isEnabled()) {
                 destinations.add(destination);
             }
@@ -1075,12 +1076,12 @@ public class OrderFragment extends Fragment {
                 onDestinationPicked(destinationDialog, item, destinations, parent, view, position, id));
         destinationList.setCacheColorHint(0);
         // A null item uses the session destination. A non-null item must have a destination.
-        int current = item == null ? OrderTrack.getInstance().getDestinationNumber() : item.getDestination().getNumber();
+        int current = item == null ? OrderTrack.getInstance().getTableNumber() : item.getDestination().getCode();
         // The adapter shows the names array, which is filled here
         for (int i = 0; i < destinations.size(); i++) {
-            Preference destination = destinations.get(i);
-            names[i] = destination.getName();
-            if (destination.getNumber() == current) {
+            Destination destination = destinations.get(i);
+            names[i] = destination.getText();
+            if (destination.getCode() == current) {
                 destinationList.setItemChecked(i, true);
             }
         }
@@ -1238,7 +1239,7 @@ public class OrderFragment extends Fragment {
     private void onTrackItemClick(List tracks, AdapterView parent, View view, int position, long id) {
         trackDialog.dismiss();
         Bill bill = (Bill) tracks.get(position);
-        if (bill.isDeleted()) {
+        if (bill.isSealed()) {
             new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.recover)
                     .setMessage(R.string.sure)
@@ -1382,7 +1383,7 @@ public class OrderFragment extends Fragment {
         map = new HashMap<>();
         int index;
         map.put("title", getString(R.string.location));
-        index = bill.getLocationIndex();
+        index = bill.getLocation();
         if (index > 0) {
             comment = dataStore.getLocations().get(index - 1).getName();
         } else {
@@ -1393,7 +1394,7 @@ public class OrderFragment extends Fragment {
 
         map = new HashMap<>();
         map.put("title", getString(R.string.person));
-        int person = bill.getPerson();
+        int person = bill.getGuests();
         if (person > 0) {
             comment = "  " + person;
         } else {
@@ -1627,7 +1628,7 @@ public class OrderFragment extends Fragment {
                 } else {
                     int price = plu.getPrice();
                     if (price > 0) {
-                        AmountFormat format = dataStore.getMedias().get(0);
+                        MediaType format = dataStore.getMedias().get(0);
                         holder.priceView.setText(format.formatAmount(price));
                     }
                 }
@@ -1671,7 +1672,7 @@ public class OrderFragment extends Fragment {
                         resId = R.drawable.ic_recall_24dp;  // Pending
                     }
                     if (!plu.isLinked()) {
-                        holder.timeView.setText(timeFormat.format(plu.getTime()));
+                        holder.timeView.setText(timeFormat.format(plu.getDate()));
                         holder.timeView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1732,7 +1733,7 @@ public class OrderFragment extends Fragment {
         }
 
         private void onQuantityTagClick(PluItem plu, View v) {
-            ViewUtils.clickFeedback(v);
+            ViewUtils.hideKeyboard(v);
             showQuantityPicker(plu, (TextView) v);
         }
 
@@ -1928,16 +1929,16 @@ public class OrderFragment extends Fragment {
             Bill bill = getItem(position);
             int textColor;
             if (ThemeConfig.FeatureFlags.isDarkTheme()) {
-                textColor = bill.isDeleted() ? R.color.md_red_700 : android.R.color.secondary_text_dark;
+                textColor = bill.isSealed() ? R.color.md_red_700 : android.R.color.secondary_text_dark;
             } else {
-                textColor = bill.isDeleted() ? R.color.md_red_500 : android.R.color.secondary_text_light;
+                textColor = bill.isSealed() ? R.color.md_red_500 : android.R.color.secondary_text_light;
             }
             TextView titleView1 = itemView.findViewById(R.id.item);
             titleView1.setTextColor(ContextCompat.getColor(mainActivity, textColor));
             // The label column and the value column are built with the same line order, so each
             // label sits beside its value. The name line is present only when a name exists.
             String billText = trackSystem ? "" : getString(R.string.bill) + "\n";
-            String contentsFmt = bill.getName() == null
+            String contentsFmt = bill.getName().isEmpty()
                     ? String.format("%s\n%s\n%s\n%s\n%s\n%s"
                     , getString(R.string.table)
                     , getString(R.string.location)
@@ -1966,7 +1967,7 @@ public class OrderFragment extends Fragment {
             if (tableText.equals("0"))
                 tableText = "-----";
             int index;
-            index = bill.getLocationIndex();
+            index = bill.getLocation();
             String locationName;
             if (index > 0) {
                 locationName = dataStore.getLocations().get(index - 1).getName();
@@ -1974,17 +1975,17 @@ public class OrderFragment extends Fragment {
                 locationName = "-----";
             }
 
-            AmountFormat format = dataStore.getMedias().get(0);
-            String amountText = format.formatAmount(bill.getSubtotal());
-            String personText = String.valueOf(bill.getPerson());
+            MediaType format = dataStore.getMedias().get(0);
+            String amountText = format.formatAmount(bill.getRate());
+            String personText = String.valueOf(bill.getGuests());
             if (personText.equals("0"))
                 personText = "-----";
             String timeText =
-                    DateFormat.getTimeFormat(mainActivity).format(bill.getTime());
+                    DateFormat.getTimeFormat(mainActivity).format(bill.getDate());
             String clerkName =
-                    ((OrderLine) dataStore.getClerks().get(bill.getClerkIndex() - 1)).getTitle();
+                    ((OrderLine) dataStore.getClerks().get(bill.getPages() - 1)).getTitle();
             String contentText = trackSystem ? "" : billText + "\n";
-            contentsFmt = bill.getName() == null ?
+            contentsFmt = bill.getName().isEmpty() ?
                     String.format("%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,
                             personText, amountText, timeText, clerkName) :
                     String.format("%s\n%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,
@@ -1999,8 +2000,8 @@ public class OrderFragment extends Fragment {
             OrderTrack session = OrderTrack.getInstance();
             Bill bill = getItem(position);
             // Deleted tracks can be chosen only by the clerk who owns them.
-            return !bill.isDeleted()
-                    || bill.getClerkIndex() == session.getOrderNumber();
+            return !bill.isSealed()
+                    || bill.getPages() == session.getOrderNumber();
         }
     }
 }

@@ -29,7 +29,7 @@ import theme.ThemeConfig;
 
 import app.menu.DecimalInputFilter;
 
-import app.model.AmountFormat;
+import app.model.MediaType;
 import app.model.ProgramConfig;
 
 import app.order.HandwriteItem;
@@ -399,7 +399,7 @@ public class SplitItemFragment extends Fragment {
                 PluItem pluItem = (PluItem) item;
                 amount = pluItem.getPrice();
                 if (amount > 0) {
-                    text.setText(((AmountFormat) ProgramConfig.instance().getMedias().get(0)).formatAmount(amount));
+                    text.setText(((MediaType) ProgramConfig.instance().getMedias().get(0)).formatAmount(amount));
                 }
             }
             text = (TextView) view.findViewById(R.id.quantity);
