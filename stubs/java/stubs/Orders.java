@@ -115,6 +115,7 @@ final class Orders {
         StringBuilder out = new StringBuilder();
         switch (method) {
             case "regist":
+                out.append("<message>Device ").append(device).append(" registered</message>\n");
                 break;
             case "list":
                 for (Track x : tracks) {
