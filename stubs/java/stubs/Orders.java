@@ -183,7 +183,7 @@ final class Orders {
                     return new Reply(404, "");
                 }
                 if (other(t, byTable, value) != null) {
-                    return new Reply(803, wrap(track(t)));
+                    return new Reply(803, "");
                 }
                 move(t, byTable, value);
                 out.append(track(t));
