@@ -1,0 +1,259 @@
+package app.order;
+
+import static app.order.ServerRequestTask.RequestType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quarera.phoenix2.App;
+import com.quarera.phoenix2.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.model.ProgramConfig;
+import app.model.TableStyle;
+import app.order.ServerRequestTask.RequestResult;
+import app.order.ServerRequestTask.RequestType;
+import app.printer.PrinterSelector;
+import base.BaseActivity;
+
+/**
+ * The order requests, sent by ServerRequestTask to the stand-in server and read back as their callers read them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRequestTaskTest {
+
+    private static final RequestResult PENDING = new RequestResult(0, "", "");
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        TestSupport.loadProgram(activity);
+        OrderTrack.getInstance().setOrderNumber(1);
+        PrinterSelector.selectDefault(printer -> { });
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    /** Starts the request; its listener's result is set when it comes (PENDING until then). */
+    private AtomicReference<RequestResult> start(RequestType type, boolean print, Bill bill) {
+        AtomicReference<RequestResult> result = new AtomicReference<>(PENDING);
+        ServerRequestTask task = new ServerRequestTask(activity, type, print);
+        task.setListener(result::set);
+        task.execute(bill);
+        return result;
+    }
+
+    private RequestResult send(RequestType type, Bill bill) throws Exception {
+        AtomicReference<RequestResult> result = start(type, true, bill);
+        TestSupport.idleUntil(() -> result.get() != PENDING);
+        return result.get();
+    }
+
+    private static Bill journal() {
+        return OrderTrack.getInstance().getJournal();
+    }
+
+    private static List<OrderItem> items() {
+        return OrderTrack.getInstance().getItems();
+    }
+
+    /** A new order for the table: a Steak with Ketchup, and a Beer. */
+    private static void order(int table) {
+        ProgramConfig config = ProgramConfig.instance();
+        OrderTrack.getInstance().clear2();
+        journal().setTable(table);
+        PluItem steak = new PluItem(config.findPlu("201"));
+        PluItem ketchup = new PluItem(config.findPlu("301"));
+        ketchup.setCondiment(true);
+        steak.addChild(ketchup);
+        items().add(steak);
+        items().add(new PluItem(config.findPlu("101")));
+    }
+
+    private List<Bill> list(int table) throws Exception {
+        return ServerRequestTask.parseTracks(send(LIST, new Bill(table)).getText());
+    }
+
+    /** Lists the table and picks up its first track into the order, as the table entry does. */
+    private void pickup(int table) throws Exception {
+        Bill bill = list(table).get(0);
+        List<OrderItem> picked = ServerRequestTask.parseOrderItems(send(PICKUP, bill).getText(), bill);
+        journal().copyFrom(bill);
+        OrderTrack.getInstance().setItems(picked);
+    }
+
+    private static PluItem plu(int index) {
+        return (PluItem) items().get(index);
+    }
+
+    /** Waits for an AlertDialog (not the progress dialog) to show. */
+    private static void awaitAlert() throws Exception {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The message of the shown AlertDialog, after pressing its OK (or typing the value first, when it has a field). */
+    private static String answer(String value) throws Exception {
+        awaitAlert();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (value != null) {
+            findEdit(dialog.getWindow().getDecorView()).setText(value);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().idle();
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
+            if (edit != null) {
+                return edit;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storedOrderComesBackWithIds() throws Exception {
+        order(5);
+        String ticket = ServerRequestTask.extractPrintData(send(STORE, journal()).getText());
+        assertTrue(ticket, ticket.contains("Steak") && ticket.contains("Ketchup") && ticket.contains("Beer"));
+
+        pickup(5);
+        assertEquals(5, journal().getTable());
+        assertNotEquals(0, journal().getBill());
+        assertEquals(2, items().size());
+        assertEquals("201", plu(0).getMenuItem().getId());
+        PluItem ketchup = (PluItem) plu(0).getChildren().get(0);
+        assertEquals("301", ketchup.getMenuItem().getId());
+        assertTrue(ketchup.isCondiment());
+        assertEquals("101", plu(1).getMenuItem().getId());
+        assertTrue(plu(0).isSaved() && ketchup.isSaved() && plu(1).isSaved());
+    }
+
+    @Test
+    public void billFromRecallToClose() throws Exception {
+        assertEquals(200, send(REGIST, null).getCode());
+        order(5);
+        send(STORE, journal());
+        pickup(5);
+        // the server holds the Steak's course back; the recall sends it and the next pickup shows it sent
+        assertTrue(plu(0).isVoided());
+        assertEquals(200, send(KPRECALL, journal()).getCode());
+        assertTrue(ServerRequestTask.extractPrintData(send(SUBTOTALBILL, journal()).getText()).contains("23.50"));
+        Bill subtotal = new Bill();
+        assertNotNull(ServerRequestTask.parseOrderItems(send(SUBTOTAL, journal()).getText(), subtotal));
+        assertEquals(2350, subtotal.getRate());
+
+        pickup(5);
+        assertTrue(plu(0).isPending());
+        assertTrue(journal().isActive());
+        plu(0).allocate(1000);
+        RequestResult split = send(SPLIT, journal());
+        Bill second = ServerRequestTask.parseFirstTrack(split.getText());
+        assertNotEquals(journal().getBill(), second.getBill());
+        assertTrue(ServerRequestTask.extractPrintData(split.getText()).contains("Steak"));
+        assertEquals(2, list(5).size());
+
+        // the cancel reason goes out escaped: unescaped, the request is no XML and the server refuses it
+        pickup(5);
+        plu(0).setNote("cold & <late>");
+        plu(0).markDeleted();
+        assertTrue(ServerRequestTask.extractPrintData(send(STORE, journal()).getText()).contains("CANCEL"));
+
+        pickup(5);
+        AtomicReference<RequestResult> close = start(CLOSE, false, journal());
+        TestSupport.idleUntil(() -> close.get() != PENDING);
+        assertNull(ServerRequestTask.extractPrintData(close.get().getText()));
+        assertTrue(list(5).isEmpty());
+        TableStyle five = ServerRequestTask.parseTables(send(TABLEMAP, new Bill()).getText()).get(1);
+        assertEquals(5, five.getWidth());
+        assertEquals(TableStyle.Status.Paid, five.getStatus());
+    }
+
+    @Test
+    public void changesOntoOccupiedTracksGet803AndTransfer() throws Exception {
+        order(20);
+        send(STORE, journal());
+        int bill20 = list(20).get(0).getBill();
+        order(7);
+        send(STORE, journal());
+        order(5);
+        send(STORE, journal());
+        pickup(5);
+        AtomicReference<RequestResult> result = new AtomicReference<>(PENDING);
+
+        journal().showTableDialog(activity, result::set);
+        answer("7");
+        TestSupport.idleUntil(() -> result.get() != PENDING);
+        assertEquals(803, result.get().getCode());
+        assertEquals(7, journal().getTable());
+        List<OrderItem> merged = ServerRequestTask.parseOrderItems(send(TABLETRANS, journal()).getText(), journal());
+        assertEquals(4, merged.size());
+        OrderTrack.getInstance().setItems(merged);
+
+        result.set(PENDING);
+        journal().showBillDialog(activity, result::set);
+        answer(String.valueOf(bill20));
+        TestSupport.idleUntil(() -> result.get() != PENDING);
+        assertEquals(803, result.get().getCode());
+        assertEquals(bill20, journal().getBill()); // kept for the transfer, as the table is
+        assertEquals(6, ServerRequestTask.parseOrderItems(send(BILLTRANS, journal()).getText(), journal()).size());
+        assertEquals(20, journal().getTable());
+        assertEquals(2, journal().getLocation());
+
+        // an error puts the table back, after its dialog
+        result.set(PENDING);
+        journal().setTimestamp(999);
+        journal().showTableDialog(activity, result::set);
+        answer("1");
+        assertEquals("404  Not Found", answer(null));
+        assertNull(result.get());
+        assertEquals(20, journal().getTable());
+    }
+
+    @Test
+    public void serverMustBeAnIpv4Address() throws Exception {
+        order(5);
+        for (String server : new String[] {"", "localhost"}) {
+            App.getPreferences().edit().putString("server", server).commit();
+            AtomicReference<RequestResult> result = start(STORE, true, journal());
+            assertEquals("Server not found.", answer(null));
+            assertNull(result.get());
+        }
+        App.getPreferences().edit().putString("server", "127.0.0.1").commit();
+        assertTrue(list(0).isEmpty());
+    }
+}
