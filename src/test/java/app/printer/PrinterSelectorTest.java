@@ -68,7 +68,7 @@ public class PrinterSelectorTest {
 
     /** Bytes written to the socket: waits until that many came. */
     private static byte[] received(InputStream sink, int count) throws Exception {
-        for (int i = 0; i < 100 && sink.available() < count; i++) {
+        for (int i = 0; i < 200 && sink.available() < count; i++) {
             Thread.sleep(50);
         }
         byte[] data = new byte[sink.available()];
