@@ -140,6 +140,11 @@
             <s_menu_plu_code>601</s_menu_plu_code>
             <s_menu_plu_code>602</s_menu_plu_code>
         </s_menu_course>
+        <!-- SetMenuActivity reads all six course slots -->
+        <s_menu_course max="0" offer_next="0"/>
+        <s_menu_course max="0" offer_next="0"/>
+        <s_menu_course max="0" offer_next="0"/>
+        <s_menu_course max="0" offer_next="0"/>
     </s_menu>
     <ut_s num="150">Starter</ut_s>
     <ut_s num="151">Main</ut_s>
@@ -219,6 +224,8 @@
         </button>
         <button type="plu" subject="102" num="1" color="5">
             <caption color="0">Cola</caption>
+            <!-- an image carries over to the following buttons -->
+            <image>0</image>
         </button>
     </plub>
     <plub page="2">
@@ -238,12 +245,23 @@
             <caption color="0">Open food</caption>
         </button>
     </plub>
+    <plub page="3">
+        <button type="plu" subject="301" num="0" color="5">
+            <caption color="215">Ketchup</caption>
+        </button>
+        <button type="plu" subject="302" num="1" color="5">
+            <caption color="215">Mayonnaise</caption>
+        </button>
+    </plub>
     <plup page="1">
         <button type="page" subject="1" num="0" color="0">
             <caption color="0">Drinks</caption>
         </button>
         <button type="page" subject="2" num="1" color="0">
             <caption color="0">Food</caption>
+        </button>
+        <button type="page" subject="3" num="2" color="0">
+            <caption color="0">Sauces</caption>
         </button>
     </plup>
     <plupg>
