@@ -368,6 +368,9 @@ final class Orders {
                 it.attrs.putIfAbsent("category", category); // sent only while unsaved
             }
             it.text = e.getTextContent().isEmpty() ? it.text : e.getTextContent();
+            if (it.tag.equals("plu") && plus.containsKey(it.text)) {
+                it.attrs.putIfAbsent("price", String.valueOf(plus.get(it.text).price())); // the unit price charged
+            }
             it.split = attr(e, "split");
             if (added && it.tag.equals("plu") && plus.containsKey(it.text) && plus.get(it.text).kitchen()) {
                 kitchen.add(it);

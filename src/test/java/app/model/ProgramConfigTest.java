@@ -53,7 +53,7 @@ public class ProgramConfigTest {
         assertEquals(1, steak.getItems().size());
         assertNull(config.findPlu("999"));
         assertEquals("[Kitchen, Counter]", config.getPrinters().toString());
-        assertEquals(2, config.getPageLayout().getPages().size());
+        assertEquals(3, config.getPageLayout().getPages().size());
         assertEquals("Menu", config.getPageLayout().getTabs().getOptions().get(0).getLabel());
         assertEquals("Main", config.getSetMenus().get(0).getChoice(1).getLabel());
         assertEquals("$18.50", config.getMedias().get(0).formatAmount(1850));

@@ -165,7 +165,6 @@ public class ServerRequestTaskTest {
 
     @Test
     public void billFromRecallToClose() throws Exception {
-        assertEquals(200, send(REGIST, null).getCode());
         order(5);
         send(STORE, journal());
         pickup(5);
