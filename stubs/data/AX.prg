@@ -189,12 +189,16 @@
         <punct_sym name="."/>
         <decimal_place type="2"/>
         <foreign en="0" rate="1000000" inverse="0"/>
-        <surcharge percent="3"/>
+        <surcharge percent="2"/> <!-- the app reads it as the 1-based <percent> entry: Card surcharge -->
         <round_method type="0"/>
     </media>
     <percent name="10% off" rate="1000">
         <percent_item en="1"/>
         <percent_negative en="1"/>
+    </percent>
+    <percent name="Card surcharge" rate="300">
+        <percent_item en="0"/>
+        <percent_negative en="0"/>
     </percent>
     <destination en="1" name="Eat in" num="1"/>
     <destination en="1" name="Take away" num="2"/>
