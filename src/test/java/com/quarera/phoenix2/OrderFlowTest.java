@@ -79,13 +79,13 @@ public class OrderFlowTest {
     public void setUp() throws Exception {
         // a device reports a spinner's selection at layout, not inside setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        PrinterSelector.selectDefault(printer -> { });
         TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        PrinterSelector.selectDefault(printer -> { });
         TestSupport.stopServer();
     }
 
