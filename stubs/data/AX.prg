@@ -148,6 +148,10 @@
     </s_menu>
     <ut_s num="150">Starter</ut_s>
     <ut_s num="151">Main</ut_s>
+    <ut_s num="152">Side</ut_s>
+    <ut_s num="153">Dessert</ut_s>
+    <ut_s num="154">Drink</ut_s>
+    <ut_s num="155">Coffee</ut_s>
     <ut_m num="243">Sold out</ut_m>
 
     <modifier_message num="1">

@@ -25,8 +25,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Keeps the open tracks in memory and answers the requests of /work/shared/gaps/protocol.md. Prices, names,
- * categories and table locations come from AX.prg.
+ * Keeps the open tracks in memory and answers the requests that app.order.ServerRequestTask sends. Prices,
+ * names, categories and table locations come from AX.prg.
  */
 final class Orders {
 
@@ -59,7 +59,7 @@ final class Orders {
 
     private static final Set<String> ITEMS = Set.of("plu", "instruction", "handwrite", "seat", "destination");
 
-    private static final Map<String, String> COLORS = Map.of("vacant", "#FFFFFF", "seated", "#FFF59D",
+    private static final Map<String, String> COLORS = Map.of("vacant", "#A5D6A7", "seated", "#FFF59D",
             "ordered", "#EF9A9A", "subtotal", "#90CAF9", "paid", "#BDBDBD", "multi", "#FFCC80");
 
     private final Map<String, Plu> plus = new HashMap<>();
