@@ -7,7 +7,7 @@ public class PacketQueue
 	private static PacketQueue	instance;
 	private Vector				packets = new Vector();
 
-	public static PacketQueue getInstance()
+	public static synchronized PacketQueue getInstance()
 	{
 		if (instance == null)
 			instance = new PacketQueue();
@@ -23,7 +23,7 @@ public class PacketQueue
 			byte[] packetData;
 			while (begin < length)
 			{
-				packetData = new byte[512];
+				packetData = new byte[Math.min(512, length - begin)];
 				int remaining = length - begin;
 				if (remaining < 512)
 					System.arraycopy(data, begin, packetData, 0, remaining);

@@ -48,7 +48,7 @@ public class DecimalInputFilter extends DigitsKeyListener
 		{
 			if ((dstart <= separator && separator < dend)) // replacing the same separator
 			{
-				if (!source.equals(".")) // and is not typed
+				if (!source.toString().equals(".")) // and is not typed
 				{
 					if ((dest.length() - (dend - dstart) + length) > maxIntegerDigits)
 						return "."; // Keep the separator.
@@ -67,7 +67,7 @@ public class DecimalInputFilter extends DigitsKeyListener
 		}
 		else // there is no separator
 		{
-			if (source.equals("."))
+			if (source.toString().equals("."))
 			{
 				if (dest.length() - dend <= maxDecimalDigits)
 					return null;

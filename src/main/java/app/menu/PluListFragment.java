@@ -572,23 +572,20 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 // The picked image is copied byte for byte into the item's image file, in 4 KB
                 // chunks.
                 final Uri imageUri = data.getData();
-                try {
-                    final InputStream in = context.getContentResolver()
+                try (final InputStream in = context.getContentResolver()
                             .openInputStream(imageUri);
-                    final OutputStream out = new FileOutputStream(resampleFile);
+                    final OutputStream out = new FileOutputStream(resampleFile)) {
                     byte[] buf = new byte [4096];
                     int len;
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                 }
                 catch (IOException ioe) {
-                    // On failure the streams are not closed and the file may be partly written;
-                    // views are still refreshed.
+                    // On failure the partly written file is dropped; views are still refreshed.
                     ioe.printStackTrace();
+                    resampleFile.delete();
                 }
                 Picasso.get().invalidate(resampleFile);
                 refreshViews();

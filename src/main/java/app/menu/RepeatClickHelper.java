@@ -63,9 +63,8 @@ public class RepeatClickHelper
 
     private static boolean onTouch(PressState state, View v, MotionEvent event)
     {
-        // Only ACTION_UP clears the flag; a cancelled gesture leaves it set and clicks keep
-        // repeating.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Lifting the finger or a cancelled gesture clears the flag and ends the repeats.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             state.pressed = false;
         }
         return false;

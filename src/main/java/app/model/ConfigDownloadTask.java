@@ -97,16 +97,16 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Boolean> {
                     deviceLink.enterLocalPassiveMode();
                     deviceLink.setDataTimeout(10000);
                     os = this.context.openFileOutput("AX.prg", Context.MODE_PRIVATE);
-                    deviceLink.retrieveFile("AX.prg", os);
+                    boolean program = deviceLink.retrieveFile("AX.prg", os);
                     os.close();
                     os = this.context.openFileOutput("AX.cfg", Context.MODE_PRIVATE);
-                    deviceLink.retrieveFile("AX.cfg", os);
+                    boolean config = deviceLink.retrieveFile("AX.cfg", os);
                     os.close();
                     deviceLink.logout();
 
                     // Success is reported only when both files arrived and logout finished; any
                     // IOException leaves it false.
-                    status = true;
+                    status = program && config;
                 }
             }
         } catch (IOException ex) {

@@ -96,8 +96,7 @@ public class ProgramConfig implements Serializable {
         // more.
         if (store.clerks.isEmpty()) {
             ObjectInputStream in = null;
-            try {
-                FileInputStream fis = context.openFileInput("AX-3000.dat");
+            try (FileInputStream fis = context.openFileInput("AX-3000.dat")) {
                 in = new ObjectInputStream(fis);
                 // Only the static reference is replaced; the local store still points at the old
                 // object, which is the one cleared if reading fails.
@@ -124,7 +123,7 @@ public class ProgramConfig implements Serializable {
     /**
      * Converts a palette index into an opaque colour. The index is read as three base-6 digits,
      * lowest first as red, then green, then blue, each digit scaled by 0x33 so 0..5 maps to
-     * 0..255. Example: 7 gives r = 1*0x33 = 0x33, g = 1*0x33 = 0x33, b = 0, result 0xff003333.
+     * 0..255. Example: 7 gives r = 1*0x33 = 0x33, g = 1*0x33 = 0x33, b = 0, result 0xff333300.
      */
     private int toColor(int colorCode) {
         // A negative code yields a negative remainder and a wrong channel value; inputs are
@@ -134,9 +133,9 @@ public class ProgramConfig implements Serializable {
         int g = (colorCode % 6) * 0x33;
         colorCode /= 6;
         int b = (colorCode % 6) * 0x33;
-        // Blue is placed in the high byte and red in the low byte, with full alpha added by the
+        // Red is placed in the high byte and blue in the low byte, with full alpha added by the
         // 0xff000000 mask.
-        return 0xff000000 | (b << 16) | (g << 8) | r;
+        return 0xff000000 | (r << 16) | (g << 8) | b;
     }
 
     /**
@@ -838,8 +837,8 @@ public class ProgramConfig implements Serializable {
     }
 
     /**
-     * Empties every parsed collection and replaces the page layout. groupPlus, sortPlus and
-     * systemName are not reset, so their old values remain until the next parse overwrites them.
+     * Empties every parsed collection, the button colours and the system name, and replaces the
+     * page layout.
      */
     public void clear() {
         plus.clear();
@@ -862,6 +861,9 @@ public class ProgramConfig implements Serializable {
         locations.clear();
         allergens.clear();
         texts.clear();
+        groupPlus.clear();
+        sortPlus.clear();
+        systemName = null;
         for (List<String> list : modMessages)
             list.clear();
         pageLayout = new PageLayout();

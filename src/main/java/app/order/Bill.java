@@ -116,7 +116,7 @@ public final class Bill implements Serializable
     int g = (guests < (validated ? 1 : 0)) ? (validated ? 1 : 0) : guests;
     NumberPickerDialog dialog = new NumberPickerDialog(context, validated ? 1 : 0, 99, g);
     dialog.setTitleRes(R.string.person);
-    dialog.setCancelable(!cancelable);
+    dialog.setCancelable(cancelable);
     dialog.setValueEditable(true);
     dialog.setOnValueSetListener((c, v, formValue) -> onPersonPicked(onDismiss, c, v, formValue));
     dialog.show();

@@ -41,8 +41,7 @@ public class HandwriteItem extends OrderItem {
 				}
 			}
 		}
-		// Every '+' in the Base64 output is turned into '/'.
-		return new String(Base64Codec.encode(buf)).replace('+', '/');
+		return new String(Base64Codec.encode(buf));
 	}
 
 	public void setSubsidiary(int no) {

@@ -138,12 +138,9 @@ public final class OrderTrack implements java.io.Serializable {
 	 */
 	public static void load(Context context) {
 		Logger.log(null, "Track load");
-		try {
-			FileInputStream fis = context.openFileInput("track.dat");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("track.dat");
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			instance = (OrderTrack) ois.readObject();
-			ois.close();
-			fis.close();
 		}
 		catch (final Exception e) {
 			e.printStackTrace();

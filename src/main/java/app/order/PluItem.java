@@ -338,8 +338,8 @@ public final class PluItem extends OrderItem implements Splittable {
 	}
 
 	/**
-	 * Deleted items, and deleted children, are not copied; ids, links, split, date, time slot and
-	 * note are left out.
+	 * Deleted items, and deleted children, are not copied; ids, linked items, split, date, time slot
+	 * and note are left out.
 	 */
 	@Override public OrderItem copy() {
 		if (isDeleted()) {
@@ -347,6 +347,7 @@ public final class PluItem extends OrderItem implements Splittable {
 		}
 		PluItem copy = new PluItem(menuItem, quantity);
 		copy.condimentIndex = condimentIndex;
+		copy.linkPlu = linkPlu;
 		copy.course = course;
 		copy.priority = priority;
 		copy.condiment = condiment;

@@ -152,8 +152,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         } else {
             Date dx = x.getDate();
             Date dy = y.getDate();
-            // The millisecond difference is narrowed to int for the comparator result.
-            return (int) (dx.getTime() - dy.getTime());
+            return dx.compareTo(dy);
         }
     }
 
@@ -419,15 +418,16 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                         case "plu":
                             if (item != null) {
                                 // condiments go under the last non-condiment item,
-                                // courses and linked PLUs under the topmost item
-                                if (!item.isCondiment() && item.getCondimentIndex() <= 0) {
-                                    if (item.getCourse() > 0) {
+                                // courses and linked PLUs under the topmost item;
+                                // with no item before them they stand alone
+                                if (lastSib == null || !item.isCondiment() && item.getCondimentIndex() <= 0) {
+                                    if (lastSib != null && item.getCourse() > 0) {
                                         PluItem parent = lastSib;
                                         while (parent.getParent() != null) {
                                             parent = (PluItem) parent.getParent();
                                         }
                                         parent.addChild(item);
-                                    } else if (item.getLinkPlu() > 0) {
+                                    } else if (lastSib != null && item.getLinkPlu() > 0) {
                                         PluItem parent = lastSib;
                                         while (parent.getParent() != null) {
                                             parent = (PluItem) parent.getParent();
@@ -884,7 +884,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     if (tokenizer.hasMoreTokens()) {
                         String plu = tokenizer.nextToken();
                         Plu menu = program.findPlu(plu);
-                        message = message + "\n\n   " + menu.getName() + "\n   [" + menu.getId() + "]";
+                        message = message + "\n\n   " + (menu == null ? "" : menu.getName()) + "\n   [" + plu + "]";
                     }
                     break;
                 case 803:

@@ -55,6 +55,7 @@ public class ProgramConfigTest {
         assertEquals("[Kitchen, Counter]", config.getPrinters().toString());
         assertEquals(3, config.getPageLayout().getPages().size());
         assertEquals("Menu", config.getPageLayout().getTabs().getOptions().get(0).getLabel());
+        assertEquals(0xFFFF0000, config.getPageLayout().getPages().get(0).getEntries().get(1).getBackgroundColor()); // Cola: 5, red
         assertEquals("Main", config.getSetMenus().get(0).getChoice(1).getLabel());
         assertEquals("$18.50", config.getMedias().get(0).formatAmount(1850));
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("AX-3000.dat").exists());

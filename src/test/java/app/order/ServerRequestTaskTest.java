@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -148,6 +154,14 @@ public class ServerRequestTaskTest {
     @Test
     public void storedOrderComesBackWithIds() throws Exception {
         order(5);
+        // a note drawn under the Beer at twice the size: row 0 packs to FB EF BE, which Base64 writes as "++++"
+        Bitmap drawn = Bitmap.createBitmap(384, 128, Bitmap.Config.ARGB_8888);
+        for (int col = 0; col < 48; col++) {
+            int color = col / 2 == 5 || col / 2 == 11 || col / 2 == 17 || col / 2 == 23 ? Color.WHITE : Color.BLACK;
+            drawn.setPixel(col, 0, color);
+            drawn.setPixel(col, 1, color);
+        }
+        plu(1).addChild(new HandwriteItem(drawn));
         String ticket = ServerRequestTask.extractPrintData(send(STORE, journal()).getText());
         assertTrue(ticket, ticket.contains("Steak") && ticket.contains("Ketchup") && ticket.contains("Beer"));
 
@@ -161,6 +175,40 @@ public class ServerRequestTaskTest {
         assertTrue(ketchup.isCondiment());
         assertEquals("101", plu(1).getMenuItem().getId());
         assertTrue(plu(0).isSaved() && ketchup.isSaved() && plu(1).isSaved());
+        Bitmap note = ((HandwriteItem) plu(1).getChildren().get(0)).getBitmap();
+        for (int col = 0; col < 24; col++) {
+            assertEquals(col == 5 || col == 11 || col == 17 || col == 23, note.getPixel(col, 0) == Color.TRANSPARENT);
+        }
+
+        // a condiment with no item before it comes back on its own
+        OrderTrack.getInstance().clear2();
+        journal().setTable(6);
+        PluItem sauce = new PluItem(ProgramConfig.instance().findPlu("301"));
+        sauce.setCondiment(true);
+        items().add(sauce);
+        send(STORE, journal());
+        pickup(6);
+        assertEquals(1, items().size());
+        assertTrue(plu(0).isCondiment());
+    }
+
+    @Test
+    public void soldOutPluThatTheMenuLacksIsNamedByItsCode() throws Exception {
+        TestSupport.stopServer();
+        order(5);
+        try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            start(STORE, true, journal());
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(10000);
+                client.getOutputStream().write("HTTP/1.1 805 Sold out,999\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                client.shutdownOutput();
+                InputStream request = client.getInputStream();
+                while (request.read() != -1) {
+                    // the rest of the request
+                }
+            }
+            assertEquals("805  Sold out\n\n   \n   [999]", answer(null));
+        }
     }
 
     @Test

@@ -124,13 +124,10 @@ public class PrinterSelectorTest {
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
         assertArrayEquals(ticket.get().getBytes(StandardCharsets.ISO_8859_1), received(sink, ticket.get().length()));
-        // more than a packet: 512-byte packets, the last one filled with zeros
+        // more than a packet: 512-byte packets, the last one as long as what is left
         String text = "x".repeat(600);
         PrinterSelector.print(text);
-        byte[] packets = received(sink, 1024);
-        assertEquals(1024, packets.length);
-        assertEquals(text, new String(packets, 0, 600, StandardCharsets.ISO_8859_1));
-        assertEquals(0, packets[1023]);
+        assertEquals(text, new String(received(sink, 600), StandardCharsets.ISO_8859_1));
     }
 
     @Test

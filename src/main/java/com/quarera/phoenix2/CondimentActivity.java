@@ -79,15 +79,15 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	private void searchByNumber(String search) {
 		items.clear();
 
-		if (search.length() != 0) {
-			// The search field uses number input in this mode, but a value too large for a long
-			// still throws.
+		// The search field uses number input in this mode; pasted text that is not a number finds
+		// nothing.
+		if (search.matches("\\d{1,18}")) {
 			long number = Long.parseLong(search);
 
 			for(Plu plu: menuRepository.getPlus()) {
 				// Ids are compared as numbers, so "007" matches a search for "7". The loop stops
 				// at the first id match, even if that PLU is not available.
-				if (number == Long.parseLong(plu.getId())) {
+				if (plu.getId().matches("\\d{1,18}") && number == Long.parseLong(plu.getId())) {
 					if (isAvailable(plu)) {
 						ButtonPage.ItemColors itemColors = new ButtonPage.ItemColors(plu.getName(), plu);
 						items.add(itemColors);
@@ -341,9 +341,9 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		String text = input.getText().toString();
 		int value = 0;
 
-		if (text.length() > 0) {
-			// For example, "1.25" is stored as 1250. Empty text is treated as zero, which removes
-			// the entry.
+		if (text.length() > 0 && !text.equals(".")) {
+			// For example, "1.25" is stored as 1250. Empty text or a lone decimal point is treated
+			// as zero, which removes the entry.
 			value = (int) Math.round(Double.valueOf(text) * 1000);
 		}
 

@@ -255,22 +255,20 @@ public class CourseListFragment extends Fragment {
                 String imageName = App.pluImageName(selectedItem.getId());
                 String targetPath = App.getPluImagePath();
                 File targetFile = new File(targetPath, imageName);
-                try {
-                    // The chosen image is copied over the item's image file in 4 KB chunks. On an
-                    // IOException the streams are not closed and the cache is still cleared.
-                    InputStream in = context.getContentResolver().openInputStream(data.getData());
+                // The chosen image is copied over the item's image file in 4 KB chunks. On an
+                // IOException the partly written file is dropped and the cache is still cleared.
+                try (InputStream in = context.getContentResolver().openInputStream(data.getData());
+                     OutputStream out = new FileOutputStream(targetFile)) {
                     assert in != null;
-                    OutputStream out = new FileOutputStream(targetFile);
                     byte[] buf = new byte[4096];
                     int len;
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    targetFile.delete();
                 }
                 Picasso.get().invalidate(targetFile);
                 break;

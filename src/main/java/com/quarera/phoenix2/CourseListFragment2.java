@@ -281,8 +281,6 @@ public class CourseListFragment2 extends Fragment {
 	@Override
 	public void onActivityResult(int request, int result, Intent data) {
 		File file;
-		InputStream inputStream;
-		OutputStream outputStream;
 		byte[] buffer;
 		
 		switch (request) {
@@ -307,22 +305,20 @@ public class CourseListFragment2 extends Fragment {
 				
 				file = new File(App.getPluImagePath(), App.pluImageName(pendingImageName));
 				
-				try {
-					// The picked image is copied into this PLU's image file, replacing any
-					// previous one.
-					inputStream = context.getContentResolver().openInputStream(data.getData());
-					outputStream = new FileOutputStream(file);
+				// The picked image is copied into this PLU's image file, replacing any
+				// previous one; a partly written file is dropped.
+				try (InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
+					OutputStream outputStream = new FileOutputStream(file)) {
 					buffer = new byte[4096];
 					int read;
 					while ((read = inputStream.read(buffer)) != -1) {
 						outputStream.write(buffer, 0, read);
 					}
 					outputStream.flush();
-					outputStream.close();
-					inputStream.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
 				}
 				
 				Picasso.get().invalidate(file);

@@ -17,10 +17,10 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-        // Always returns false, so the pager never claims touches. With swiping off, the events
-        // are not passed to the pager at all.
+        // With swiping off, the events are not passed to the pager at all and it never claims
+        // touches.
         if (swipeEnabled)
-            super.onInterceptTouchEvent(ev);
+            return super.onInterceptTouchEvent(ev);
         return false;
     }
 
@@ -28,7 +28,7 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev)
     {
         if (swipeEnabled)
-            super.onTouchEvent(ev);
+            return super.onTouchEvent(ev);
         return false;
     }
 

@@ -46,6 +46,7 @@ import app.printer.Printer;
 import app.printer.PrinterSelector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -383,13 +384,14 @@ public class MediaCloseActivity extends BaseActivity {
 		m_subtotal.setText(getMediaType(0).formatAmount(m_bill.getRate()));
 		
 		// Reset the form with the new subtotal
+		Arrays.fill(m_amounts, 0);
 		for (int i = 0; i < m_mediaSpinners.length; ++i) {
 			MediaType format = getMediaType(m_mediaSpinners[i].getSelectedItemPosition());
 			m_amounts[i] = 0;
-			// Only the first row is prefilled, with the whole subtotal; the other rows are
-			// cleared.
+			// Only the first row is prefilled, with the amount that covers the subtotal; the other
+			// rows are cleared.
 			if (i == 0) {
-			    m_amounts[i] = format.roundAmount(m_bill.getRate());
+			    m_amounts[i] = applyAmount(i, -m_bill.getRate(), 0);
 			}
 			m_amountEdits[i].setText(format.formatAmount(m_amounts[i]));
 		}
@@ -430,7 +432,7 @@ public class MediaCloseActivity extends BaseActivity {
 		if (total2 != 0 && m_activeIndex >= 0) {
 			// Drop the active index and recompute without it.
 			m_activeIndex = -1;
-			total2 = computeChange();
+			total2 = -computeChange();
 		}
 		
 		// Positive is change to hand back and negative is an amount still due. refreshTotals

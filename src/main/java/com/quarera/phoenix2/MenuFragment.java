@@ -284,9 +284,8 @@ public class MenuFragment extends Fragment implements MenuHost {
      */
     private void applyTypedQuantity(final EditText input, final Plu table, final PluItem filterItem, final View button, final DialogInterface dialog, final int which) {
         final String text = input.getText().toString();
-        // Empty text counts as 0 and adds nothing; "1.25" gives 1250. The cast drops what is left
-        // over past thousandths.
-        final int quantity = (text.length() <= 0) ? 0 : ((int) (Double.valueOf(text) * 1000.0));
+        // Empty text or a lone decimal point counts as 0 and adds nothing; "1.25" gives 1250.
+        final int quantity = (text.length() <= 0 || text.equals(".")) ? 0 : ((int) Math.round(Double.valueOf(text) * 1000.0));
         if (quantity > 0) {
             final PluItem pluItem = new PluItem(table, quantity);
             if (table.isBlocked()) {
@@ -593,6 +592,8 @@ public class MenuFragment extends Fragment implements MenuHost {
         // After a restore the child fragment already exists; adding it again would stack two.
         if (savedInstanceState == null)
             addPluFragment();
+        else
+            pluFragment = (MenuRefresher) getChildFragmentManager().findFragmentById(R.id.plu_container);
 
         // Each loader fills menuRows and categoryNames in its own way; the default uses the page
         // layout tabs.
@@ -617,8 +618,8 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * pluFragment is set only here. When the fragment is restored from saved state this is
-     * skipped, so pluFragment stays null until it is set again.
+     * Sets pluFragment; when the fragment is restored from saved state, onCreateView takes the
+     * restored child instead.
      */
     public void addPluFragment() {
         final Fragment fragment;
@@ -944,15 +945,15 @@ public class MenuFragment extends Fragment implements MenuHost {
      */
     private void searchByNumber(final String searchKey) {
         menuItems.clear();
-        if (searchKey.length() != 0) {
-            // Non-digit text throws here; number mode limits the input type to digits, but pasted
-            // text is not filtered.
+        // Number mode limits the input type to digits, but pasted text is not filtered: other text
+        // finds nothing.
+        if (searchKey.matches("\\d{1,18}")) {
             final long id = Long.parseLong(searchKey);
             final List<Plu> plus = posSession.getPlus();
             // Only the first item with the number counts
             for (final Plu table : plus) {
-                // Each PLU id must parse as a long, or this throws.
-                if (id == Long.parseLong(table.getId())) {
+                // A PLU id that is not a number never matches.
+                if (table.getId().matches("\\d{1,18}") && id == Long.parseLong(table.getId())) {
                     if (isVisibleItem(table)) {
                         final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(table.getName(), table);
                         menuItems.add(menuItem);

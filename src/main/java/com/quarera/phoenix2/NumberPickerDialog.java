@@ -183,11 +183,14 @@ public class NumberPickerDialog {
     }
 
     /**
-     * A value above the maximum snaps to the maximum; at the maximum it stays the same.
+     * A value above the maximum snaps to the maximum, one below the minimum to the minimum; at the
+     * maximum it stays the same.
      */
     private void increment() {
         if (value > maxValue) {
             value = maxValue;
+        } else if (value < minValue) {
+            value = minValue;
         } else if (value < maxValue){
             value += 1;
         }

@@ -774,7 +774,7 @@ public class OrderFragment extends Fragment {
         } else if (title.equals(getString(R.string.location))) {
             navigator.showLocationDialog(mainActivity, this::onLocationDialogDismiss);
         } else if (title.equals(getString(R.string.person))) {
-            navigator.showPersonDialog(mainActivity, false, isCompulsory(), this::onPersonDialogDismiss);
+            navigator.showPersonDialog(mainActivity, true, isCompulsory(), this::onPersonDialogDismiss);
         } else if (title.equals(getString(R.string.name))) {
             navigator.showNameDialog(mainActivity, this::onNameDialogDismiss);
         }
@@ -788,9 +788,8 @@ public class OrderFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         OrderTrack session = OrderTrack.getInstance();
-        // This assumes the selected item is a PluItem for every request code. Code 0 and code 3 do
-        // not use it.
-        PluItem plu = (PluItem) session.getSelectedItem();
+        // Codes 1 and 2 return for a selected PluItem; code 0 and code 3 do not use it.
+        PluItem plu = session.getSelectedItem() instanceof PluItem ? (PluItem) session.getSelectedItem() : null;
         int maxQuantity = 0;
         switch (requestCode) {
             case 0:
@@ -1689,15 +1688,15 @@ public class OrderFragment extends Fragment {
         private void onQuantityEntered(PluItem plu, EditText quantityInput, TextView quantityTag, DialogInterface dlg, int which) {
             int prevQuantity = plu.getQuantity();
             String quantityText = quantityInput.getText().toString();
-            // Empty input is not treated as zero. The dialog is shown again instead.
-            if (quantityText.length() == 0) {
+            // Empty input or a lone decimal point is not treated as zero. The dialog is shown again
+            // instead.
+            if (quantityText.length() == 0 || quantityText.equals(".")) {
                 showQuantityDialog(plu, quantityTag);
                 return;
             }
             double quantity = Double.valueOf(quantityText);
-            // Quantities are held in thousandths: "1.5" becomes 1500 and "2" becomes 2000. The
-            // cast truncates, so a typed 0.0005 yields 0 and deletes the line.
-            int quantityValue = (int) (quantity * 1_000);
+            // Quantities are held in thousandths: "1.5" becomes 1500 and "2" becomes 2000.
+            int quantityValue = (int) Math.round(quantity * 1_000);
             // A parent with active children cannot be reduced. Such input just reopens the dialog
             // with the current value.
             if (quantityValue < prevQuantity && plu.hasActiveChild()) {

@@ -176,15 +176,15 @@ public class SplitItemFragment extends Fragment {
     }
 
     /**
-     * An empty field means 0 and does nothing. Text such as "1.25" becomes 1250. Input below one
+     * An empty field or a lone decimal point means 0 and does nothing. Text such as "1.25" becomes 1250. Input below one
      * step (under 1000 unless less remains) is ignored, and anything above the available amount is
      * clamped to it.
      */
     private void onQuantityEntered(EditText editText, PluItem item, DialogInterface dialog, int which) {
         String text = editText.getText().toString();
         int quantity = 0;
-        if (text.length() > 0) {
-            quantity = (int) (Double.valueOf(text) * 1000);
+        if (text.length() > 0 && !text.equals(".")) {
+            quantity = (int) Math.round(Double.valueOf(text) * 1000);
         }
         if (quantity != 0 && quantity >= getStepLimit(item)) {
             int rawQuantity = getRawQuantity(item);
@@ -405,6 +405,7 @@ public class SplitItemFragment extends Fragment {
             text = (TextView) view.findViewById(R.id.quantity);
             text.setTextColor(textColor);
             text.setText(null);
+            text.setOnClickListener(null);
             if (splittable) {
                 PluItem pluItem = (PluItem) item;
                 int quantity = 0;
@@ -415,8 +416,6 @@ public class SplitItemFragment extends Fragment {
                         : pluItem.getAllocated();
                 if (quantity > 0) {
                     text.setText(PluItem.formatQuantity(quantity) + " x");
-                    // Reused row views keep an old click listener, so a child row in a recycled
-                    // view may still carry one.
                     if (item.getParent() == null) {
                         text.setOnClickListener((View button) -> onQuantityClick(pluItem, button));
                     }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +53,7 @@ import app.order.PluItem;
 public class MenuFlowTest {
 
     private static ShadowActivity.IntentForResult started;
+    private static ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +72,8 @@ public class MenuFlowTest {
         options.run();
         ((EditText) signOn.findViewById(R.id.clerk_code)).setText(clerk);
         signOn.findViewById(R.id.sign_on).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(signOn).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(signOn).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ((EditText) dialog().findViewById(R.id.editText)).setText("5");
         dialog().findViewById(R.id.button1).performClick();
@@ -196,6 +199,8 @@ public class MenuFlowTest {
         assertEquals(View.VISIBLE, results.getVisibility());
         field.setText("1");
         assertEquals(0, results.getAdapter().getCount());
+        field.setText("1a"); // pasted: no number, nothing found
+        assertEquals(0, results.getAdapter().getCount());
         field.setText("101");
         assertEquals("Beer", ((TextView) row(results, 0).findViewById(R.id.text1)).getText().toString());
         search.performLongClick();
@@ -204,6 +209,62 @@ public class MenuFlowTest {
         click(results, 0);
         ok();
         assertEquals("Burger", last().getText());
+    }
+
+    @Test
+    public void menuPageWorksAgainAfterTheScreenIsRecreated() throws Exception {
+        openMenu("1001", () -> { });
+        MainActivity main = controller.recreate().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        frames();
+        main.findViewById(R.id.search_button).performClick();
+        ((EditText) main.findViewById(R.id.search_edit)).setText("101");
+        ListView results = main.findViewById(R.id.search_list);
+        assertEquals("Beer", ((TextView) row(results, 0).findViewById(R.id.text1)).getText().toString());
+        click(results, 0);
+        ok();
+        assertEquals("Beer", last().getText());
+    }
+
+    @Test
+    public void decimalQuantitiesAreTakenAsTyped() throws Exception {
+        MainActivity main = openMenu("1001", () -> {
+            ProgramConfig.instance().getOptions().put("decimal_qty_entry", "1");
+            ProgramConfig.instance().findPlu("102").markCleaned(); // Cola and Ketchup by the litre
+            ProgramConfig.instance().findPlu("301").markCleaned();
+        });
+        ExpandableListView list = main.findViewById(R.id.plu_list);
+        click(list, child(list, 0, 1));
+        TestSupport.type(find(dialog().getWindow().getDecorView(), EditText.class), ".");
+        ok(); // a lone decimal point adds nothing
+        assertTrue(OrderTrack.getInstance().getItems().isEmpty());
+        click(list, child(list, 0, 1));
+        TestSupport.type(find(dialog().getWindow().getDecorView(), EditText.class), "1.005");
+        ok();
+        assertEquals(1005, last().getQuantity());
+
+        hold(list, child(list, 0, 1));
+        pick(3); // no quantity entry for a decimal PLU
+        CondimentActivity condiments = next(main, CondimentActivity.class);
+        ((EditText) condiments.findViewById(R.id.search_edit)).setText("3a"); // pasted: no number
+        ExpandableListView sauces = condiments.findViewById(R.id.plu_list);
+        click(sauces, child(sauces, 0, 0));
+        android.app.AlertDialog entry = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TestSupport.type(find(entry.getWindow().getDecorView(), EditText.class), ".");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        condiments.onClickOk(null);
+        assertNull(last().getChildren());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     @Test

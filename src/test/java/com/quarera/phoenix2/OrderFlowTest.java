@@ -20,6 +20,7 @@ import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -255,10 +256,15 @@ public class OrderFlowTest {
         order("102");
         order("701");
         row(0).findViewById(R.id.quantity).performClick(); // Beer 1 -> 2 in the number picker
-        dialog().findViewById(R.id.plus_button).performClick();
+        View plus = dialog().findViewById(R.id.plus_button);
+        plus.performLongClick(); // held, then the gesture is taken away: the repeats stop
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        idle();
+        plus.performClick();
         ok();
         main.findViewById(R.id.track_status).performClick();
         pick("Persons"); // 0 -> 2
+        assertTrue(shadowOf(dialog()).isCancelable());
         dialog().findViewById(R.id.plus_button).performClick();
         dialog().findViewById(R.id.plus_button).performClick();
         ok();
@@ -380,6 +386,69 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void cardInTheFirstRowKeepsItsSurchargeAndWhatIsStillDue() throws Exception {
+        App.getPreferences().edit().putInt("media0", 1).commit(); // Card, 3 % surcharge, in the first row
+        signOn("only_one_destination", "1");
+        storedTable7("101", "101", "201");
+        menu(R.id.close);
+        MediaCloseActivity close = Robolectric.buildActivity(MediaCloseActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("$28.32", text(close, R.id.amount1));
+        ((Spinner) close.findViewById(R.id.destination)).setSelection(2); // the destination's subtotal
+        idle();
+        assertEquals("$28.32", text(close, R.id.amount1));
+        assertEquals("$0.82", text(close, R.id.surcharge));
+        assertEquals("$0.00", text(close, R.id.change));
+
+        // Cash 10.00 first, Card takes the rest; then the first row turns Card too: 10.02 is still due
+        ((Spinner) close.findViewById(R.id.media1)).setSelection(0);
+        idle();
+        close.findViewById(R.id.amount1).performClick();
+        field().setText("1000");
+        ok();
+        close.findViewById(R.id.amount2).performClick();
+        assertEquals("1802", field().getText().toString());
+        ok();
+        ((Spinner) close.findViewById(R.id.media1)).setSelection(1);
+        idle();
+        assertEquals("- $10.02", text(close, R.id.change));
+        assertFalse(close.findViewById(R.id.media_ok).isEnabled());
+    }
+
+    @Test
+    public void decimalQuantitiesAreTakenAsTypedAndSplitRowsMoveOnlyTheirOwnItem() throws Exception {
+        signOn("decimal_qty_entry", "1");
+        ProgramConfig.instance().findPlu("102").markCleaned(); // Cola by the litre
+        enter(7, R.id.button1);
+        PluItem cola = order("102");
+        PluItem steak = order("201");
+        PluItem ketchup = new PluItem(ProgramConfig.instance().findPlu("301"), 1000);
+        ketchup.setCondiment(true);
+        steak.addChild(ketchup);
+        row(0).findViewById(R.id.quantity).performClick();
+        TestSupport.type(field(), ".");
+        ok(); // a lone decimal point: asked again
+        TestSupport.type(field(), "1.005");
+        ok();
+        assertEquals(1005, cola.getQuantity());
+
+        menu(R.id.split); // store, pick up, then the split screen
+        SplitActivity split = Robolectric.buildActivity(SplitActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        ListView remaining = split.findViewById(R.id.split_list);
+        click(remaining, 0);
+        TestSupport.type(field(), ".");
+        ok(); // moves nothing
+        assertEquals(3, remaining.getAdapter().getCount());
+        // the Steak's row view, reused for its Ketchup: its quantity moves nothing
+        PluItem picked = (PluItem) remaining.getAdapter().getItem(1);
+        View reused = remaining.getAdapter().getView(2, remaining.getAdapter().getView(1, null, remaining), remaining);
+        reused.findViewById(R.id.quantity).performClick();
+        idle();
+        assertEquals(0, picked.getAllocated());
+    }
+
+    @Test
     public void kpRecallSendsTheWaitingCategoryAndDiscardDropsUnsentChanges() throws Exception {
         signOn();
         storedTable7("101", "201"); // the Food category (Steak) waits for a recall
@@ -469,6 +538,7 @@ public class OrderFlowTest {
         order("101");
         menu(R.id.store);
         assertEquals("Persons", title());
+        assertFalse(shadowOf(dialog()).isCancelable()); // compulsory: only OK closes it
         ok(); // the picker starts at 1
         TestSupport.stopServer();
         menu(R.id.store);
@@ -600,6 +670,11 @@ public class OrderFlowTest {
         IntentForResult condiments = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CondimentGroupActivity.class.getName(), condiments.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(condiments.intent, Activity.RESULT_OK, new Intent());
+
+        tap(0);
+        pick("Repeat"); // the copy's Fries stay linked to it
+        PluItem copy = (PluItem) OrderTrack.getInstance().getItems().get(OrderTrack.getInstance().getItems().size() - 1);
+        assertEquals(1, ((PluItem) copy.getChildren().get(0)).getLinkPlu());
     }
 
     @Test

@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import app.bluetooth.BluetoothConnection;
 import app.model.ProgramConfig;
 import app.order.OrderTrack;
+import stubs.OrderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignOnActivityTest {
@@ -132,6 +135,22 @@ public class SignOnActivityTest {
         select(R.id.download);
         assertTrue(dialogMessage().startsWith("A network error has occurred."));
         assertTrue(ProgramConfig.instance().getClerks().isEmpty());
+
+        // a file that the server lacks fails the download too
+        ShadowDialog.getLatestDialog().dismiss();
+        TestSupport.stopServer();
+        File shop = Files.createTempDirectory("shop").toFile();
+        Files.copy(Paths.get("stubs/data/AX.prg"), shop.toPath().resolve("AX.prg"));
+        OrderServer server = new OrderServer(shop);
+        server.start();
+        try {
+            App.getPreferences().edit().putString("password", OrderServer.FTP_USER).commit();
+            select(R.id.download);
+            assertTrue(dialogMessage().startsWith("A network error has occurred."));
+            assertTrue(ProgramConfig.instance().getClerks().isEmpty());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarera.phoenix2;
 
 import android.content.Context;
+import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +46,14 @@ public final class TestSupport {
         ProgramConfig.instance().clear();
         new ConfigDownloadTask(context, "127.0.0.1", OrderServer.FTP_USER, OrderServer.FTP_USER);
         idleUntil(() -> !ProgramConfig.instance().getClerks().isEmpty() && !context.getFileStreamPath("AX.prg").exists());
+    }
+
+    /** Types the text into the emptied field key by key, as the keyboard does: its input filters see each key. */
+    public static void type(EditText field, String text) {
+        field.setText("");
+        for (char key : text.toCharArray()) {
+            field.append(String.valueOf(key));
+        }
     }
 
     /**
