@@ -1,5 +1,6 @@
 package com.quarera.phoenix2;
 
+import static com.quarera.phoenix2.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,16 +149,6 @@ public class OrderFlowTest {
             }
         }
         throw new AssertionError(label);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     private static EditText field() {

@@ -1,6 +1,8 @@
 package com.quarera.phoenix2;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +48,17 @@ public final class TestSupport {
         ProgramConfig.instance().clear();
         new ConfigDownloadTask(context, "127.0.0.1", OrderServer.FTP_USER, OrderServer.FTP_USER);
         idleUntil(() -> !ProgramConfig.instance().getClerks().isEmpty() && !context.getFileStreamPath("AX.prg").exists());
+    }
+
+    /** The view itself or the first of its descendants of that type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 
     /** Types the text into the emptied field key by key, as the keyboard does: its input filters see each key. */
