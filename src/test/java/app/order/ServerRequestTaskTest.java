@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -131,24 +129,11 @@ public class ServerRequestTaskTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         if (value != null) {
-            findEdit(dialog.getWindow().getDecorView()).setText(value);
+            TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.shadowMainLooper().idle();
         return message == null ? null : message.getText().toString();
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-            if (edit != null) {
-                return edit;
-            }
-        }
-        return null;
     }
 
     @Test
