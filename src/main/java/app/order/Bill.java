@@ -33,6 +33,9 @@ import java.util.List;
  */
 public final class Bill implements Serializable
 {
+  /** The stored form keeps this id and the field names. */
+  private static final long serialVersionUID = 6284437000492407034L;
+
   private long timestamp;
   private int pages;
   private int guests;
@@ -50,12 +53,12 @@ public final class Bill implements Serializable
     return table;
   }
 
-  public boolean isSealed()
+  public boolean isBusy()
   {
     return sealed;
   }
 
-  public boolean isActive()
+  public boolean isSubtotalBilled()
   {
     return active;
   }
@@ -122,19 +125,19 @@ public final class Bill implements Serializable
     dialog.show();
   }
 
-  public final void setBill(int bill)
+  public final void setBillNumber(int bill)
   {
     this.bill = bill;
   }
 
-  public final void seal()
+  public final void markBusy()
   {
     this.sealed = true;
   }
 
-  public final void setPages(int pages)
+  public final void setClerk(int clerk)
   {
-    this.pages = pages;
+    this.pages = clerk;
   }
 
   private Date date;
@@ -144,19 +147,19 @@ public final class Bill implements Serializable
     this.date = date;
   }
 
-  public final void setRate(int rate)
+  public final void setSubtotal(int subtotal)
   {
-    this.rate = rate;
+    this.rate = subtotal;
   }
 
-  public final void setActive(boolean active)
+  public final void setSubtotalBilled(boolean billed)
   {
-    this.active = active;
+    this.active = billed;
   }
 
-  public final void setTimestamp(long timestamp)
+  public final void setTrackId(long trackId)
   {
-    this.timestamp = timestamp;
+    this.timestamp = trackId;
   }
 
   public void setLocation(int location)
@@ -170,14 +173,14 @@ public final class Bill implements Serializable
     this.name = (name == null) ? "": name;
   }
 
-  public void setGuests(int guests)
+  public void setPersons(int persons)
   {
-    this.guests = guests;
+    this.guests = persons;
   }
 
-  public final void setSeats(int seats)
+  public final void setDestinationCode(int code)
   {
-    this.seats = seats;
+    this.seats = code;
   }
 
   public void setTable(int table)
@@ -278,7 +281,7 @@ public final class Bill implements Serializable
     this.name = "";
     this.sealed = false;
     this.active = false;
-    // Clearing parent makes getGuestDelta return the whole guest count again.
+    // Clearing parent makes getPersonDelta return the whole person count again.
     this.parent = null;
   }
 
@@ -298,18 +301,18 @@ public final class Bill implements Serializable
       this.name = b.name;
       this.sealed = b.sealed;
       this.active = b.active;
-      // The source becomes the parent, so getGuestDelta and restoreFromParent measure against it.
+      // The source becomes the parent, so getPersonDelta and restoreFromParent measure against it.
       this.parent = b;
     }
     return this;
   }
 
-  public int getBill()
+  public int getBillNumber()
   {
     return bill;
   }
 
-  public int getPages()
+  public int getClerk()
   {
     return pages;
   }
@@ -319,12 +322,12 @@ public final class Bill implements Serializable
     return date;
   }
 
-  public int getRate()
+  public int getSubtotal()
   {
     return rate;
   }
 
-  public long getTimestamp()
+  public long getTrackId()
   {
     return timestamp;
   }
@@ -341,18 +344,18 @@ public final class Bill implements Serializable
     return name;
   }
 
-  public int getGuests()
+  public int getPersons()
   {
     return guests;
   }
 
-  public int getGuestDelta()
+  public int getPersonDelta()
   {
     // With parent guests 2 and guests 5 this returns 3; with no parent it returns all 5.
     return (parent != null) ? (guests - parent.guests) : guests;
   }
 
-  public int getSeats()
+  public int getDestinationCode()
   {
     return seats;
   }

@@ -286,7 +286,7 @@ public final class OrderTrack implements java.io.Serializable {
 
 	public boolean hasPendingChanges() {
 		// An empty order also counts as having pending changes.
-		return items.size() == 0 || journal.getGuestDelta() != 0
+		return items.size() == 0 || journal.getPersonDelta() != 0
 			|| items.stream().anyMatch(item -> item.isModified());
 	}
 

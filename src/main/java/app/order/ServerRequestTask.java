@@ -73,7 +73,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
     private static void readTrackAttributes(XmlPullParser parser, Bill bill) {
         String id = parser.getAttributeValue(null, "id");
         if (id != null) {
-            bill.setTimestamp(Long.parseLong(id));
+            bill.setTrackId(Long.parseLong(id));
         }
         String tab = parser.getAttributeValue(null, "table");
         if (tab != null) {
@@ -83,17 +83,17 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         String bil = parser.getAttributeValue(null, "bill");
         if (bil != null) {
             int billIndex = Integer.parseInt(bil);
-            bill.setBill(billIndex);
+            bill.setBillNumber(billIndex);
         }
         String ble = parser.getAttributeValue(null, "clerk");
         if (ble != null) {
             int clerk = Integer.parseInt(ble);
-            bill.setPages(clerk);
+            bill.setClerk(clerk);
         }
         String per = parser.getAttributeValue(null, "person");
         if (per != null) {
             int pax = Integer.parseInt(per);
-            bill.setGuests(pax);
+            bill.setPersons(pax);
         }
         String loc = parser.getAttributeValue(null, "location");
         if (loc != null) {
@@ -103,7 +103,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         String cur = parser.getAttributeValue(null, "subtotal");
         if (cur != null) {
             int subtotal = Integer.parseInt(cur);
-            bill.setRate(subtotal);
+            bill.setSubtotal(subtotal);
         }
         String dat = parser.getAttributeValue(null, "time");
         if (dat != null) {
@@ -122,11 +122,11 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String busy = parser.getAttributeValue(null, "busy");
         if (busy != null && Boolean.parseBoolean(busy)) {
-            bill.seal();
+            bill.markBusy();
         }
         String subOne = parser.getAttributeValue(null, "onlyOneSubtotalBill");
         if (subOne != null && Boolean.parseBoolean(subOne)) {
-            bill.setActive(true);
+            bill.setSubtotalBilled(true);
         }
         bill.setName(parser.getAttributeValue(null, "name"));
     }
@@ -157,7 +157,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
     }
 
     private static int compareByBill(Bill x, Bill y) {
-        return x.getBill() - y.getBill();
+        return x.getBillNumber() - y.getBillNumber();
     }
 
     private static boolean isDismissKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
@@ -197,7 +197,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     // A track is kept only if it has a table or a bill number; one with both at 0
                     // is skipped.
                     if (parser.getName().equals("track") && tr != null
-                            && (tr.getTable() != 0 || tr.getBill() != 0)) {
+                            && (tr.getTable() != 0 || tr.getBillNumber() != 0)) {
                         tracks.add(tr);
                     }
                 }
@@ -699,7 +699,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                 }
                 break;
             case PICKUP:
-                if (bill.isSealed()) {
+                if (bill.isBusy()) {
                     sb.append(" force=\"true\"");
                 }
                 break;
@@ -722,16 +722,16 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             case CLOSE:
             case STORE:
                 sb.append("<track id=\"");
-                sb.append(bill.getTimestamp());
+                sb.append(bill.getTrackId());
                 sb.append("\" ");
                 sb.append("bill=\"");
-                sb.append(bill.getBill());
+                sb.append(bill.getBillNumber());
                 sb.append("\" ");
                 sb.append("table=\"");
                 sb.append(bill.getTable());
                 sb.append("\" ");
                 sb.append("person=\"");
-                sb.append(bill.getGuests());
+                sb.append(bill.getPersons());
                 sb.append("\" ");
                 sb.append("location=\"");
                 sb.append(bill.getLocation());
@@ -744,7 +744,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                     // A destination is added only for CLOSE, only when only_one_destination is
                     // "1", and only when the destination is positive.
                     if ("1".equals(ProgramConfig.instance().getOptions().get("only_one_destination"))) {
-                        int dest = bill.getSeats();
+                        int dest = bill.getDestinationCode();
                         if (dest > 0) {
                             sb.append("destination=\"");
                             sb.append(dest);
@@ -762,11 +762,11 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             case PICKUP:
             case TABLECHANGE:
             case BILLCHANGE:
-                sb.append(String.format(Locale.US, "<track id=\"%d\" table=\"%d\" bill=\"%d\"/>\n", bill.getTimestamp(), bill.getTable(), bill.getBill()));
+                sb.append(String.format(Locale.US, "<track id=\"%d\" table=\"%d\" bill=\"%d\"/>\n", bill.getTrackId(), bill.getTable(), bill.getBillNumber()));
                 break;
 
             case LIST:
-                sb.append(String.format(Locale.US, "<track table=\"%d\" bill=\"%d\"/>\n", bill.getTable(), bill.getBill()));
+                sb.append(String.format(Locale.US, "<track table=\"%d\" bill=\"%d\"/>\n", bill.getTable(), bill.getBillNumber()));
                 break;
 
             case TABLEMAP:
@@ -775,7 +775,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
 
             case KPRECALL:
                 sb.append("<track id=\"");
-                sb.append(bill.getTimestamp());
+                sb.append(bill.getTrackId());
                 sb.append("\" ");
                 sb.append("category=\"");
                 // The category attribute carries the order's minimum sequence.
@@ -785,10 +785,10 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
 
             case SUBTOTAL:
                 sb.append("<track id=\"");
-                sb.append(bill.getTimestamp());
+                sb.append(bill.getTrackId());
                 sb.append("\" ");
                 sb.append("destination=\"");
-                sb.append(bill.getSeats());
+                sb.append(bill.getDestinationCode());
                 sb.append("\"/>\n");
                 break;
 

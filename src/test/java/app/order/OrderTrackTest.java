@@ -22,7 +22,7 @@ public class OrderTrackTest {
         OrderTrack order = OrderTrack.getInstance();
         order.clear2();
         order.getJournal().setTable(5);
-        order.getJournal().setTimestamp(12);
+        order.getJournal().setTrackId(12);
         Seat seat = new Seat();
         seat.setSeatNumber(2);
         order.getItems().add(seat);
@@ -39,7 +39,7 @@ public class OrderTrackTest {
 
         OrderTrack loaded = OrderTrack.getInstance();
         assertEquals(5, loaded.getJournal().getTable());
-        assertEquals(12, loaded.getJournal().getTimestamp());
+        assertEquals(12, loaded.getJournal().getTrackId());
         assertEquals(2, ((Seat) loaded.getItems().get(0)).getSeatNumber());
         PluItem item = (PluItem) loaded.getItems().get(1);
         assertEquals(7, item.getId());

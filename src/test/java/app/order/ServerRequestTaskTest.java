@@ -152,7 +152,7 @@ public class ServerRequestTaskTest {
 
         pickup(5);
         assertEquals(5, journal().getTable());
-        assertNotEquals(0, journal().getBill());
+        assertNotEquals(0, journal().getBillNumber());
         assertEquals(2, items().size());
         assertEquals("201", plu(0).getMenuItem().getId());
         PluItem ketchup = (PluItem) plu(0).getChildren().get(0);
@@ -207,15 +207,15 @@ public class ServerRequestTaskTest {
         assertTrue(ServerRequestTask.extractPrintData(send(SUBTOTALBILL, journal()).getText()).contains("23.50"));
         Bill subtotal = new Bill();
         assertNotNull(ServerRequestTask.parseOrderItems(send(SUBTOTAL, journal()).getText(), subtotal));
-        assertEquals(2350, subtotal.getRate());
+        assertEquals(2350, subtotal.getSubtotal());
 
         pickup(5);
         assertTrue(plu(0).isPending());
-        assertTrue(journal().isActive());
+        assertTrue(journal().isSubtotalBilled());
         plu(0).allocate(1000);
         RequestResult split = send(SPLIT, journal());
         Bill second = ServerRequestTask.parseFirstTrack(split.getText());
-        assertNotEquals(journal().getBill(), second.getBill());
+        assertNotEquals(journal().getBillNumber(), second.getBillNumber());
         assertTrue(ServerRequestTask.extractPrintData(split.getText()).contains("Steak"));
         assertEquals(2, list(5).size());
 
@@ -239,7 +239,7 @@ public class ServerRequestTaskTest {
     public void changesOntoOccupiedTracksGet803AndTransfer() throws Exception {
         order(20);
         send(STORE, journal());
-        int bill20 = list(20).get(0).getBill();
+        int bill20 = list(20).get(0).getBillNumber();
         order(7);
         send(STORE, journal());
         order(5);
@@ -261,14 +261,14 @@ public class ServerRequestTaskTest {
         answer(String.valueOf(bill20));
         TestSupport.idleUntil(() -> result.get() != PENDING);
         assertEquals(803, result.get().getCode());
-        assertEquals(bill20, journal().getBill()); // kept for the transfer, as the table is
+        assertEquals(bill20, journal().getBillNumber()); // kept for the transfer, as the table is
         assertEquals(6, ServerRequestTask.parseOrderItems(send(BILLTRANS, journal()).getText(), journal()).size());
         assertEquals(20, journal().getTable());
         assertEquals(2, journal().getLocation());
 
         // an error puts the table back, after its dialog
         result.set(PENDING);
-        journal().setTimestamp(999);
+        journal().setTrackId(999);
         journal().showTableDialog(activity, result::set);
         answer("1");
         assertEquals("404  Not Found", answer(null));

@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity
     private void startStoreFlow() {
         OrderTrack orderTrack = OrderTrack.getInstance();
         Bill bill = orderTrack.getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+        if (getOrderFragment().isCompulsory() && bill.getPersons() == 0) {
             bill.showPersonDialog(this, false, true, null);
         } else {
             // Demo mode never talks to the server; it just drops the order locally.
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity
 
     private void startSplitFlow() {
         Bill bill = OrderTrack.getInstance().getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+        if (getOrderFragment().isCompulsory() && bill.getPersons() == 0) {
             bill.showPersonDialog(this, false, true, null);
 		} else {
             runStoreTaskThen(new Intent(this, SplitActivity.class));
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity
 
     private void startCloseFlow() {
         Bill bill = OrderTrack.getInstance().getJournal();
-        if (getOrderFragment().isCompulsory() && bill.getGuests() == 0) {
+        if (getOrderFragment().isCompulsory() && bill.getPersons() == 0) {
             bill.showPersonDialog(this, false, true, null);
 		} else {
             runStoreTaskThen(new Intent(this, MediaCloseActivity.class));
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity
                     flags.isGlutenFree();
 			// A bill that is already stored can be subtotal-billed again only when something
 			// changed since.
-			if (enabled && bill.isActive()) {
+			if (enabled && bill.isSubtotalBilled()) {
 				enabled = orderTrack.hasPendingChanges();
 			}
 			break;

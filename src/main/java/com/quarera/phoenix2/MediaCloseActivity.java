@@ -246,7 +246,7 @@ public class MediaCloseActivity extends BaseActivity {
 		// destination (not 0).
 		boolean state = change >= 0;
 		if (state	&& "1".equals(m_config.getOptions().get("compulsory_before_close"))) { 
-			state = m_bill.getSeats() != 0;
+			state = m_bill.getDestinationCode() != 0;
 		} 
 		
 		m_okBtn.setEnabled(state);
@@ -279,7 +279,7 @@ public class MediaCloseActivity extends BaseActivity {
 		
 		// If the bill has no destination (0) then we provide one that will
 		// not trigger any action if 'selected'.
-		if (m_bill.getSeats() == 0) {
+		if (m_bill.getDestinationCode() == 0) {
 			// The placeholder is inserted at index 0 of both lists so spinner positions keep
 			// matching m_destinations.
 			m_destinations.add(0, new Destination());
@@ -359,7 +359,7 @@ public class MediaCloseActivity extends BaseActivity {
 	private void selectDestination (int destId) {
 		// Also stops the listener firing when the spinner is reset to the current destination
 		// after a failed subtotal.
-		if (m_bill.getSeats() == destId) {
+		if (m_bill.getDestinationCode() == destId) {
 			return;
 		}
 		OrderTrack track = OrderTrack.getInstance();
@@ -371,7 +371,7 @@ public class MediaCloseActivity extends BaseActivity {
 		}
 		// Works on a copy so m_bill stays unchanged until the server returns a subtotal.
 		final Bill newBill = new Bill(m_bill);
-		newBill.setSeats (destId);
+		newBill.setDestinationCode (destId);
 		
 		ServerRequestTask task = new ServerRequestTask(this, ServerRequestTask.RequestType.SUBTOTAL);
 		task.setListener ((res) -> onSubtotalComplete(newBill, res));
@@ -381,7 +381,7 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	private void setBill (Bill bill) {
 		m_bill.copyFrom (bill);
-		m_subtotal.setText(getMediaType(0).formatAmount(m_bill.getRate()));
+		m_subtotal.setText(getMediaType(0).formatAmount(m_bill.getSubtotal()));
 		
 		// Reset the form with the new subtotal
 		Arrays.fill(m_amounts, 0);
@@ -391,7 +391,7 @@ public class MediaCloseActivity extends BaseActivity {
 			// Only the first row is prefilled, with the amount that covers the subtotal; the other
 			// rows are cleared.
 			if (i == 0) {
-			    m_amounts[i] = applyAmount(i, -m_bill.getRate(), 0);
+			    m_amounts[i] = applyAmount(i, -m_bill.getSubtotal(), 0);
 			}
 			m_amountEdits[i].setText(format.formatAmount(m_amounts[i]));
 		}
@@ -403,7 +403,7 @@ public class MediaCloseActivity extends BaseActivity {
 	 * The change that is due from the client.
 	 */
 	private int computeChange() {		
-		int subtotal = m_bill.getRate();
+		int subtotal = m_bill.getSubtotal();
 		int total = computeTotalPaid();
 
 		// Starts from what is owed, the subtotal plus all surcharges, in base units, and takes off
@@ -564,7 +564,7 @@ public class MediaCloseActivity extends BaseActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		// The journal takes the table number as its destination before m_bill copies it.
-		track.getJournal().setSeats (track.getTableNumber());
+		track.getJournal().setDestinationCode (track.getTableNumber());
 		m_bill = new Bill();
 		m_bill.copyFrom (track.getJournal());
 
@@ -610,7 +610,7 @@ public class MediaCloseActivity extends BaseActivity {
 					    	m_lines[idx].setIndex (newMediaType.getStep());
 					    	if (idx == 0 
 					    	&&  m_amountEdits[0].getText().length() == 0) {
-							    m_amounts[0] = applyAmount (0, -m_bill.getRate(), 0);	
+							    m_amounts[0] = applyAmount (0, -m_bill.getSubtotal(), 0);	
 					    	}
 					    	m_amountEdits[idx].setText(newMediaType.formatAmount(m_amounts[idx]));
 							refreshTotals();
@@ -658,7 +658,7 @@ public class MediaCloseActivity extends BaseActivity {
 			break;
 		}
 		
-		m_subtotal.setText (getMediaType(0).formatAmount(m_bill.getRate()));
+		m_subtotal.setText (getMediaType(0).formatAmount(m_bill.getSubtotal()));
 		
 		setupDestinations();
 		
@@ -717,7 +717,7 @@ public class MediaCloseActivity extends BaseActivity {
 		|| ServerRequestTask.parseOrderItems (res.getText(), newBill) == null) {
 			// Get index of current destination
 			for (int i = 0; i < m_destinations.size(); ++i) {
-				if (m_destinations.get(i).getCode() == m_bill.getSeats()) {
+				if (m_destinations.get(i).getCode() == m_bill.getDestinationCode()) {
 					m_spinnerDestination.setSelection (i);
 					break;
 				}

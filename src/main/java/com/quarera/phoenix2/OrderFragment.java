@@ -306,7 +306,7 @@ public class OrderFragment extends Fragment {
 
     private boolean isInstantPickup(Bill bill) {
         SharedPreferences preferences = App.getPreferences();
-        return !bill.isSealed() && preferences.getBoolean("instant_pickup", false);
+        return !bill.isBusy() && preferences.getBoolean("instant_pickup", false);
     }
 
     private void loadTableMapSetting() {
@@ -366,7 +366,7 @@ public class OrderFragment extends Fragment {
                 text.append(location.getName());
             }
         } else {
-            int number = bill.getBill();
+            int number = bill.getBillNumber();
             if (number > 0) {
                 text.append(getString(R.string.bill));
                 text.append("  ");
@@ -381,7 +381,7 @@ public class OrderFragment extends Fragment {
     private void transferBill(int orig, DialogInterface dialog, int which) {
         OrderTrack session = OrderTrack.getInstance();
         Bill target = new Bill(session.getJournal());
-        target.setBill(orig);
+        target.setBillNumber(orig);
 
         ServerRequestTask requestTask = new ServerRequestTask(getContext(), ServerRequestTask.RequestType.BILLTRANS);
         requestTask.setListener(result -> applyTransferredBill(target, session, result));
@@ -511,7 +511,7 @@ public class OrderFragment extends Fragment {
         List<Bill> trackList = ServerRequestTask.parseTracks(result.getText());
         if (trackList.size() == 0) {
             if (allowEmpty) {
-                pickupTrack(new Bill(target.getTable(), target.getBill()));
+                pickupTrack(new Bill(target.getTable(), target.getBillNumber()));
             } else {
                 refreshView();
             }
@@ -563,7 +563,7 @@ public class OrderFragment extends Fragment {
         // Compulsory guest count is asked before course offers, which then wait for a later
         // pickup.
         if ("1".equals(dataStore.getOptions().get("compulsions_at_start")) && isCompulsory()
-                && bill.getGuests() == 0) {
+                && bill.getPersons() == 0) {
             bill.showPersonDialog(mainActivity, true, true, null);
             return;
         }
@@ -732,8 +732,8 @@ public class OrderFragment extends Fragment {
      */
     private void onBillTransferResult(Bill bill, int orig, ServerRequestTask.RequestResult result) {
         if (result != null && result.getCode() == 803) {
-            int number = bill.getBill();
-            bill.setBill(orig);
+            int number = bill.getBillNumber();
+            bill.setBillNumber(orig);
             showTransferBillDialog(number);
         } else {
             updateTrackStatus();
@@ -769,7 +769,7 @@ public class OrderFragment extends Fragment {
             int orig = navigator.getTable();
             navigator.showTableDialog(mainActivity, result -> onTableTransferResult(navigator, orig, result));
         } else if (title.equals(getString(R.string.bill))) {
-            int orig = navigator.getBill();
+            int orig = navigator.getBillNumber();
             navigator.showBillDialog(mainActivity, result -> onBillTransferResult(navigator, orig, result));
         } else if (title.equals(getString(R.string.location))) {
             navigator.showLocationDialog(mainActivity, this::onLocationDialogDismiss);
@@ -1156,7 +1156,7 @@ public class OrderFragment extends Fragment {
         Bill bill = session.getJournal();
         // A table and bill of 0 means no track is open. The entry dialog is offered, but only when
         // no other picker is showing.
-        if (bill.getTable() == 0 && bill.getBill() == 0) { // No track
+        if (bill.getTable() == 0 && bill.getBillNumber() == 0) { // No track
             mainActivity.setCurrentPage(0);
             trackButton.setVisibility(View.INVISIBLE);
             if (isIdle())
@@ -1238,7 +1238,7 @@ public class OrderFragment extends Fragment {
     private void onTrackItemClick(List tracks, AdapterView parent, View view, int position, long id) {
         trackDialog.dismiss();
         Bill bill = (Bill) tracks.get(position);
-        if (bill.isSealed()) {
+        if (bill.isBusy()) {
             new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.recover)
                     .setMessage(R.string.sure)
@@ -1358,7 +1358,7 @@ public class OrderFragment extends Fragment {
         if (!trackSystem) {
             map = new HashMap<>();
             map.put("title", getString(R.string.bill));
-            int number = bill.getBill();
+            int number = bill.getBillNumber();
             if (number > 0) {
                 comment = "  " + number;
             } else {
@@ -1393,7 +1393,7 @@ public class OrderFragment extends Fragment {
 
         map = new HashMap<>();
         map.put("title", getString(R.string.person));
-        int person = bill.getGuests();
+        int person = bill.getPersons();
         if (person > 0) {
             comment = "  " + person;
         } else {
@@ -1928,9 +1928,9 @@ public class OrderFragment extends Fragment {
             Bill bill = getItem(position);
             int textColor;
             if (ThemeConfig.FeatureFlags.isDarkTheme()) {
-                textColor = bill.isSealed() ? R.color.md_red_700 : android.R.color.secondary_text_dark;
+                textColor = bill.isBusy() ? R.color.md_red_700 : android.R.color.secondary_text_dark;
             } else {
-                textColor = bill.isSealed() ? R.color.md_red_500 : android.R.color.secondary_text_light;
+                textColor = bill.isBusy() ? R.color.md_red_500 : android.R.color.secondary_text_light;
             }
             TextView titleView1 = itemView.findViewById(R.id.item);
             titleView1.setTextColor(ContextCompat.getColor(mainActivity, textColor));
@@ -1959,7 +1959,7 @@ public class OrderFragment extends Fragment {
             titleView2.setTextColor(ContextCompat.getColor(mainActivity, textColor));
 
             // Zero values for bill, table and person are shown as dashes.
-            billText = String.valueOf(bill.getBill());
+            billText = String.valueOf(bill.getBillNumber());
             if (billText.equals("0"))
                 billText = "-----";
             String tableText = String.valueOf(bill.getTable());
@@ -1975,14 +1975,14 @@ public class OrderFragment extends Fragment {
             }
 
             MediaType format = dataStore.getMedias().get(0);
-            String amountText = format.formatAmount(bill.getRate());
-            String personText = String.valueOf(bill.getGuests());
+            String amountText = format.formatAmount(bill.getSubtotal());
+            String personText = String.valueOf(bill.getPersons());
             if (personText.equals("0"))
                 personText = "-----";
             String timeText =
                     DateFormat.getTimeFormat(mainActivity).format(bill.getDate());
             String clerkName =
-                    ((OrderLine) dataStore.getClerks().get(bill.getPages() - 1)).getTitle();
+                    ((OrderLine) dataStore.getClerks().get(bill.getClerk() - 1)).getTitle();
             String contentText = trackSystem ? "" : billText + "\n";
             contentsFmt = bill.getName().isEmpty() ?
                     String.format("%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,
@@ -1999,8 +1999,8 @@ public class OrderFragment extends Fragment {
             OrderTrack session = OrderTrack.getInstance();
             Bill bill = getItem(position);
             // Deleted tracks can be chosen only by the clerk who owns them.
-            return !bill.isSealed()
-                    || bill.getPages() == session.getOrderNumber();
+            return !bill.isBusy()
+                    || bill.getClerk() == session.getOrderNumber();
         }
     }
 }

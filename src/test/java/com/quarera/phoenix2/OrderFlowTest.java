@@ -276,7 +276,7 @@ public class OrderFlowTest {
         click(list(), 0);
         assertEquals("Beer 2 x|Cola 1 x|Fries 1 x|", rows());
         assertEquals(R.drawable.ic_check_24dp, icon(row(0)));
-        assertEquals(2, OrderTrack.getInstance().getJournal().getGuests());
+        assertEquals(2, OrderTrack.getInstance().getJournal().getPersons());
     }
 
     @Test
@@ -333,7 +333,7 @@ public class OrderFlowTest {
         assertEquals(2, list().getAdapter().getCount());
         click(list(), 1);
         assertEquals("Cola 1 x|", rows());
-        assertEquals(2, OrderTrack.getInstance().getJournal().getBill());
+        assertEquals(2, OrderTrack.getInstance().getJournal().getBillNumber());
     }
 
     @Test
@@ -489,7 +489,7 @@ public class OrderFlowTest {
         ok();
         assertEquals(main.getString(R.string.transfer_bill), title());
         ok();
-        assertEquals(12, OrderTrack.getInstance().getJournal().getBill());
+        assertEquals(12, OrderTrack.getInstance().getJournal().getBillNumber());
         menu(R.id.store);
         enter(12, R.id.button1); // Pickup
         click(list(), 0);
