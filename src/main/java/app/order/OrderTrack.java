@@ -18,6 +18,8 @@ import java.util.List;
  */
 public final class OrderTrack implements java.io.Serializable {
 
+	/** The stored form keeps this id and the field names. */
+	private static final long serialVersionUID = 9196069147908565815L;
 	private static OrderTrack instance = new OrderTrack();
 
 	private final Bill journal = new Bill();
@@ -55,7 +57,7 @@ public final class OrderTrack implements java.io.Serializable {
 	/**
 	 * Sets voided PLU items whose category equals seqno to pending, at every depth of children.
 	 */
-	private void markItemsDeleted(List<OrderItem> items, int seqno) {
+	private void markItemsPending(List<OrderItem> items, int seqno) {
 		if (items != null) {
 			for (OrderItem item : items) {
 				if (item instanceof PluItem) {
@@ -63,7 +65,7 @@ public final class OrderTrack implements java.io.Serializable {
 					if (pitem.isVoided() && pitem.getCategory() == seqno) {
 						pitem.setPending(true);
 					}
-					markItemsDeleted(pitem.getChildren(), seqno);
+					markItemsPending(pitem.getChildren(), seqno);
 				}
 			}
 		}
@@ -73,12 +75,12 @@ public final class OrderTrack implements java.io.Serializable {
 		lastItem = last;
 	}
 
-	private boolean containsStaff(Plu staff, List<OrderItem> items) {
+	private boolean containsPlu(Plu plu, List<OrderItem> items) {
 		if (items != null) {
 			for (OrderItem item : items) {
 				if (!item.isDeleted() && item instanceof PluItem) {
 					PluItem pitem = (PluItem) item;
-					if (staff.equals(pitem.getMenuItem()) || containsStaff(staff, pitem.getChildren())) {
+					if (plu.equals(pitem.getMenuItem()) || containsPlu(plu, pitem.getChildren())) {
 						return true;
 					}
 				}
@@ -160,57 +162,57 @@ public final class OrderTrack implements java.io.Serializable {
 		}
 	}
 
-	public void markDeleted(int seqno) {
-		markItemsDeleted(items, seqno);
+	public void markPending(int seqno) {
+		markItemsPending(items, seqno);
 	}
 
-	public void clear2() {
+	public void clear() {
 		items.clear();
 		journal.reset();
 		selectedItem = null;
 	}
 
-	public boolean hasStaffItems(Plu staff) {
-		return containsStaff(staff, items);
+	public boolean hasPlu(Plu plu) {
+		return containsPlu(plu, items);
 	}
 
 	public OrderItem getSelectedItem() {
 		return selectedItem;
 	}
 
-	public int getOrderNumber() {
+	public int getClerk() {
 		return orderNumber;
 	}
 
-	public PluItem findStaffItem(Plu staff) {
-		PluItem _item = null;
+	public PluItem findPluItem(Plu plu) {
+		PluItem found = null;
 		for (OrderItem item: items) {
 			if (item instanceof PluItem
 				&& !item.isDeleted() && !item.isSaved()) {
 				PluItem pitem = (PluItem) item;
-				if (staff.getId().equals(pitem.getMenuItem().getId())) {
-					_item = pitem;
+				if (plu.getId().equals(pitem.getMenuItem().getId())) {
+					found = pitem;
 				}
 			}
 		}
-		return _item;
+		return found;
 	}
 
 	/**
 	 * Returns the quantity of the specified item.
 	 *
-	 * @param staff PLU.
+	 * @param plu PLU.
 	 * @return Quantity.
 	 */
 
-	public int countStaffQuantity(Plu staff) {
-		return countQuantity(items, staff);
+	public int countPluQuantity(Plu plu) {
+		return countQuantity(items, plu);
 	}
 
 	/**
 	 * The last undeleted destination wins; returns 0 when the order has none.
 	 */
-	public int getTableNumber() {
+	public int getDestinationCode() {
 		int dest = 0;
 		for (OrderItem item: items) {
 			if (!item.isDeleted()) {
@@ -237,13 +239,13 @@ public final class OrderTrack implements java.io.Serializable {
 		return n == Integer.MAX_VALUE ? 0 : n;
 	}
 
-	public int countConfirmedQuantity(Plu staff) {
+	public int countConfirmedQuantity(Plu plu) {
 		int qty = 0;
 		for (OrderItem item : items) {
 			if (item instanceof PluItem
 				&& !item.isDeleted() && !item.isSaved()) {
 				PluItem pitem = (PluItem) item;
-				if (staff.getId().equals(pitem.getMenuItem().getId())
+				if (plu.getId().equals(pitem.getMenuItem().getId())
 					&& pitem.hasActiveChild()) {
 					qty += pitem.getQuantity();
 				}
@@ -252,20 +254,20 @@ public final class OrderTrack implements java.io.Serializable {
 		return qty;
 	}
 
-	public int countQuantity(List<OrderItem> items, Plu staff) {
+	public int countQuantity(List<OrderItem> items, Plu plu) {
 		int qty = 0;
 		if (items != null) {
 			for (OrderItem item : items) {
 				if (item instanceof PluItem &&
 					!item.isDeleted() && !item.isSaved()) {
 					PluItem pitem = (PluItem) item;
-					if (staff.getId().equals(pitem.getMenuItem().getId())) {
+					if (plu.getId().equals(pitem.getMenuItem().getId())) {
 						qty += pitem.getQuantity();
 					}
 					// Children are counted only for blocked PLUs; otherwise only the top level
 					// matches.
-					if (staff.isBlocked()) {
-						qty += countQuantity(pitem.getChildren(), staff);
+					if (plu.isBlocked()) {
+						qty += countQuantity(pitem.getChildren(), plu);
 					}
 				}
 			}
@@ -316,23 +318,23 @@ public final class OrderTrack implements java.io.Serializable {
 	/**
 	 * Removes the specified quantity of the specified item from the order.
 	 *
-	 * @param staff PLU.
+	 * @param plu PLU.
 	 * @param quantity Quantity.
 	 */
 
-	public void removeQuantity(Plu staff, int quantity) {
+	public void removeQuantity(Plu plu, int quantity) {
 		if (quantity <= 0) {
 			return;
 		}
 		// A total of exactly 1000 also allows items with active children to be removed.
-		int x = countStaffQuantity(staff);
+		int total = countPluQuantity(plu);
 		List<PluItem> removables = new ArrayList<>();
 		for (OrderItem item : items) {
 			if (item instanceof PluItem &&
 				!item.isDeleted() && !item.isSaved()) {
 				PluItem pitem = (PluItem) item;
-				if (staff.getId().equals(pitem.getMenuItem().getId()) &&
-					(!pitem.hasActiveChild() || x == 1000)) {
+				if (plu.getId().equals(pitem.getMenuItem().getId()) &&
+					(!pitem.hasActiveChild() || total == 1000)) {
 					// Inserting at the front reverses the order, so the newest items lose quantity
 					// first. Example: items of 2 then 3, removing 4, deletes the 3 and cuts the 2
 					// to 1.
@@ -359,8 +361,8 @@ public final class OrderTrack implements java.io.Serializable {
 		selectedItem = item;
 	}
 
-	public void setOrderNumber(int no) {
-		orderNumber = no;
+	public void setClerk(int clerk) {
+		orderNumber = clerk;
 	}
 
 	/**

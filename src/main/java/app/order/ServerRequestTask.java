@@ -678,7 +678,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
 
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-        sb.append(String.format(Locale.US, "<request method=\"%s\" clerk=\"%d\" id=\"%s\"", requestType.getWireName(), order.getOrderNumber(), uuid));
+        sb.append(String.format(Locale.US, "<request method=\"%s\" clerk=\"%d\" id=\"%s\"", requestType.getWireName(), order.getClerk(), uuid));
         // The bill attribute is added only when the request type's priority is positive. Priority
         // is stored on the shared enum constant, so it stays set for later requests of the same
         // type.

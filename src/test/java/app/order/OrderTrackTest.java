@@ -20,7 +20,7 @@ public class OrderTrackTest {
     public void orderOutlivesTheProcessThroughTrackDat() {
         Context context = RuntimeEnvironment.getApplication();
         OrderTrack order = OrderTrack.getInstance();
-        order.clear2();
+        order.clear();
         order.getJournal().setTable(5);
         order.getJournal().setTrackId(12);
         Seat seat = new Seat();
@@ -34,7 +34,7 @@ public class OrderTrackTest {
         order.getItems().add(steak);
 
         OrderTrack.save(context);
-        order.clear2();
+        order.clear();
         OrderTrack.load(context);
 
         OrderTrack loaded = OrderTrack.getInstance();

@@ -56,7 +56,7 @@ public class ServerRequestTaskTest {
         TestSupport.startServer();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         TestSupport.loadProgram(activity);
-        OrderTrack.getInstance().setOrderNumber(1);
+        OrderTrack.getInstance().setClerk(1);
         PrinterSelector.selectDefault(printer -> { });
     }
 
@@ -91,7 +91,7 @@ public class ServerRequestTaskTest {
     /** A new order for the table: a Steak with Ketchup, and a Beer. */
     private static void order(int table) {
         ProgramConfig config = ProgramConfig.instance();
-        OrderTrack.getInstance().clear2();
+        OrderTrack.getInstance().clear();
         journal().setTable(table);
         PluItem steak = new PluItem(config.findPlu("201"));
         PluItem ketchup = new PluItem(config.findPlu("301"));
@@ -166,7 +166,7 @@ public class ServerRequestTaskTest {
         }
 
         // a condiment with no item before it comes back on its own
-        OrderTrack.getInstance().clear2();
+        OrderTrack.getInstance().clear();
         journal().setTable(6);
         PluItem sauce = new PluItem(ProgramConfig.instance().findPlu("301"));
         sauce.setCondiment(true);

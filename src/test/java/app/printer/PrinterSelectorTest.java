@@ -103,8 +103,8 @@ public class PrinterSelectorTest {
         BluetoothDevice printer = bonded("00:11:22:33:44:02", BluetoothClass.Device.Major.IMAGING | 0x80);
         shadowOf(adapter).setBondedDevices(Set.of(bonded("00:11:22:33:44:01", BluetoothClass.Device.PHONE_SMART), printer));
         OrderTrack order = OrderTrack.getInstance();
-        order.clear2();
-        order.setOrderNumber(1);
+        order.clear();
+        order.setClerk(1);
         order.getJournal().setTable(5);
         order.getItems().add(new PluItem(ProgramConfig.instance().findPlu("201")));
         AtomicReference<String> ticket = new AtomicReference<>();

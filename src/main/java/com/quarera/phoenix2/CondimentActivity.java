@@ -449,8 +449,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		AllergenDialog.AllergenCallback handler = action -> onQuickEntryResult(plu, currentQuantity, view, action);
 
 		// The allergen dialog is shown every time when allergenAsk is set. Otherwise it appears
-		// only the first time a PLU is added, unless the order already holds staff items for it.
-		if (allergenAsk || (!OrderTrack.getInstance().hasStaffItems(plu) && currentQuantity == null)) {
+		// only the first time a PLU is added, unless the order already holds items of it.
+		if (allergenAsk || (!OrderTrack.getInstance().hasPlu(plu) && currentQuantity == null)) {
 			final AllergenDialog dialog = new AllergenDialog(this, plu, handler);
 			dialog.show();
 		} else {
@@ -470,7 +470,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		// This uses the same rule as onQuantityClick: skip the allergen prompt only when it was
 		// already seen or is not needed.
-		if (!allergenAsk && (OrderTrack.getInstance().hasStaffItems(plu) || currentQuantity != null)) {
+		if (!allergenAsk && (OrderTrack.getInstance().hasPlu(plu) || currentQuantity != null)) {
 			onItemPress(plu, view);
 		} else {
 			new AllergenDialog(this, plu, action -> onPromptResult(plu, view, action)).show();
@@ -582,7 +582,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		final OrderTrack orderTracker = OrderTrack.getInstance();
 		// The order number is 1-based into the clerk list.
-		final OrderLine clerk = (OrderLine) menuRepository.getClerks().get(orderTracker.getOrderNumber() - 1);
+		final OrderLine clerk = (OrderLine) menuRepository.getClerks().get(orderTracker.getClerk() - 1);
 
 		setTitle(clerk.getTitle());
 		setContentView(R.layout.activity_condiment);

@@ -96,7 +96,7 @@ public class CourseFragment extends Fragment {
                 }
             }
         };
-        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && course.getQuantity(position) == 0)) {
+        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasPlu(plu) && course.getQuantity(position) == 0)) {
             new AllergenDialog(getContext(), plu, callback).show();
         } else {
             callback.onResult(false);

@@ -101,9 +101,9 @@ public class CourseListFragment extends Fragment {
                 public void onClick(View v) {
                     ViewUtils.hideKeyboard(v);
                     // The allergen dialog comes first when the option asks every time, or when the
-                    // item has no staff items and this row is still empty. The quantity picker
+                    // order has no items of it and this row is still empty. The quantity picker
                     // opens only if that dialog was not cancelled.
-                    if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
+                    if (askAllergenEveryTime || (!OrderTrack.getInstance().hasPlu(plu) && quantity == 0)) {
                         AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                             @Override
                             public void onResult(boolean cancelled) {
@@ -344,7 +344,7 @@ public class CourseListFragment extends Fragment {
         ViewUtils.hideKeyboard(view);
         final Plu plu = course.getItem(pos);
         int quantity = course.getQuantity(pos);
-        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
+        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasPlu(plu) && quantity == 0)) {
             AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                 @Override
                 public void onResult(boolean cancelled) {
@@ -367,7 +367,7 @@ public class CourseListFragment extends Fragment {
         ViewUtils.hideKeyboard(view);
         Plu plu = course.getItem(pos);
         int quantity = course.getQuantity(pos);
-        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0)) {
+        if (askAllergenEveryTime || (!OrderTrack.getInstance().hasPlu(plu) && quantity == 0)) {
             AllergenDialog dialog = new AllergenDialog(getContext(), plu, new AllergenDialog.AllergenCallback() {
                 @Override
                 public void onResult(boolean cancelled) {

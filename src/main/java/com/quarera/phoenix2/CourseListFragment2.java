@@ -120,7 +120,7 @@ public class CourseListFragment2 extends Fragment {
 			holder.quantityView.setText(quantity > 0 ? quantity + " x" : null);
 			holder.quantityView.setOnClickListener(v -> {
 				ViewUtils.hideKeyboard(v);
-				if (!allergenAskEveryTime && (OrderTrack.getInstance().hasStaffItems(plu) || quantity != 0)) {
+				if (!allergenAskEveryTime && (OrderTrack.getInstance().hasPlu(plu) || quantity != 0)) {
 					promptQuantity(id);
 				}
 				else {
@@ -422,7 +422,7 @@ public class CourseListFragment2 extends Fragment {
 		final String pluId = (String) pluSource.getValues().get(position);
 		final Plu plu = catalog.findPlu(pluId);
 		final int quantity = sumQuantity(courseItems, pluId) / 1000;
-		if (!allergenAskEveryTime && (OrderTrack.getInstance().hasStaffItems(plu) || quantity != 0)) {
+		if (!allergenAskEveryTime && (OrderTrack.getInstance().hasPlu(plu) || quantity != 0)) {
 			promptQuantity(pluId);
 		}
 		else {
@@ -459,9 +459,9 @@ public class CourseListFragment2 extends Fragment {
 		// still be edited.
 		if (remainingQuantity > 0 || quantity > 0) {
 			final AllergenDialog.AllergenCallback callback = cancelled -> addInstantItem(plu, id, cancelled);
-			// The allergen dialog is shown on the first pick of a PLU unless staff items already
+			// The allergen dialog is shown on the first pick of a PLU unless order items already
 			// exist for it; with allergenAskEveryTime it is shown on every pick.
-			if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(plu) && quantity == 0) {
+			if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(plu) && quantity == 0) {
 				new AllergenDialog(getContext(), plu, callback).show();
 			}
 			else {

@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity
         if (result != null) {
             String sList = ServerRequestTask.extractPrintData(result.getText());
             PrinterSelector.print(sList);
-            orderTrack.clear2();
+            orderTrack.clear();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
         }
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity
         if (result != null) {
             String sList = ServerRequestTask.extractPrintData(result.getText());
             PrinterSelector.print(sList);
-            orderTrack.clear2();
+            orderTrack.clear();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
         }
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity
         } else {
             // Demo mode never talks to the server; it just drops the order locally.
             if (demoMode) {
-                orderTrack.clear2();
+                orderTrack.clear();
                 OrderFragment frag = getOrderFragment();
                 frag.refreshView();
                 return;
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity
      */
     private void showDestinationDialog() {
 		OrderTrack orderTrack = OrderTrack.getInstance();
-		int tableNumber = orderTrack.getTableNumber();
+		int tableNumber = orderTrack.getDestinationCode();
 		if (tableNumber > 0 && "1".equals(config.getOptions().get("only_one_destination"))) {
 			return;
 		}
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity
     private void confirmDiscard() {
 		final OrderTrack orderTrack = OrderTrack.getInstance();
 		if (demoMode) {
-            orderTrack.clear2();
+            orderTrack.clear();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
 			return;
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity
     private void onDiscardDone(OrderTrack orderTrack, RequestResult result) {
         // Clears the order whatever the result, so a failed discard request still empties the
         // local order.
-        orderTrack.clear2();
+        orderTrack.clear();
         OrderFragment frag = getOrderFragment();
         frag.refreshView();
     }
@@ -503,9 +503,9 @@ public class MainActivity extends BaseActivity
      * @param result The result of the AsyncTask.
      */
     private void onKpRecallDone(OrderTrack orderTrack, int minSeq, RequestResult result) {
-        // Items of that sequence are marked deleted only after the server accepts the recall.
+        // Items of that sequence are marked pending only after the server accepts the recall.
         if (result != null) {
-            orderTrack.markDeleted(minSeq);
+            orderTrack.markPending(minSeq);
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
         }
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity
     public boolean isMenuItemEnabled(int id) {
         OrderTrack orderTrack = OrderTrack.getInstance();
         List<OrderLine> list = config.getClerks();
-        int i = orderTrack.getOrderNumber() - 1;
+        int i = orderTrack.getClerk() - 1;
         OrderLine item = list.get(i);
         ItemFlags flags = item.getFlags();
         boolean enabled = true;
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity
             enabled = !demoMode && flags.isTakeaway();
             break;
         case R.id.destination:
-            if (orderTrack.getTableNumber() > 0) {
+            if (orderTrack.getDestinationCode() > 0) {
                 String s = config.getOptions().get("only_one_destination");
                 enabled = !"1".equals(s);
             }
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity
 			OrderTrack orderTrack = OrderTrack.getInstance();
 			// The title comes from the clerk entry at orderNumber - 1, the same 1-based lookup
 			// used by isMenuItemEnabled.
-			toolbar.setTitle(config.getClerks().get(orderTrack.getOrderNumber() - 1).getTitle());
+			toolbar.setTitle(config.getClerks().get(orderTrack.getClerk() - 1).getTitle());
 		}
 		setSupportActionBar(toolbar);
 		pager = (CustomViewPager)findViewById(R.id.pager);

@@ -168,7 +168,7 @@ public class MediaCloseActivity extends BaseActivity {
         PrinterSelector.print(ServerRequestTask.extractPrintData(content));
 		
         // All items have been sent    
-        OrderTrack.getInstance().clear2();
+        OrderTrack.getInstance().clear();
         finish();
 	}
 	
@@ -264,7 +264,7 @@ public class MediaCloseActivity extends BaseActivity {
 		    new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		    
 		List<Destination> destinations = m_config.getDestinations();
-		int journalDestId = OrderTrack.getInstance().getTableNumber();
+		int journalDestId = OrderTrack.getInstance().getDestinationCode();
 		m_destinations.clear();
 		for (Destination pref: destinations) {
 			if (pref.isEnabled() || (pref.getCode() == journalDestId)) {
@@ -363,7 +363,7 @@ public class MediaCloseActivity extends BaseActivity {
 			return;
 		}
 		OrderTrack track = OrderTrack.getInstance();
-		if (track.getTableNumber() == destId) {
+		if (track.getDestinationCode() == destId) {
 			// The track has the required destination. We do not need to
 			// ask for a subtotal because we already have it.
 			setBill (track.getJournal());
@@ -563,13 +563,13 @@ public class MediaCloseActivity extends BaseActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		// The journal takes the table number as its destination before m_bill copies it.
-		track.getJournal().setDestinationCode (track.getTableNumber());
+		// The journal takes the order's destination code before m_bill copies it.
+		track.getJournal().setDestinationCode (track.getDestinationCode());
 		m_bill = new Bill();
 		m_bill.copyFrom (track.getJournal());
 
-		// Order numbers start at 1, while the clerk list is indexed from 0.
-		OrderLine orderLine = (OrderLine) m_config.getClerks().get(track.getOrderNumber() - 1);
+		// Clerk numbers start at 1, while the clerk list is indexed from 0.
+		OrderLine orderLine = (OrderLine) m_config.getClerks().get(track.getClerk() - 1);
 		setTitle (orderLine.getTitle());
 				
 		m_mediaSpinners[0] = (Spinner) findViewById(R.id.media1);

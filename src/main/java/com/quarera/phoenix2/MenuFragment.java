@@ -171,7 +171,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     private int maxQuantityFor(final Plu table) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Order numbers are 1-based indexes into the clerk list.
-        final OrderLine orderLine = posSession.getClerks().get(orderTrack.getOrderNumber() - 1);
+        final OrderLine orderLine = posSession.getClerks().get(orderTrack.getClerk() - 1);
         if (orderLine.getFlags().isDiscounted()) {
             return 999999999;
         }
@@ -185,7 +185,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     private void showWeightDialog(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Integer division drops fractions: 2500 gives 2.
-        final int totalQuantity = orderTrack.countStaffQuantity(table) / 1000;
+        final int totalQuantity = orderTrack.countPluQuantity(table) / 1000;
 
         final PluItem parentItem = findOpenOrderItem(orderTrack.getItems());
         // With no open, unsent, undeleted last item there is no parent to attach to, so nothing
@@ -362,9 +362,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
 
         final AllergenDialog.AllergenCallback callback = saveStaffData -> onInstantItemChosen(table, pluItem, button, saveStaffData);
-        // The allergen dialog is skipped once this PLU is already held as a staff item, unless it
+        // The allergen dialog is skipped once this PLU is already held as an order item, unless it
         // must be asked every time.
-        if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
+        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(table)) {
             final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
             dialog.show();
         } else {
@@ -510,7 +510,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                 break;
             case R.string.quantity:
                 // The same allergen rule as for adding the item.
-                if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
+                if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(table)) {
                     onItemHold(table, button, 1000);
                     return;
                 }
@@ -698,7 +698,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             showWeightDialog(table, button);
         } else {
             final OrderTrack orderTrack = OrderTrack.getInstance();
-            final int totalQuantity = orderTrack.countStaffQuantity(table) / 1000;
+            final int totalQuantity = orderTrack.countPluQuantity(table) / 1000;
             // The picker's lower bound is the confirmed quantity, but 0 when exactly one is held.
             final int specQuantity = (totalQuantity == 1) ? 0 : (orderTrack.countConfirmedQuantity(table) / 1000);
             final NumberPickerDialog dialog = new NumberPickerDialog(context, specQuantity, 99, totalQuantity == 0 ? 1 : totalQuantity);
@@ -793,7 +793,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     @Override
     public int getQuantity(final Plu table) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        final int totalQuantity = orderTrack.countStaffQuantity(table);
+        final int totalQuantity = orderTrack.countPluQuantity(table);
         return totalQuantity;
     }
 
@@ -820,7 +820,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
 
         final AllergenDialog.AllergenCallback callback = saveStaffData -> onItemChosen(table, button, saveStaffData);
-        if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
+        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(table)) {
             final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
             dialog.show();
         } else {
@@ -836,7 +836,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             return true;
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        final PluItem pluItem = orderTrack.findStaffItem(table);
+        final PluItem pluItem = orderTrack.findPluItem(table);
         if (searchActive) {
             searchEdit.selectAll();
         }
@@ -863,7 +863,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             return true;
         }
         if (!table.isCleaned()) {
-            if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
+            if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(table)) {
                 onItemHold(table, button, 1000);
             } else {
                 new AllergenDialog(getContext(), table, saveStaffData -> onHoldAllergenChecked(table, button, saveStaffData)).show();

@@ -203,8 +203,8 @@ public class OrderFragment extends Fragment {
      */
     private int getMaxQuantity(Plu plu) {
         OrderTrack session = OrderTrack.getInstance();
-        // getOrderNumber is 1-based into the clerk list. A value of 0 would index -1 and throw.
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+        // getClerk is 1-based into the clerk list. A value of 0 would index -1 and throw.
+        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getClerk() - 1)).getFlags();
         if (flags.isDiscounted()) {
             return 999_999_999;
         }
@@ -854,7 +854,7 @@ public class OrderFragment extends Fragment {
      */
     boolean isCompulsory() {
         OrderTrack session = OrderTrack.getInstance();
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getClerk() - 1)).getFlags();
         return flags.isAlcoholic()
                 && ("1".equals(dataStore.getOptions().get("person_compulsory"))
                 || ("1".equals(dataStore.getOptions().get("person_compulsory_if_table"))
@@ -904,7 +904,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void onForceSignoffConfirm(DialogInterface dialog, int which) {
-        OrderTrack.getInstance().clear2();
+        OrderTrack.getInstance().clear();
         requireActivity().finish();
     }
 
@@ -1075,7 +1075,7 @@ public class OrderFragment extends Fragment {
                 onDestinationPicked(destinationDialog, item, destinations, parent, view, position, id));
         destinationList.setCacheColorHint(0);
         // A null item uses the session destination. A non-null item must have a destination.
-        int current = item == null ? OrderTrack.getInstance().getTableNumber() : item.getDestination().getCode();
+        int current = item == null ? OrderTrack.getInstance().getDestinationCode() : item.getDestination().getCode();
         // The adapter shows the names array, which is filled here
         for (int i = 0; i < destinations.size(); i++) {
             Destination destination = destinations.get(i);
@@ -1424,7 +1424,7 @@ public class OrderFragment extends Fragment {
                 if (optName.equals(getString(R.string.table))) {
                     // Table transfer is allowed only for clerks flagged sharable or voided. A bill
                     // number cannot be changed when numbers are automatic.
-                    ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+                    ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getClerk() - 1)).getFlags();
                     enabled = flags.isSharable() || flags.isVoided();
                 } else if (optName.equals(getString(R.string.bill))) {
                     enabled = !autoBillNumber;
@@ -1464,7 +1464,7 @@ public class OrderFragment extends Fragment {
                 else
                     return options;
             } else {
-                ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+                ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getClerk() - 1)).getFlags();
                 if (selectedItem instanceof PluItem) {
                     PluItem selectedPlu = (PluItem) selectedItem;
                     if (selectedPlu.getBaseQuantity() > 0)
@@ -2000,7 +2000,7 @@ public class OrderFragment extends Fragment {
             Bill bill = getItem(position);
             // Deleted tracks can be chosen only by the clerk who owns them.
             return !bill.isBusy()
-                    || bill.getClerk() == session.getOrderNumber();
+                    || bill.getClerk() == session.getClerk();
         }
     }
 }

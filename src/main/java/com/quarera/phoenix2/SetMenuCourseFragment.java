@@ -115,7 +115,7 @@ public class SetMenuCourseFragment extends Fragment {
                     = (cancelled) -> onItemAdded(menuItem, id, cancelled);
             // The allergen question is skipped when the item is already in the order or this
             // course, unless the option demands it every time.
-            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasStaffItems(menuItem) || (count != 0))) {
+            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasPlu(menuItem) || (count != 0))) {
                 callback.onResult(false);
             } else {
                 AllergenDialog dialog = new AllergenDialog(getActivity(), menuItem, callback);
@@ -364,7 +364,7 @@ public class SetMenuCourseFragment extends Fragment {
          */
         private boolean onButtonLongClicked(Plu menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
             ViewUtils.hideKeyboard(button);
-            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasStaffItems(menuItem) || quantity != 0)) {
+            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasPlu(menuItem) || quantity != 0)) {
                 callback.onResult(false);
             } else {
                 AllergenDialog dialog = new AllergenDialog(getContext(), menuItem, callback);
@@ -375,7 +375,7 @@ public class SetMenuCourseFragment extends Fragment {
 
         private void onQuantityButtonClicked(Plu menuItem, int quantity, AllergenDialog.AllergenCallback callback, View button) {
             ViewUtils.hideKeyboard(button);
-            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasStaffItems(menuItem) || quantity != 0)) {
+            if (!askAllergenEveryTime && (OrderTrack.getInstance().hasPlu(menuItem) || quantity != 0)) {
                 callback.onResult(false);
             } else {
                 AllergenDialog dialog = new AllergenDialog(getContext(), menuItem, callback);

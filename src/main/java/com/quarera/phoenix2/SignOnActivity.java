@@ -76,8 +76,8 @@ public class SignOnActivity extends BaseActivity
 			if (password.equals(clerks.get(i).getSubtitle()))
 			{
 				OrderTrack orderTrack = OrderTrack.getInstance();
-				orderTrack.clear2();
-				orderTrack.setOrderNumber(i + 1);
+				orderTrack.clear();
+				orderTrack.setClerk(i + 1);
 
 				startActivity(new Intent(this, MainActivity.class));
 				break;

@@ -94,7 +94,7 @@ public class SplitActivity extends BaseActivity {
     private void onSplitDone(ServerRequestTask.RequestResult result) {
         if (result != null) {
             PrinterSelector.print(ServerRequestTask.extractPrintData(result.getText()));
-            OrderTrack.getInstance().clear2();
+            OrderTrack.getInstance().clear();
             finish();
         }
     }

@@ -419,7 +419,7 @@ public class MenuFlowTest {
         ((EditText) dialog().findViewById(R.id.price)).setText("5001");
         ok();
         assertTrue(dialog().isShowing());
-        assertEquals(0, OrderTrack.getInstance().countStaffQuantity(ProgramConfig.instance().findPlu("801")));
+        assertEquals(0, OrderTrack.getInstance().countPluQuantity(ProgramConfig.instance().findPlu("801")));
         ((EditText) dialog().findViewById(R.id.price)).setText("5000");
         ok();
         assertEquals(5000, last().getPrice());

@@ -122,7 +122,7 @@ public class SignOnActivityTest {
         assertFalse(activity.isFinishing());
         Intent main = signOn("1002", true);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(2, OrderTrack.getInstance().getOrderNumber());
+        assertEquals(2, OrderTrack.getInstance().getClerk());
 
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("Ben", mainActivity.getSupportActionBar().getTitle());
