@@ -125,10 +125,10 @@ public final class OrderTrack implements java.io.Serializable {
 		OrderItem item = lastItem;
 		if (item != null && item instanceof PluItem) {
 			PluItem pitem = (PluItem) item;
-			// Open means unsaved, not deleted, price -1 and quantity, course and condiment index
+			// Open means unsaved, not deleted, price -1 and set menu, course and condiment index
 			// all 0.
 			return !pitem.isSaved() && !pitem.isDeleted() && pitem.getPrice() == -1 &&
-				pitem.getBaseQuantity() == 0 && pitem.getCourse() == 0 && pitem.getCondimentIndex() == 0 ? pitem : null;
+				pitem.getSetMenu() == 0 && pitem.getCourse() == 0 && pitem.getCondimentIndex() == 0 ? pitem : null;
 		} else {
 			return null;
 		}

@@ -21,6 +21,9 @@ import java.util.Locale;
  * are thousandths, so 1000 is one unit.
  */
 public final class PluItem extends OrderItem implements Splittable {
+	/** The stored form keeps this id and the field names. */
+	private static final long serialVersionUID = -8174927549953479033L;
+
 	private Plu menuItem;		// what is being ordered
 	private ArrayList<OrderItem> children;
 	private PluItem parent2;
@@ -134,14 +137,14 @@ public final class PluItem extends OrderItem implements Splittable {
 	/**
 	 * Link an equal plain item to this one; returns true if the items match.
 	 */
-	public boolean linkCondiment(PluItem item) {
-		// Only a different plain item with the same menu item, price, time slot, modifier,
+	public boolean linkItem(PluItem item) {
+		// Only a different plain item with the same menu item, price, seat number, modifier,
 		// category and complimentary flag links; a repeat link still returns true without adding
 		// twice.
 		if (this != item && item.isPlainItem() &&
 			menuItem.getId().equals(item.getMenuItem().getId()) &&
 			price == item.getPrice() &&
-			timeSlot == item.getTimeSlot() &&
+			timeSlot == item.getSeatNumber() &&
 			modifier == item.getModifier() &&
 			category == item.getCategory() &&
 			complimentary == item.isComplimentary()) {
@@ -173,7 +176,7 @@ public final class PluItem extends OrderItem implements Splittable {
 		return priority;
 	}
 
-	public PluItem getParent2() {
+	public PluItem getLinkParent() {
 		return parent2;
 	}
 
@@ -218,16 +221,16 @@ public final class PluItem extends OrderItem implements Splittable {
 		return quantity;
 	}
 
-	public int getTimeSlot() {
+	public int getSeatNumber() {
 		return timeSlot;
 	}
 
-	public int getBaseQuantity() {
-		int qty = 0;
+	public int getSetMenu() {
+		int setMenu = 0;
 		if (getParent() == null) {
-			qty = getMenuItem().getGuests();
+			setMenu = getMenuItem().getGuests();
 		}
-		return qty;
+		return setMenu;
 	}
 
 	public int getSubsidiary() {
@@ -338,7 +341,7 @@ public final class PluItem extends OrderItem implements Splittable {
 	}
 
 	/**
-	 * Deleted items, and deleted children, are not copied; ids, linked items, split, date, time slot
+	 * Deleted items, and deleted children, are not copied; ids, linked items, split, date, seat number
 	 * and note are left out.
 	 */
 	@Override public OrderItem copy() {
@@ -418,17 +421,17 @@ public final class PluItem extends OrderItem implements Splittable {
 		String text = "";
 		if (parent == null) {
 			// For a top level item the menu item's guests value picks the set menu, 1-based.
-			int quantity = menuItem.getGuests();
-			if (quantity > 0) {
+			int setMenu = menuItem.getGuests();
+			if (setMenu > 0) {
 				List<OptionGroup> groups = config.getSetMenus();
-				text = groups.get(quantity - 1).getName();
+				text = groups.get(setMenu - 1).getName();
 			}
 		} else {
 			// test if set menu first
-			int quantity = parent.getBaseQuantity();
-			if (quantity > 0 && course > 0) {
+			int setMenu = parent.getSetMenu();
+			if (setMenu > 0 && course > 0) {
 				List<OptionGroup> groups = config.getSetMenus();
-				OptionGroup group = groups.get(quantity - 1);
+				OptionGroup group = groups.get(setMenu - 1);
 				OptionGroup.Choice choice = group.getChoice(course - 1);
 				if (choice != null) {
 					text = choice.getLabel();
@@ -503,7 +506,7 @@ public final class PluItem extends OrderItem implements Splittable {
 		quantity = value;
 	}
 
-	public void setTimeSlot(int value) {
+	public void setSeatNumber(int value) {
 		timeSlot = value;
 	}
 

@@ -318,8 +318,8 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             String sea = parser.getAttributeValue(null, "seat");
                             if (sea != null) {
                                 int seatNumber = Integer.parseInt(sea);
-                                // The seat attribute is stored through setTimeSlot.
-                                item.setTimeSlot(seatNumber);
+                                // The seat attribute is stored through setSeatNumber.
+                                item.setSeatNumber(seatNumber);
                             }
                             String sub = parser.getAttributeValue(null, "subsidiary");
                             if (sub != null) {

@@ -1203,8 +1203,8 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * Every later PluItem up to the next Seat is offered to linkCondiment on a plain item. Items
-     * that end up with a second parent are then removed from the list, so merged lines appear
+     * Every later PluItem up to the next Seat is offered to linkItem on a plain item. Items
+     * that end up with a link parent are then removed from the list, so merged lines appear
      * once.
      */
     private void consolidateItems(List<OrderItem> collectedItems) {
@@ -1216,7 +1216,7 @@ public class OrderFragment extends Fragment {
                     for (int k = i + 1; k < collectedItems.size(); k++) {
                         OrderItem item2 = collectedItems.get(k);
                         if (item2 instanceof PluItem) {
-                            plu.linkCondiment((PluItem) item2);
+                            plu.linkItem((PluItem) item2);
                         } else if (item2 instanceof Seat) {
                             break;
                         }
@@ -1229,7 +1229,7 @@ public class OrderFragment extends Fragment {
             OrderItem item = iterator.next();
             if (item instanceof PluItem) {
                 PluItem plu = (PluItem) item;
-                if (plu.getParent2() != null)
+                if (plu.getLinkParent() != null)
                     iterator.remove();
             }
         }
@@ -1467,7 +1467,7 @@ public class OrderFragment extends Fragment {
                 ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getClerk() - 1)).getFlags();
                 if (selectedItem instanceof PluItem) {
                     PluItem selectedPlu = (PluItem) selectedItem;
-                    if (selectedPlu.getBaseQuantity() > 0)
+                    if (selectedPlu.getSetMenu() > 0)
                         options.add(getString(R.string.setmenu));
                     if (!selectedPlu.isSaved()) {
                         options.add(getString(R.string.cooking_instruction));

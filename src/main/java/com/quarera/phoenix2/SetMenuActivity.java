@@ -303,7 +303,7 @@ public class SetMenuActivity extends BaseActivity
 		menuManager = ProgramConfig.instance();
 
 		// get the current set menu's definition according to its id
-		menuDefinition = (OptionGroup) menuManager.getSetMenus().get(setMenuItem.getBaseQuantity() - 1);
+		menuDefinition = (OptionGroup) menuManager.getSetMenus().get(setMenuItem.getSetMenu() - 1);
 
 		// ensure that the menu does not list any items that are missing from the model
 		removeUnknownItems();

@@ -237,7 +237,7 @@ public class SplitItemFragment extends Fragment {
     }
 
     /**
-     * Selecting a seat moves that seat together with all following items of the same time slot,
+     * Selecting a seat moves that seat together with all following items of the same seat number,
      * stopping at the next splittable item that is not one of them.
      */
     private void toggleCourseGroup(OrderItem item) {
@@ -257,7 +257,7 @@ public class SplitItemFragment extends Fragment {
             item = items.get(position);
             if (item instanceof PluItem) {
                 PluItem pluItem = (PluItem) item;
-                if (pluItem.getTimeSlot() == slot) {
+                if (pluItem.getSeatNumber() == slot) {
                     // Items of the slot are moved with their whole quantity, not one unit at a
                     // time.
                     pluItem.allocate(this.position == 0 ? pluItem.getQuantity() : 0);
