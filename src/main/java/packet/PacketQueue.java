@@ -5,7 +5,7 @@ import java.util.Vector;
 public class PacketQueue
 {
 	private static PacketQueue	instance;
-	private Vector				packets = new Vector();
+	private Vector<Packet>		packets = new Vector<>();
 
 	public static synchronized PacketQueue getInstance()
 	{
@@ -49,7 +49,7 @@ public class PacketQueue
 		{
 			wait();
 		}
-		Packet packet = (Packet) packets.firstElement();
+		Packet packet = packets.firstElement();
 		packets.removeElementAt(0);
 		return packet;
 	}
