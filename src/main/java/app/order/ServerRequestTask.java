@@ -85,9 +85,9 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             int billIndex = Integer.parseInt(bil);
             bill.setBillNumber(billIndex);
         }
-        String ble = parser.getAttributeValue(null, "clerk");
-        if (ble != null) {
-            int clerk = Integer.parseInt(ble);
+        String cle = parser.getAttributeValue(null, "clerk");
+        if (cle != null) {
+            int clerk = Integer.parseInt(cle);
             bill.setClerk(clerk);
         }
         String per = parser.getAttributeValue(null, "person");
@@ -100,9 +100,9 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             int loct = Integer.parseInt(loc);
             bill.setLocation(loct);
         }
-        String cur = parser.getAttributeValue(null, "subtotal");
-        if (cur != null) {
-            int subtotal = Integer.parseInt(cur);
+        String sub = parser.getAttributeValue(null, "subtotal");
+        if (sub != null) {
+            int subtotal = Integer.parseInt(sub);
             bill.setSubtotal(subtotal);
         }
         String dat = parser.getAttributeValue(null, "time");
@@ -160,12 +160,12 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         return x.getBillNumber() - y.getBillNumber();
     }
 
-    private static boolean isDismissKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return KeyEvent.KEYCODE_SEARCH == i || KeyEvent.KEYCODE_BACK == i;
+    private static boolean isDismissKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
     }
 
-    private static boolean isErrorDismissKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return KeyEvent.KEYCODE_SEARCH == i || KeyEvent.KEYCODE_BACK == i;
+    private static boolean isErrorDismissKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
     }
 
     public static Bill parseTrack(String xml) {
@@ -264,17 +264,17 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             HandwriteItem itHandwrite = null;
             Seat seat = null;
             DestinationItem destItem = null;
-            PluItem lastSib = null;
+            PluItem lastPlu = null;
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String tagName = parser.getName();
-                    OrderItem deriv = null;
+                    OrderItem newItem = null;
 
                     switch (tagName) {
                         case "plu":
                             item = new PluItem();
-                            deriv = item;
+                            newItem = item;
                             String tim = parser.getAttributeValue(null, "time");
                             if (tim != null) {
                                 Date time = new Date(Long.parseLong(tim) * 1000L);
@@ -344,29 +344,29 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             break;
                         case "instruction":
                             itInstruction = new InstructionItem();
-                            deriv = itInstruction;
+                            newItem = itInstruction;
                             String subsins = parser.getAttributeValue(null, "subsidiary");
                             if (subsins != null) {
-                                int subsidiarys = Integer.parseInt(subsins);
-                                itInstruction.setSubsidiary(subsidiarys);
+                                int instructionSubsidiary = Integer.parseInt(subsins);
+                                itInstruction.setSubsidiary(instructionSubsidiary);
                             }
                             break;
                         case "handwrite":
                             itHandwrite = new HandwriteItem();
-                            deriv = itHandwrite;
+                            newItem = itHandwrite;
                             String subshand = parser.getAttributeValue(null, "subsidiary");
                             if (subshand != null) {
-                                int subsidiaryh = Integer.parseInt(subshand);
-                                itHandwrite.setSubsidiary(subsidiaryh);
+                                int handwriteSubsidiary = Integer.parseInt(subshand);
+                                itHandwrite.setSubsidiary(handwriteSubsidiary);
                             }
                             break;
                         case "seat":
                             seat = new Seat();
-                            deriv = seat;
+                            newItem = seat;
                             break;
                         case "destination":
                             destItem = new DestinationItem();
-                            deriv = destItem;
+                            newItem = destItem;
                             break;
                         case "track":
                             if (bill != null) {
@@ -375,17 +375,17 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             break;
                     }
 
-                    if (deriv != null) {
+                    if (newItem != null) {
                         String id = parser.getAttributeValue(null, "id");
                         if (id != null) {
                             long orderId = Long.parseLong(id);
-                            deriv.setId(orderId);
+                            newItem.setId(orderId);
                         }
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
                     // Text is routed to whichever element is open, checked in this order. A plu
                     // whose text matches no PLU is dropped by clearing item, so its end tag adds
-                    // nothing and lastSib keeps the previous item.
+                    // nothing and lastPlu keeps the previous item.
                     if (item != null) {
                         Plu menu = program.findPlu(parser.getText());
                         if (menu != null) {
@@ -420,15 +420,15 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                                 // condiments go under the last non-condiment item,
                                 // courses and linked PLUs under the topmost item;
                                 // with no item before them they stand alone
-                                if (lastSib == null || !item.isCondiment() && item.getCondimentIndex() <= 0) {
-                                    if (lastSib != null && item.getCourse() > 0) {
-                                        PluItem parent = lastSib;
+                                if (lastPlu == null || !item.isCondiment() && item.getCondimentIndex() <= 0) {
+                                    if (lastPlu != null && item.getCourse() > 0) {
+                                        PluItem parent = lastPlu;
                                         while (parent.getParent() != null) {
                                             parent = (PluItem) parent.getParent();
                                         }
                                         parent.addChild(item);
-                                    } else if (lastSib != null && item.getLinkPlu() > 0) {
-                                        PluItem parent = lastSib;
+                                    } else if (lastPlu != null && item.getLinkPlu() > 0) {
+                                        PluItem parent = lastPlu;
                                         while (parent.getParent() != null) {
                                             parent = (PluItem) parent.getParent();
                                         }
@@ -445,24 +445,24 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                                     // condiment attaches to that item's parent, so consecutive
                                     // condiments become siblings under the same main item rather
                                     // than nesting inside each other.
-                                    PluItem parent = (lastSib.isCondiment() || lastSib.getCondimentIndex() > 0) ? (PluItem) lastSib.getParent() : lastSib;
+                                    PluItem parent = (lastPlu.isCondiment() || lastPlu.getCondimentIndex() > 0) ? (PluItem) lastPlu.getParent() : lastPlu;
                                     parent.addChild(item);
                                 }
-                                lastSib = item;
+                                lastPlu = item;
                                 item = null;
                             }
                             break;
                         case "instruction":
-                            if (lastSib != null && itInstruction != null) {
-                                int subsidlast = lastSib.getSubsidiary();
+                            if (lastPlu != null && itInstruction != null) {
+                                int subsidlast = lastPlu.getSubsidiary();
                                 int subsidins = itInstruction.getSubsidiary();
                                 // A subsidiary of 0 on either side matches anything. Otherwise an
                                 // instruction whose subsidiary differs from the last item's goes
                                 // to that item's parent, or is dropped when there is no parent.
                                 if (subsidlast == 0 || subsidins == 0 || subsidlast == subsidins) {
-                                    lastSib.addChild(itInstruction);
+                                    lastPlu.addChild(itInstruction);
                                 } else {
-                                    PluItem parent = (PluItem) lastSib.getParent();
+                                    PluItem parent = (PluItem) lastPlu.getParent();
                                     if (parent != null) {
                                         parent.addChild(itInstruction);
                                     }
@@ -471,16 +471,16 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             itInstruction = null;
                             break;
                         case "handwrite":
-                            if (lastSib != null && itHandwrite != null) {
-                                int subsidlast = lastSib.getSubsidiary();
+                            if (lastPlu != null && itHandwrite != null) {
+                                int subsidlast = lastPlu.getSubsidiary();
                                 int subshand = itHandwrite.getSubsidiary();
                                 // This uses the same subsidiary matching as instructions: 0
                                 // matches anything, and a mismatch falls back to the parent if
                                 // there is one.
                                 if (subsidlast == 0 || subshand == 0 || subsidlast == subshand) {
-                                    lastSib.addChild(itHandwrite);
+                                    lastPlu.addChild(itHandwrite);
                                 } else {
-                                    PluItem parent = (PluItem) lastSib.getParent();
+                                    PluItem parent = (PluItem) lastPlu.getParent();
                                     if (parent != null) {
                                         parent.addChild(itHandwrite);
                                     }
@@ -804,8 +804,8 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         this.showProgress = showProgress;
     }
 
-    public void setListener(ResultCallback foo) {
-        listener = foo;
+    public void setListener(ResultCallback listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -876,10 +876,10 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             switch (result.getCode()) {
                 case 805:
                 case 807:
-                    String body = result.getBody();
-                    // For codes 805 and 807 the body text is split on commas. The first field is
+                    String reason = result.getMessage();
+                    // For 805 and 807 the status message is split on commas. The first field is
                     // shown, and a second field is looked up as a PLU whose name and id are added.
-                    StringTokenizer tokenizer = new StringTokenizer(body, ",");
+                    StringTokenizer tokenizer = new StringTokenizer(reason, ",");
                     message = message + tokenizer.nextToken();
                     if (tokenizer.hasMoreTokens()) {
                         String plu = tokenizer.nextToken();
@@ -897,11 +897,11 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                         }
                         return;
                     } else {
-                        message += result.getBody();
+                        message += result.getMessage();
                     }
                     break;
                 default:
-                    message += result.getBody();
+                    message += result.getMessage();
                     break;
             }
         }
@@ -1000,38 +1000,37 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
     }
 
     static public class RequestResult {
-        private final String body;
-        private final String code;
-        private final int text;
+        private final String message;
+        private final String text;
+        private final int code;
 
         /**
-         * The HTTP status is kept in text, the status message in body, and the response body in
-         * code, with null replaced by "". Because of this, getText returns the response body,
-         * getBody returns the status message, and getCode returns the status.
+         * The HTTP status, its status message and the response body as text, with null replaced
+         * by "".
          */
-        RequestResult(int returnCode, String returnBody, String error) {
-            text = returnCode;
-            body = returnBody;
-            code = error == null ? "" : error;
+        RequestResult(int code, String message, String text) {
+            this.code = code;
+            this.message = message;
+            this.text = text == null ? "" : text;
         }
 
         public String getText() {
-            return code;
+            return text;
         }
 
-        public String getBody() {
-            return body;
+        public String getMessage() {
+            return message;
         }
 
         public int getCode() {
-            return text;
+            return code;
         }
 
         /**
          * Any status other than 200 counts as an error, including other 2xx codes.
          */
         public boolean isError() {
-            return text != 200;
+            return code != 200;
         }
     }
     // endregion
