@@ -121,7 +121,7 @@ public final class Bill implements Serializable
     dialog.setTitleRes(R.string.person);
     dialog.setCancelable(cancelable);
     dialog.setValueEditable(true);
-    dialog.setOnValueSetListener((c, v, formValue) -> onPersonPicked(onDismiss, c, v, formValue));
+    dialog.setOnValueSetListener((cancelled, value, formValue) -> onPersonPicked(onDismiss, cancelled, value, formValue));
     dialog.show();
   }
 
@@ -461,11 +461,11 @@ public final class Bill implements Serializable
     setName(edit.getText().toString());
   }
 
-  private void onPersonPicked(DialogInterface.OnDismissListener onDismiss, boolean c, int v, int formValue)
+  private void onPersonPicked(DialogInterface.OnDismissListener onDismiss, boolean cancelled, int value, int formValue)
   {
-    // Guests change only when c is false; the listener still runs either way.
-    if (!c) {
-      guests = v;
+    // Guests change only when not cancelled; the listener still runs either way.
+    if (!cancelled) {
+      guests = value;
     }
     if (onDismiss != null) {
       // The listener receives a null dialog here, so it must not use its argument.

@@ -113,14 +113,14 @@ public class HandwriteItem extends OrderItem {
 	public void setBitmap(Bitmap bitmap) {
 		this.bitmap = Bitmap.createScaledBitmap(bitmap, 192, 64, false);
 		bitmap.recycle();
-		for (int x = 0; x < this.bitmap.getHeight(); x++) {
-			for (int y = 0; y < this.bitmap.getWidth(); y++) {
-				int color = this.bitmap.getPixel(y, x);
+		for (int row = 0; row < this.bitmap.getHeight(); row++) {
+			for (int col = 0; col < this.bitmap.getWidth(); col++) {
+				int color = this.bitmap.getPixel(col, row);
 				if (color != Color.BLACK) {
-					this.bitmap.setPixel(y, x, Color.TRANSPARENT);
+					this.bitmap.setPixel(col, row, Color.TRANSPARENT);
 				}
 				else if (ThemeConfig.FeatureFlags.isDarkTheme()) {
-					this.bitmap.setPixel(y, x, Color.WHITE);
+					this.bitmap.setPixel(col, row, Color.WHITE);
 				}
 			}
 		}

@@ -45,8 +45,8 @@ public final class PercentItem extends OrderItem {
 		return xml;
 	}
 
-	public void setValue(int volume) {
-		value = volume;
+	public void setValue(int value) {
+		this.value = value;
 	}
 
 	/**

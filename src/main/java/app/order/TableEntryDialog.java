@@ -193,11 +193,11 @@ public class TableEntryDialog {
 	}
 
 	private void onBillClick(EditText editText, AlertDialog dialog, View v) {
-		int tableNumber = readTableNumber(editText);
+		int billNumber = readTableNumber(editText);
 		// Bill has no upper limit, only a number above 0.
-		if (tableNumber > 0) {
+		if (billNumber > 0) {
 			dialog.dismiss();
-			listener.onSelect(R.string.bill, tableNumber);
+			listener.onSelect(R.string.bill, billNumber);
 		}
 	}
 
