@@ -318,7 +318,6 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             String sea = parser.getAttributeValue(null, "seat");
                             if (sea != null) {
                                 int seatNumber = Integer.parseInt(sea);
-                                // The seat attribute is stored through setSeatNumber.
                                 item.setSeatNumber(seatNumber);
                             }
                             String sub = parser.getAttributeValue(null, "subsidiary");
