@@ -260,8 +260,8 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
             int eventType = parser.getEventType();
 
             PluItem item = null;
-            InstructionItem itInstruction = null;
-            HandwriteItem itHandwrite = null;
+            InstructionItem instruction = null;
+            HandwriteItem handwrite = null;
             Seat seat = null;
             DestinationItem destItem = null;
             PluItem lastPlu = null;
@@ -342,21 +342,21 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             }
                             break;
                         case "instruction":
-                            itInstruction = new InstructionItem();
-                            newItem = itInstruction;
+                            instruction = new InstructionItem();
+                            newItem = instruction;
                             String subsins = parser.getAttributeValue(null, "subsidiary");
                             if (subsins != null) {
                                 int instructionSubsidiary = Integer.parseInt(subsins);
-                                itInstruction.setSubsidiary(instructionSubsidiary);
+                                instruction.setSubsidiary(instructionSubsidiary);
                             }
                             break;
                         case "handwrite":
-                            itHandwrite = new HandwriteItem();
-                            newItem = itHandwrite;
+                            handwrite = new HandwriteItem();
+                            newItem = handwrite;
                             String subshand = parser.getAttributeValue(null, "subsidiary");
                             if (subshand != null) {
                                 int handwriteSubsidiary = Integer.parseInt(subshand);
-                                itHandwrite.setSubsidiary(handwriteSubsidiary);
+                                handwrite.setSubsidiary(handwriteSubsidiary);
                             }
                             break;
                         case "seat":
@@ -392,10 +392,10 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                         } else {
                             item = null;
                         }
-                    } else if (itInstruction != null) {
-                        itInstruction.setInstructionText(parser.getText());
-                    } else if (itHandwrite != null) {
-                        itHandwrite.decodeBitmap(parser.getText());
+                    } else if (instruction != null) {
+                        instruction.setInstructionText(parser.getText());
+                    } else if (handwrite != null) {
+                        handwrite.decodeBitmap(parser.getText());
                     } else if (seat != null) {
                         int seatNumber = Integer.parseInt(parser.getText());
                         seat.setSeatNumber(seatNumber);
@@ -452,40 +452,40 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                             }
                             break;
                         case "instruction":
-                            if (lastPlu != null && itInstruction != null) {
+                            if (lastPlu != null && instruction != null) {
                                 int subsidlast = lastPlu.getSubsidiary();
-                                int subsidins = itInstruction.getSubsidiary();
+                                int subsidins = instruction.getSubsidiary();
                                 // A subsidiary of 0 on either side matches anything. Otherwise an
                                 // instruction whose subsidiary differs from the last item's goes
                                 // to that item's parent, or is dropped when there is no parent.
                                 if (subsidlast == 0 || subsidins == 0 || subsidlast == subsidins) {
-                                    lastPlu.addChild(itInstruction);
+                                    lastPlu.addChild(instruction);
                                 } else {
                                     PluItem parent = (PluItem) lastPlu.getParent();
                                     if (parent != null) {
-                                        parent.addChild(itInstruction);
+                                        parent.addChild(instruction);
                                     }
                                 }
                             }
-                            itInstruction = null;
+                            instruction = null;
                             break;
                         case "handwrite":
-                            if (lastPlu != null && itHandwrite != null) {
+                            if (lastPlu != null && handwrite != null) {
                                 int subsidlast = lastPlu.getSubsidiary();
-                                int subshand = itHandwrite.getSubsidiary();
+                                int subshand = handwrite.getSubsidiary();
                                 // This uses the same subsidiary matching as instructions: 0
                                 // matches anything, and a mismatch falls back to the parent if
                                 // there is one.
                                 if (subsidlast == 0 || subshand == 0 || subsidlast == subshand) {
-                                    lastPlu.addChild(itHandwrite);
+                                    lastPlu.addChild(handwrite);
                                 } else {
                                     PluItem parent = (PluItem) lastPlu.getParent();
                                     if (parent != null) {
-                                        parent.addChild(itHandwrite);
+                                        parent.addChild(handwrite);
                                     }
                                 }
                             }
-                            itHandwrite = null;
+                            handwrite = null;
                             break;
                         case "seat":
                             if (seat != null) {
