@@ -9,20 +9,20 @@ import okhttp3.internal.http.RealInterceptorChain;
 
 import java.io.IOException;
 
-public final class a_2 implements Interceptor {
-  public final OkHttpClient a;
+public final class ConnectInterceptor implements Interceptor {
+  public final OkHttpClient client;
 
-  public a_2(OkHttpClient cookieJar) {
-    this.a = cookieJar;
+  public ConnectInterceptor(OkHttpClient client) {
+    this.client = client;
   }
 
   @Override public Response intercept(Interceptor.Chain chain) throws IOException {
     RealInterceptorChain realInterceptorChain = (RealInterceptorChain) chain;
     Request userRequest = realInterceptorChain.request();
-    StreamAllocation exchange = realInterceptorChain.streamAllocation();
+    StreamAllocation streamAllocation = realInterceptorChain.streamAllocation();
 
     // Any method other than GET asks for extensive health checks when the exchange is set up.
     boolean doExtensiveHealthChecks = !userRequest.method().equals("GET");
-    return realInterceptorChain.proceed(userRequest, exchange, exchange.newStream(a, chain, doExtensiveHealthChecks), exchange.connection());
+    return realInterceptorChain.proceed(userRequest, streamAllocation, streamAllocation.newStream(client, chain, doExtensiveHealthChecks), streamAllocation.connection());
   }
 }

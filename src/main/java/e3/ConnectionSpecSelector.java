@@ -19,61 +19,61 @@ import javax.net.ssl.SSLSocket;
 /**
  * Tries a list of connection specs in order, remembering where the next attempt starts.
  */
-public final class b_2 {
+public final class ConnectionSpecSelector {
 
   /**
-   * Specs are tried in list order. An empty list always throws from a.
+   * Specs are tried in list order. An empty list always throws from configureSecureSocket.
    */
-  private final List<ConnectionSpec> a;
+  private final List<ConnectionSpec> connectionSpecs;
   /**
    * True when some spec after the one last chosen also fits the socket.
    */
-  private boolean c;
+  private boolean isFallbackPossible;
   /**
    * Set once a failure has been reported. It is passed on with the chosen spec and shown in the
    * error message.
    */
-  private boolean d;
+  private boolean isFallback;
 
   /** The index of the next connection spec to try. */
-  private int b = 0;
+  private int nextModeIndex = 0;
 
-  public b_2(List<ConnectionSpec> connectionSpecs) {
-    this.a = connectionSpecs;
+  public ConnectionSpecSelector(List<ConnectionSpec> connectionSpecs) {
+    this.connectionSpecs = connectionSpecs;
   }
 
   /** Applies the first spec from the next index that the socket supports; throws if there is none. */
-  public ConnectionSpec a(SSLSocket sslSocket) throws UnknownServiceException {
+  public ConnectionSpec configureSecureSocket(SSLSocket sslSocket) throws UnknownServiceException {
     ConnectionSpec tlsConfiguration = null;
-    for (int i = b, size = a.size(); i < size; i++) {
-      ConnectionSpec connectionSpec = a.get(i);
+    for (int i = nextModeIndex, size = connectionSpecs.size(); i < size; i++) {
+      ConnectionSpec connectionSpec = connectionSpecs.get(i);
       if (connectionSpec.isCompatible(sslSocket)) {
         tlsConfiguration = connectionSpec;
         // The index moves past the chosen spec, so the next attempt starts with a later one.
-        b = i + 1;
+        nextModeIndex = i + 1;
         break;
       }
     }
 
     if (tlsConfiguration == null) {
       throw new UnknownServiceException(
-              "Unable to find acceptable protocols. isFallback=" + d
-                      + ", modes=" + a
+              "Unable to find acceptable protocols. isFallback=" + isFallback
+                      + ", modes=" + connectionSpecs
                       + ", supported protocols=" + Arrays.toString(sslSocket.getEnabledProtocols()));
     }
 
     // This is checked after the index has advanced, so it looks only at specs after the chosen
     // one.
-    c = c(sslSocket);
+    isFallbackPossible = isFallbackPossible(sslSocket);
 
-    Internal.instance.apply(tlsConfiguration, sslSocket, d);
+    Internal.instance.apply(tlsConfiguration, sslSocket, isFallback);
 
     return tlsConfiguration;
   }
 
-  private boolean c(SSLSocket socket) {
-    for (int i = b, size = a.size(); i < size; i++) {
-      if (a.get(i).isCompatible(socket)) {
+  private boolean isFallbackPossible(SSLSocket socket) {
+    for (int i = nextModeIndex, size = connectionSpecs.size(); i < size; i++) {
+      if (connectionSpecs.get(i).isCompatible(socket)) {
         return true;
       }
     }
@@ -84,11 +84,11 @@ public final class b_2 {
   /**
    * Returns true if another attempt with a later connection spec may succeed after {@code e}.
    */
-  public boolean b(IOException e) {
-    this.d = true;
+  public boolean connectionFailed(IOException e) {
+    this.isFallback = true;
 
     // No later spec is supported, so there is nothing to fall back to.
-    if (!c) {
+    if (!isFallbackPossible) {
       return false;
     }
 
