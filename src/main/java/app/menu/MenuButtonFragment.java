@@ -61,7 +61,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
             View view)
         {
             ViewUtils.hideKeyboard(view);
-            host.onQuantityClick(pluItem, buttonView.quantityView);
+            host.onItemClick(pluItem, buttonView.quantityView);
         }
 
         private boolean onImageLongClick(Plu pluItem, ButtonViewHolder buttonView,

@@ -45,7 +45,7 @@ public interface MenuHost
 
     /** Handles a click on an item; the item's quantity view is passed
      * along. Returns whether the event has been consumed. */
-    boolean onQuantityClick(Plu item, View outView);
+    boolean onItemClick(Plu item, View outView);
 
     /** Handles a long press on an item; the item's quantity view is passed
      * along. Returns whether the event has been consumed. */

@@ -110,7 +110,7 @@ public class MenuPageFragment extends Fragment
 			ViewUtils.hideKeyboard(v);
 			if (plu.isActive())
 			{
-				listener.onQuantityClick(plu, holder.quantity);
+				listener.onItemClick(plu, holder.quantity);
 			}
 			else
 			{

@@ -690,7 +690,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             item = (ItemColors) listAdapter.getChild(groupPosition, childPosition);
         }
         final View quantityView = view.findViewById(R.id.quantity);
-        return host.onQuantityClick(item.getPlu(), quantityView);
+        return host.onItemClick(item.getPlu(), quantityView);
     }
 
     @Override

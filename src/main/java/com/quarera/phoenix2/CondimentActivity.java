@@ -440,7 +440,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	@Override
-	public boolean onQuantityClick(Plu plu, View view) {
+	public boolean onItemClick(Plu plu, View view) {
 		if (searchActive) {
 			searchEdit.selectAll();
 		}
@@ -468,7 +468,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		Integer currentQuantity = quantities.get(plu.getId());
 
-		// This uses the same rule as onQuantityClick: skip the allergen prompt only when it was
+		// This uses the same rule as onItemClick: skip the allergen prompt only when it was
 		// already seen or is not needed.
 		if (!allergenAsk && (OrderTrack.getInstance().hasStaffItems(plu) || currentQuantity != null)) {
 			onItemPress(plu, view);

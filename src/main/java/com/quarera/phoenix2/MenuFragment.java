@@ -811,7 +811,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Tap; blocked PLUs are added under the open item instead of as a new line.
      */
     @Override
-    public boolean onQuantityClick(final Plu table, final View button) {
+    public boolean onItemClick(final Plu table, final View button) {
         if (searchActive) {
             searchEdit.selectAll();
         }
