@@ -76,8 +76,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
             if (pluItem.isEmpty() && !pluItem.isBlocked()) {
                 // Empty items that are not blocked go to the hold callback with this quantity
                 // instead of a plain press.
-                final int MAX_HOLD = 1000;
-                host.onItemHold(pluItem, view, MAX_HOLD);
+                host.onItemHold(pluItem, view, 1000);
             }
             else {
                 host.onItemPress(pluItem, view);
@@ -220,7 +219,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        // A host that is not a MenuHost is left null here and resolved in I0.
+        // A host that is not a MenuHost is left null here and resolved in onCreate.
         if (context instanceof MenuHost) {
             host = (MenuHost) context;
         }

@@ -62,7 +62,7 @@ public class MenuPageFragment extends Fragment
 		if (listener == null)
 			listener = (MenuHost) getParentFragment().getParentFragment(); // If registered to a child fragment.
 		int page = getArguments().getInt("page");
-		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, (List) listener.getChildItems().get(page), listener);
+		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, listener.getChildItems().get(page), listener);
 		gridView = (GridView) view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		gridView.setAdapter(adapter);
@@ -136,7 +136,7 @@ public class MenuPageFragment extends Fragment
 
 		private void showMessage()
 		{
-			final CharSequence m = (CharSequence) ProgramConfig.instance().getTexts().get(243);
+			final CharSequence m = ProgramConfig.instance().getTexts().get(243);
 			new AlertDialog.Builder(getContext()).setMessage(m).setPositiveButton(android.R.string.ok, null).show();
 		}
 

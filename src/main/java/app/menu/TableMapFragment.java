@@ -70,7 +70,7 @@ public class TableMapFragment extends Fragment
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		TableAdapter adapter = new TableAdapter(activity, R.layout.table_button, tables);
 		gridView.setAdapter(adapter);
-		gridView.setOnItemClickListener((parent, view1, position, id) -> onTableClick(parent, view1, position, id));
+		gridView.setOnItemClickListener((parent, tableView, position, id) -> onTableClick(parent, tableView, position, id));
 		return view;
 	}
 
@@ -196,7 +196,7 @@ public class TableMapFragment extends Fragment
 			holder.category.setTextColor(table.getBorderColor());
 			if (showCategory && table.getTop() != 0)
 			{
-				final String category = (String) settings.getCategoryNames().get(table.getTop() - 1);
+				final String category = settings.getCategoryNames().get(table.getTop() - 1);
 				holder.category.setText(category);
 				holder.category.setVisibility(View.VISIBLE);
 			}
@@ -205,7 +205,7 @@ public class TableMapFragment extends Fragment
 			holder.subtotal.setTextColor(table.getBorderColor());
 			if (showSubtotal && table.getLeft() != 0)
 			{
-				MediaType format = (MediaType) settings.getMedias().get(0);
+				MediaType format = settings.getMedias().get(0);
 				holder.subtotal.setText(format.formatAmount(table.getLeft()));
 			}
 			else
