@@ -93,9 +93,9 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
 
             ButtonViewHolder(View rootView)
             {
-                image = (ImageView) rootView.findViewById(R.id.image);
-                nameView = (TextView) rootView.findViewById(R.id.name);
-                quantityView = (TextView) rootView.findViewById(R.id.quantity);
+                image = rootView.findViewById(R.id.image);
+                nameView = rootView.findViewById(R.id.name);
+                quantityView = rootView.findViewById(R.id.quantity);
             }
         }
 
@@ -243,11 +243,11 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     {
         View rootView = inflater.inflate(R.layout.fragment_menu_button,
             container, false);
-        groupLayout = (ViewGroup) rootView.findViewById(R.id.group_layout);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        searchLayout = (ViewGroup) rootView.findViewById(R.id.search_layout);
-        searchGrid = (GridView) rootView.findViewById(R.id.search_grid);
+        groupLayout = rootView.findViewById(R.id.group_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.view_pager);
+        searchLayout = rootView.findViewById(R.id.search_layout);
+        searchGrid = rootView.findViewById(R.id.search_grid);
 
         // Column count comes from shared view settings so both grids lay out alike.
         searchGrid.setNumColumns(ViewUtils.getColumnCount());

@@ -63,7 +63,7 @@ public class MenuPageFragment extends Fragment
 			listener = (MenuHost) getParentFragment().getParentFragment(); // If registered to a child fragment.
 		int page = getArguments().getInt("page");
 		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, listener.getChildItems().get(page), listener);
-		gridView = (GridView) view.findViewById(R.id.grid_view);
+		gridView = view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		gridView.setAdapter(adapter);
 		return view;
@@ -200,9 +200,9 @@ public class MenuPageFragment extends Fragment
 
 			private MenuViewHolder(View view)
 			{
-				image = (ImageView) view.findViewById(R.id.image);
-				name = (TextView) view.findViewById(R.id.name);
-				quantity = (TextView) view.findViewById(R.id.quantity);
+				image = view.findViewById(R.id.image);
+				name = view.findViewById(R.id.name);
+				quantity = view.findViewById(R.id.quantity);
 			}
 		}
 	}

@@ -149,7 +149,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                     holder.image = null;
                 }
                 else {
-                    holder.image = (ImageView) view.findViewById(R.id.image);
+                    holder.image = view.findViewById(R.id.image);
                     holder.image.setVisibility(View.VISIBLE);
                 }
                 view.setTag(holder);
@@ -273,11 +273,11 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 if (imagePath == null) {
                     // Without photos the right margin kept for the image is removed so the text
                     // uses the full width.
-                    RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.layout);
+                    RelativeLayout layout = view.findViewById(R.id.layout);
                     ((ViewGroup.MarginLayoutParams)layout.getLayoutParams()).rightMargin = 0;
                 }
                 else {
-                    holder.image = (ImageView) view.findViewById(R.id.image);
+                    holder.image = view.findViewById(R.id.image);
                     holder.image.setVisibility(View.VISIBLE);
                 }
                 view.setTag(holder);
@@ -444,7 +444,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             final ItemColors item = (ItemColors) expandableList.getItemAtPosition(position);
             final Plu pluItem = item.getPlu();
-            final TextView quantityView = (TextView) view.findViewById(R.id.quantity);
+            final TextView quantityView = view.findViewById(R.id.quantity);
             return host.onItemLongPress(pluItem, quantityView);
         }
         // Returning false on group rows lets the list handle the long press itself.
@@ -465,7 +465,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         final ListView listView = (ListView) parent;
         final ItemColors item = (ItemColors) listView.getItemAtPosition(position);
         final Plu pluItem = item.getPlu();
-        final TextView quantityView = (TextView) view.findViewById(R.id.quantity);
+        final TextView quantityView = view.findViewById(R.id.quantity);
         return host.onItemLongPress(pluItem, quantityView);
     }
 
@@ -609,8 +609,8 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_menu_list, container, false);
-        expandableList = (ExpandableListView) rootView.findViewById(R.id.plu_list);
-        searchList = (ListView) rootView.findViewById(R.id.search_list);
+        expandableList = rootView.findViewById(R.id.plu_list);
+        searchList = rootView.findViewById(R.id.search_list);
 
         // Fallback when onAttach did not get a MenuHost context; must run before reload.
         if (host == null) {
@@ -640,9 +640,9 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
         ItemViewHolder(View rootView)
         {
-            nameView = (TextView) rootView.findViewById(R.id.text1);
-            subtitleView = (TextView) rootView.findViewById(R.id.text2);
-            quantityView = (TextView) rootView.findViewById(R.id.quantity);
+            nameView = rootView.findViewById(R.id.text1);
+            subtitleView = rootView.findViewById(R.id.text2);
+            quantityView = rootView.findViewById(R.id.quantity);
         }
     }
 

@@ -66,7 +66,7 @@ public class TableMapFragment extends Fragment
 		multiBillPerTable = "1".equals(config.getOptions().get("multi_bill_per_table"));
 		tables = (List<TableStyle>) getArguments().getSerializable("tableList");
 		View view = inflater.inflate(R.layout.table_grid, container, false);
-		gridView = (GridView) view.findViewById(R.id.grid_view);
+		gridView = view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		TableAdapter adapter = new TableAdapter(activity, R.layout.table_button, tables);
 		gridView.setAdapter(adapter);
@@ -224,12 +224,12 @@ public class TableMapFragment extends Fragment
 
 			TableViewHolder(View view)
 			{
-				image = (ImageView) view.findViewById(R.id.image);
-				number = (TextView) view.findViewById(R.id.number);
-				seat = (TextView) view.findViewById(R.id.seat);
-				name = (TextView) view.findViewById(R.id.name);
-				category = (TextView) view.findViewById(R.id.category);
-				subtotal = (TextView) view.findViewById(R.id.subtotal);
+				image = view.findViewById(R.id.image);
+				number = view.findViewById(R.id.number);
+				seat = view.findViewById(R.id.seat);
+				name = view.findViewById(R.id.name);
+				category = view.findViewById(R.id.category);
+				subtotal = view.findViewById(R.id.subtotal);
 			}
 		}
 	}
