@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -45,14 +46,14 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 	 */
 	private boolean downloadApk(String host, String username, String password)
 	{
-		FTPClient device = new FTPClient();
+		FTPClient ftpClient = new FTPClient();
 		boolean success = false;
 		FileOutputStream outFile = null;
 		try
 		{
-			device.setConnectTimeout(10000);
+			ftpClient.setConnectTimeout(10000);
 			String[] parts = host.split(":");
-			int port = 21;
+			int port = FTP.DEFAULT_PORT;
 			if (parts.length == 2)
 			{
 				try
@@ -64,26 +65,26 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 					e.printStackTrace();
 				}
 			}
-			device.setDefaultTimeout(10000);
-			device.connect(parts[0], port);
-			int reply = device.getReplyCode();
+			ftpClient.setDefaultTimeout(10000);
+			ftpClient.connect(parts[0], port);
+			int reply = ftpClient.getReplyCode();
 			// After connection attempt, check the reply code to verify success
 			if (!FTPReply.isPositiveCompletion(reply))
 			{
 				return false;
 			}
-			device.setSoTimeout(10000);
-			if (!device.login(username, password))
+			ftpClient.setSoTimeout(10000);
+			if (!ftpClient.login(username, password))
 				return false;
-			device.setFileType(2);
-			device.enterLocalPassiveMode();
-			device.setDataTimeout(10000);
+			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+			ftpClient.enterLocalPassiveMode();
+			ftpClient.setDataTimeout(10000);
 			// Create the local file that receives the download
 			File outputFile = new File(storageRoot, "phoenix2.apk");
 			outFile = new FileOutputStream(outputFile);
-			device.retrieveFile("phoenix2.apk", outFile);
+			ftpClient.retrieveFile("phoenix2.apk", outFile);
 			outFile.close();
-			device.logout();
+			ftpClient.logout();
 			Logger.log(this, "'" + outputFile.getPath() + "'  length = " + outputFile.length());
 			if (outputFile.length() > (100 * 1000)) {
 				// smaller files aren't an apk file
@@ -100,8 +101,8 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 			{
 				if (outFile != null)
 					outFile.close();
-				if (device.isConnected())
-					device.disconnect();
+				if (ftpClient.isConnected())
+					ftpClient.disconnect();
 			}
 			catch (IOException e)
 			{
@@ -140,7 +141,7 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean>
 		{
 			File outputFile = new File(storageRoot, "phoenix2.apk");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri apkURI = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(outputFile) : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", outputFile);
+			Uri apkURI = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(outputFile) : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", outputFile);
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(apkURI, "application/vnd.android.package-archive");
 			context.startActivity(intent);
