@@ -37,10 +37,6 @@ public class ThemeConfig {
         public static boolean isDarkTheme() {
             return dark;
         }
-
-        public static boolean isEnabled() {
-            return dark;
-        }
     }
 
     /**

@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity
         gestureView = (GestureOverlayView)findViewById(R.id.gesture);
         gestureView.setEnabled(true);
         gestureView.addOnGesturePerformedListener(this);
-        if (ThemeConfig.FeatureFlags.isEnabled()) {
+        if (ThemeConfig.FeatureFlags.isDarkTheme()) {
             gestureView.setGestureColor(0x20FFEB38);       // ARGB: translucent yellow
         }
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
