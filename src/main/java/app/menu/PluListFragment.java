@@ -185,18 +185,18 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             }
 
             holder.nameView.setText(item.getText());
-            String guests = null;
+            String subtitle = null;
             if (pluItem.getGuests() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
                 // Guest counts start at 1, so the set menu list is read one-based; a count larger
                 // than that list throws.
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                subtitle = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
             }
             else if (pluItem.isBlocked()) {
-                guests = getString(R.string.condiment);
+                subtitle = getString(R.string.condiment);
             }
             // Setting null clears any subtitle left over from a recycled view.
-            holder.subtitleView.setText(guests);
+            holder.subtitleView.setText(subtitle);
             updateQuantity(pluItem, holder.quantityView);
 
             holder.quantityView.setOnClickListener((v) -> onQuantityClick(pluItem, v));
@@ -307,15 +307,15 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 Picasso.get().load(imageFile).resize(240, 180).centerCrop().into(holder.image);
             }
             holder.nameView.setText(item.getText());
-            String guests = null;
+            String subtitle = null;
             if (pluItem.getGuests() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                subtitle = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
             }
             else if (pluItem.isBlocked()) {
-                guests = getString(R.string.condiment);
+                subtitle = getString(R.string.condiment);
             }
-            holder.subtitleView.setText(guests);
+            holder.subtitleView.setText(subtitle);
             updateQuantity(pluItem, holder.quantityView);
 
             holder.quantityView.setOnClickListener((v) -> onQuantityClick(pluItem, v));
@@ -374,7 +374,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
     //------------------------------------------------------------------------
 
-    private void onImageChoice(File imageFile, Plu pluItem, DialogInterface dialog, int item)
+    private void onImageChoice(File imageFile, Plu pluItem, DialogInterface dialog, int which)
     {
         // Dismissed first so the dialog does not stay open behind the camera or gallery screen.
         dialog.dismiss();
@@ -382,7 +382,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         final Context context = requireContext();
         final Intent intent = new Intent();
 
-        switch (item) {
+        switch (which) {
             case 0: // camera
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -493,7 +493,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         builder.setIcon(android.R.drawable.ic_menu_camera);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setCancelable(true);
-        builder.setItems(items, (dialog, item) -> onImageChoice(imageFile, pluItem, dialog, item));
+        builder.setItems(items, (dialog, which) -> onImageChoice(imageFile, pluItem, dialog, which));
         final AlertDialog dialog = builder.create();
 
         dialog.show();
