@@ -57,17 +57,17 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
 
         //--------------------------------------------------------------------
 
-        private void onImageClick(Plu pluItem, ButtonViewHolder buttonView,
+        private void onImageClick(Plu pluItem, ButtonViewHolder holder,
             View view)
         {
             ViewUtils.hideKeyboard(view);
-            host.onItemClick(pluItem, buttonView.quantityView);
+            host.onItemClick(pluItem, holder.quantityView);
         }
 
-        private boolean onImageLongClick(Plu pluItem, ButtonViewHolder buttonView,
+        private boolean onImageLongClick(Plu pluItem, ButtonViewHolder holder,
             View view)
         {
-            return host.onItemLongPress(pluItem, buttonView.quantityView);
+            return host.onItemLongPress(pluItem, holder.quantityView);
         }
 
         private void onQuantityClick(Plu pluItem, View view)

@@ -567,14 +567,14 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 context = requireContext();
                 final String path = App.getPluImagePath();
                 final String filename = App.pluImageName(pendingItem.getId());
-                final File resampleFile = new File(path, filename);
+                final File targetFile = new File(path, filename);
 
                 // The picked image is copied byte for byte into the item's image file, in 4 KB
                 // chunks.
                 final Uri imageUri = data.getData();
                 try (final InputStream in = context.getContentResolver()
                             .openInputStream(imageUri);
-                    final OutputStream out = new FileOutputStream(resampleFile)) {
+                    final OutputStream out = new FileOutputStream(targetFile)) {
                     byte[] buf = new byte [4096];
                     int len;
                     while ((len = in.read(buf)) != -1) {
@@ -585,9 +585,9 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 catch (IOException ioe) {
                     // On failure the partly written file is dropped; views are still refreshed.
                     ioe.printStackTrace();
-                    resampleFile.delete();
+                    targetFile.delete();
                 }
-                Picasso.get().invalidate(resampleFile);
+                Picasso.get().invalidate(targetFile);
                 refreshViews();
                 break;
 
