@@ -57,17 +57,17 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
 
         //--------------------------------------------------------------------
 
-        private void onImageClick(Plu pluItem, ButtonViewHolder buttonView,
+        private void onImageClick(Plu pluItem, ButtonViewHolder holder,
             View view)
         {
             ViewUtils.hideKeyboard(view);
-            host.onQuantityClick(pluItem, buttonView.quantityView);
+            host.onItemClick(pluItem, holder.quantityView);
         }
 
-        private boolean onImageLongClick(Plu pluItem, ButtonViewHolder buttonView,
+        private boolean onImageLongClick(Plu pluItem, ButtonViewHolder holder,
             View view)
         {
-            return host.onItemLongPress(pluItem, buttonView.quantityView);
+            return host.onItemLongPress(pluItem, holder.quantityView);
         }
 
         private void onQuantityClick(Plu pluItem, View view)
@@ -76,8 +76,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
             if (pluItem.isEmpty() && !pluItem.isBlocked()) {
                 // Empty items that are not blocked go to the hold callback with this quantity
                 // instead of a plain press.
-                final int MAX_HOLD = 1000;
-                host.onItemHold(pluItem, view, MAX_HOLD);
+                host.onItemHold(pluItem, view, 1000);
             }
             else {
                 host.onItemPress(pluItem, view);
@@ -94,9 +93,9 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
 
             ButtonViewHolder(View rootView)
             {
-                image = (ImageView) rootView.findViewById(R.id.image);
-                nameView = (TextView) rootView.findViewById(R.id.name);
-                quantityView = (TextView) rootView.findViewById(R.id.quantity);
+                image = rootView.findViewById(R.id.image);
+                nameView = rootView.findViewById(R.id.name);
+                quantityView = rootView.findViewById(R.id.quantity);
             }
         }
 
@@ -220,7 +219,7 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        // A host that is not a MenuHost is left null here and resolved in I0.
+        // A host that is not a MenuHost is left null here and resolved in onCreate.
         if (context instanceof MenuHost) {
             host = (MenuHost) context;
         }
@@ -244,11 +243,11 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
     {
         View rootView = inflater.inflate(R.layout.fragment_menu_button,
             container, false);
-        groupLayout = (ViewGroup) rootView.findViewById(R.id.group_layout);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        searchLayout = (ViewGroup) rootView.findViewById(R.id.search_layout);
-        searchGrid = (GridView) rootView.findViewById(R.id.search_grid);
+        groupLayout = rootView.findViewById(R.id.group_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.view_pager);
+        searchLayout = rootView.findViewById(R.id.search_layout);
+        searchGrid = rootView.findViewById(R.id.search_grid);
 
         // Column count comes from shared view settings so both grids lay out alike.
         searchGrid.setNumColumns(ViewUtils.getColumnCount());

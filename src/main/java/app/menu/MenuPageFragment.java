@@ -62,8 +62,8 @@ public class MenuPageFragment extends Fragment
 		if (listener == null)
 			listener = (MenuHost) getParentFragment().getParentFragment(); // If registered to a child fragment.
 		int page = getArguments().getInt("page");
-		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, (List) listener.getChildItems().get(page), listener);
-		gridView = (GridView) view.findViewById(R.id.grid_view);
+		MenuButtonAdapter adapter = new MenuButtonAdapter(getContext(), R.layout.menu_button, listener.getChildItems().get(page), listener);
+		gridView = view.findViewById(R.id.grid_view);
 		gridView.setNumColumns(ViewUtils.getColumnCount());
 		gridView.setAdapter(adapter);
 		return view;
@@ -110,7 +110,7 @@ public class MenuPageFragment extends Fragment
 			ViewUtils.hideKeyboard(v);
 			if (plu.isActive())
 			{
-				listener.onQuantityClick(plu, holder.quantity);
+				listener.onItemClick(plu, holder.quantity);
 			}
 			else
 			{
@@ -136,7 +136,7 @@ public class MenuPageFragment extends Fragment
 
 		private void showMessage()
 		{
-			final CharSequence m = (CharSequence) ProgramConfig.instance().getTexts().get(243);
+			final CharSequence m = ProgramConfig.instance().getTexts().get(243);
 			new AlertDialog.Builder(getContext()).setMessage(m).setPositiveButton(android.R.string.ok, null).show();
 		}
 
@@ -200,9 +200,9 @@ public class MenuPageFragment extends Fragment
 
 			private MenuViewHolder(View view)
 			{
-				image = (ImageView) view.findViewById(R.id.image);
-				name = (TextView) view.findViewById(R.id.name);
-				quantity = (TextView) view.findViewById(R.id.quantity);
+				image = view.findViewById(R.id.image);
+				name = view.findViewById(R.id.name);
+				quantity = view.findViewById(R.id.quantity);
 			}
 		}
 	}

@@ -149,7 +149,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                     holder.image = null;
                 }
                 else {
-                    holder.image = (ImageView) view.findViewById(R.id.image);
+                    holder.image = view.findViewById(R.id.image);
                     holder.image.setVisibility(View.VISIBLE);
                 }
                 view.setTag(holder);
@@ -185,18 +185,18 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             }
 
             holder.nameView.setText(item.getText());
-            String guests = null;
+            String subtitle = null;
             if (pluItem.getGuests() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
                 // Guest counts start at 1, so the set menu list is read one-based; a count larger
                 // than that list throws.
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                subtitle = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
             }
             else if (pluItem.isBlocked()) {
-                guests = getString(R.string.condiment);
+                subtitle = getString(R.string.condiment);
             }
             // Setting null clears any subtitle left over from a recycled view.
-            holder.subtitleView.setText(guests);
+            holder.subtitleView.setText(subtitle);
             updateQuantity(pluItem, holder.quantityView);
 
             holder.quantityView.setOnClickListener((v) -> onQuantityClick(pluItem, v));
@@ -273,11 +273,11 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 if (imagePath == null) {
                     // Without photos the right margin kept for the image is removed so the text
                     // uses the full width.
-                    RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.layout);
+                    RelativeLayout layout = view.findViewById(R.id.layout);
                     ((ViewGroup.MarginLayoutParams)layout.getLayoutParams()).rightMargin = 0;
                 }
                 else {
-                    holder.image = (ImageView) view.findViewById(R.id.image);
+                    holder.image = view.findViewById(R.id.image);
                     holder.image.setVisibility(View.VISIBLE);
                 }
                 view.setTag(holder);
@@ -307,15 +307,15 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 Picasso.get().load(imageFile).resize(240, 180).centerCrop().into(holder.image);
             }
             holder.nameView.setText(item.getText());
-            String guests = null;
+            String subtitle = null;
             if (pluItem.getGuests() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                subtitle = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
             }
             else if (pluItem.isBlocked()) {
-                guests = getString(R.string.condiment);
+                subtitle = getString(R.string.condiment);
             }
-            holder.subtitleView.setText(guests);
+            holder.subtitleView.setText(subtitle);
             updateQuantity(pluItem, holder.quantityView);
 
             holder.quantityView.setOnClickListener((v) -> onQuantityClick(pluItem, v));
@@ -374,7 +374,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
     //------------------------------------------------------------------------
 
-    private void onImageChoice(File imageFile, Plu pluItem, DialogInterface dialog, int item)
+    private void onImageChoice(File imageFile, Plu pluItem, DialogInterface dialog, int which)
     {
         // Dismissed first so the dialog does not stay open behind the camera or gallery screen.
         dialog.dismiss();
@@ -382,7 +382,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         final Context context = requireContext();
         final Intent intent = new Intent();
 
-        switch (item) {
+        switch (which) {
             case 0: // camera
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -444,7 +444,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             final ItemColors item = (ItemColors) expandableList.getItemAtPosition(position);
             final Plu pluItem = item.getPlu();
-            final TextView quantityView = (TextView) view.findViewById(R.id.quantity);
+            final TextView quantityView = view.findViewById(R.id.quantity);
             return host.onItemLongPress(pluItem, quantityView);
         }
         // Returning false on group rows lets the list handle the long press itself.
@@ -465,7 +465,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         final ListView listView = (ListView) parent;
         final ItemColors item = (ItemColors) listView.getItemAtPosition(position);
         final Plu pluItem = item.getPlu();
-        final TextView quantityView = (TextView) view.findViewById(R.id.quantity);
+        final TextView quantityView = view.findViewById(R.id.quantity);
         return host.onItemLongPress(pluItem, quantityView);
     }
 
@@ -493,7 +493,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         builder.setIcon(android.R.drawable.ic_menu_camera);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setCancelable(true);
-        builder.setItems(items, (dialog, item) -> onImageChoice(imageFile, pluItem, dialog, item));
+        builder.setItems(items, (dialog, which) -> onImageChoice(imageFile, pluItem, dialog, which));
         final AlertDialog dialog = builder.create();
 
         dialog.show();
@@ -567,14 +567,14 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 context = requireContext();
                 final String path = App.getPluImagePath();
                 final String filename = App.pluImageName(pendingItem.getId());
-                final File resampleFile = new File(path, filename);
+                final File targetFile = new File(path, filename);
 
                 // The picked image is copied byte for byte into the item's image file, in 4 KB
                 // chunks.
                 final Uri imageUri = data.getData();
                 try (final InputStream in = context.getContentResolver()
                             .openInputStream(imageUri);
-                    final OutputStream out = new FileOutputStream(resampleFile)) {
+                    final OutputStream out = new FileOutputStream(targetFile)) {
                     byte[] buf = new byte [4096];
                     int len;
                     while ((len = in.read(buf)) != -1) {
@@ -585,9 +585,9 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
                 catch (IOException ioe) {
                     // On failure the partly written file is dropped; views are still refreshed.
                     ioe.printStackTrace();
-                    resampleFile.delete();
+                    targetFile.delete();
                 }
-                Picasso.get().invalidate(resampleFile);
+                Picasso.get().invalidate(targetFile);
                 refreshViews();
                 break;
 
@@ -609,8 +609,8 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_menu_list, container, false);
-        expandableList = (ExpandableListView) rootView.findViewById(R.id.plu_list);
-        searchList = (ListView) rootView.findViewById(R.id.search_list);
+        expandableList = rootView.findViewById(R.id.plu_list);
+        searchList = rootView.findViewById(R.id.search_list);
 
         // Fallback when onAttach did not get a MenuHost context; must run before reload.
         if (host == null) {
@@ -640,9 +640,9 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
         ItemViewHolder(View rootView)
         {
-            nameView = (TextView) rootView.findViewById(R.id.text1);
-            subtitleView = (TextView) rootView.findViewById(R.id.text2);
-            quantityView = (TextView) rootView.findViewById(R.id.quantity);
+            nameView = rootView.findViewById(R.id.text1);
+            subtitleView = rootView.findViewById(R.id.text2);
+            quantityView = rootView.findViewById(R.id.quantity);
         }
     }
 
@@ -690,7 +690,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             item = (ItemColors) listAdapter.getChild(groupPosition, childPosition);
         }
         final View quantityView = view.findViewById(R.id.quantity);
-        return host.onQuantityClick(item.getPlu(), quantityView);
+        return host.onItemClick(item.getPlu(), quantityView);
     }
 
     @Override
