@@ -69,15 +69,15 @@ public class NumberPickerDialog {
     }
 
     private void bindViews(View view) {
-        priceField = (EditText) view.findViewById(R.id.price);
-        valueField = (EditText) view.findViewById(R.id.value);
+        priceField = view.findViewById(R.id.price);
+        valueField = view.findViewById(R.id.value);
         valueField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -85,14 +85,14 @@ public class NumberPickerDialog {
                 onValueTextChanged(editable);
             }
         });
-        minusButton = (ImageButton) view.findViewById(R.id.minus_button);
+        minusButton = view.findViewById(R.id.minus_button);
         minusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onMinusClick(v);
             }
         });
-        plusButton = (ImageButton) view.findViewById(R.id.plus_button);
+        plusButton = view.findViewById(R.id.plus_button);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,9 +104,9 @@ public class NumberPickerDialog {
     /**
      * The price is -1 when the field is empty. A non-numeric entry throws NumberFormatException.
      */
-    private int readValue() {
-        String value = priceField.getText().toString();
-        return value.isEmpty() ? -1 : Integer.valueOf(value);
+    private int readPrice() {
+        String price = priceField.getText().toString();
+        return price.isEmpty() ? -1 : Integer.valueOf(price);
     }
 
     private void onMinusClick(View v) {
@@ -131,17 +131,17 @@ public class NumberPickerDialog {
             show();
             return;
         }
-        listener.onValueSet(false, value, readValue());
+        listener.onValueSet(false, value, readPrice());
     }
 
     private void onCancelClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        listener.onValueSet(true, value, readValue());
+        listener.onValueSet(true, value, readPrice());
     }
 
     private void onCancelled(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
-        listener.onValueSet(true, value, readValue());
+        listener.onValueSet(true, value, readPrice());
     }
 
     private static void onValueFocusChange(final AlertDialog alert, View view, boolean hasFocus) {
