@@ -99,7 +99,7 @@ public class HandwriteActivity extends BaseActivity implements View.OnTouchListe
         // Canvas is a 3:1 strip, e.g. 1080 x 360.
         int height = width / 3;
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         imageView.setLayoutParams(layoutParams);

@@ -44,10 +44,10 @@ public class InstructionActivity extends BaseActivity {
         return false;
     }
 
-    private static void onItemSelected(List entries, EditText editText, AdapterView parent,
+    private static void onItemSelected(List<String> entries, EditText editText, AdapterView parent,
                                        View view, int position, long id)
     {
-        String entry = (String) entries.get(position);
+        String entry = entries.get(position);
         editText.setText(entry);
         editText.setSelection(entry.length());
     }
@@ -113,7 +113,7 @@ public class InstructionActivity extends BaseActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         String title = getIntent().getStringExtra("title");
         int qty = (item.getQuantity() + 999) / 1000;
         if (title == null) {
@@ -129,7 +129,7 @@ public class InstructionActivity extends BaseActivity {
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
 
-        EditText editText = (EditText) findViewById(R.id.inst_edit);
+        EditText editText = findViewById(R.id.inst_edit);
         InputFilter[] filters = new InputFilter[1];
         // Caps instructions at 20 characters.
         filters[0] = new InputFilter.LengthFilter(20);
@@ -141,14 +141,14 @@ public class InstructionActivity extends BaseActivity {
             editText.setText(((InstructionItem)orderItem).getInstructionText());
 
         int column = item.getMenuItem().getColumn();
-        List entries = dataStore.getCookingInstructions();
+        List<String> entries = dataStore.getCookingInstructions();
         // A positive column selects a cooking group, whose seat numbers are 1-based indexes into
         // the instruction list.
         if (column > 0) {
             List<String> filtered = new ArrayList<String>();
-            SeatSelection seatSelection = (SeatSelection) dataStore.getCookingGroups().get(column - 1);
+            SeatSelection seatSelection = dataStore.getCookingGroups().get(column - 1);
             for (Integer index : seatSelection.getSeats()) {
-                filtered.add((String) entries.get(index - 1));
+                filtered.add(entries.get(index - 1));
             }
             entries = filtered;
         }
@@ -156,14 +156,13 @@ public class InstructionActivity extends BaseActivity {
         // Blank entries are dropped after filtering. Clicks index into this list, so positions
         // match what is shown.
         List<String> list = new ArrayList<String>();
-        for (Object object : entries) {
-            String entry = (String) object;
+        for (String entry : entries) {
             if (entry.trim().length() > 0)
                 list.add(entry);
         }
 
         ListAdapter listAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, list);
-        ListView listView = (ListView) findViewById(R.id.inst_list);
+        ListView listView = findViewById(R.id.inst_list);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemSelected(
                 list, editText, parent, view, position, id));
