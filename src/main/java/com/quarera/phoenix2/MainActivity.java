@@ -181,8 +181,8 @@ public class MainActivity extends BaseActivity
         // A null result means the request did not succeed. The order is cleared only after the
         // returned print data has been printed, so a failed store leaves the order intact.
         if (result != null) {
-            String sList = ServerRequestTask.extractPrintData(result.getText());
-            PrinterSelector.print(sList);
+            String printData = ServerRequestTask.extractPrintData(result.getText());
+            PrinterSelector.print(printData);
             orderTrack.clear2();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
@@ -229,8 +229,8 @@ public class MainActivity extends BaseActivity
      */
     private void finishSubtotalBill(final OrderTrack orderTrack, RequestResult result) {
         if (result != null) {
-            String sList = ServerRequestTask.extractPrintData(result.getText());
-            PrinterSelector.print(sList);
+            String printData = ServerRequestTask.extractPrintData(result.getText());
+            PrinterSelector.print(printData);
             orderTrack.clear2();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity
         final Bill bill = orderTrack.getJournal();
         ServerRequestTask task =
                 new ServerRequestTask(this, ServerRequestTask.RequestType.PICKUP);
-        task.setListener((res2) -> onPickupResult(bill, orderTrack, intent, res2));
+        task.setListener((pickupResult) -> onPickupResult(bill, orderTrack, intent, pickupResult));
         task.execute(bill);
     }
 
@@ -396,11 +396,11 @@ public class MainActivity extends BaseActivity
      * @param position The position of the menu item selected.
      * @param id The ID of the menu item selected.
      */
-    private void onDestinationSelected(AlertDialog dlg, List destinations,
+    private void onDestinationSelected(AlertDialog dlg, List<Destination> destinations,
                                        OrderTrack orderTrack,
                                        AdapterView<?> parent, View view, int position, long id) {
         dlg.dismiss();
-        Destination pref = (Destination) destinations.get(position);
+        Destination pref = destinations.get(position);
         orderTrack.setDestination(pref);
         OrderFragment frag = getOrderFragment();
         frag.refreshView();
@@ -627,10 +627,10 @@ public class MainActivity extends BaseActivity
 	 */
     public boolean isMenuItemEnabled(int id) {
         OrderTrack orderTrack = OrderTrack.getInstance();
-        List<OrderLine> list = config.getClerks();
+        List<OrderLine> clerks = config.getClerks();
         int i = orderTrack.getOrderNumber() - 1;
-        OrderLine item = list.get(i);
-        ItemFlags flags = item.getFlags();
+        OrderLine clerk = clerks.get(i);
+        ItemFlags flags = clerk.getFlags();
         boolean enabled = true;
         switch (id) {
         case R.id.kprecall:
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity
             ProgramConfig.load(this);
             OrderTrack.load(this);
         }
-        gestureView = (GestureOverlayView)findViewById(R.id.gesture);
+        gestureView = findViewById(R.id.gesture);
         gestureView.setEnabled(true);
         gestureView.addOnGesturePerformedListener(this);
         if (ThemeConfig.FeatureFlags.isEnabled()) {
@@ -705,11 +705,11 @@ public class MainActivity extends BaseActivity
 			toolbar.setTitle(config.getClerks().get(orderTrack.getOrderNumber() - 1).getTitle());
 		}
 		setSupportActionBar(toolbar);
-		pager = (CustomViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
         // Paging happens only through tabs, gestures and keys; swiping is off so gestures drawn
         // over the pager are not taken as swipes.
         pager.setSwipeEnabled(false);
-	    TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+	    TabLayout tabLayout = findViewById(R.id.tab_layout);
 	    tabLayout.setupWithViewPager(pager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
         pager.setAdapter(pagerAdapter);
