@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -134,12 +133,12 @@ public class MediaCloseActivity extends BaseActivity {
 	}
 	
 
-	private void onAmountDialogCancel(	final int ai,
+	private void onAmountDialogCancel(	final int activeIndex,
 										final int position, 
 										DialogInterface dlg) {
 		// A cancelled dialog restores the active index saved when it opened, because applyAmount
 		// in onClickAmount may have claimed it just to propose a value.
-		m_activeIndex = ai;
+		m_activeIndex = activeIndex;
 
 		applyAmount(position, 0, m_amounts[position]);
 		refreshTotals();
@@ -232,7 +231,7 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	
 	private void refreshTotals() {
-		int surcharge = computeTotalPaid();
+		int surcharge = computeSurcharge();
 		m_surcharge.setTextColor((surcharge < 0) 
 				? Color.RED : m_subtotal.getTextColors().getDefaultColor());
 		m_surcharge.setText(getMediaType(0).formatAmount(surcharge));
@@ -319,14 +318,14 @@ public class MediaCloseActivity extends BaseActivity {
 	
 	/**
 	 * Recomputes the surcharge line of a media row from its amount. A negative
-	 * dir is the amount still due; if the row has no amount yet, the surcharge
+	 * change is the amount still due; if the row has no amount yet, the surcharge
 	 * is derived from it and the row becomes the active index.
 	 * @param i The media row.
-	 * @param dir The amount still due (negative), or 0.
+	 * @param change The amount still due (negative), or 0.
 	 * @param amount The amount of the media row.
 	 * @return The amount that the media correlates to.
 	 */
-	private int applyAmount (int i, int dir, int amount) {
+	private int applyAmount (int i, int change, int amount) {
 		// Convert to base amount
 		MediaType mediaType = 
 				getMediaType (m_mediaSpinners[i].getSelectedItemPosition());
@@ -335,9 +334,9 @@ public class MediaCloseActivity extends BaseActivity {
 		// Only a row with no amount of its own, and no later row holding an amount, takes the
 		// amount still due. Example: 1000 due with ratio 0.05 sets the line to 50 and the base
 		// amount to 1050. The inner isAmountAllowed repeats the outer test.
-		if (dir < 0 && baseAmount == 0	&& isAmountAllowed(i)) {
+		if (change < 0 && baseAmount == 0	&& isAmountAllowed(i)) {
 			if (isAmountAllowed (i)) {
-				int diff = Math.abs (dir);
+				int diff = Math.abs (change);
 				int value = (int)(diff * ratio);
 				m_lines[i].setValue (value);
 				m_activeIndex = i;
@@ -404,11 +403,11 @@ public class MediaCloseActivity extends BaseActivity {
 	 */
 	private int computeChange() {		
 		int subtotal = m_bill.getRate();
-		int total = computeTotalPaid();
+		int surcharge = computeSurcharge();
 
 		// Starts from what is owed, the subtotal plus all surcharges, in base units, and takes off
 		// each row's amount in row order.
-		int total2 = subtotal + total;
+		int total2 = subtotal + surcharge;
 		for (int i = 0; i < m_amounts.length; ++i) {
 			MediaType format = getMediaType (m_mediaSpinners[i].getSelectedItemPosition());
 			int amount = m_amounts[i];
@@ -451,7 +450,7 @@ public class MediaCloseActivity extends BaseActivity {
 	 * Recomputes every surcharge line from the current amounts before summing, so refreshTotals
 	 * always shows lines that match m_amounts.
 	 */
-	private int computeTotalPaid() {
+	private int computeSurcharge() {
 		int total = 0;
 		for (int i = 0; i < m_lines.length; ++i) {
 			applyAmount (i, 0, m_amounts[i]);
@@ -542,21 +541,21 @@ public class MediaCloseActivity extends BaseActivity {
 		}
 		m_prefs = App.getPreferences();
 		setContentView(R.layout.activity_media_close);
-		m_subtotal = (TextView) findViewById(R.id.subtotal);
-		m_surcharge = (TextView) findViewById(R.id.surcharge);
-		m_change = (TextView) findViewById(R.id.change);
-		m_destinationLayout = (LinearLayout) findViewById(R.id.destination_layout);
-		m_spinnerDestination = (Spinner) findViewById(R.id.destination);
-		m_okBtn = (Button) findViewById(R.id.media_ok);
+		m_subtotal = findViewById(R.id.subtotal);
+		m_surcharge = findViewById(R.id.surcharge);
+		m_change = findViewById(R.id.change);
+		m_destinationLayout = findViewById(R.id.destination_layout);
+		m_spinnerDestination = findViewById(R.id.destination);
+		m_okBtn = findViewById(R.id.media_ok);
 		m_okBtn.setOnClickListener((v) -> onOkClicked(v));
 	
 		m_config = ProgramConfig.instance();
 		if (hasSurcharge()) {
-			((ViewGroup)findViewById(R.id.surcharge_layout)).setVisibility (View.VISIBLE);
+			findViewById(R.id.surcharge_layout).setVisibility (View.VISIBLE);
 		}
 		
 		OrderTrack track = OrderTrack.getInstance();
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle (R.string.media_close);
 		setSupportActionBar (toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -569,15 +568,15 @@ public class MediaCloseActivity extends BaseActivity {
 		m_bill.copyFrom (track.getJournal());
 
 		// Order numbers start at 1, while the clerk list is indexed from 0.
-		OrderLine orderLine = (OrderLine) m_config.getClerks().get(track.getOrderNumber() - 1);
+		OrderLine orderLine = m_config.getClerks().get(track.getOrderNumber() - 1);
 		setTitle (orderLine.getTitle());
 				
-		m_mediaSpinners[0] = (Spinner) findViewById(R.id.media1);
-		m_mediaSpinners[1] = (Spinner) findViewById(R.id.media2);
-		m_mediaSpinners[2] = (Spinner) findViewById(R.id.media3);
-		m_amountEdits[0] = (EditText) findViewById (R.id.amount1);
-		m_amountEdits[1] = (EditText) findViewById (R.id.amount2);
-		m_amountEdits[2] = (EditText) findViewById (R.id.amount3);
+		m_mediaSpinners[0] = findViewById(R.id.media1);
+		m_mediaSpinners[1] = findViewById(R.id.media2);
+		m_mediaSpinners[2] = findViewById(R.id.media3);
+		m_amountEdits[0] = findViewById (R.id.amount1);
+		m_amountEdits[1] = findViewById (R.id.amount2);
+		m_amountEdits[2] = findViewById (R.id.amount3);
 		
 		// Hide the media rows beyond the number of media types
 		List<MediaType> mediaTypes = m_config.getMedias();
@@ -639,7 +638,7 @@ public class MediaCloseActivity extends BaseActivity {
 		
 		
 		// The receipt toggle depends on the receipt printing setting
-		ToggleButton rcptButton = (ToggleButton) findViewById(R.id.receipt);
+		ToggleButton rcptButton = findViewById(R.id.receipt);
 		// "on" and "off" fix the stored receipt flag and hide the toggle; "switch" lets the user
 		// change it.
 		String receiptPrint = m_prefs.getString("receipt_print", "switch");
