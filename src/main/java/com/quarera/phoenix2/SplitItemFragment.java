@@ -29,7 +29,6 @@ import theme.ThemeConfig;
 
 import app.menu.DecimalInputFilter;
 
-import app.model.MediaType;
 import app.model.ProgramConfig;
 
 import app.order.HandwriteItem;
@@ -83,7 +82,7 @@ public class SplitItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_split, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.split_list);
+        ListView listView = view.findViewById(R.id.split_list);
         listView.setAdapter(adapter = new SplitItemAdapter());
         listView.setOnItemClickListener(this::onItemClicked);
         listView.setOnItemLongClickListener(this::onItemLongClicked);
@@ -215,7 +214,7 @@ public class SplitItemFragment extends Fragment {
         int remaining = getRawQuantity(item) / 1000;
         NumberPickerDialog picker = new NumberPickerDialog(context, current, remaining, remaining);
         picker.setTitleRes(R.string.quantity).setCancelable(true);
-        picker.setOnValueSetListener((cancelled, value, matrixColumn) -> applyQuantityFromDialog(item, cancelled, value, matrixColumn))
+        picker.setOnValueSetListener((cancelled, value, price) -> applyQuantityFromDialog(item, cancelled, value, price))
               .show();
     }
 
@@ -223,7 +222,7 @@ public class SplitItemFragment extends Fragment {
      * The picker value is whole units and is scaled back to thousandths before allocation;
      * position 1 subtracts instead of adds.
      */
-    private void applyQuantityFromDialog(OrderItem item, boolean cancelled, int value, int matrixColumn) {
+    private void applyQuantityFromDialog(OrderItem item, boolean cancelled, int value, int price) {
         if (!cancelled) {
             Splittable splittable = (Splittable) item;
             int quantity = value * 1000;
@@ -377,20 +376,20 @@ public class SplitItemFragment extends Fragment {
             int priceColor = ContextCompat.getColor(context, R.color.md_orange_500);
             // The masks only lower the alpha byte of the colour, making labels, and below dimmed
             // rows, more transparent in each theme.
-            int labelColor = textColor & (dark ? -2130706433 : -1056964609);
+            int labelColor = textColor & (dark ? 0x80ffffff : 0xc0ffffff);
             // Rows that cannot be split are shown dimmed
             if ((item.getParent() != null) || !(item instanceof Splittable)) {
-                textColor &= dark ? 1627389951 : -2130706433;
+                textColor &= dark ? 0x60ffffff : 0x80ffffff;
                 priceColor = textColor;
                 labelColor = priceColor;
             }
-            TextView text = (TextView) view.findViewById(R.id.title);
+            TextView text = view.findViewById(R.id.title);
             text.setTextColor(textColor);
             text.setText(item.getText());
-            text = (TextView) view.findViewById(R.id.subtitle);
+            text = view.findViewById(R.id.subtitle);
             text.setTextColor(labelColor);
             text.setText(item.getLabel());
-            text = (TextView) view.findViewById(R.id.price);
+            text = view.findViewById(R.id.price);
             text.setTextColor(priceColor);
             text.setText(null);
             int amount = 0;
@@ -399,10 +398,10 @@ public class SplitItemFragment extends Fragment {
                 PluItem pluItem = (PluItem) item;
                 amount = pluItem.getPrice();
                 if (amount > 0) {
-                    text.setText(((MediaType) ProgramConfig.instance().getMedias().get(0)).formatAmount(amount));
+                    text.setText(ProgramConfig.instance().getMedias().get(0).formatAmount(amount));
                 }
             }
-            text = (TextView) view.findViewById(R.id.quantity);
+            text = view.findViewById(R.id.quantity);
             text.setTextColor(textColor);
             text.setText(null);
             text.setOnClickListener(null);
@@ -421,15 +420,15 @@ public class SplitItemFragment extends Fragment {
                     }
                 }
             }
-            text = (TextView) view.findViewById(R.id.depth);
+            text = view.findViewById(R.id.depth);
             StringBuilder sb = new StringBuilder();
             // Two spaces per depth level indent nested items.
-            amount = item.getDepth();
-            for (int i = 0; i < amount; ++i) {
+            int depth = item.getDepth();
+            for (int i = 0; i < depth; ++i) {
                 sb.append("  ");
             }
             text.setText(sb.toString());
-            ImageView imageView = (ImageView) view.findViewById(R.id.bitmap);
+            ImageView imageView = view.findViewById(R.id.bitmap);
             if (item instanceof HandwriteItem) {
                 Bitmap bitmap = ((HandwriteItem) item).getBitmap();
                 imageView.setImageBitmap(bitmap);
