@@ -44,7 +44,6 @@ import app.menu.DecimalInputFilter;
 import app.model.MediaType;
 import app.model.Category;
 import app.model.ItemFlags;
-import app.model.OrderLine;
 import app.model.Plu;
 import app.model.Destination;
 import app.model.ProgramConfig;
@@ -140,7 +139,7 @@ public class OrderFragment extends Fragment {
                     tableMapShown = true;
                     break;
             }
-            // l0 and s are called after every action.
+            // The up button is shown after every action.
             mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -191,8 +190,8 @@ public class OrderFragment extends Fragment {
         trackSystem = "1".equals(dataStore.getOptions().get("track_system"));
         autoBillNumber = "1".equals(dataStore.getOptions().get("auto_bill_num"));
         multiPluIndividual = "1".equals(dataStore.getOptions().get("multi_plu_ind_cond"));
-        String programData = dataStore.getOptions().get("no_need_cancel_reason");
-        germanSequence = "1".equals(dataStore.getOptions().get("german_sequence")) && "0".equals(programData);
+        String noNeedCancelReason = dataStore.getOptions().get("no_need_cancel_reason");
+        germanSequence = "1".equals(dataStore.getOptions().get("german_sequence")) && "0".equals(noNeedCancelReason);
         visibleItems = new ArrayList<>();
         loadTableMapSetting();
     }
@@ -201,10 +200,10 @@ public class OrderFragment extends Fragment {
      * A discounted clerk flag lifts the ceiling to 999,999,999. Otherwise the limit comes from the
      * menu item.
      */
-    private int getMaxQuantity(Plu plu) {
+    private int getMaxPrice(Plu plu) {
         OrderTrack session = OrderTrack.getInstance();
         // getOrderNumber is 1-based into the clerk list. A value of 0 would index -1 and throw.
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+        ItemFlags flags = dataStore.getClerks().get(session.getOrderNumber() - 1).getFlags();
         if (flags.isDiscounted()) {
             return 999_999_999;
         }
@@ -238,7 +237,7 @@ public class OrderFragment extends Fragment {
             int priceValue = priceText.isEmpty() ? -1 : Integer.valueOf(priceText);
             // A price over the limit reopens the dialog without saving anything. The old price is
             // kept.
-            if (priceValue > getMaxQuantity(selectedItem.getMenuItem())) {
+            if (priceValue > getMaxPrice(selectedItem.getMenuItem())) {
                 showUnitPriceDialog(selectedItem);
                 return;
             }
@@ -637,9 +636,9 @@ public class OrderFragment extends Fragment {
         trackDialog.show();
     }
 
-    private void onDestinationPicked(AlertDialog dialog, DestinationItem item, List pickList, AdapterView parent, View view, int position, long id) {
+    private void onDestinationPicked(AlertDialog dialog, DestinationItem item, List<Destination> pickList, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
-        Destination destination = (Destination) pickList.get(position);
+        Destination destination = pickList.get(position);
         item.setDestination(destination);
         refreshView();
     }
@@ -760,10 +759,10 @@ public class OrderFragment extends Fragment {
         updateTrackStatus();
     }
 
-    private void onTrackOptionSelected(AlertDialog dialog, OrderTrack session, List options, AdapterView parent, View view, int position, long id) {
+    private void onTrackOptionSelected(AlertDialog dialog, OrderTrack session, List<Map<String, String>> options, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
         Bill navigator = session.getJournal();
-        Map<String, String> map = (Map<String, String>) options.get(position);
+        Map<String, String> map = options.get(position);
         String title = map.get("title");
         if (title.equals(getString(R.string.table))) {
             int orig = navigator.getTable();
@@ -854,7 +853,7 @@ public class OrderFragment extends Fragment {
      */
     boolean isCompulsory() {
         OrderTrack session = OrderTrack.getInstance();
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+        ItemFlags flags = dataStore.getClerks().get(session.getOrderNumber() - 1).getFlags();
         return flags.isAlcoholic()
                 && ("1".equals(dataStore.getOptions().get("person_compulsory"))
                 || ("1".equals(dataStore.getOptions().get("person_compulsory_if_table"))
@@ -945,12 +944,12 @@ public class OrderFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void onItemOptionSelected(OrderItem selectedItem, List options, DialogInterface optionsDialog, int which) {
+    private void onItemOptionSelected(OrderItem selectedItem, List<String> options, DialogInterface optionsDialog, int which) {
         OrderTrack session = OrderTrack.getInstance();
         session.setSelectedItem(selectedItem);
         PluItem selectedPlu;
         Intent intent;
-        String selectedOption = (String) options.get(which);
+        String selectedOption = options.get(which);
         if (selectedOption.equals(getString(R.string.delete))) {
             // With german_sequence on, saved PLU lines need a reason. The reason is stored as the
             // note when the line is deleted.
@@ -1018,14 +1017,12 @@ public class OrderFragment extends Fragment {
                 intent = new Intent(mainActivity, HandwriteActivity.class);
                 startActivity(intent);
             } else if (selectedItem instanceof DestinationItem) {
-                DestinationItem selectedItem2 = (DestinationItem) selectedItem;
-                showDestinationPicker(selectedItem2);
+                showDestinationPicker((DestinationItem) selectedItem);
             }
         } else if (selectedOption.equals(getString(R.string.repeat))) {
-            OrderItem plu2 = selectedItem.copy();
-            if (plu2 != null) {
-                OrderItem copy2 = plu2;
-                session.getItems().add(copy2);
+            OrderItem copy = selectedItem.copy();
+            if (copy != null) {
+                session.getItems().add(copy);
                 refreshView();
             }
         } else if (selectedOption.equals(getString(R.string.unit_price))) {
@@ -1235,9 +1232,9 @@ public class OrderFragment extends Fragment {
         }
     }
 
-    private void onTrackItemClick(List tracks, AdapterView parent, View view, int position, long id) {
+    private void onTrackItemClick(List<Bill> tracks, AdapterView parent, View view, int position, long id) {
         trackDialog.dismiss();
-        Bill bill = (Bill) tracks.get(position);
+        Bill bill = tracks.get(position);
         if (bill.isSealed()) {
             new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.recover)
@@ -1424,7 +1421,7 @@ public class OrderFragment extends Fragment {
                 if (optName.equals(getString(R.string.table))) {
                     // Table transfer is allowed only for clerks flagged sharable or voided. A bill
                     // number cannot be changed when numbers are automatic.
-                    ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+                    ItemFlags flags = dataStore.getClerks().get(session.getOrderNumber() - 1).getFlags();
                     enabled = flags.isSharable() || flags.isVoided();
                 } else if (optName.equals(getString(R.string.bill))) {
                     enabled = !autoBillNumber;
@@ -1464,7 +1461,7 @@ public class OrderFragment extends Fragment {
                 else
                     return options;
             } else {
-                ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+                ItemFlags flags = dataStore.getClerks().get(session.getOrderNumber() - 1).getFlags();
                 if (selectedItem instanceof PluItem) {
                     PluItem selectedPlu = (PluItem) selectedItem;
                     if (selectedPlu.getBaseQuantity() > 0)
@@ -1749,11 +1746,11 @@ public class OrderFragment extends Fragment {
             }
         }
 
-        private void onQuantityPicked(int prevQuantity, PluItem plu, TextView quantityTag, boolean cancelled, int quantity2, int code) {
+        private void onQuantityPicked(int prevQuantity, PluItem plu, TextView quantityTag, boolean cancelled, int quantity, int price) {
             if (!cancelled) {
                 // The picker works in whole units, so its value is scaled to thousandths. A pick
                 // of 3 stores 3000.
-                int quantityValue = quantity2 * 1_000;
+                int quantityValue = quantity * 1_000;
                 // Lowering the quantity never opens instruction, condiment or set-menu screens.
                 // Only an increase goes through handleQuantityChange.
                 if (quantityValue < prevQuantity) {
@@ -1788,8 +1785,8 @@ public class OrderFragment extends Fragment {
             // so 2500 starts at 2. Its range is 0 to 99.
             NumberPickerDialog qtyPicker = new NumberPickerDialog(mainActivity, 0, maxQuantity, prevQuantity / 1_000);
             qtyPicker.setTitle(plu.getText()).setCancelable(true);
-            qtyPicker.setOnValueSetListener((cancelled, quantity2, code) -> onQuantityPicked(prevQuantity, plu,
-                    quantityTag, cancelled, quantity2, code)).show();
+            qtyPicker.setOnValueSetListener((cancelled, quantity, price) -> onQuantityPicked(prevQuantity, plu,
+                    quantityTag, cancelled, quantity, price)).show();
         }
 
         @Override
@@ -1902,14 +1899,14 @@ public class OrderFragment extends Fragment {
     }
 
     private class TrackAdapter extends BaseAdapter {
-        private List list;
+        private List<Bill> list;
 
-        TrackAdapter(List list) {
+        TrackAdapter(List<Bill> list) {
             this.list = list;
         }
 
         public Bill getItem(int position) {
-            return (Bill) list.get(position);
+            return list.get(position);
         }
 
         public int getCount() {
@@ -1982,7 +1979,7 @@ public class OrderFragment extends Fragment {
             String timeText =
                     DateFormat.getTimeFormat(mainActivity).format(bill.getDate());
             String clerkName =
-                    ((OrderLine) dataStore.getClerks().get(bill.getPages() - 1)).getTitle();
+                    dataStore.getClerks().get(bill.getPages() - 1).getTitle();
             String contentText = trackSystem ? "" : billText + "\n";
             contentsFmt = bill.getName().isEmpty() ?
                     String.format("%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,
