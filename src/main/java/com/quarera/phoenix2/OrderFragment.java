@@ -343,8 +343,8 @@ public class OrderFragment extends Fragment {
         if (result == null) return;
         List<OrderItem> items = ServerRequestTask.parseOrderItems(result.getText(), target);
         if (items != null) {
-            Bill navigator = session.getJournal();
-            navigator.copyFrom(target);
+            Bill journal = session.getJournal();
+            journal.copyFrom(target);
             session.setItems(items);
             refreshView();
         }
@@ -443,8 +443,8 @@ public class OrderFragment extends Fragment {
             return;
         List<OrderItem> items = ServerRequestTask.parseOrderItems(result.getText(), target);
         if (items != null) {
-            Bill navigator = session.getJournal();
-            navigator.copyFrom(target);
+            Bill journal = session.getJournal();
+            journal.copyFrom(target);
             session.setItems(items);
             refreshView();
         }
@@ -598,8 +598,8 @@ public class OrderFragment extends Fragment {
     private void pickupTrack(Bill target) {
         if (demoMode) {
             OrderTrack session = OrderTrack.getInstance();
-            Bill navigator = session.getJournal();
-            navigator.copyFrom(target);
+            Bill journal = session.getJournal();
+            journal.copyFrom(target);
             session.setItems(null);
             refreshView();
             return;
@@ -761,21 +761,21 @@ public class OrderFragment extends Fragment {
 
     private void onTrackOptionSelected(AlertDialog dialog, OrderTrack session, List<Map<String, String>> options, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
-        Bill navigator = session.getJournal();
+        Bill journal = session.getJournal();
         Map<String, String> map = options.get(position);
         String title = map.get("title");
         if (title.equals(getString(R.string.table))) {
-            int orig = navigator.getTable();
-            navigator.showTableDialog(mainActivity, result -> onTableTransferResult(navigator, orig, result));
+            int orig = journal.getTable();
+            journal.showTableDialog(mainActivity, result -> onTableTransferResult(journal, orig, result));
         } else if (title.equals(getString(R.string.bill))) {
-            int orig = navigator.getBill();
-            navigator.showBillDialog(mainActivity, result -> onBillTransferResult(navigator, orig, result));
+            int orig = journal.getBill();
+            journal.showBillDialog(mainActivity, result -> onBillTransferResult(journal, orig, result));
         } else if (title.equals(getString(R.string.location))) {
-            navigator.showLocationDialog(mainActivity, this::onLocationDialogDismiss);
+            journal.showLocationDialog(mainActivity, this::onLocationDialogDismiss);
         } else if (title.equals(getString(R.string.person))) {
-            navigator.showPersonDialog(mainActivity, true, isCompulsory(), this::onPersonDialogDismiss);
+            journal.showPersonDialog(mainActivity, true, isCompulsory(), this::onPersonDialogDismiss);
         } else if (title.equals(getString(R.string.name))) {
-            navigator.showNameDialog(mainActivity, this::onNameDialogDismiss);
+            journal.showNameDialog(mainActivity, this::onNameDialogDismiss);
         }
     }
 
