@@ -353,9 +353,9 @@ public class MainActivity extends BaseActivity
 		}
 		List<Destination> destinations = config.getDestinations();
 		List<Destination> available = new ArrayList<>();
-		for (Destination pref : destinations) {
-            if (pref.isEnabled()) {
-                available.add(pref);
+		for (Destination destination : destinations) {
+            if (destination.isEnabled()) {
+                available.add(destination);
             }
 		}
 		if (available.isEmpty()) return;
@@ -376,10 +376,10 @@ public class MainActivity extends BaseActivity
                 onDestinationSelected(adlg, available, orderTrack, parent, v, position, id));
         lv.setCacheColorHint(Color.TRANSPARENT);
 		for (int i = 0; i < available.size(); i++) {
-			Destination pref = available.get(i);
-			choices[i] = pref.getText();
+			Destination destination = available.get(i);
+			choices[i] = destination.getText();
 			// Pre-checks the entry whose code equals the current table number.
-			if (pref.getCode() == tableNumber) {
+			if (destination.getCode() == tableNumber) {
 				lv.setItemChecked(i, true);
 			}
 		}
@@ -400,13 +400,13 @@ public class MainActivity extends BaseActivity
                                        OrderTrack orderTrack,
                                        AdapterView<?> parent, View view, int position, long id) {
         dlg.dismiss();
-        Destination pref = destinations.get(position);
-        orderTrack.setDestination(pref);
+        Destination destination = destinations.get(position);
+        orderTrack.setDestination(destination);
         OrderFragment frag = getOrderFragment();
         frag.refreshView();
         // A toast confirms the choice only when the order page, which shows it, is not visible.
         if (pager.getCurrentItem() != 0) {
-            Toast.makeText(MainActivity.this, pref.getText(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, destination.getText(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -265,10 +265,10 @@ public class MediaCloseActivity extends BaseActivity {
 		List<Destination> destinations = m_config.getDestinations();
 		int journalDestId = OrderTrack.getInstance().getTableNumber();
 		m_destinations.clear();
-		for (Destination pref: destinations) {
-			if (pref.isEnabled() || (pref.getCode() == journalDestId)) {
-				m_destinations.add(pref);
-			    adapter.add(pref.getText());
+		for (Destination destination: destinations) {
+			if (destination.isEnabled() || (destination.getCode() == journalDestId)) {
+				m_destinations.add(destination);
+			    adapter.add(destination.getText());
 			}
 		}
 		if (m_destinations.size() == 0) {
