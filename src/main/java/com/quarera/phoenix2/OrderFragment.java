@@ -988,7 +988,7 @@ public class OrderFragment extends Fragment {
                 pickDialog.setTitle(R.string.condiment_group);
                 pickDialog.setNegativeButton(android.R.string.cancel, null);
                 pickDialog.setCancelable(true);
-                pickDialog.setItems(titleArray, (dialog, which1) -> onGroupItemSelected(groupIntent, groups, dialog, which1));
+                pickDialog.setItems(titleArray, (dialog, index) -> onGroupItemSelected(groupIntent, groups, dialog, index));
                 pickDialog.create().show();
             } else {
                 startActivity(groupIntent);
