@@ -181,8 +181,8 @@ public class MainActivity extends BaseActivity
         // A null result means the request did not succeed. The order is cleared only after the
         // returned print data has been printed, so a failed store leaves the order intact.
         if (result != null) {
-            String sList = ServerRequestTask.extractPrintData(result.getText());
-            PrinterSelector.print(sList);
+            String printData = ServerRequestTask.extractPrintData(result.getText());
+            PrinterSelector.print(printData);
             orderTrack.clear();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
@@ -229,8 +229,8 @@ public class MainActivity extends BaseActivity
      */
     private void finishSubtotalBill(final OrderTrack orderTrack, RequestResult result) {
         if (result != null) {
-            String sList = ServerRequestTask.extractPrintData(result.getText());
-            PrinterSelector.print(sList);
+            String printData = ServerRequestTask.extractPrintData(result.getText());
+            PrinterSelector.print(printData);
             orderTrack.clear();
             OrderFragment frag = getOrderFragment();
             frag.refreshView();
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity
         final Bill bill = orderTrack.getJournal();
         ServerRequestTask task =
                 new ServerRequestTask(this, ServerRequestTask.RequestType.PICKUP);
-        task.setListener((res2) -> onPickupResult(bill, orderTrack, intent, res2));
+        task.setListener((pickupResult) -> onPickupResult(bill, orderTrack, intent, pickupResult));
         task.execute(bill);
     }
 
@@ -353,9 +353,9 @@ public class MainActivity extends BaseActivity
 		}
 		List<Destination> destinations = config.getDestinations();
 		List<Destination> available = new ArrayList<>();
-		for (Destination pref : destinations) {
-            if (pref.isEnabled()) {
-                available.add(pref);
+		for (Destination destination : destinations) {
+            if (destination.isEnabled()) {
+                available.add(destination);
             }
 		}
 		if (available.isEmpty()) return;
@@ -376,10 +376,10 @@ public class MainActivity extends BaseActivity
                 onDestinationSelected(adlg, available, orderTrack, parent, v, position, id));
         lv.setCacheColorHint(Color.TRANSPARENT);
 		for (int i = 0; i < available.size(); i++) {
-			Destination pref = available.get(i);
-			choices[i] = pref.getText();
+			Destination destination = available.get(i);
+			choices[i] = destination.getText();
 			// Pre-checks the entry whose code equals the current table number.
-			if (pref.getCode() == tableNumber) {
+			if (destination.getCode() == tableNumber) {
 				lv.setItemChecked(i, true);
 			}
 		}
@@ -396,17 +396,17 @@ public class MainActivity extends BaseActivity
      * @param position The position of the menu item selected.
      * @param id The ID of the menu item selected.
      */
-    private void onDestinationSelected(AlertDialog dlg, List destinations,
+    private void onDestinationSelected(AlertDialog dlg, List<Destination> destinations,
                                        OrderTrack orderTrack,
                                        AdapterView<?> parent, View view, int position, long id) {
         dlg.dismiss();
-        Destination pref = (Destination) destinations.get(position);
-        orderTrack.setDestination(pref);
+        Destination destination = destinations.get(position);
+        orderTrack.setDestination(destination);
         OrderFragment frag = getOrderFragment();
         frag.refreshView();
         // A toast confirms the choice only when the order page, which shows it, is not visible.
         if (pager.getCurrentItem() != 0) {
-            Toast.makeText(MainActivity.this, pref.getText(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, destination.getText(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -627,10 +627,10 @@ public class MainActivity extends BaseActivity
 	 */
     public boolean isMenuItemEnabled(int id) {
         OrderTrack orderTrack = OrderTrack.getInstance();
-        List<OrderLine> list = config.getClerks();
+        List<OrderLine> clerks = config.getClerks();
         int i = orderTrack.getClerk() - 1;
-        OrderLine item = list.get(i);
-        ItemFlags flags = item.getFlags();
+        OrderLine clerk = clerks.get(i);
+        ItemFlags flags = clerk.getFlags();
         boolean enabled = true;
         switch (id) {
         case R.id.kprecall:
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity
             ProgramConfig.load(this);
             OrderTrack.load(this);
         }
-        gestureView = (GestureOverlayView)findViewById(R.id.gesture);
+        gestureView = findViewById(R.id.gesture);
         gestureView.setEnabled(true);
         gestureView.addOnGesturePerformedListener(this);
         if (ThemeConfig.FeatureFlags.isDarkTheme()) {
@@ -705,11 +705,11 @@ public class MainActivity extends BaseActivity
 			toolbar.setTitle(config.getClerks().get(orderTrack.getClerk() - 1).getTitle());
 		}
 		setSupportActionBar(toolbar);
-		pager = (CustomViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
         // Paging happens only through tabs, gestures and keys; swiping is off so gestures drawn
         // over the pager are not taken as swipes.
         pager.setSwipeEnabled(false);
-	    TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+	    TabLayout tabLayout = findViewById(R.id.tab_layout);
 	    tabLayout.setupWithViewPager(pager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
         pager.setAdapter(pagerAdapter);
