@@ -394,8 +394,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 	// Number entry dialog for decimal quantities ▲
 
-	private void onQuickEntryResult(Plu plu, Integer currentQuantity, View view, boolean action) {
-		if (!action) {
+	private void onQuickEntryResult(Plu plu, Integer currentQuantity, View view, boolean cancelled) {
+		if (!cancelled) {
 			if (instantQuantity) {
 				// Each quick tap adds one unit (1000) to any existing quantity instead of opening
 				// the picker.
@@ -412,8 +412,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		}
 	}
 
-	private void onPromptResult(Plu plu, View view, boolean action) {
-		if (!action) {
+	private void onPromptResult(Plu plu, View view, boolean cancelled) {
+		if (!cancelled) {
 			onItemPress(plu, view);
 		}
 	}
@@ -446,7 +446,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		}
 
 		Integer currentQuantity = quantities.get(plu.getId());
-		AllergenDialog.AllergenCallback handler = action -> onQuickEntryResult(plu, currentQuantity, view, action);
+		AllergenDialog.AllergenCallback handler = cancelled -> onQuickEntryResult(plu, currentQuantity, view, cancelled);
 
 		// The allergen dialog is shown every time when allergenAsk is set. Otherwise it appears
 		// only the first time a PLU is added, unless the order already holds staff items for it.
@@ -473,7 +473,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		if (!allergenAsk && (OrderTrack.getInstance().hasStaffItems(plu) || currentQuantity != null)) {
 			onItemPress(plu, view);
 		} else {
-			new AllergenDialog(this, plu, action -> onPromptResult(plu, view, action)).show();
+			new AllergenDialog(this, plu, cancelled -> onPromptResult(plu, view, cancelled)).show();
 		}
 
 		return true;

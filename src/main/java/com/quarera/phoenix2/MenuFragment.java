@@ -361,7 +361,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             return true;
         }
 
-        final AllergenDialog.AllergenCallback callback = saveStaffData -> onInstantItemChosen(table, pluItem, button, saveStaffData);
+        final AllergenDialog.AllergenCallback callback = cancelled -> onInstantItemChosen(table, pluItem, button, cancelled);
         // The allergen dialog is skipped once this PLU is already held as a staff item, unless it
         // must be asked every time.
         if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
@@ -389,10 +389,10 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Callback after the allergen check. A true saveStaffData ends here without adding anything.
+     * Callback after the allergen check. A cancelled check ends here without adding anything.
      */
-    private void onInstantItemChosen(final Plu table, final PluItem pluItem, final View button, final boolean saveStaffData) {
-        if (saveStaffData) {
+    private void onInstantItemChosen(final Plu table, final PluItem pluItem, final View button, final boolean cancelled) {
+        if (cancelled) {
             return;
         }
         // In instant mode one more unit is added to the last open child of the same PLU, or a new
@@ -419,8 +419,8 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Callback after the allergen check for a normal PLU.
      */
-    private void onItemChosen(final Plu table, final View button, final boolean saveStaffData) {
-        if (saveStaffData) {
+    private void onItemChosen(final Plu table, final View button, final boolean cancelled) {
+        if (cancelled) {
             return;
         }
         // An empty PLU goes straight to the manual price dialog.
@@ -450,8 +450,8 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
     }
 
-    private void onQuantityAllergenChecked(final Plu table, final View button, final boolean saveStaffData) {
-        if (!saveStaffData) {
+    private void onQuantityAllergenChecked(final Plu table, final View button, final boolean cancelled) {
+        if (!cancelled) {
             onItemHold(table, button, 1000);
         }
     }
@@ -514,7 +514,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                     onItemHold(table, button, 1000);
                     return;
                 }
-                new AllergenDialog(getContext(), table, saveStaffData -> onQuantityAllergenChecked(table, button, saveStaffData)).show();
+                new AllergenDialog(getContext(), table, cancelled -> onQuantityAllergenChecked(table, button, cancelled)).show();
                 return;
             default:
                 return;
@@ -522,8 +522,8 @@ public class MenuFragment extends Fragment implements MenuHost {
         startActivity(intent);
     }
 
-    private void onHoldAllergenChecked(final Plu table, final View button, final boolean saveStaffData) {
-        if (!saveStaffData) {
+    private void onHoldAllergenChecked(final Plu table, final View button, final boolean cancelled) {
+        if (!cancelled) {
             onItemHold(table, button, 1000);
         }
     }
@@ -819,7 +819,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             return onSearchItemLongPress(table, button);
         }
 
-        final AllergenDialog.AllergenCallback callback = saveStaffData -> onItemChosen(table, button, saveStaffData);
+        final AllergenDialog.AllergenCallback callback = cancelled -> onItemChosen(table, button, cancelled);
         if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
             final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
             dialog.show();
@@ -866,7 +866,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
                 onItemHold(table, button, 1000);
             } else {
-                new AllergenDialog(getContext(), table, saveStaffData -> onHoldAllergenChecked(table, button, saveStaffData)).show();
+                new AllergenDialog(getContext(), table, cancelled -> onHoldAllergenChecked(table, button, cancelled)).show();
             }
         }
         return true;
