@@ -112,23 +112,23 @@ public class MenuFragment extends Fragment implements MenuHost {
      */
     private void addLinkedItems(final PluItem pluItem) {
         final Plu menuItem = pluItem.getMenuItem();
-        final int condimentGroup = menuItem.getRow();
+        final int linkGroup = menuItem.getRow();
         final int pluQuantity = pluItem.getQuantity();
 
         // Quantities are kept in thousandths of a unit
-        if (condimentGroup != 0 && pluQuantity >= 1000) {
+        if (linkGroup != 0 && pluQuantity >= 1000) {
             // Drops any fraction: a parent of 2500 (2.5 units) gives each linked child 2000.
-            final int condiQuantity = pluQuantity - pluQuantity % 1000;
+            final int linkQuantity = pluQuantity - pluQuantity % 1000;
             // Row 0 means no linked group, so index row - 1 is the group; a row past the end of
             // the list throws.
-            final List<String> condiCodes = posSession.getLinkPluGroups().get(condimentGroup - 1).getItems();
-            for (final String code : condiCodes) {
+            final List<String> linkCodes = posSession.getLinkPluGroups().get(linkGroup - 1).getItems();
+            for (final String code : linkCodes) {
                 final Plu table = posSession.findPlu(code);
                 // Codes that no longer match a PLU are skipped without notice.
                 if (table != null) {
-                    final PluItem condimentItem = new PluItem(table, condiQuantity);
-                    condimentItem.setLinkPlu(condimentGroup);
-                    pluItem.addChild(condimentItem);
+                    final PluItem linkedItem = new PluItem(table, linkQuantity);
+                    linkedItem.setLinkPlu(linkGroup);
+                    pluItem.addChild(linkedItem);
                 }
             }
             // Clearing the last item stops the next press from being merged into this one.
@@ -168,7 +168,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Upper bound for the price typed into the manual price dialog, picked by the current order's
      * flags.
      */
-    private int maxQuantityFor(final Plu table) {
+    private int maxPriceFor(final Plu table) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Order numbers are 1-based indexes into the clerk list.
         final OrderLine orderLine = posSession.getClerks().get(orderTrack.getOrderNumber() - 1);
@@ -182,7 +182,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Sets how many of a blocked (condiment-like) PLU sit under the last open order item, using
      * whole units in the picker.
      */
-    private void showWeightDialog(final Plu table, final View button) {
+    private void showCondimentQuantityDialog(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Integer division drops fractions: 2500 gives 2.
         final int totalQuantity = orderTrack.countStaffQuantity(table) / 1000;
@@ -243,8 +243,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             condimentItem.setCondiment(true);
             parentItem.addChild(condimentItem);
         } else {
-            final int quantity2 = filterItem.getQuantity() + delta;
-            filterItem.setQuantity(quantity2);
+            filterItem.setQuantity(filterItem.getQuantity() + delta);
         }
 
         pluFragment.updateQuantity(table, button);
@@ -350,10 +349,10 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Long press on a blocked PLU adds it under the open last item, after the allergen check when
+     * A press on a blocked PLU adds it under the open last item, after the allergen check when
      * one is due.
      */
-    private boolean onSearchItemLongPress(final Plu table, final View button) {
+    private boolean onCondimentPress(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem pluItem = findOpenOrderItem(orderTrack.getItems());
         if (pluItem == null) {
@@ -361,7 +360,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             return true;
         }
 
-        final AllergenDialog.AllergenCallback callback = cancelled -> onInstantItemChosen(table, pluItem, button, cancelled);
+        final AllergenDialog.AllergenCallback callback = cancelled -> onCondimentChosen(table, pluItem, button, cancelled);
         // The allergen dialog is skipped once this PLU is already held as a staff item, unless it
         // must be asked every time.
         if (allergenAskEveryTime || !OrderTrack.getInstance().hasStaffItems(table)) {
@@ -391,7 +390,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Callback after the allergen check. A cancelled check ends here without adding anything.
      */
-    private void onInstantItemChosen(final Plu table, final PluItem pluItem, final View button, final boolean cancelled) {
+    private void onCondimentChosen(final Plu table, final PluItem pluItem, final View button, final boolean cancelled) {
         if (cancelled) {
             return;
         }
@@ -401,8 +400,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             PluItem filterPlu = null;
             final PluItem lastChild = findOpenOrderItem(pluItem.getChildren());
             if (lastChild != null && lastChild.getMenuItem() == table) {
-                final int quantity = lastChild.getQuantity() + 1000;
-                lastChild.setQuantity(quantity);
+                lastChild.setQuantity(lastChild.getQuantity() + 1000);
                 filterPlu = lastChild;
             }
             if (filterPlu == null) {
@@ -687,15 +685,15 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Short press: decimal entry for PLUs that allow it, the weight dialog for blocked PLUs, else
-     * a count picker.
+     * Short press: decimal entry for PLUs that allow it, the condiment quantity dialog for blocked
+     * PLUs, else a count picker.
      */
     @Override
     public void onItemPress(final Plu table, final View button) {
         if (decimalQtyEntry && table.isCleaned()) {
             showDecimalDialog(table, button);
         } else if (table.isBlocked()) {
-            showWeightDialog(table, button);
+            showCondimentQuantityDialog(table, button);
         } else {
             final OrderTrack orderTrack = OrderTrack.getInstance();
             final int totalQuantity = orderTrack.countStaffQuantity(table) / 1000;
@@ -816,7 +814,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             searchEdit.selectAll();
         }
         if (table.isBlocked()) {
-            return onSearchItemLongPress(table, button);
+            return onCondimentPress(table, button);
         }
 
         final AllergenDialog.AllergenCallback callback = cancelled -> onItemChosen(table, button, cancelled);
@@ -882,7 +880,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             dialog.setCancelable(true);
             dialog.setShowPrice(true);
             dialog.setOnValueSetListener((canceled, value, price) ->
-                    onWeightEntered(table, button, canceled, value, price))
+                    onManualPriceEntered(table, button, canceled, value, price))
                     .show();
             handled = true;
         }
@@ -892,21 +890,20 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * A price over the limit opens the dialog again with the picked count kept.
      */
-    private void onWeightEntered(final Plu table, final View button, final boolean canceled, final int value, final int price) {
+    private void onManualPriceEntered(final Plu table, final View button, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
         final int quantity = value * 1000;
-        final int plu_price = price;
-        if (plu_price > maxQuantityFor(table)) {
+        if (price > maxPriceFor(table)) {
             onItemHold(table, button, quantity);
             return;
         }
         PluItem pluItem = new PluItem(table, quantity);
         pluItem.setCategory(selectedCategory);
         // A negative price means none was entered.
-        if (plu_price >= 0) {
-            pluItem.setPrice(plu_price);
+        if (price >= 0) {
+            pluItem.setPrice(price);
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
         orderTrack.getItems().add(pluItem);
