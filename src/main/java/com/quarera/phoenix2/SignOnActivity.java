@@ -55,7 +55,7 @@ public class SignOnActivity extends BaseActivity
 		return true;
 	}
 
-	public void startSync(String[] params)
+	public void startApkDownload(String[] params)
 	{
 		new ApkDownloadTask(this, params);
 	}

@@ -17,14 +17,14 @@ final class StoragePermissions {
     };
 
     /**
-     * Sync starts at once if storage write permission is already held. Otherwise the request is
-     * kept until the permission result arrives; request code 0.
+     * The APK download starts at once if storage write permission is already held. Otherwise the
+     * request is kept until the permission result arrives; request code 0.
      */
-    static void requestStoragePermission(SignOnActivity activity, String[] macList) {
+    static void requestStoragePermission(SignOnActivity activity, String[] params) {
         if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
-            activity.startSync(macList);
+            activity.startApkDownload(params);
         } else {
-            pendingRequest = new PendingPermissionRequest(activity, macList);
+            pendingRequest = new PendingPermissionRequest(activity, params);
             ActivityCompat.requestPermissions(activity, storagePermissions, 0);
         }
     }
@@ -52,18 +52,18 @@ final class StoragePermissions {
          * A weak reference, so the pending request does not keep a finished activity alive.
          */
         private final WeakReference<SignOnActivity> activityRef;
-        private final String[] permissions;
+        private final String[] params;
 
-        private PendingPermissionRequest(SignOnActivity activity, String[] permissions) {
+        private PendingPermissionRequest(SignOnActivity activity, String[] params) {
             this.activityRef = new WeakReference<>(activity);
-            this.permissions = permissions;
+            this.params = params;
         }
 
         @Override
         public void proceed() {
             SignOnActivity activity = activityRef.get();
             if (activity != null) {
-                activity.startSync(permissions);
+                activity.startApkDownload(params);
             }
         }
 
