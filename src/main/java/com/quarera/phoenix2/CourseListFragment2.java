@@ -63,7 +63,7 @@ public class CourseListFragment2 extends Fragment {
 	private SetMenuActivity activity;
 	private ProgramConfig catalog;
 	private PluAdapter adapter;
-	private OptionGroup.Choice pluSource;
+	private OptionGroup.Choice course;
 	private List<PluItem> courseItems;
 	private final List<PluItem> selectedItems = new ArrayList<>();
 	private TextView infoView;
@@ -84,12 +84,12 @@ public class CourseListFragment2 extends Fragment {
 		
 		@Override
 		public int getCount() {
-			return pluSource.getValues().size();
+			return course.getValues().size();
 		}
 		
 		@Override
 		public Object getItem(int position) {
-			return pluSource.getValues().get(position);
+			return course.getValues().get(position);
 		}
 		
 		@Override
@@ -155,7 +155,7 @@ public class CourseListFragment2 extends Fragment {
 								// Below API 24, a plain file URI is passed to the camera app. From
 								// API 24 on, a FileProvider content URI is used, because exposing
 								// file URIs to other apps throws there.
-								if (Build.VERSION.SDK_INT < 24) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 									uri = Uri.fromFile(file);
 								}
 								else {
@@ -213,7 +213,7 @@ public class CourseListFragment2 extends Fragment {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						
 						Uri uri;
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							uri = Uri.fromFile(file);
 						}
 						else {
@@ -356,9 +356,9 @@ public class CourseListFragment2 extends Fragment {
 		// max 4 with base 1 leaves 3 to choose here.
 		remainingQuantity = maxQuantity - args.getInt("base_quantity", 0);
 		
-		// pluSource and courseItems come from the hosting SetMenuActivity, so items added here go
+		// course and courseItems come from the hosting SetMenuActivity, so items added here go
 		// straight into that activity's list for this course.
-		pluSource = activity.getCourseDefinition(courseIndex);
+		course = activity.getCourseDefinition(courseIndex);
 		courseItems = activity.getCourseItems(courseIndex);
 		
 		SharedPreferences pref = App.getPreferences();
@@ -419,7 +419,7 @@ public class CourseListFragment2 extends Fragment {
 	private boolean handleItemLongClick(AdapterView parent, View view, int position, long id) {
 		ViewUtils.hideKeyboard(view);
 		
-		final String pluId = (String) pluSource.getValues().get(position);
+		final String pluId = course.getValues().get(position);
 		final Plu plu = catalog.findPlu(pluId);
 		final int quantity = sumQuantity(courseItems, pluId) / 1000;
 		if (!allergenAskEveryTime && (OrderTrack.getInstance().hasStaffItems(plu) || quantity != 0)) {
@@ -448,7 +448,7 @@ public class CourseListFragment2 extends Fragment {
 	 * @param position Item index.
 	 */
 	private void selectPlu(int position) {
-		final String id = (String) pluSource.getValues().get(position);
+		final String id = course.getValues().get(position);
 		final Plu plu = catalog.findPlu(id);
 		if (plu == null) {
 			return;
