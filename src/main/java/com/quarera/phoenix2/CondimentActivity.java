@@ -323,8 +323,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		return items;
 	}
 
-	private void onQuantityPicked(Plu plu, View view, boolean callBackAction, int value, int which) {
-		if (!callBackAction) {
+	private void onQuantityPicked(Plu plu, View view, boolean cancelled, int value, int price) {
+		if (!cancelled) {
 			if (value == 0) {
 				quantities.remove(plu.getId());
 			} else {
@@ -430,7 +430,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		// dropped, so 2500 shows as 2.
 		NumberPickerDialog picker = new NumberPickerDialog(this, 0, 99, currentQuantity == null ? 1 : currentQuantity / 1000);
 		picker.setTitle(plu.getName()).setCancelable(true);
-		picker.setOnValueSetListener((cancel, value, which) -> onQuantityPicked(plu, view, cancel, value, which)).show();
+		picker.setOnValueSetListener((cancelled, value, price) -> onQuantityPicked(plu, view, cancelled, value, price)).show();
 	}
 
 	@Override

@@ -530,10 +530,10 @@ public class CourseListFragment2 extends Fragment {
 		// The picker starts at 1 for a PLU that is not yet chosen, otherwise at its current count.
 		NumberPickerDialog dialog = new NumberPickerDialog(context, 0, max, quantity == 0 ? 1 : quantity);
 		dialog.setTitleRes(R.string.quantity).setCancelable(true);
-		dialog.setOnValueSetListener((cancelled, value, mode) -> applyQuantityChange(pluId, quantity, cancelled, value, mode)).show();
+		dialog.setOnValueSetListener((cancelled, value, price) -> applyQuantityChange(pluId, quantity, cancelled, value, price)).show();
 	}
 	
-	private void applyQuantityChange(String pluId, int currentQuantity, boolean cancelled, int value, int mode) {
+	private void applyQuantityChange(String pluId, int currentQuantity, boolean cancelled, int value, int price) {
 		if (cancelled) {
 			return;
 		}

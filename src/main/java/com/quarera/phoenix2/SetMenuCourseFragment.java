@@ -66,7 +66,7 @@ public class SetMenuCourseFragment extends Fragment {
     /**
      * Sums quantities, in thousandths, of all entries of the given menu id.
      */
-    private int sumQuantityForName(List<PluItem> items, String id) {
+    private int sumQuantity(List<PluItem> items, String id) {
         int quantity = 0;
         for (PluItem item : items) {
             if ((item.getMenuItem()).getId().equals(id)) {
@@ -108,7 +108,7 @@ public class SetMenuCourseFragment extends Fragment {
         if (menuItem == null) {
             return;
         }
-        int count = sumQuantityForName(courseItems, id);
+        int count = sumQuantity(courseItems, id);
         // A full course still allows taps on items already chosen, so their count can be lowered.
         if ((remainingQuantity > 0) || (count > 0)) {
             AllergenDialog.AllergenCallback callback
@@ -129,7 +129,7 @@ public class SetMenuCourseFragment extends Fragment {
      * numbered "1/3", "2/3"... when more than one is added; a drop takes portions away from the
      * newest entries first and then removes emptied ones.
      */
-    private void onQuantityChanged(String id, int quantity, boolean cancelled, int value, int matrixColumn) {
+    private void onQuantityChanged(String id, int quantity, boolean cancelled, int value, int price) {
         if (cancelled) {
             return;
         }
@@ -181,14 +181,14 @@ public class SetMenuCourseFragment extends Fragment {
      * when both are zero. A new item starts at 1.
      */
     private void showQuantityPicker(String id) {
-        int current = sumQuantityForName(courseItems, id) / 1000;
+        int current = sumQuantity(courseItems, id) / 1000;
         int remaining = remainingQuantity + current;
         if (remaining == 0) {
             return;
         }
         NumberPickerDialog picker = new NumberPickerDialog(context, 0, remaining, current == 0 ? 1 : current);
         picker.setTitleRes(R.string.quantity).setCancelable(true);
-        picker.setOnValueSetListener((cancelled, value, matrixColumn) -> onQuantityChanged(id, current, cancelled, value, matrixColumn))
+        picker.setOnValueSetListener((cancelled, value, price) -> onQuantityChanged(id, current, cancelled, value, price))
                .show();
     }
 
@@ -398,7 +398,7 @@ public class SetMenuCourseFragment extends Fragment {
             final Plu menuItem = menuData.findPlu(id);
             // The count is captured at binding time; the grid is invalidated after every change so
             // the captured value stays current.
-            int quantity = sumQuantityForName(courseItems, id) / 1000;
+            int quantity = sumQuantity(courseItems, id) / 1000;
             AllergenDialog.AllergenCallback callback = (cancelled) -> onMenuItemChosen(id, cancelled);
             holder.image.setBackgroundColor(style.getBackgroundColor());
             holder.image.setOnClickListener((View button) -> onButtonClicked(position, button));
