@@ -57,8 +57,8 @@ public class SetMenuActivity extends BaseActivity
 				List<String> list = course.getValues();
 				for (int j=0; j<list.size(); ++j)
 				{
-					Plu table = menuManager.findPlu(list.get(j));
-					if (table == null)
+					Plu plu = menuManager.findPlu(list.get(j));
+					if (plu == null)
 					{
 						list.remove(j);
 						--j;	// the next entry has moved into this slot
@@ -139,7 +139,7 @@ public class SetMenuActivity extends BaseActivity
 		okButton.setEnabled(false);
 
 		// when set, instructions and condiments are not asked for here
-		boolean force = "1".equals(menuManager.getOptions().get("imm_condiment_setmenu"));
+		boolean immediateCondiment = "1".equals(menuManager.getOptions().get("imm_condiment_setmenu"));
 
 		pendingItems.clear();
 		for (int i=0; i<courseLists.size(); ++i)
@@ -149,15 +149,15 @@ public class SetMenuActivity extends BaseActivity
 			for (PluItem item : items)
 			{
 				setMenuItem.addChild(item);
-				Plu table = item.getMenuItem();
+				Plu plu = item.getMenuItem();
 				// Items with instruction columns or condiment groups still need configuring. They
 				// are processed one at a time, in sorted order.
-				if (table.getColumn() > 0 || table.getItems().size() > 0)
+				if (plu.getColumn() > 0 || plu.getItems().size() > 0)
 					pendingItems.add(item);
 			}
 		}
 
-		if (!force && pendingItems.size() > 0)
+		if (!immediateCondiment && pendingItems.size() > 0)
 		{
 			labelCourseSequence(pendingItems);
 			if (startInstruction(pendingItems.get(0)) || startCondimentGroup(pendingItems.get(0)))
@@ -292,18 +292,18 @@ public class SetMenuActivity extends BaseActivity
 
 		setMenuItem = (PluItem) OrderTrack.getInstance().getSelectedItem();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		// Quantity is stored times 1000, so 2000 is shown as "2 x ...".
 		toolbar.setTitle((setMenuItem.getQuantity() / 1000) + " x " + setMenuItem.getText());
 		setSupportActionBar(toolbar);
 
-		((Button) findViewById(R.id.ok_button)).setOnClickListener(this::onOkButtonClick);
+		findViewById(R.id.ok_button).setOnClickListener(this::onOkButtonClick);
 
 		// access the data model which includes definitions for all set menus
 		menuManager = ProgramConfig.instance();
 
 		// get the current set menu's definition according to its id
-		menuDefinition = (OptionGroup) menuManager.getSetMenus().get(setMenuItem.getBaseQuantity() - 1);
+		menuDefinition = menuManager.getSetMenus().get(setMenuItem.getBaseQuantity() - 1);
 
 		// ensure that the menu does not list any items that are missing from the model
 		removeUnknownItems();
@@ -378,8 +378,8 @@ public class SetMenuActivity extends BaseActivity
 		}
 
 		// setting up the adapter
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		TabLayout tabLayout = findViewById(R.id.tab_layout);
+		ViewPager viewPager = findViewById(R.id.pager);
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.setAdapter(createPagerAdapter());
 		// Only a saved set menu jumps to the first unfilled course. A new one opens on the first
