@@ -124,10 +124,10 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		if (tabs.size() == 0) { // Just use the first category
 			groupSpinner.setVisibility(View.GONE);
 
-			CategoryGroup group = (CategoryGroup)pageLayout.getCategories().get(0);
+			CategoryGroup group = pageLayout.getCategories().get(0);
 
 			if (group.getSections().size() == 0) {
-				loadGroupItems((ButtonPage)pageLayout.getPages().get(0));
+				loadGroupItems(pageLayout.getPages().get(0));
 			} else {
 				loadSubgroupItems(group);
 			}
@@ -337,7 +337,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		}
 	}
 
-	private void applyEnteredQuantity(EditText input, Plu plu, View view, DialogInterface toUpdate, int i) {
+	private void applyEnteredQuantity(EditText input, Plu plu, View view, DialogInterface dialog, int which) {
 		String text = input.getText().toString();
 		int value = 0;
 
@@ -362,10 +362,10 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(plu.getName());
 
-		alert.setPositiveButton(android.R.string.ok, (toUpdate, i) -> applyEnteredQuantity(input, plu, view, toUpdate, i));
+		alert.setPositiveButton(android.R.string.ok, (dialog, which) -> applyEnteredQuantity(input, plu, view, dialog, which));
 
 		alert.setNegativeButton(android.R.string.cancel, null);
-		AlertDialog toUpdate = alert.create();
+		AlertDialog dialog = alert.create();
 		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		Integer currentQuantityInt = quantities.get(plu.getId());
@@ -379,9 +379,9 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		input.setFilters(new InputFilter[]{new DecimalInputFilter(4, 3)});
 		// The soft keyboard is forced open when the field gains focus, so the number can be typed
 		// at once.
-		input.setOnFocusChangeListener((View v, boolean hasFocus) -> showKeyboardOnFocus(toUpdate, v, hasFocus));
-		toUpdate.setView(input, 10, 10, 10, 10);
-		toUpdate.show();
+		input.setOnFocusChangeListener((View v, boolean hasFocus) -> showKeyboardOnFocus(dialog, v, hasFocus));
+		dialog.setView(input, 10, 10, 10, 10);
+		dialog.show();
 	}
 
 	private static void showKeyboardOnFocus(AlertDialog dialog, View v, boolean hasFocus) {
@@ -434,7 +434,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	}
 
 	@Override
-	public boolean onItemHold(Plu plu, View view, int position) {
+	public boolean onItemHold(Plu plu, View view, int quantity) {
 		this.onItemPress(plu, view);
 		return true;
 	}
@@ -582,15 +582,14 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		final OrderTrack orderTracker = OrderTrack.getInstance();
 		// The order number is 1-based into the clerk list.
-		final OrderLine clerk = (OrderLine) menuRepository.getClerks().get(orderTracker.getOrderNumber() - 1);
+		final OrderLine clerk = menuRepository.getClerks().get(orderTracker.getOrderNumber() - 1);
 
 		setTitle(clerk.getTitle());
 		setContentView(R.layout.activity_condiment);
 
 		groupSpinner = findViewById(R.id.major_group);
-		final CondimentActivity self = this;
 		searchEdit = findViewById(R.id.search_edit);
-		searchEdit.setOnFocusChangeListener((view, visible) -> self.onSearchFocusChanged(view, visible));
+		searchEdit.setOnFocusChangeListener((view, visible) -> onSearchFocusChanged(view, visible));
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -626,8 +625,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		decimalQty = "1".equals(menuRepository.getOptions().get("decimal_qty_entry"));
 		allergenAsk = "1".equals(menuRepository.getOptions().get("allergen_ask_every_time"));
 		ToggleButton searchButton = findViewById(R.id.search_button);
-		searchButton.setOnCheckedChangeListener((button, checked) -> self.onSearchToggled(button, checked));
-		searchButton.setOnLongClickListener(view -> self.onSearchLongClick(view));
+		searchButton.setOnCheckedChangeListener((button, checked) -> onSearchToggled(button, checked));
+		searchButton.setOnLongClickListener(view -> onSearchLongClick(view));
 		searchButton.setChecked(searchActive);
 		setSearchMode(numberSearch);
 
@@ -701,7 +700,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 		for(String pluId: quantities.keySet()) {
 			Plu plu = menuRepository.findPlu(pluId);
-			// Quantity values are already in thousandths, matching the MenuItem2 quantity used in
+			// Quantity values are already in thousandths, matching the parent item quantity used in
 			// the title.
 			int qty = quantities.get(pluId);
 
@@ -728,10 +727,9 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		if (this.searchActive) {
 			searchEdit.requestFocus();
 
-			final CondimentActivity self = this;
 			// The keyboard request is delayed so it runs after the window has focus; an immediate
 			// request on resume may be ignored.
-			searchEdit.postDelayed(() -> self.showSearchKeyboard(), 100);
+			searchEdit.postDelayed(() -> showSearchKeyboard(), 100);
 		}
 	}
 }
