@@ -240,8 +240,8 @@ public class CondimentGroupActivity extends BaseActivity {
         setResult(RESULT_OK, intent);
 
         setContentView(R.layout.activity_set_menu);
-        pager = (ViewPager) findViewById(R.id.pager);
-        ((Button) findViewById(R.id.ok_button)).setOnClickListener(e -> onOkClick(e));
+        pager = findViewById(R.id.pager);
+        findViewById(R.id.ok_button).setOnClickListener(e -> onOkClick(e));
 
         item = (PluItem) OrderTrack.getInstance().getSelectedItem();
         // Rounds up: 1500 becomes 2 units.
@@ -264,10 +264,10 @@ public class CondimentGroupActivity extends BaseActivity {
                 fragments[i] = CourseListFragment.newInstance(i);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         updateTitle();
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabs = findViewById(R.id.tab_layout);
         tabs.setupWithViewPager(pager);
         pager.setAdapter(createAdapter());
     }
@@ -293,7 +293,7 @@ public class CondimentGroupActivity extends BaseActivity {
 
             ProgramConfig dataStore = ProgramConfig.instance();
             // A groupId of 0 or above the list size throws here.
-            Category condimentGroup = (Category) dataStore.getCondimentGroups().get(groupId - 1);
+            Category condimentGroup = dataStore.getCondimentGroups().get(groupId - 1);
             name = condimentGroup.getName();
             List<String> partCodes = condimentGroup.getEntries();
             for (int i = 0; i < partCodes.size(); ++i) {

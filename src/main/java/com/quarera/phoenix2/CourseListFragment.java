@@ -164,9 +164,9 @@ public class CourseListFragment extends Fragment {
             final TextView quantityView;
 
             private RowHolder(View view) {
-                imageView = (ImageView) view.findViewById(R.id.image);
-                nameView = (TextView) view.findViewById(R.id.plu_name);
-                quantityView = (TextView) view.findViewById(R.id.quantity);
+                imageView = view.findViewById(R.id.image);
+                nameView = view.findViewById(R.id.plu_name);
+                quantityView = view.findViewById(R.id.quantity);
             }
         }
     }
@@ -205,8 +205,8 @@ public class CourseListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_course_list, viewGroup, false);
-        courseInfoView = (TextView) view.findViewById(R.id.course_info);
-        ListView listView = (ListView) view.findViewById(R.id.plu_list);
+        courseInfoView = view.findViewById(R.id.course_info);
+        ListView listView = view.findViewById(R.id.plu_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {

@@ -49,7 +49,6 @@ import app.layout.CategoryGroup;
 import app.layout.PageLayout;
 import app.layout.PageTabs;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -458,7 +457,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Group ids are 1-based positions in the full condiment group list.
      */
     private void onCondimentGroupPicked(final Intent intent, final List<Integer> groupIds, final DialogInterface dialog, final int which) {
-        intent.putExtra("group", (Serializable) groupIds.get(which));
+        intent.putExtra("group", groupIds.get(which));
         startActivity(intent);
     }
 

@@ -257,10 +257,10 @@ public class SetMenuCourseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_course_button, container, false);
-        courseInfo = (TextView) view.findViewById(R.id.course_info);
-        gridView = (GridView) view.findViewById(R.id.grid_view);
+        courseInfo = view.findViewById(R.id.course_info);
+        gridView = view.findViewById(R.id.grid_view);
         gridView.setNumColumns(ViewUtils.getColumnCount());
-        Spinner spinner = (Spinner) view.findViewById(R.id.change_category);
+        Spinner spinner = view.findViewById(R.id.change_category);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -418,9 +418,9 @@ public class SetMenuCourseFragment extends Fragment {
             final TextView quantity;
 
             private ViewHolder(View view) {
-                this.image = (ImageView) view.findViewById(R.id.image);
-                this.name = (TextView) view.findViewById(R.id.name);
-                this.quantity = (TextView) view.findViewById(R.id.quantity);
+                this.image = view.findViewById(R.id.image);
+                this.name = view.findViewById(R.id.name);
+                this.quantity = view.findViewById(R.id.quantity);
             }
 
         }

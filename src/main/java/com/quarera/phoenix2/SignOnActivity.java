@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.bluetooth.BluetoothConnection;
 import app.menu.ApkDownloadTask;
 import app.model.ConfigDownloadTask;
@@ -118,12 +116,12 @@ public class SignOnActivity extends BaseActivity
 
 		setContentView(R.layout.activity_sign_on);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
-		signOnButton = (Button) findViewById(R.id.sign_on);
+		signOnButton = findViewById(R.id.sign_on);
 		signOnButton.setOnClickListener(this::onSignOnClick);
 
-		clerkCodeField = (EditText) findViewById(R.id.clerk_code);
+		clerkCodeField = findViewById(R.id.clerk_code);
 		clerkCodeField.setOnFocusChangeListener(this::onClerkFocusChanged);
 		clerkCodeField.setOnEditorActionListener(this::onClerkEditorAction);
 
