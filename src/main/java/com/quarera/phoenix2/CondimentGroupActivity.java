@@ -74,28 +74,28 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private CondimentGroup[] buildGroups(PluItem item)
     {
-        List<Plu.PluModifier> orderItems = item.getMenuItem().getItems();
+        List<Plu.PluModifier> groupEntries = item.getMenuItem().getItems();
         // A nonzero "group" extra replaces the menu item's group list with one entry whose
         // quantity field carries that group id.
         int groupId = getIntent().getIntExtra("group", 0);
         if (groupId != 0) {
-            Plu.PluModifier orderItem = new Plu.PluModifier();
-            orderItem.setQuantity(groupId);
-            orderItems = new ArrayList<>();
-            orderItems.add(orderItem);
+            Plu.PluModifier groupEntry = new Plu.PluModifier();
+            groupEntry.setQuantity(groupId);
+            groupEntries = new ArrayList<>();
+            groupEntries.add(groupEntry);
         }
 
-        CondimentGroup[] condimentGroups = new CondimentGroup[orderItems.size()];
+        CondimentGroup[] condimentGroups = new CondimentGroup[groupEntries.size()];
         // Limits are per unit. When all units share one selection, they scale by the order
         // quantity: a minimum of 1 on a quantity of 3 gives 3.
         int multFac = individual ? 1 : quantity;
 
-        for (int i=0; i < orderItems.size(); ++i) {
-            Plu.PluModifier orderItem = orderItems.get(i);
-            int group = orderItem.getQuantity();
+        for (int i=0; i < groupEntries.size(); ++i) {
+            Plu.PluModifier groupEntry = groupEntries.get(i);
+            int group = groupEntry.getQuantity();
             // Price and course fields hold the per-unit minimum and maximum of this group.
-            int minCount = orderItem.getPrice() * multFac;
-            int maxCount = orderItem.getCourse() * multFac;
+            int minCount = groupEntry.getPrice() * multFac;
+            int maxCount = groupEntry.getCourse() * multFac;
             // A maximum of zero means no limit, capped at 99.
             if (maxCount == 0)
                 maxCount = 99;
