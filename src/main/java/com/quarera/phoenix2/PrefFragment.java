@@ -273,15 +273,15 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 
 		// listPreference still refers to "mobile_printer" here, so these enabled states match the
 		// initial printer choice.
-		Preference nestedPreference = (CheckBoxPreference) findPreference("subtotal_mprinter");
+		Preference nestedPreference = findPreference("subtotal_mprinter");
 		nestedPreference.setTitle("  " + nestedPreference.getTitle());	// indent the label
 		nestedPreference.setEnabled(!"not_used".equals(listPreference.getValue()));
 
-		nestedPreference = (CheckBoxPreference) findPreference("final_mprinter");
+		nestedPreference = findPreference("final_mprinter");
 		nestedPreference.setTitle("  " + nestedPreference.getTitle());	// indent the label
 		nestedPreference.setEnabled(((CheckBoxPreference) findPreference("subtotal_mprinter")).isChecked());
 
-		((CheckBoxPreference) findPreference("dark_theme")).setOnPreferenceChangeListener(this);
+		findPreference("dark_theme").setOnPreferenceChangeListener(this);
 
 		// create a link to the system's 'Settings'
 		PackageManager packageManager = requireContext().getPackageManager();
@@ -301,7 +301,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements Preference
 		}
 
 		// on the 'About' entry show the version name and the device address
-		Preference aboutInfo = (EditTextPreference) findPreference("about");
+		Preference aboutInfo = findPreference("about");
 		try
 		{
 			Context context = requireContext();
