@@ -74,28 +74,28 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private CondimentGroup[] buildGroups(PluItem item)
     {
-        List<Plu.PluModifier> orderItems = item.getMenuItem().getItems();
+        List<Plu.PluModifier> groupEntries = item.getMenuItem().getItems();
         // A nonzero "group" extra replaces the menu item's group list with one entry whose
         // quantity field carries that group id.
         int groupId = getIntent().getIntExtra("group", 0);
         if (groupId != 0) {
-            Plu.PluModifier orderItem = new Plu.PluModifier();
-            orderItem.setQuantity(groupId);
-            orderItems = new ArrayList<>();
-            orderItems.add(orderItem);
+            Plu.PluModifier groupEntry = new Plu.PluModifier();
+            groupEntry.setQuantity(groupId);
+            groupEntries = new ArrayList<>();
+            groupEntries.add(groupEntry);
         }
 
-        CondimentGroup[] condimentGroups = new CondimentGroup[orderItems.size()];
+        CondimentGroup[] condimentGroups = new CondimentGroup[groupEntries.size()];
         // Limits are per unit. When all units share one selection, they scale by the order
         // quantity: a minimum of 1 on a quantity of 3 gives 3.
         int multFac = individual ? 1 : quantity;
 
-        for (int i=0; i < orderItems.size(); ++i) {
-            Plu.PluModifier orderItem = orderItems.get(i);
-            int group = orderItem.getQuantity();
+        for (int i=0; i < groupEntries.size(); ++i) {
+            Plu.PluModifier groupEntry = groupEntries.get(i);
+            int group = groupEntry.getQuantity();
             // Price and course fields hold the per-unit minimum and maximum of this group.
-            int minCount = orderItem.getPrice() * multFac;
-            int maxCount = orderItem.getCourse() * multFac;
+            int minCount = groupEntry.getPrice() * multFac;
+            int maxCount = groupEntry.getCourse() * multFac;
             // A maximum of zero means no limit, capped at 99.
             if (maxCount == 0)
                 maxCount = 99;
@@ -240,8 +240,8 @@ public class CondimentGroupActivity extends BaseActivity {
         setResult(RESULT_OK, intent);
 
         setContentView(R.layout.activity_set_menu);
-        pager = (ViewPager) findViewById(R.id.pager);
-        ((Button) findViewById(R.id.ok_button)).setOnClickListener(e -> onOkClick(e));
+        pager = findViewById(R.id.pager);
+        findViewById(R.id.ok_button).setOnClickListener(e -> onOkClick(e));
 
         item = (PluItem) OrderTrack.getInstance().getSelectedItem();
         // Rounds up: 1500 becomes 2 units.
@@ -264,10 +264,10 @@ public class CondimentGroupActivity extends BaseActivity {
                 fragments[i] = CourseListFragment.newInstance(i);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         updateTitle();
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabs = findViewById(R.id.tab_layout);
         tabs.setupWithViewPager(pager);
         pager.setAdapter(createAdapter());
     }
@@ -293,7 +293,7 @@ public class CondimentGroupActivity extends BaseActivity {
 
             ProgramConfig dataStore = ProgramConfig.instance();
             // A groupId of 0 or above the list size throws here.
-            Category condimentGroup = (Category) dataStore.getCondimentGroups().get(groupId - 1);
+            Category condimentGroup = dataStore.getCondimentGroups().get(groupId - 1);
             name = condimentGroup.getName();
             List<String> partCodes = condimentGroup.getEntries();
             for (int i = 0; i < partCodes.size(); ++i) {
