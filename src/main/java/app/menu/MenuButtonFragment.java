@@ -73,8 +73,8 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
         private void onQuantityClick(Plu pluItem, View view)
         {
             ViewUtils.hideKeyboard(view);
-            if (pluItem.isEmpty() && !pluItem.isBlocked()) {
-                // Empty items that are not blocked go to the hold callback with this quantity
+            if (pluItem.isUnpriced() && !pluItem.isCondiment()) {
+                // Unpriced items that are not condiments go to the hold callback with this quantity
                 // instead of a plain press.
                 final int MAX_HOLD = 1000;
                 host.onItemHold(pluItem, view, MAX_HOLD);
@@ -134,9 +134,9 @@ public class MenuButtonFragment extends Fragment implements MenuRefresher
             holder.nameView.setText(item.getText());
             holder.nameView.setTextColor(item.getTextColor());
 
-            // Blocked items get a separate quantity background; both branches set it so recycled
+            // Condiment items get a separate quantity background; both branches set it so recycled
             // views do not keep the old style.
-            if (pluItem.isBlocked()) {
+            if (pluItem.isCondiment()) {
                 holder.quantityView.setBackgroundResource(R.drawable.quantity_style_condiment);
             }
             else {

@@ -33,8 +33,8 @@ public interface MenuHost
     int getQuantity(Plu pluItem);
 
     /**
-     * Called when an item's quantity view is clicked and the item is empty and, in the grouped
-     * views, not blocked; the fragments always pass 1000 as the quantity.
+     * Called when an item's quantity view is clicked and the item is unpriced and, in the grouped
+     * views, not a condiment; the fragments always pass 1000 as the quantity.
      */
     boolean onItemHold(Plu item, View view, int quantity);
 

@@ -128,7 +128,7 @@ public class MenuPageFragment extends Fragment
 		private void handleQuantityClick(Plu plu, View v)
 		{
 			ViewUtils.hideKeyboard(v);
-			if (plu.isEmpty() && !plu.isBlocked())
+			if (plu.isUnpriced() && !plu.isCondiment())
 				listener.onItemHold(plu, v, 1000);
 			else
 				listener.onItemPress(plu, v);
@@ -185,7 +185,7 @@ public class MenuPageFragment extends Fragment
 				float brightness = ViewUtils.getBrightness(item.getTextColor());
 				holder.name.setShadowLayer(2, 2, 2, brightness < 0.5 ? Color.WHITE : Color.BLACK);
 			}
-			holder.quantity.setBackgroundResource(plu.isBlocked() ?
+			holder.quantity.setBackgroundResource(plu.isCondiment() ?
 					R.drawable.quantity_style_condiment : R.drawable.quantity_style);
 			holder.quantity.setOnClickListener(v -> handleQuantityClick(plu, v));
 			bindQuantity(plu, holder.quantity);

@@ -102,8 +102,8 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             ViewUtils.hideKeyboard(view);
             searchField.selectAll();
 
-            // The search list checks only isEmpty; the grouped lists also exclude blocked items.
-            if (pluItem.isEmpty()) {
+            // The search list checks only isUnpriced; the grouped lists also exclude condiments.
+            if (pluItem.isUnpriced()) {
                 host.onItemHold(pluItem, view, 1000);
             }
             else {
@@ -186,13 +186,13 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
 
             holder.nameView.setText(item.getText());
             String guests = null;
-            if (pluItem.getGuests() > 0) {
+            if (pluItem.getSetMenu() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
-                // Guest counts start at 1, so the set menu list is read one-based; a count larger
+                // Set menu numbers start at 1, so the set menu list is read one-based; a number larger
                 // than that list throws.
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                guests = programConfig.getSetMenus().get(pluItem.getSetMenu() - 1).getName();
             }
-            else if (pluItem.isBlocked()) {
+            else if (pluItem.isCondiment()) {
                 guests = getString(R.string.condiment);
             }
             // Setting null clears any subtitle left over from a recycled view.
@@ -235,7 +235,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
         private void onQuantityClick(Plu pluItem, View view)
         {
             ViewUtils.hideKeyboard(view);
-            if (pluItem.isEmpty() && !pluItem.isBlocked()) {
+            if (pluItem.isUnpriced() && !pluItem.isCondiment()) {
                 host.onItemHold(pluItem, view, 1000);
             }
             else {
@@ -308,11 +308,11 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             }
             holder.nameView.setText(item.getText());
             String guests = null;
-            if (pluItem.getGuests() > 0) {
+            if (pluItem.getSetMenu() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
-                guests = programConfig.getSetMenus().get(pluItem.getGuests() - 1).getName();
+                guests = programConfig.getSetMenus().get(pluItem.getSetMenu() - 1).getName();
             }
-            else if (pluItem.isBlocked()) {
+            else if (pluItem.isCondiment()) {
                 guests = getString(R.string.condiment);
             }
             holder.subtitleView.setText(guests);

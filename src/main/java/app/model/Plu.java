@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Equality and hash use only the id, so id must be non null before a table goes into a set or map.
+ * Equality and hash use only the id, so id must be non null before a PLU goes into a set or map.
  */
 public class Plu implements Serializable {
+
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 1932132919765806693L;
 
     private String id;
 
@@ -47,7 +50,7 @@ public class Plu implements Serializable {
     public Plu(String name, String id) {
         this.items = new ArrayList<>();
         this.seatNumbers = new ArrayList<>();
-        // Four choice slots, where -1 means nothing is chosen; there are seven count types.
+        // Four choice slots, where -1 means nothing is chosen; there are seven price levels.
         this.choiceIndexes = new int[] {-1, -1, -1, -1};
         this.counts = new int[7];
         this.setName(name);
@@ -55,19 +58,19 @@ public class Plu implements Serializable {
         this.active = true;
     }
 
-    public void setColumn(int column) {
+    public void setCookingGroup(int column) {
         this.column = column;
     }
 
-    public void markPrinted() {
+    public void markKitchenPrinted() {
         this.printed = true;
     }
 
-    public void setRow(int row) {
+    public void setLinkPluGroup(int row) {
         this.row = row;
     }
 
-    public void setHeight(int height) {
+    public void setMaxPrice(int height) {
         this.height = height;
     }
 
@@ -82,28 +85,28 @@ public class Plu implements Serializable {
         this.name = name;
     }
 
-    public void markLocked() {
+    public void markOnlySoldAsCondiment() {
         this.locked = true;
     }
 
     /**
-     * Count types outside 0 to 6 are ignored without notice.
+     * Price levels outside 0 to 6 are ignored without notice.
      */
-    public void setCount(int type, int count) {
-        if (type >= 0 && type < this.counts.length) {
-            this.counts[type] = count;
+    public void setPrice(int level, int price) {
+        if (level >= 0 && level < this.counts.length) {
+            this.counts[level] = price;
         }
     }
 
-    public void setGuests(int guests) {
+    public void setSetMenu(int guests) {
         this.guests = guests;
     }
 
-    public void setWidth(int width) {
+    public void setSort(int width) {
         this.width = width;
     }
 
-    public void markClosed() {
+    public void markZeroPrice() {
         this.closed = true;
     }
 
@@ -117,14 +120,14 @@ public class Plu implements Serializable {
         return false;
     }
 
-    public List<Integer> getSeatNumbers() {
+    public List<Integer> getAllergenNumbers() {
         return this.seatNumbers;
     }
 
     /**
-     * Seat numbers are 1 based indexes into the allergen list; numbers out of range are skipped.
+     * Allergen numbers are 1 based indexes into the allergen list; numbers out of range are skipped.
      */
-    public List<StringPair> getSelectedItems() {
+    public List<StringPair> getAllergens() {
         List<StringPair> list = ProgramConfig.instance().getAllergens();
         List<StringPair> selected = new ArrayList<>();
 
@@ -138,7 +141,7 @@ public class Plu implements Serializable {
         return selected;
     }
 
-    public int getCapacity() {
+    public int getCategory() {
         return capacity;
     }
 
@@ -146,23 +149,23 @@ public class Plu implements Serializable {
         return id;
     }
 
-    public List<PluModifier> getItems() {
+    public List<PluModifier> getCondiments() {
         return items;
     }
 
-    public int getFloor() {
+    public int getGroup() {
         return floor;
     }
 
-    public int getColumn() {
+    public int getCookingGroup() {
         return column;
     }
 
-    public int getRow() {
+    public int getLinkPluGroup() {
         return row;
     }
 
-    public int getHeight() {
+    public int getMaxPrice() {
         return height;
     }
 
@@ -185,19 +188,19 @@ public class Plu implements Serializable {
         return name;
     }
 
-    public int getGuests() {
+    public int getSetMenu() {
         return guests;
     }
 
-    public int getWidth() {
+    public int getSort() {
         return width;
     }
 
-    public boolean isBlocked() {
+    public boolean isCondiment() {
         return this.merged || this.locked;
     }
 
-    public boolean isCleaned() {
+    public boolean isDecimalQty() {
         return cleaned;
     }
 
@@ -205,14 +208,14 @@ public class Plu implements Serializable {
         return active;
     }
 
-    public boolean isPrinted() {
+    public boolean isKitchenPrinted() {
         return printed;
     }
 
     /**
-     * A closed table is never empty; otherwise it is empty only when every count is zero.
+     * A zero-price PLU is never unpriced; otherwise it is unpriced only when every price is zero.
      */
-    public boolean isEmpty() {
+    public boolean isUnpriced() {
         if (!this.closed) {
             for (int count : this.counts) {
                 if (count != 0) {
@@ -226,11 +229,11 @@ public class Plu implements Serializable {
         }
     }
 
-    public boolean hasGuests() {
+    public boolean hasSetMenu() {
         return this.guests > 0;
     }
 
-    public void setCapacity(int capacity) {
+    public void setCategory(int capacity) {
         this.capacity = capacity;
     }
 
@@ -238,11 +241,11 @@ public class Plu implements Serializable {
         this.id = id;
     }
 
-    public void markMerged() {
+    public void markIndividualCondiment() {
         this.merged = true;
     }
 
-    public void markCleaned() {
+    public void markDecimalQty() {
         this.cleaned = true;
     }
 
@@ -250,7 +253,7 @@ public class Plu implements Serializable {
         this.active = active;
     }
 
-    public void setFloor(int floor) {
+    public void setGroup(int floor) {
         this.floor = floor;
     }
 
@@ -278,6 +281,9 @@ public class Plu implements Serializable {
 
     public static class PluModifier implements Serializable {
 
+        /** The stored form keeps this id and the field names. */
+        private static final long serialVersionUID = 2613466016950564281L;
+
         private int course;
 
         private int quantity;
@@ -287,27 +293,27 @@ public class Plu implements Serializable {
         public PluModifier() {
         }
 
-        public int getQuantity() {
+        public int getCondimentGroup() {
             return quantity;
         }
 
-        public int getCourse() {
+        public int getMaxQuantity() {
             return this.course;
         }
 
-        public int getPrice() {
+        public int getMinQuantity() {
             return this.price;
         }
 
-        public void setQuantity(int quantity) {
+        public void setCondimentGroup(int quantity) {
             this.quantity = quantity;
         }
 
-        public void setCourse(int course) {
+        public void setMaxQuantity(int course) {
             this.course = course;
         }
 
-        public void setPrice(int price) {
+        public void setMinQuantity(int price) {
             this.price = price;
         }
 

@@ -286,7 +286,7 @@ public class ProgramConfig implements Serializable {
                         int price = Integer.parseInt(parser.nextText());
                         // Price numbers in the file are 1-based, while the stored index is
                         // 0-based.
-                        curPlu.setCount(num - 1, price);
+                        curPlu.setPrice(num - 1, price);
                         break;
                     case "deactivate":
                         if (parser.getAttributeValue(null, "en").equals("1"))
@@ -294,38 +294,38 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "zero_price":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markClosed();
+                            curPlu.markZeroPrice();
                         break;
                     case "ind_cond":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markMerged();
+                            curPlu.markIndividualCondiment();
                         break;
                     case "only_sold_as_cond":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markLocked();
+                            curPlu.markOnlySoldAsCondiment();
                         break;
                     case "decimal_qty":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markCleaned();
+                            curPlu.markDecimalQty();
                         break;
                     case "set_menu":
                         if (parser.getAttributeValue(null, "en").equals("1")) {
                             // The value inside set_menu is read only when the tag is enabled;
                             // otherwise its text is skipped as ordinary events.
-                            curPlu.setGuests(Integer.parseInt(parser.nextText()));
+                            curPlu.setSetMenu(Integer.parseInt(parser.nextText()));
                         }
                         break;
                     case "group":
-                        curPlu.setFloor(Integer.parseInt(parser.nextText()));
+                        curPlu.setGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "category":
-                        curPlu.setCapacity(Integer.parseInt(parser.nextText()));
+                        curPlu.setCategory(Integer.parseInt(parser.nextText()));
                         break;
                     case "link_plu_group":
-                        curPlu.setRow(Integer.parseInt(parser.nextText()));
+                        curPlu.setLinkPluGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "max_price":
-                        curPlu.setHeight(Integer.parseInt(parser.nextText()));
+                        curPlu.setMaxPrice(Integer.parseInt(parser.nextText()));
                         break;
                     case "condiment":
                         // A modifier is only built when enabled. cond_group and quantity that
@@ -343,30 +343,30 @@ public class ProgramConfig implements Serializable {
                             modifier = null;
                             break;
                         }
-                        modifier.setQuantity(num);
+                        modifier.setCondimentGroup(num);
                         break;
                     case "quantity":
                         if (modifier == null)
                             break;
                         num = Integer.parseInt(parser.getAttributeValue(null, "min"));
-                        modifier.setPrice(num);
+                        modifier.setMinQuantity(num);
                         num = Integer.parseInt(parser.getAttributeValue(null, "max"));
-                        modifier.setCourse(num);
+                        modifier.setMaxQuantity(num);
                         // The modifier is added only once its quantity tag arrives; a condiment
                         // without quantity is dropped.
-                        curPlu.getItems().add(modifier);
+                        curPlu.getCondiments().add(modifier);
                         modifier = null;
                         break;
                     case "cook":
-                        curPlu.setColumn(Integer.parseInt(parser.nextText()));
+                        curPlu.setCookingGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "kp":
                     case "kp2":
                         if (Integer.parseInt(parser.nextText()) > 0)
-                            curPlu.markPrinted();
+                            curPlu.markKitchenPrinted();
                         break;
                     case "sort":
-                        curPlu.setWidth(Integer.parseInt(parser.nextText()));
+                        curPlu.setSort(Integer.parseInt(parser.nextText()));
                         break;
                     case "cond_plu_code":
                         code = parser.nextText();
@@ -400,7 +400,7 @@ public class ProgramConfig implements Serializable {
                         // empty token and a parse failure.
                         String[] seats = parser.getAttributeValue(null, "num").split(" ");
                         for (String seat : seats)
-                            curPlu.getSeatNumbers().add(Integer.parseInt(seat));
+                            curPlu.getAllergenNumbers().add(Integer.parseInt(seat));
                         break;
                     case "clerk":
                         name = parser.getAttributeValue(null, "name");

@@ -262,9 +262,9 @@ public final class OrderTrack implements java.io.Serializable {
 					if (staff.getId().equals(pitem.getMenuItem().getId())) {
 						qty += pitem.getQuantity();
 					}
-					// Children are counted only for blocked PLUs; otherwise only the top level
+					// Children are counted only for condiment PLUs; otherwise only the top level
 					// matches.
-					if (staff.isBlocked()) {
+					if (staff.isCondiment()) {
 						qty += countQuantity(pitem.getChildren(), staff);
 					}
 				}

@@ -225,7 +225,7 @@ public final class PluItem extends OrderItem implements Splittable {
 	public int getBaseQuantity() {
 		int qty = 0;
 		if (getParent() == null) {
-			qty = getMenuItem().getGuests();
+			qty = getMenuItem().getSetMenu();
 		}
 		return qty;
 	}
@@ -324,7 +324,7 @@ public final class PluItem extends OrderItem implements Splittable {
 	public void setCategory(int cat) {
 		// Category 0 falls back to the menu item's default, and the result is pushed down to
 		// condiment children.
-		category = cat == 0 ? menuItem.getCapacity() : cat;
+		category = cat == 0 ? menuItem.getCategory() : cat;
 		if (children != null) {
 			for (OrderItem child : children) {
 				if (child instanceof PluItem) {
@@ -417,8 +417,8 @@ public final class PluItem extends OrderItem implements Splittable {
 		ProgramConfig config = ProgramConfig.instance();
 		String text = "";
 		if (parent == null) {
-			// For a top level item the menu item's guests value picks the set menu, 1-based.
-			int quantity = menuItem.getGuests();
+			// For a top level item the menu item's set menu value picks the set menu, 1-based.
+			int quantity = menuItem.getSetMenu();
 			if (quantity > 0) {
 				List<OptionGroup> groups = config.getSetMenus();
 				text = groups.get(quantity - 1).getName();
@@ -486,7 +486,7 @@ public final class PluItem extends OrderItem implements Splittable {
 		menuItem = plu;
 		// default category from the menu item
 		if (category == 0) {
-			category = plu.getCapacity();
+			category = plu.getCategory();
 		}
 	}
 
@@ -540,7 +540,7 @@ public final class PluItem extends OrderItem implements Splittable {
 			}
 			// Category goes out only for unsaved items whose category differs from the menu item
 			// default.
-			if (!isSaved() && category != menuItem.getCapacity()) {
+			if (!isSaved() && category != menuItem.getCategory()) {
 				xml.append(String.format(Locale.US, " category=\"%d\"", category));
 			}
 			if (getModifier() > 0) {
@@ -624,7 +624,7 @@ public final class PluItem extends OrderItem implements Splittable {
 			if (plu == menuItem) {
 				if (!menuItem.hasChoices()) {
 					if (item.getCategory() == category) {
-						return menuItem.getItems().isEmpty();
+						return menuItem.getCondiments().isEmpty();
 					}
 				}
 			}

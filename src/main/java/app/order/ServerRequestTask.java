@@ -433,9 +433,9 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                                             parent = (PluItem) parent.getParent();
                                         }
                                         // The marker value 1 set while reading the attribute is
-                                        // replaced here by the row of the root item's menu entry,
+                                        // replaced here by the link PLU group of the root item's menu entry,
                                         // so the link records which item it belongs to.
-                                        item.setLinkPlu(parent.getMenuItem().getRow());
+                                        item.setLinkPlu(parent.getMenuItem().getLinkPluGroup());
                                         parent.addChild(item);
                                     } else {
                                         orders.add(item);

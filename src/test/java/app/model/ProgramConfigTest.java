@@ -50,7 +50,7 @@ public class ProgramConfigTest {
 
         Plu steak = config.findPlu("201");
         assertEquals("Steak", steak.getName());
-        assertEquals(1, steak.getItems().size());
+        assertEquals(1, steak.getCondiments().size());
         assertNull(config.findPlu("999"));
         assertEquals("[Kitchen, Counter]", config.getPrinters().toString());
         assertEquals(3, config.getPageLayout().getPages().size());

@@ -29,7 +29,7 @@ public class AllergenDialog {
 
     public void show() {
         StringBuilder text = new StringBuilder();
-        for (StringPair allergen : plu.getSelectedItems()) {
+        for (StringPair allergen : plu.getAllergens()) {
             text.append(allergen.getKey()).append(": ").append(allergen.getValue()).append('\n');
         }
         if (text.length() == 0) {

@@ -165,8 +165,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		List<Counter> groups = menuRepository.getGroups();
 		List<Plu> plus = menuRepository.getPlus();
 
-		// A PLU belongs to the group whose position in the list is one less than its floor value,
-		// so floor 1 means the first group.
+		// A PLU belongs to the group whose position in the list is one less than its group value,
+		// so group 1 means the first group.
 		for(int j = 0;j < groups.size();j++) {
 			Counter group = groups.get(j);
 
@@ -174,7 +174,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 				List<ButtonPage.ItemColors> childList = new ArrayList<>();
 
 				for(Plu plu: plus) {
-					if (plu.getFloor() == j + 1 && isAvailable(plu)) {
+					if (plu.getGroup() == j + 1 && isAvailable(plu)) {
 						childList.add(new ButtonPage.ItemColors(plu.getName(), plu));
 					}
 				}
@@ -296,8 +296,8 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 			List<ButtonPage.ItemColors> childList = new ArrayList<>();
 
 			for(Plu plu: plus) {
-				// A PLU's width value is its 1-based index into the sort names.
-				if (plu.getWidth() == j + 1) {
+				// A PLU's sort value is its 1-based index into the sort names.
+				if (plu.getSort() == j + 1) {
 					if (isAvailable(plu)) {
 						childList.add(new ButtonPage.ItemColors(plu.getName(), plu));
 					}
@@ -315,7 +315,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 	 * A PLU is offered only when both flags are true.
 	 */
 	private boolean isAvailable(Plu plu) {
-		return plu.isActive() && plu.isBlocked();
+		return plu.isActive() && plu.isCondiment();
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 
 	@Override
 	public void onItemPress(final Plu plu, final View view) {
-		if (decimalQty && plu.isCleaned()) {
+		if (decimalQty && plu.isDecimalQty()) {
 			showEntryDialog(plu, view);
 			return;
 		}

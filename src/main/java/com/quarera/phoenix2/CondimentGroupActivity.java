@@ -74,13 +74,13 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private CondimentGroup[] buildGroups(PluItem item)
     {
-        List<Plu.PluModifier> orderItems = item.getMenuItem().getItems();
+        List<Plu.PluModifier> orderItems = item.getMenuItem().getCondiments();
         // A nonzero "group" extra replaces the menu item's group list with one entry whose
         // quantity field carries that group id.
         int groupId = getIntent().getIntExtra("group", 0);
         if (groupId != 0) {
             Plu.PluModifier orderItem = new Plu.PluModifier();
-            orderItem.setQuantity(groupId);
+            orderItem.setCondimentGroup(groupId);
             orderItems = new ArrayList<>();
             orderItems.add(orderItem);
         }
@@ -92,10 +92,10 @@ public class CondimentGroupActivity extends BaseActivity {
 
         for (int i=0; i < orderItems.size(); ++i) {
             Plu.PluModifier orderItem = orderItems.get(i);
-            int group = orderItem.getQuantity();
+            int group = orderItem.getCondimentGroup();
             // Price and course fields hold the per-unit minimum and maximum of this group.
-            int minCount = orderItem.getPrice() * multFac;
-            int maxCount = orderItem.getCourse() * multFac;
+            int minCount = orderItem.getMinQuantity() * multFac;
+            int maxCount = orderItem.getMaxQuantity() * multFac;
             // A maximum of zero means no limit, capped at 99.
             if (maxCount == 0)
                 maxCount = 99;

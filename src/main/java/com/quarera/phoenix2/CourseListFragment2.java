@@ -500,7 +500,7 @@ public class CourseListFragment2 extends Fragment {
 	}
 	
 	private boolean openCondimentGroup(PluItem item) {
-		if (item.getMenuItem().getItems().size() > 0 && !item.hasCondimentGroup()) {
+		if (item.getMenuItem().getCondiments().size() > 0 && !item.hasCondimentGroup()) {
 			OrderTrack.getInstance().setSelectedItem(item);
 			
 			Intent intent = new Intent(context, CondimentGroupActivity.class);
@@ -638,7 +638,7 @@ public class CourseListFragment2 extends Fragment {
 	}
 	
 	private boolean openInstructions(PluItem item) {
-		if (item.getMenuItem().getColumn() > 0 && !item.hasCustomChild()) {
+		if (item.getMenuItem().getCookingGroup() > 0 && !item.hasCustomChild()) {
 			OrderTrack.getInstance().setSelectedItem(item);
 			
 			Intent intent = new Intent(context, InstructionActivity.class);

@@ -140,7 +140,7 @@ public class InstructionActivity extends BaseActivity {
         if (edit)
             editText.setText(((InstructionItem)orderItem).getInstructionText());
 
-        int column = item.getMenuItem().getColumn();
+        int column = item.getMenuItem().getCookingGroup();
         List entries = dataStore.getCookingInstructions();
         // A positive column selects a cooking group, whose seat numbers are 1-based indexes into
         // the instruction list.

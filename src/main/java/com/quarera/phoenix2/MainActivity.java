@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity
             // now deleted. These are the items whose change the store would send; a saved, live
             // item or an unsaved, deleted one does not count.
             if (item instanceof PluItem && item.isDeleted() == item.isSaved() &&
-                    ((PluItem)item).getMenuItem().isPrinted()) {
+                    ((PluItem)item).getMenuItem().isKitchenPrinted()) {
                 return true;
             }
         }

@@ -107,19 +107,19 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Adds every PLU of the linked group, given by the item's row number (1-based), as a child of
+     * Adds every PLU of the linked group, given by the item's link PLU group number (1-based), as a child of
      * the item, each with the whole-unit part of the parent quantity.
      */
     private void addLinkedItems(final PluItem pluItem) {
         final Plu menuItem = pluItem.getMenuItem();
-        final int condimentGroup = menuItem.getRow();
+        final int condimentGroup = menuItem.getLinkPluGroup();
         final int pluQuantity = pluItem.getQuantity();
 
         // Quantities are kept in thousandths of a unit
         if (condimentGroup != 0 && pluQuantity >= 1000) {
             // Drops any fraction: a parent of 2500 (2.5 units) gives each linked child 2000.
             final int condiQuantity = pluQuantity - pluQuantity % 1000;
-            // Row 0 means no linked group, so index row - 1 is the group; a row past the end of
+            // Group 0 means no linked group, so index group - 1 is the group; a group past the end of
             // the list throws.
             final List<String> condiCodes = posSession.getLinkPluGroups().get(condimentGroup - 1).getItems();
             for (final String code : condiCodes) {
@@ -175,11 +175,11 @@ public class MenuFragment extends Fragment implements MenuHost {
         if (orderLine.getFlags().isDiscounted()) {
             return 999999999;
         }
-        return table.getHeight();
+        return table.getMaxPrice();
     }
 
     /**
-     * Sets how many of a blocked (condiment-like) PLU sit under the last open order item, using
+     * Sets how many of a condiment PLU sit under the last open order item, using
      * whole units in the picker.
      */
     private void showWeightDialog(final Plu table, final View button) {
@@ -257,9 +257,9 @@ public class MenuFragment extends Fragment implements MenuHost {
     private void showDecimalDialog(final Plu table, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem filterItem = findOpenOrderItem(orderTrack.getItems());
-        // A blocked PLU needs an open last item to attach to, so the dialog is not shown without
+        // A condiment PLU needs an open last item to attach to, so the dialog is not shown without
         // one.
-        if (table.isBlocked() && filterItem == null) {
+        if (table.isCondiment() && filterItem == null) {
             return;
         }
         final EditText input = new EditText(context);
@@ -288,10 +288,10 @@ public class MenuFragment extends Fragment implements MenuHost {
         final int quantity = (text.length() <= 0 || text.equals(".")) ? 0 : ((int) Math.round(Double.valueOf(text) * 1000.0));
         if (quantity > 0) {
             final PluItem pluItem = new PluItem(table, quantity);
-            if (table.isBlocked()) {
+            if (table.isCondiment()) {
                 pluItem.setCondiment(true);
                 // filterItem was found when the dialog opened; the check in showDecimalDialog
-                // keeps it non-null for a blocked PLU.
+                // keeps it non-null for a condiment PLU.
                 filterItem.addChild(pluItem);
             } else {
                 pluItem.setCategory(selectedCategory);
@@ -350,7 +350,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Long press on a blocked PLU adds it under the open last item, after the allergen check when
+     * Long press on a condiment PLU adds it under the open last item, after the allergen check when
      * one is due.
      */
     private boolean onSearchItemLongPress(final Plu table, final View button) {
@@ -397,7 +397,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
         // In instant mode one more unit is added to the last open child of the same PLU, or a new
         // child is made; otherwise the quantity dialog opens.
-        if (instantQuantity && !table.isCleaned()) {
+        if (instantQuantity && !table.isDecimalQty()) {
             PluItem filterPlu = null;
             final PluItem lastChild = findOpenOrderItem(pluItem.getChildren());
             if (lastChild != null && lastChild.getMenuItem() == table) {
@@ -423,10 +423,10 @@ public class MenuFragment extends Fragment implements MenuHost {
         if (saveStaffData) {
             return;
         }
-        // An empty PLU goes straight to the manual price dialog.
-        if (table.isEmpty()) {
+        // An unpriced PLU goes straight to the manual price dialog.
+        if (table.isUnpriced()) {
             onItemHold(table, button, 1000);
-        } else if (instantQuantity && !table.isCleaned()) {
+        } else if (instantQuantity && !table.isDecimalQty()) {
             PluItem pluItem = new PluItem(table);
             pluItem.setCategory(selectedCategory);
             final PluItem openItem = OrderTrack.findOpenItem();
@@ -478,7 +478,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                 intent = new Intent(context, CondimentGroupActivity.class);
                 // Java evaluates the switch case labels, so these string ids must stay distinct
                 // compile-time constants.
-                if (pluItem.getMenuItem().getItems().size() == 0) {
+                if (pluItem.getMenuItem().getCondiments().size() == 0) {
                     // The item has no own condiment groups: let the user pick one of all groups
                     final List<String> groupNames = new ArrayList<>();
                     final List<Integer> groupIds = new ArrayList<>();
@@ -687,14 +687,14 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Short press: decimal entry for PLUs that allow it, the weight dialog for blocked PLUs, else
+     * Short press: decimal entry for PLUs that allow it, the weight dialog for condiment PLUs, else
      * a count picker.
      */
     @Override
     public void onItemPress(final Plu table, final View button) {
-        if (decimalQtyEntry && table.isCleaned()) {
+        if (decimalQtyEntry && table.isDecimalQty()) {
             showDecimalDialog(table, button);
-        } else if (table.isBlocked()) {
+        } else if (table.isCondiment()) {
             showWeightDialog(table, button);
         } else {
             final OrderTrack orderTrack = OrderTrack.getInstance();
@@ -808,14 +808,14 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Tap; blocked PLUs are added under the open item instead of as a new line.
+     * Tap; condiment PLUs are added under the open item instead of as a new line.
      */
     @Override
     public boolean onQuantityClick(final Plu table, final View button) {
         if (searchActive) {
             searchEdit.selectAll();
         }
-        if (table.isBlocked()) {
+        if (table.isCondiment()) {
             return onSearchItemLongPress(table, button);
         }
 
@@ -831,7 +831,7 @@ public class MenuFragment extends Fragment implements MenuHost {
 
     @Override
     public boolean onItemLongPress(final Plu table, final View button) {
-        if (table.isBlocked()) {
+        if (table.isCondiment()) {
             onItemPress(table, button);
             return true;
         }
@@ -848,7 +848,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                     R.string.handwrite_instruction,
                     R.string.condiment_group,
                     R.string.condiment));
-            if (manualPrice && !table.isCleaned()) {
+            if (manualPrice && !table.isDecimalQty()) {
                 // Quantity goes first in the list; the picked position is mapped back through
                 // options.
                 options.add(0, R.string.quantity);
@@ -862,7 +862,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                     .show();
             return true;
         }
-        if (!table.isCleaned()) {
+        if (!table.isDecimalQty()) {
             if (!allergenAskEveryTime && OrderTrack.getInstance().hasStaffItems(table)) {
                 onItemHold(table, button, 1000);
             } else {
@@ -965,10 +965,10 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     /**
-     * Blocked PLUs are listed only when condiments are to be shown on the menu.
+     * Condiment PLUs are listed only when condiments are to be shown on the menu.
      */
     private boolean isVisibleItem(final Plu table) {
-        return table.isActive() && (condimentToMenu || !table.isBlocked());
+        return table.isActive() && (condimentToMenu || !table.isCondiment());
     }
 
     private void loadMajorGroupSpinnerFromSets() {
@@ -1098,7 +1098,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             if (majorGroupId == counter.getCount()) {
                 final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
                 for (final Plu table : plus) {
-                    if (table.getFloor() == index && isVisibleItem(table)) {
+                    if (table.getGroup() == index && isVisibleItem(table)) {
                         final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
                         menuChildItemList.add(menuChildItem);
                     }
@@ -1113,9 +1113,9 @@ public class MenuFragment extends Fragment implements MenuHost {
 
     private boolean openInstructionIfAny(final PluItem pluItem) {
         final Plu menuItem = pluItem.getMenuItem();
-        final int condimentNumber = menuItem.getColumn();
+        final int condimentNumber = menuItem.getCookingGroup();
         if (condimentNumber > 0) {
-            final boolean individual = multiPluIndividual && menuItem.getItems().size() > 0;
+            final boolean individual = multiPluIndividual && menuItem.getCondiments().size() > 0;
             if (!pluItem.hasCustomChild() || individual) {
                 OrderTrack.getInstance().setSelectedItem(pluItem);
                 final Intent instrIntent = new Intent(context, InstructionActivity.class);
@@ -1129,7 +1129,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     private boolean openCondimentGroupIfAny(final PluItem pluItem) {
-        if (pluItem.getMenuItem().getItems().size() > 0) {
+        if (pluItem.getMenuItem().getCondiments().size() > 0) {
             OrderTrack.getInstance().setSelectedItem(pluItem);
             final Intent groupIntent = new Intent(context, CondimentGroupActivity.class);
             groupIntent.putExtra("individual", multiPluIndividual);
@@ -1141,7 +1141,7 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     private void openSetMenuIfAny(final PluItem pluItem) {
-        if (pluItem.getMenuItem().getGuests() > 0) {
+        if (pluItem.getMenuItem().getSetMenu() > 0) {
             final OrderTrack orderTrack = OrderTrack.getInstance();
             orderTrack.setSelectedItem(pluItem);
             final Intent setMenuIntent = new Intent(context, SetMenuActivity.class);
@@ -1173,7 +1173,7 @@ public class MenuFragment extends Fragment implements MenuHost {
             final ButtonPage.ButtonColors majorGroupItem = findCategoryStyle(sortOrder);
             final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
             for (final Plu table : plus) {
-                if (table.getWidth() == sortOrder && isVisibleItem(table)) {
+                if (table.getSort() == sortOrder && isVisibleItem(table)) {
                     final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
                     menuChildItemList.add(menuChildItem);
                 }

@@ -208,7 +208,7 @@ public class OrderFragment extends Fragment {
         if (flags.isDiscounted()) {
             return 999_999_999;
         }
-        return plu.getHeight();
+        return plu.getMaxPrice();
     }
 
     private void showUnitPriceDialog(PluItem selectedItem) {
@@ -273,7 +273,7 @@ public class OrderFragment extends Fragment {
             OrderItem item = items.get(i);
             if (item instanceof PluItem) {
                 PluItem plu = (PluItem) item;
-                if (plu.getMenuItem().hasGuests())
+                if (plu.getMenuItem().hasSetMenu())
                     return plu;
             }
         }
@@ -292,7 +292,7 @@ public class OrderFragment extends Fragment {
     }
 
     private boolean launchCondimentGroup(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getItems().size() > 0) {
+        if (selectedItem.getMenuItem().getCondiments().size() > 0) {
             OrderTrack session = OrderTrack.getInstance();
             session.setSelectedItem(selectedItem);
             Intent intent = new Intent(mainActivity, CondimentGroupActivity.class);
@@ -319,8 +319,8 @@ public class OrderFragment extends Fragment {
      * the item already has a custom child, unless condiments are handled per unit.
      */
     private boolean launchInstructionIfNeeded(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getColumn() > 0) {
-            boolean individual = multiPluIndividual && selectedItem.getMenuItem().getItems().size() > 0;
+        if (selectedItem.getMenuItem().getCookingGroup() > 0) {
+            boolean individual = multiPluIndividual && selectedItem.getMenuItem().getCondiments().size() > 0;
             if (!(selectedItem.hasCustomChild() && !individual)) {
                 OrderTrack.getInstance().setSelectedItem(selectedItem);
                 Intent intent = new Intent(mainActivity, InstructionActivity.class);
@@ -334,7 +334,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void launchSetMenuIfNeeded(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getGuests() > 0) {
+        if (selectedItem.getMenuItem().getSetMenu() > 0) {
             OrderTrack.getInstance().setSelectedItem(selectedItem);
             startActivityForResult(new Intent(mainActivity, SetMenuActivity.class), 0);
         }
@@ -463,9 +463,9 @@ public class OrderFragment extends Fragment {
 
     private void addSetMenuChildren(PluItem parentItem) {
         Plu menuItem = parentItem.getMenuItem();
-        int setMenuIndex = menuItem.getRow();
+        int setMenuIndex = menuItem.getLinkPluGroup();
         int quantity = parentItem.getQuantity();
-        // Set-menu children are only built when there is a linked group (row is 1-based, 0 means
+        // Set-menu children are only built when there is a linked group (group is 1-based, 0 means
         // none) and at least one whole unit.
         if (setMenuIndex == 0 || quantity < 1000) {
             return;
@@ -794,7 +794,7 @@ public class OrderFragment extends Fragment {
         switch (requestCode) {
             case 0:
                 // Code 0 returns from the set menu. In pickup mode it walks on to the next course
-                // item that has guests, one screen at a time.
+                // item that has a set menu, one screen at a time.
                 if (data.getBooleanExtra("pickup", false)) {
                     pickupCourse = findNextPickupCourse(pickupCourse);
                     if (pickupCourse != null) {
@@ -970,7 +970,7 @@ public class OrderFragment extends Fragment {
             Intent groupIntent = new Intent(mainActivity, CondimentGroupActivity.class);
             // Without a fixed condiment list the user picks a group. Group numbers are 1-based
             // indexes of groups that have names, so unnamed groups are skipped.
-            if (((PluItem) selectedItem).getMenuItem().getItems().size() == 0) {
+            if (((PluItem) selectedItem).getMenuItem().getCondiments().size() == 0) {
                 List<String> titles = new ArrayList<>();
                 List<Integer> groups = new ArrayList<>();
 
@@ -1778,7 +1778,7 @@ public class OrderFragment extends Fragment {
         private void showQuantityPicker(PluItem plu, TextView quantityTag) {
             // Decimal entry is used only when the option is on and the menu item allows it.
             // Otherwise the whole-number picker is shown.
-            if (decimalQtyEntry && plu.getMenuItem().isCleaned()) {
+            if (decimalQtyEntry && plu.getMenuItem().isDecimalQty()) {
                 showQuantityDialog(plu, quantityTag);
                 return;
             }

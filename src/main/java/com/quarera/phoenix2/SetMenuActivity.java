@@ -152,7 +152,7 @@ public class SetMenuActivity extends BaseActivity
 				Plu table = item.getMenuItem();
 				// Items with instruction columns or condiment groups still need configuring. They
 				// are processed one at a time, in sorted order.
-				if (table.getColumn() > 0 || table.getItems().size() > 0)
+				if (table.getCookingGroup() > 0 || table.getCondiments().size() > 0)
 					pendingItems.add(item);
 			}
 		}
@@ -170,7 +170,7 @@ public class SetMenuActivity extends BaseActivity
 
 	private boolean startCondimentGroup(PluItem pluItem)
 	{
-		if (pluItem.getMenuItem().getItems().size() > 0 && !pluItem.hasCondimentGroup())
+		if (pluItem.getMenuItem().getCondiments().size() > 0 && !pluItem.hasCondimentGroup())
 		{
 			OrderTrack.getInstance().setSelectedItem(pluItem);
 
@@ -185,7 +185,7 @@ public class SetMenuActivity extends BaseActivity
 
 	private boolean startInstruction(PluItem pluItem)
 	{
-		if (pluItem.getMenuItem().getColumn() > 0 && !pluItem.hasCustomChild())
+		if (pluItem.getMenuItem().getCookingGroup() > 0 && !pluItem.hasCustomChild())
 		{
 			OrderTrack.getInstance().setSelectedItem(pluItem);
 

@@ -197,7 +197,7 @@ public class SetMenuCourseFragment extends Fragment {
      * activity was started.
      */
     private boolean showInstruction(PluItem item) {
-        if ((item.getMenuItem().getColumn() > 0) && !item.hasCustomChild()) {
+        if ((item.getMenuItem().getCookingGroup() > 0) && !item.hasCustomChild()) {
             OrderTrack.getInstance().setSelectedItem(item);
             Intent intent = new Intent(context, InstructionActivity.class);
             intent.putExtra("title", item.getRemark() + "   " + item.getText());
@@ -208,7 +208,7 @@ public class SetMenuCourseFragment extends Fragment {
     }
 
     private boolean showCondimentGroup(PluItem item) {
-        if ((item.getMenuItem().getItems().size() > 0) && !item.hasCondimentGroup()) {
+        if ((item.getMenuItem().getCondiments().size() > 0) && !item.hasCondimentGroup()) {
             OrderTrack.getInstance().setSelectedItem(item);
             Intent intent = new Intent(context, CondimentGroupActivity.class);
             intent.putExtra("title", item.getRemark() + "   " + item.getText());

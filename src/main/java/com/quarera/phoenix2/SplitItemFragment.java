@@ -207,7 +207,7 @@ public class SplitItemFragment extends Fragment {
      * divided by 1000, so fractions below one unit are dropped.
      */
     private void showQuantityDialog(OrderItem item) {
-        if (item instanceof PluItem && decimalQty && ((PluItem) item).getMenuItem().isCleaned()) {
+        if (item instanceof PluItem && decimalQty && ((PluItem) item).getMenuItem().isDecimalQty()) {
             showEditQuantityDialog((PluItem) item);
             return;
         }

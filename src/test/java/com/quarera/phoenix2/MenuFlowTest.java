@@ -231,8 +231,8 @@ public class MenuFlowTest {
     public void decimalQuantitiesAreTakenAsTyped() throws Exception {
         MainActivity main = openMenu("1001", () -> {
             ProgramConfig.instance().getOptions().put("decimal_qty_entry", "1");
-            ProgramConfig.instance().findPlu("102").markCleaned(); // Cola and Ketchup by the litre
-            ProgramConfig.instance().findPlu("301").markCleaned();
+            ProgramConfig.instance().findPlu("102").markDecimalQty(); // Cola and Ketchup by the litre
+            ProgramConfig.instance().findPlu("301").markDecimalQty();
         });
         ExpandableListView list = main.findViewById(R.id.plu_list);
         click(list, child(list, 0, 1));

@@ -409,7 +409,7 @@ public class OrderFlowTest {
     @Test
     public void decimalQuantitiesAreTakenAsTypedAndSplitRowsMoveOnlyTheirOwnItem() throws Exception {
         signOn("decimal_qty_entry", "1");
-        ProgramConfig.instance().findPlu("102").markCleaned(); // Cola by the litre
+        ProgramConfig.instance().findPlu("102").markDecimalQty(); // Cola by the litre
         enter(7, R.id.button1);
         PluItem cola = order("102");
         PluItem steak = order("201");
