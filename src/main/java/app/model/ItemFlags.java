@@ -3,10 +3,13 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Per item boolean flags, each set from a text field. Only the exact string "1" sets a flag; any
+ * A clerk security's boolean flags, each set from a text field. Only the exact string "1" sets a flag; any
  * other value clears it.
  */
 public class ItemFlags implements Serializable {
+
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = -3037096803216525827L;
 
     private final String label;
 
@@ -32,39 +35,39 @@ public class ItemFlags implements Serializable {
         this.label = label;
     }
 
-    public boolean isPrepaid() {
+    public boolean isComplimentary() {
         return this.prepaid;
     }
 
-    public boolean isDiscounted() {
+    public boolean isHaloOver() {
         return this.discounted;
     }
 
-    public boolean isTakeaway() {
+    public boolean isMediaClose() {
         return this.takeaway;
     }
 
-    public boolean isAlcoholic() {
+    public boolean isPersonChange() {
         return this.alcoholic;
     }
 
-    public boolean isHot() {
+    public boolean isPrevCorrect() {
         return this.hot;
     }
 
-    public boolean isSpicy() {
+    public boolean isSplitBill() {
         return this.spicy;
     }
 
-    public boolean isGlutenFree() {
+    public boolean isSubtotalBill() {
         return this.glutenFree;
     }
 
-    public boolean isSharable() {
+    public boolean isTableChange() {
         return this.sharable;
     }
 
-    public boolean isVoided() {
+    public boolean isTableTrans() {
         return this.voided;
     }
 
@@ -72,39 +75,39 @@ public class ItemFlags implements Serializable {
      * The flag string must not be null, since equals is called on it; the same holds for every
      * setter below.
      */
-    public void setPrepaid(String flag) {
+    public void setComplimentary(String flag) {
         this.prepaid = flag.equals("1");
     }
 
-    public void setDiscounted(String flag) {
+    public void setHaloOver(String flag) {
         this.discounted = flag.equals("1");
     }
 
-    public void setTakeaway(String flag) {
+    public void setMediaClose(String flag) {
         this.takeaway = flag.equals("1");
     }
 
-    public void setAlcoholic(String flag) {
+    public void setPersonChange(String flag) {
         this.alcoholic = flag.equals("1");
     }
 
-    public void setHot(String flag) {
+    public void setPrevCorrect(String flag) {
         this.hot = flag.equals("1");
     }
 
-    public void setSpicy(String flag) {
+    public void setSplitBill(String flag) {
         this.spicy = flag.equals("1");
     }
 
-    public void setGlutenFree(String flag) {
+    public void setSubtotalBill(String flag) {
         this.glutenFree = flag.equals("1");
     }
 
-    public void setSharable(String flag) {
+    public void setTableChange(String flag) {
         this.sharable = flag.equals("1");
     }
 
-    public void setVoided(String flag) {
+    public void setTableTrans(String flag) {
         this.voided = flag.equals("1");
     }
 

@@ -699,34 +699,34 @@ public class ProgramConfig implements Serializable {
                         security = new ItemFlags(name);
                         break;
                     case "ssec_media_close":
-                        security.setTakeaway(parser.getAttributeValue(null, "en"));
+                        security.setMediaClose(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_prev_correct":
-                        security.setHot(parser.getAttributeValue(null, "en"));
+                        security.setPrevCorrect(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_table_change":
-                        security.setSharable(parser.getAttributeValue(null, "en"));
+                        security.setTableChange(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_halo_over":
-                        security.setDiscounted(parser.getAttributeValue(null, "en"));
+                        security.setHaloOver(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_complimentary":
-                        security.setPrepaid(parser.getAttributeValue(null, "en"));
+                        security.setComplimentary(parser.getAttributeValue(null, "en"));
                         break;
                     case "category_name":
                         categoryNames.add(parser.getAttributeValue(null, "name"));
                         break;
                     case "ssec_table_trans":
-                        security.setVoided(parser.getAttributeValue(null, "en"));
+                        security.setTableTrans(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_person_change":
-                        security.setAlcoholic(parser.getAttributeValue(null, "en"));
+                        security.setPersonChange(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_subtotal_bill":
-                        security.setGlutenFree(parser.getAttributeValue(null, "en"));
+                        security.setSubtotalBill(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_split_bill":
-                        security.setSpicy(parser.getAttributeValue(null, "en"));
+                        security.setSplitBill(parser.getAttributeValue(null, "en"));
                         break;
 
                     }

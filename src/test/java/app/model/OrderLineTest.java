@@ -15,9 +15,9 @@ public class OrderLineTest {
         ProgramConfig config = ProgramConfig.instance();
         config.clear();
         ItemFlags manager = new ItemFlags("Manager");
-        manager.setTakeaway("1");
+        manager.setMediaClose("1");
         config.getSecurities().add(manager);
-        assertTrue(new OrderLine("Anna", "1001", 1, 1, 1).getFlags().isTakeaway());
-        assertFalse(new OrderLine("Carl", "1003", 3, 1, 1).getFlags().isTakeaway());
+        assertTrue(new OrderLine("Anna", "1001", 1, 1, 1).getSecurity().isMediaClose());
+        assertFalse(new OrderLine("Carl", "1003", 3, 1, 1).getSecurity().isMediaClose());
     }
 }

@@ -43,10 +43,10 @@ public class ProgramConfigTest {
 
         assertEquals(2, config.getClerks().size());
         OrderLine anna = config.getClerks().get(0);
-        assertEquals("Anna", anna.getTitle());
-        assertEquals("1001", anna.getSubtitle());
-        assertTrue(anna.getFlags().isTakeaway());
-        assertFalse(config.getClerks().get(1).getFlags().isTakeaway());
+        assertEquals("Anna", anna.getName());
+        assertEquals("1001", anna.getCode());
+        assertTrue(anna.getSecurity().isMediaClose());
+        assertFalse(config.getClerks().get(1).getSecurity().isMediaClose());
 
         Plu steak = config.findPlu("201");
         assertEquals("Steak", steak.getName());

@@ -584,7 +584,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		// The order number is 1-based into the clerk list.
 		final OrderLine clerk = (OrderLine) menuRepository.getClerks().get(orderTracker.getOrderNumber() - 1);
 
-		setTitle(clerk.getTitle());
+		setTitle(clerk.getName());
 		setContentView(R.layout.activity_condiment);
 
 		groupSpinner = findViewById(R.id.major_group);

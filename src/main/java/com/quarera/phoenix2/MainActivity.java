@@ -630,17 +630,17 @@ public class MainActivity extends BaseActivity
         List<OrderLine> list = config.getClerks();
         int i = orderTrack.getOrderNumber() - 1;
         OrderLine item = list.get(i);
-        ItemFlags flags = item.getFlags();
+        ItemFlags flags = item.getSecurity();
         boolean enabled = true;
         switch (id) {
         case R.id.kprecall:
             enabled = !demoMode && orderTrack.getMinSeq() > 0;
             break;
         case R.id.split:
-            enabled = !demoMode && flags.isSpicy() && !orderTrack.isAllDeleted();
+            enabled = !demoMode && flags.isSplitBill() && !orderTrack.isAllDeleted();
             break;
         case R.id.close:
-            enabled = !demoMode && flags.isTakeaway();
+            enabled = !demoMode && flags.isMediaClose();
             break;
         case R.id.destination:
             if (orderTrack.getTableNumber() > 0) {
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity
 		case R.id.subtotalbill:
 			Bill bill = orderTrack.getJournal();
 			enabled = !demoMode && !orderTrack.isAllDeleted() &&
-                    flags.isGlutenFree();
+                    flags.isSubtotalBill();
 			// A bill that is already stored can be subtotal-billed again only when something
 			// changed since.
 			if (enabled && bill.isActive()) {
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity
 			OrderTrack orderTrack = OrderTrack.getInstance();
 			// The title comes from the clerk entry at orderNumber - 1, the same 1-based lookup
 			// used by isMenuItemEnabled.
-			toolbar.setTitle(config.getClerks().get(orderTrack.getOrderNumber() - 1).getTitle());
+			toolbar.setTitle(config.getClerks().get(orderTrack.getOrderNumber() - 1).getName());
 		}
 		setSupportActionBar(toolbar);
 		pager = (CustomViewPager)findViewById(R.id.pager);

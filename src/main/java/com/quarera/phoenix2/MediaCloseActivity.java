@@ -570,7 +570,7 @@ public class MediaCloseActivity extends BaseActivity {
 
 		// Order numbers start at 1, while the clerk list is indexed from 0.
 		OrderLine orderLine = (OrderLine) m_config.getClerks().get(track.getOrderNumber() - 1);
-		setTitle (orderLine.getTitle());
+		setTitle (orderLine.getName());
 				
 		m_mediaSpinners[0] = (Spinner) findViewById(R.id.media1);
 		m_mediaSpinners[1] = (Spinner) findViewById(R.id.media2);

@@ -172,7 +172,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Order numbers are 1-based indexes into the clerk list.
         final OrderLine orderLine = posSession.getClerks().get(orderTrack.getOrderNumber() - 1);
-        if (orderLine.getFlags().isDiscounted()) {
+        if (orderLine.getSecurity().isHaloOver()) {
             return 999999999;
         }
         return table.getMaxPrice();

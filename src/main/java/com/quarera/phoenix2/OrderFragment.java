@@ -204,8 +204,8 @@ public class OrderFragment extends Fragment {
     private int getMaxQuantity(Plu plu) {
         OrderTrack session = OrderTrack.getInstance();
         // getOrderNumber is 1-based into the clerk list. A value of 0 would index -1 and throw.
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
-        if (flags.isDiscounted()) {
+        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getSecurity();
+        if (flags.isHaloOver()) {
             return 999_999_999;
         }
         return plu.getMaxPrice();
@@ -849,13 +849,13 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * A guest count is required only for clerks flagged alcoholic, and only when enabled in
+     * A guest count is required only for clerks flagged person change, and only when enabled in
      * general or for table tracks with a table set.
      */
     boolean isCompulsory() {
         OrderTrack session = OrderTrack.getInstance();
-        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
-        return flags.isAlcoholic()
+        ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getSecurity();
+        return flags.isPersonChange()
                 && ("1".equals(dataStore.getOptions().get("person_compulsory"))
                 || ("1".equals(dataStore.getOptions().get("person_compulsory_if_table"))
                 && session.getJournal().getTable() != 0));
@@ -1422,10 +1422,10 @@ public class OrderFragment extends Fragment {
                 String optName = map.get("title");
                 boolean enabled;
                 if (optName.equals(getString(R.string.table))) {
-                    // Table transfer is allowed only for clerks flagged sharable or voided. A bill
+                    // Table transfer needs a clerk flagged table change or table trans. A bill
                     // number cannot be changed when numbers are automatic.
-                    ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
-                    enabled = flags.isSharable() || flags.isVoided();
+                    ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getSecurity();
+                    enabled = flags.isTableChange() || flags.isTableTrans();
                 } else if (optName.equals(getString(R.string.bill))) {
                     enabled = !autoBillNumber;
                 } else {
@@ -1464,7 +1464,7 @@ public class OrderFragment extends Fragment {
                 else
                     return options;
             } else {
-                ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getFlags();
+                ItemFlags flags = ((OrderLine) dataStore.getClerks().get(session.getOrderNumber() - 1)).getSecurity();
                 if (selectedItem instanceof PluItem) {
                     PluItem selectedPlu = (PluItem) selectedItem;
                     if (selectedPlu.getBaseQuantity() > 0)
@@ -1482,7 +1482,7 @@ public class OrderFragment extends Fragment {
                             options.add(getString(R.string.unit_price));
                         }
                     }
-                    if (!selectedPlu.isComplimentary() && flags.isPrepaid()) {
+                    if (!selectedPlu.isComplimentary() && flags.isComplimentary()) {
                         options.add(getString(R.string.complimentary));
                     }
                     if (selectedPlu.getParent() == null)
@@ -1496,10 +1496,10 @@ public class OrderFragment extends Fragment {
                     options.add(getString(R.string.substitute));
                     options.add(getString(R.string.delete));
                 }
-                // Saved items can be deleted only by clerks flagged hot. Destination lines add
+                // Saved items can be deleted only by clerks with prev correct. Destination lines add
                 // their own delete entry above.
                 if (!(selectedItem instanceof DestinationItem) && (!selectedItem.isSaved()
-                        || flags.isHot())) {
+                        || flags.isPrevCorrect())) {
                     options.add(getString(R.string.delete));
                 }
             }
@@ -1982,7 +1982,7 @@ public class OrderFragment extends Fragment {
             String timeText =
                     DateFormat.getTimeFormat(mainActivity).format(bill.getDate());
             String clerkName =
-                    ((OrderLine) dataStore.getClerks().get(bill.getPages() - 1)).getTitle();
+                    ((OrderLine) dataStore.getClerks().get(bill.getPages() - 1)).getName();
             String contentText = trackSystem ? "" : billText + "\n";
             contentsFmt = bill.getName().isEmpty() ?
                     String.format("%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,

@@ -73,7 +73,7 @@ public class SignOnActivity extends BaseActivity
 		List<OrderLine> clerks = ProgramConfig.instance().getClerks();
 		for (int i=0; i<clerks.size(); ++i)
 		{
-			if (password.equals(clerks.get(i).getSubtitle()))
+			if (password.equals(clerks.get(i).getCode()))
 			{
 				OrderTrack orderTrack = OrderTrack.getInstance();
 				orderTrack.clear2();
