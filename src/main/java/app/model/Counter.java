@@ -4,17 +4,20 @@ import java.io.Serializable;
 
 public class Counter implements Serializable {
 
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 5287932027162762467L;
+
     private String name;
 
     private int count;
 
     Counter(String name, int count) {
         this.setName(name);
-        this.setCount(count);
+        this.setMajorGroup(count);
     }
 
 
-    public int getCount() {
+    public int getMajorGroup() {
         return count;
     }
 
@@ -22,8 +25,8 @@ public class Counter implements Serializable {
         return name;
     }
 
-    public void setCount(int count) {
-        // Zero or negative counts are stored as 1, so a counter never holds less than one.
+    public void setMajorGroup(int count) {
+        // Zero or negative numbers are stored as 1, so a group never has a major group below one.
         this.count = count > 0 ?count: 1;
     }
 

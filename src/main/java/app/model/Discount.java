@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 public class Discount implements Serializable {
 
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 4041237711303087713L;
+
     private String name;
 
     private double value;
@@ -29,11 +32,11 @@ public class Discount implements Serializable {
         return this.value;
     }
 
-    public boolean isSelected() {
+    public boolean isPercentItem() {
         return selected;
     }
 
-    public void setSelected(boolean selected) {
+    public void setPercentItem(boolean selected) {
         this.selected = selected;
     }
 

@@ -5,6 +5,9 @@ import java.util.Locale;
 
 public class MediaType implements Serializable {
 
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = -638618622665132698L;
+
     private String label;
 
     private int fractionDigits;
@@ -59,11 +62,11 @@ public class MediaType implements Serializable {
         return label;
     }
 
-    public int getFractionDigits() {
+    public int getNumber() {
         return fractionDigits;
     }
 
-    public int getStep() {
+    public int getSurcharge() {
         return step;
     }
 
@@ -133,7 +136,7 @@ public class MediaType implements Serializable {
         this.rounding = rounding;
     }
 
-    public void setStep(int step) {
+    public void setSurcharge(int step) {
         this.step = step;
     }
 

@@ -478,7 +478,7 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "cook_message":
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
-                        curCookingGroup.getSeats().add(num);
+                        curCookingGroup.getCookMessages().add(num);
                         break;
                     case "condiment_group":
                         name = parser.getAttributeValue(null, "name");
@@ -549,9 +549,9 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "media_type":
                         if (parser.getAttributeValue(null, "type").equals("1")) {
-                            // A type 1 media with non-zero fraction digits is dropped. Tags that
+                            // A type 1 media with a non-zero number is dropped. Tags that
                             // follow still modify the removed object, since media is not reset.
-                            if (media.getFractionDigits() != 0)
+                            if (media.getNumber() != 0)
                                 medias.remove(media);
                         }
                         break;
@@ -579,7 +579,7 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "surcharge":
                         num = Integer.parseInt(parser.getAttributeValue(null, "percent"));
-                        media.setStep(num);
+                        media.setSurcharge(num);
                         break;
                     case "round_method":
                         media.setRounding(Integer.parseInt(parser.getAttributeValue(null, "type")));
@@ -591,7 +591,7 @@ public class ProgramConfig implements Serializable {
                         percents.add(curPercent);
                         break;
                     case "percent_item":
-                        curPercent.setSelected(parser.getAttributeValue(null, "en").equals("1"));
+                        curPercent.setPercentItem(parser.getAttributeValue(null, "en").equals("1"));
                         break;
                     case "percent_negative":
                         curPercent.setNegative(parser.getAttributeValue(null, "en").equals("1"));

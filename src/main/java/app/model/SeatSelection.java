@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Named holder of seat numbers; the list is returned live, so callers change it in place.
+ * Named holder of cook message numbers; the list is returned live, so callers change it in place.
  */
 public class SeatSelection implements Serializable {
+
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = -3385945012782778680L;
 
     private final String name;
 
@@ -17,7 +20,7 @@ public class SeatSelection implements Serializable {
         this.name = name;
     }
 
-    public List<Integer> getSeats() {
+    public List<Integer> getCookMessages() {
         return seats;
     }
 

@@ -32,7 +32,7 @@ public class MediaItem extends OrderItem {
 	public String toXml() {
 		// The index attribute takes the media's fraction digits, and the element body takes this
 		// item's index.
-		int code = media.getFractionDigits();
+		int code = media.getNumber();
 		return String.format(Locale.US, "<media index=\"%d\">%d</media>\n", code, index);
 	}
 }

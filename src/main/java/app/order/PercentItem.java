@@ -60,7 +60,7 @@ public final class PercentItem extends OrderItem {
 		if (index > 0) {
 			ProgramConfig config = ProgramConfig.instance();
 			discount = config.getPercents().get(index - 1);
-			if (discount.isSelected()) {
+			if (discount.isPercentItem()) {
 				discount = null;
 			}
 		}

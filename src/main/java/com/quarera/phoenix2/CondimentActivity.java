@@ -170,7 +170,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		for(int j = 0;j < groups.size();j++) {
 			Counter group = groups.get(j);
 
-			if (group.getCount() == id) {
+			if (group.getMajorGroup() == id) {
 				List<ButtonPage.ItemColors> childList = new ArrayList<>();
 
 				for(Plu plu: plus) {

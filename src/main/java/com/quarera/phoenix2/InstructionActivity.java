@@ -142,12 +142,12 @@ public class InstructionActivity extends BaseActivity {
 
         int column = item.getMenuItem().getCookingGroup();
         List entries = dataStore.getCookingInstructions();
-        // A positive column selects a cooking group, whose seat numbers are 1-based indexes into
+        // A positive column selects a cooking group, whose cook messages are 1-based indexes into
         // the instruction list.
         if (column > 0) {
             List<String> filtered = new ArrayList<String>();
             SeatSelection seatSelection = (SeatSelection) dataStore.getCookingGroups().get(column - 1);
-            for (Integer index : seatSelection.getSeats()) {
+            for (Integer index : seatSelection.getCookMessages()) {
                 filtered.add((String) entries.get(index - 1));
             }
             entries = filtered;

@@ -607,7 +607,7 @@ public class MediaCloseActivity extends BaseActivity {
 					    	// A new media type clears that row. Row 0, if its field is empty, is
 					    	// filled with the amount that covers the subtotal.
 					    	m_amounts[idx] = 0;
-					    	m_lines[idx].setIndex (newMediaType.getStep());
+					    	m_lines[idx].setIndex (newMediaType.getSurcharge());
 					    	if (idx == 0 
 					    	&&  m_amountEdits[0].getText().length() == 0) {
 							    m_amounts[0] = applyAmount (0, -m_bill.getRate(), 0);	
@@ -682,7 +682,7 @@ public class MediaCloseActivity extends BaseActivity {
 	private boolean hasSurcharge() {
 		List<MediaType> types = m_config.getMedias();
 		for (MediaType type: types) {
-			if (type.getStep() > 0) {
+			if (type.getSurcharge() > 0) {
 				return true;
 			}
 		}

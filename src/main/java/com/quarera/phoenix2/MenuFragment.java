@@ -1095,7 +1095,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         for (final Counter counter : counters) {
             ++index;
             final ButtonPage.ButtonColors majorGroupItem = findMajorGroupStyle(index);
-            if (majorGroupId == counter.getCount()) {
+            if (majorGroupId == counter.getMajorGroup()) {
                 final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
                 for (final Plu table : plus) {
                     if (table.getGroup() == index && isVisibleItem(table)) {
