@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import util.Logger;
@@ -92,7 +93,7 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Boolean> {
 
                 if (deviceLink.login(username, password)) {
                     // Binary file type is set before the downloads.
-                    deviceLink.setFileType(2);
+                    deviceLink.setFileType(FTP.BINARY_FILE_TYPE);
 
                     deviceLink.enterLocalPassiveMode();
                     deviceLink.setDataTimeout(10000);
