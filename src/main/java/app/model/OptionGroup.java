@@ -47,9 +47,12 @@ public class OptionGroup implements Serializable {
     }
 
     /**
-     * A choice has an id, a required flag, an optional label and a live list of values.
+     * A choice has a maximum, an offer-next flag, an optional label and a live list of values.
      */
     public static class Choice implements Serializable {
+
+        /** The stored form keeps this id and the field names. */
+        private static final long serialVersionUID = 5127970643751219589L;
 
         private final int id;
 
@@ -66,7 +69,7 @@ public class OptionGroup implements Serializable {
             this.values = new ArrayList<>();
         }
 
-        public int getId() {
+        public int getMax() {
             return this.id;
         }
 

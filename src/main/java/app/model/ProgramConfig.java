@@ -398,17 +398,17 @@ public class ProgramConfig implements Serializable {
                     case "link_allergen":
                         // The attribute holds space-separated integers; a double space gives an
                         // empty token and a parse failure.
-                        String[] seats = parser.getAttributeValue(null, "num").split(" ");
-                        for (String seat : seats)
-                            curPlu.getAllergenNumbers().add(Integer.parseInt(seat));
+                        String[] allergenNumbers = parser.getAttributeValue(null, "num").split(" ");
+                        for (String number : allergenNumbers)
+                            curPlu.getAllergenNumbers().add(Integer.parseInt(number));
                         break;
                     case "clerk":
                         name = parser.getAttributeValue(null, "name");
                         code = parser.getAttributeValue(null, "code");
                         num = Integer.parseInt(parser.getAttributeValue(null, "security"));
-                        int schema = Integer.parseInt(parser.getAttributeValue(null, "location"));
-                        int printer = Integer.parseInt(parser.getAttributeValue(null, "destination"));
-                        OrderLine clerk = new OrderLine(name, code, num, schema, printer);
+                        int locationNumber = Integer.parseInt(parser.getAttributeValue(null, "location"));
+                        int destinationNumber = Integer.parseInt(parser.getAttributeValue(null, "destination"));
+                        OrderLine clerk = new OrderLine(name, code, num, locationNumber, destinationNumber);
                         clerks.add(clerk);
                         break;
                     case "grp":
@@ -598,8 +598,8 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "area":
                         type = parser.getAttributeValue(null, "type");
-                        String messageValue = parser.getAttributeValue(null, "size");
-                        String[] numbers = messageValue.split(" ");
+                        String size = parser.getAttributeValue(null, "size");
+                        String[] numbers = size.split(" ");
                         // size is width and height separated by a single space; a missing second
                         // value throws ArrayIndexOutOfBoundsException.
                         int width = Integer.parseInt(numbers[0]);
@@ -692,7 +692,7 @@ public class ProgramConfig implements Serializable {
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
                         // A table before any location tag throws. Locations are only stored when
                         // their end tag is seen.
-                        location.getIds().add(num);
+                        location.getTables().add(num);
                         break;
                     case "security":
                         name = parser.getAttributeValue(null, "name");

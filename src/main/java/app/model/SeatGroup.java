@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Named holder of integer ids; the list is returned live, so callers change it in place.
+ * Named holder of table numbers; the list is returned live, so callers change it in place.
  */
 public class SeatGroup implements Serializable {
+
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 8248012620326908485L;
 
     private final String name;
 
@@ -21,7 +24,7 @@ public class SeatGroup implements Serializable {
         return name;
     }
 
-    public List<Integer> getIds() {
+    public List<Integer> getTables() {
         return ids;
     }
 }

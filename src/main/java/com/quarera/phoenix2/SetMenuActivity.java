@@ -322,7 +322,7 @@ public class SetMenuActivity extends BaseActivity
 			{
 				// The choice id is the per-set quota. For example, id 2 with quantity 3000 allows
 				// 6 items. A zero quota means 99.
-				quantity[i] = definition.getId() * (setMenuItem.getQuantity() / 1000);
+				quantity[i] = definition.getMax() * (setMenuItem.getQuantity() / 1000);
 				if (quantity[i] == 0)
 					quantity[i] = 99;	// no quota defined, allow up to 99
 
@@ -366,7 +366,7 @@ public class SetMenuActivity extends BaseActivity
 		{
 			// Unlike the loop above, this reads getChoice(i) without a null check, so every slot
 			// must have a choice.
-			int quota = menuDefinition.getChoice(i).getId() * (setMenuItem.getQuantity() / 1000);
+			int quota = menuDefinition.getChoice(i).getMax() * (setMenuItem.getQuantity() / 1000);
 			if (quota == 0)
 				quota = 99;	// no quota defined, allow up to 99
 
