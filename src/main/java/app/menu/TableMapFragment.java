@@ -40,7 +40,7 @@ public class TableMapFragment extends Fragment
 
 	private static int compareTables(TableStyle left, TableStyle right)
 	{
-		return left.getWidth() - right.getWidth();
+		return left.getNumber() - right.getNumber();
 	}
 
 	public static TableMapFragment newInstance(List<TableStyle> tableStyles)
@@ -84,7 +84,7 @@ public class TableMapFragment extends Fragment
 	private void chooseAction(TableStyle table, DialogInterface dlg, int which)
 	{
 		int commandRes = (which == 0) ? R.string.pickup : R.string.create;
-		activity.returnSelection(commandRes, table.getWidth());
+		activity.returnSelection(commandRes, table.getNumber());
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class TableMapFragment extends Fragment
 			case Paid:
 			case Cleaning:
 			case Reserved:
-				activity.returnSelection(R.string.create, table.getWidth());
+				activity.returnSelection(R.string.create, table.getNumber());
 				break;
 			case Seated:
 			case Ordered:
@@ -114,12 +114,12 @@ public class TableMapFragment extends Fragment
 			case Delayed:
 				if (!multiBillPerTable) // Default selection
 				{
-					activity.returnSelection(R.string.pickup, table.getWidth());
+					activity.returnSelection(R.string.pickup, table.getNumber());
 				}
 				else
 				{
 					String[] items = new String[] { getString(R.string.pickup), getString(R.string.create) };
-					new AlertDialog.Builder(activity).setTitle(getString(R.string.table) + " " + table.getWidth()).setItems(items,
+					new AlertDialog.Builder(activity).setTitle(getString(R.string.table) + " " + table.getNumber()).setItems(items,
 						(dlg, which) -> chooseAction(table, dlg, which)).show();
 				}
 		}
@@ -182,31 +182,31 @@ public class TableMapFragment extends Fragment
 			TableViewHolder holder = new TableViewHolder(view);
 			view.setTag(holder);
 			TableStyle table = tables.get(position);
-			holder.image.setBackgroundColor(table.getTextColor());
-			holder.number.setTextColor(table.getBorderColor());
-			holder.number.setText(String.valueOf(table.getWidth()));
-			holder.seat.setTextColor(table.getBorderColor());
-			if (table.getHeight() > 0)
-				holder.seat.setText("[ " + table.getHeight() + " ]");
+			holder.image.setBackgroundColor(table.getColor());
+			holder.number.setTextColor(table.getTextColor());
+			holder.number.setText(String.valueOf(table.getNumber()));
+			holder.seat.setTextColor(table.getTextColor());
+			if (table.getSeat() > 0)
+				holder.seat.setText("[ " + table.getSeat() + " ]");
 			else
 				holder.seat.setText(null);
-			holder.name.setTextColor(table.getBorderColor());
+			holder.name.setTextColor(table.getTextColor());
 			holder.name.setText((table.getLabel().length() > 0) ? table.getLabel() : table.getCode());
 			holder.name.setVisibility(holder.name.getText().length() > 0 ? View.VISIBLE : View.GONE);
-			holder.category.setTextColor(table.getBorderColor());
-			if (showCategory && table.getTop() != 0)
+			holder.category.setTextColor(table.getTextColor());
+			if (showCategory && table.getServedCategory() != 0)
 			{
-				final String category = (String) settings.getCategoryNames().get(table.getTop() - 1);
+				final String category = (String) settings.getCategoryNames().get(table.getServedCategory() - 1);
 				holder.category.setText(category);
 				holder.category.setVisibility(View.VISIBLE);
 			}
 			else
 				holder.category.setVisibility(View.GONE);
-			holder.subtotal.setTextColor(table.getBorderColor());
-			if (showSubtotal && table.getLeft() != 0)
+			holder.subtotal.setTextColor(table.getTextColor());
+			if (showSubtotal && table.getSubtotal() != 0)
 			{
 				MediaType format = (MediaType) settings.getMedias().get(0);
-				holder.subtotal.setText(format.formatAmount(table.getLeft()));
+				holder.subtotal.setText(format.formatAmount(table.getSubtotal()));
 			}
 			else
 				holder.subtotal.setText(null);

@@ -5,9 +5,12 @@ import android.graphics.Color;
 import java.io.Serializable;
 
 /**
- * Position, size and colors for drawing a table, plus the status it stands for.
+ * A table of the table map: number, seats, subtotal, served category, colors and status.
  */
 public class TableStyle implements Serializable {
+
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 7135582507812930009L;
 
     private String code;
 
@@ -32,7 +35,7 @@ public class TableStyle implements Serializable {
     private Status status;
 
 
-    public int getTextColor() {
+    public int getColor() {
         return textColor;
     }
 
@@ -44,7 +47,7 @@ public class TableStyle implements Serializable {
         return label;
     }
 
-    public int getWidth() {
+    public int getNumber() {
         return width;
     }
 
@@ -52,11 +55,11 @@ public class TableStyle implements Serializable {
         return code;
     }
 
-    public int getHeight() {
+    public int getSeat() {
         return height;
     }
 
-    public int getTop() {
+    public int getServedCategory() {
         return top;
     }
 
@@ -64,15 +67,15 @@ public class TableStyle implements Serializable {
         return status;
     }
 
-    public int getLeft() {
+    public int getSubtotal() {
         return left;
     }
 
-    public int getBorderColor() {
+    public int getTextColor() {
         return borderColor;
     }
 
-    public void setTextColor(String color) {
+    public void setColor(String color) {
         // Color strings are parsed by Color.parseColor, which throws on input it cannot parse.
         this.textColor = Color.parseColor(color);
     }
@@ -89,20 +92,20 @@ public class TableStyle implements Serializable {
         this.label = label;
     }
 
-    public void setWidth(int w) {
-        this.width = w;
+    public void setNumber(int number) {
+        this.width = number;
     }
 
     public void setCode(String code) {
         this.code = code;
     }
 
-    public void setHeight(int h) {
-        this.height = h;
+    public void setSeat(int seat) {
+        this.height = seat;
     }
 
-    public void setTop(int t) {
-        this.top = t;
+    public void setServedCategory(int category) {
+        this.top = category;
     }
 
     /**
@@ -118,11 +121,11 @@ public class TableStyle implements Serializable {
 
     }
 
-    public void setLeft(int l) {
-        this.left = l;
+    public void setSubtotal(int subtotal) {
+        this.left = subtotal;
     }
 
-    public void setBorderColor(String color) {
+    public void setTextColor(String color) {
         this.borderColor = Color.parseColor(color);
     }
 

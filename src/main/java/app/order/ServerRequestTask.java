@@ -626,11 +626,11 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String num = parser.getAttributeValue(null, "num");
         if (num != null) {
-            tableStyle.setWidth(Integer.parseInt(num));
+            tableStyle.setNumber(Integer.parseInt(num));
         }
         String seat = parser.getAttributeValue(null, "seat");
         if (seat != null) {
-            tableStyle.setHeight(Integer.parseInt(seat));
+            tableStyle.setSeat(Integer.parseInt(seat));
         }
         String group = parser.getAttributeValue(null, "group");
         if (group != null) {
@@ -650,19 +650,19 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String subtotal = parser.getAttributeValue(null, "subtotal");
         if (subtotal != null) {
-            tableStyle.setLeft(Integer.parseInt(subtotal));
+            tableStyle.setSubtotal(Integer.parseInt(subtotal));
         }
         String serveCategory = parser.getAttributeValue(null, "served_category");
         if (serveCategory != null) {
-            tableStyle.setTop(Integer.parseInt(serveCategory));
+            tableStyle.setServedCategory(Integer.parseInt(serveCategory));
         }
         String color = parser.getAttributeValue(null, "color");
         if (color != null) {
-            tableStyle.setTextColor(color);
+            tableStyle.setColor(color);
         }
         String textColor = parser.getAttributeValue(null, "text_color");
         if (textColor != null) {
-            tableStyle.setBorderColor(textColor);
+            tableStyle.setTextColor(textColor);
         }
         return tableStyle;
     }

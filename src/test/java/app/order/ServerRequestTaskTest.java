@@ -231,7 +231,7 @@ public class ServerRequestTaskTest {
         assertNull(ServerRequestTask.extractPrintData(close.get().getText()));
         assertTrue(list(5).isEmpty());
         TableStyle five = ServerRequestTask.parseTables(send(TABLEMAP, new Bill()).getText()).get(1);
-        assertEquals(5, five.getWidth());
+        assertEquals(5, five.getNumber());
         assertEquals(TableStyle.Status.Paid, five.getStatus());
     }
 
