@@ -191,7 +191,7 @@ public class TableMapFragment extends Fragment
 			else
 				holder.seat.setText(null);
 			holder.name.setTextColor(table.getTextColor());
-			holder.name.setText((table.getLabel().length() > 0) ? table.getLabel() : table.getCode());
+			holder.name.setText((table.getLabel().length() > 0) ? table.getLabel() : table.getReserveName());
 			holder.name.setVisibility(holder.name.getText().length() > 0 ? View.VISIBLE : View.GONE);
 			holder.category.setTextColor(table.getTextColor());
 			if (showCategory && table.getServedCategory() != 0)

@@ -39,7 +39,7 @@ public class TableStyle implements Serializable {
         return textColor;
     }
 
-    public int getFillColor() {
+    public int getLocation() {
         return fillColor;
     }
 
@@ -51,7 +51,7 @@ public class TableStyle implements Serializable {
         return width;
     }
 
-    public String getCode() {
+    public String getReserveName() {
         return code;
     }
 
@@ -80,12 +80,12 @@ public class TableStyle implements Serializable {
         this.textColor = Color.parseColor(color);
     }
 
-    public void setRadius(int r) {
-        this.radius = r;
+    public void setGroup(int group) {
+        this.radius = group;
     }
 
-    public void setFillColor(int c) {
-        this.fillColor = c;
+    public void setLocation(int location) {
+        this.fillColor = location;
     }
 
     public void setLabel(String label) {
@@ -96,8 +96,8 @@ public class TableStyle implements Serializable {
         this.width = number;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setReserveName(String reserveName) {
+        this.code = reserveName;
     }
 
     public void setSeat(int seat) {

@@ -622,7 +622,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         TableStyle tableStyle = new TableStyle();
         String location = parser.getAttributeValue(null, "location");
         if (location != null) {
-            tableStyle.setFillColor(Integer.parseInt(location));
+            tableStyle.setLocation(Integer.parseInt(location));
         }
         String num = parser.getAttributeValue(null, "num");
         if (num != null) {
@@ -634,7 +634,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String group = parser.getAttributeValue(null, "group");
         if (group != null) {
-            tableStyle.setRadius(Integer.parseInt(group));
+            tableStyle.setGroup(Integer.parseInt(group));
         }
         String status = parser.getAttributeValue(null, "status");
         if (status != null) {
@@ -646,7 +646,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String reserveName = parser.getAttributeValue(null, "reserve_name");
         if (reserveName != null) {
-            tableStyle.setCode(reserveName);
+            tableStyle.setReserveName(reserveName);
         }
         String subtotal = parser.getAttributeValue(null, "subtotal");
         if (subtotal != null) {
