@@ -30,7 +30,7 @@ public class MediaItem extends OrderItem {
 
 	@Override
 	public String toXml() {
-		// The index attribute takes the media's fraction digits, and the element body takes this
+		// The index attribute takes the media's number, and the element body takes this
 		// item's index.
 		int code = media.getNumber();
 		return String.format(Locale.US, "<media index=\"%d\">%d</media>\n", code, index);
