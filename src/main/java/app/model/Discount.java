@@ -21,7 +21,7 @@ public class Discount implements Serializable {
     public Discount(String name, int value) {
         this.name = name;
         // The stored integer is in units of 1/10000, so 1500 becomes 0.15.
-        this.value = (double) value / 10000.0D;
+        this.value = value / 10000.0D;
     }
 
     public String getName() {

@@ -156,10 +156,10 @@ public class MediaType implements Serializable {
             if (this.ratioInverse) {
                 // Multiplies by ratio / 1,000,000, rounded half up; the math is done in long so it
                 // cannot overflow before the division.
-                amount = (int) (((long) this.ratio * (long) amount + 500000L) / 1000000L);
+                amount = (int) (((long) this.ratio * amount + 500000L) / 1000000L);
             } else {
                 // Scales by ten more than needed, then rounds the last digit away half up.
-                amount = (int) ((long) amount * 10000000L / (long) this.ratio);
+                amount = (int) (amount * 10000000L / this.ratio);
                 amount = (amount + 5) / 10;
             }
         }
