@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 public class Discount implements Serializable {
 
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = 4041237711303087713L;
+
     private String name;
 
     private double value;
@@ -18,7 +21,7 @@ public class Discount implements Serializable {
     public Discount(String name, int value) {
         this.name = name;
         // The stored integer is in units of 1/10000, so 1500 becomes 0.15.
-        this.value = (double) value / 10000.0D;
+        this.value = value / 10000.0D;
     }
 
     public String getName() {
@@ -29,11 +32,11 @@ public class Discount implements Serializable {
         return this.value;
     }
 
-    public boolean isSelected() {
+    public boolean isPercentItem() {
         return selected;
     }
 
-    public void setSelected(boolean selected) {
+    public void setPercentItem(boolean selected) {
         this.selected = selected;
     }
 

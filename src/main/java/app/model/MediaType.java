@@ -5,6 +5,9 @@ import java.util.Locale;
 
 public class MediaType implements Serializable {
 
+    /** The stored form keeps this id and the field names. */
+    private static final long serialVersionUID = -638618622665132698L;
+
     private String label;
 
     private int fractionDigits;
@@ -59,11 +62,11 @@ public class MediaType implements Serializable {
         return label;
     }
 
-    public int getFractionDigits() {
+    public int getNumber() {
         return fractionDigits;
     }
 
-    public int getStep() {
+    public int getSurcharge() {
         return step;
     }
 
@@ -133,7 +136,7 @@ public class MediaType implements Serializable {
         this.rounding = rounding;
     }
 
-    public void setStep(int step) {
+    public void setSurcharge(int step) {
         this.step = step;
     }
 
@@ -153,10 +156,10 @@ public class MediaType implements Serializable {
             if (this.ratioInverse) {
                 // Multiplies by ratio / 1,000,000, rounded half up; the math is done in long so it
                 // cannot overflow before the division.
-                amount = (int) (((long) this.ratio * (long) amount + 500000L) / 1000000L);
+                amount = (int) (((long) this.ratio * amount + 500000L) / 1000000L);
             } else {
                 // Scales by ten more than needed, then rounds the last digit away half up.
-                amount = (int) ((long) amount * 10000000L / (long) this.ratio);
+                amount = (int) (amount * 10000000L / this.ratio);
                 amount = (amount + 5) / 10;
             }
         }

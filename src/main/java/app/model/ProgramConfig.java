@@ -286,7 +286,7 @@ public class ProgramConfig implements Serializable {
                         int price = Integer.parseInt(parser.nextText());
                         // Price numbers in the file are 1-based, while the stored index is
                         // 0-based.
-                        curPlu.setCount(num - 1, price);
+                        curPlu.setPrice(num - 1, price);
                         break;
                     case "deactivate":
                         if (parser.getAttributeValue(null, "en").equals("1"))
@@ -294,38 +294,38 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "zero_price":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markClosed();
+                            curPlu.markZeroPrice();
                         break;
                     case "ind_cond":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markMerged();
+                            curPlu.markIndividualCondiment();
                         break;
                     case "only_sold_as_cond":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markLocked();
+                            curPlu.markOnlySoldAsCondiment();
                         break;
                     case "decimal_qty":
                         if (parser.getAttributeValue(null, "en").equals("1"))
-                            curPlu.markCleaned();
+                            curPlu.markDecimalQty();
                         break;
                     case "set_menu":
                         if (parser.getAttributeValue(null, "en").equals("1")) {
                             // The value inside set_menu is read only when the tag is enabled;
                             // otherwise its text is skipped as ordinary events.
-                            curPlu.setGuests(Integer.parseInt(parser.nextText()));
+                            curPlu.setSetMenu(Integer.parseInt(parser.nextText()));
                         }
                         break;
                     case "group":
-                        curPlu.setFloor(Integer.parseInt(parser.nextText()));
+                        curPlu.setGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "category":
-                        curPlu.setCapacity(Integer.parseInt(parser.nextText()));
+                        curPlu.setCategory(Integer.parseInt(parser.nextText()));
                         break;
                     case "link_plu_group":
-                        curPlu.setRow(Integer.parseInt(parser.nextText()));
+                        curPlu.setLinkPluGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "max_price":
-                        curPlu.setHeight(Integer.parseInt(parser.nextText()));
+                        curPlu.setMaxPrice(Integer.parseInt(parser.nextText()));
                         break;
                     case "condiment":
                         // A modifier is only built when enabled. cond_group and quantity that
@@ -343,30 +343,30 @@ public class ProgramConfig implements Serializable {
                             modifier = null;
                             break;
                         }
-                        modifier.setQuantity(num);
+                        modifier.setCondimentGroup(num);
                         break;
                     case "quantity":
                         if (modifier == null)
                             break;
                         num = Integer.parseInt(parser.getAttributeValue(null, "min"));
-                        modifier.setPrice(num);
+                        modifier.setMinQuantity(num);
                         num = Integer.parseInt(parser.getAttributeValue(null, "max"));
-                        modifier.setCourse(num);
+                        modifier.setMaxQuantity(num);
                         // The modifier is added only once its quantity tag arrives; a condiment
                         // without quantity is dropped.
-                        curPlu.getItems().add(modifier);
+                        curPlu.getCondiments().add(modifier);
                         modifier = null;
                         break;
                     case "cook":
-                        curPlu.setColumn(Integer.parseInt(parser.nextText()));
+                        curPlu.setCookingGroup(Integer.parseInt(parser.nextText()));
                         break;
                     case "kp":
                     case "kp2":
                         if (Integer.parseInt(parser.nextText()) > 0)
-                            curPlu.markPrinted();
+                            curPlu.markKitchenPrinted();
                         break;
                     case "sort":
-                        curPlu.setWidth(Integer.parseInt(parser.nextText()));
+                        curPlu.setSort(Integer.parseInt(parser.nextText()));
                         break;
                     case "cond_plu_code":
                         code = parser.nextText();
@@ -398,17 +398,17 @@ public class ProgramConfig implements Serializable {
                     case "link_allergen":
                         // The attribute holds space-separated integers; a double space gives an
                         // empty token and a parse failure.
-                        String[] seats = parser.getAttributeValue(null, "num").split(" ");
-                        for (String seat : seats)
-                            curPlu.getSeatNumbers().add(Integer.parseInt(seat));
+                        String[] allergenNumbers = parser.getAttributeValue(null, "num").split(" ");
+                        for (String number : allergenNumbers)
+                            curPlu.getAllergenNumbers().add(Integer.parseInt(number));
                         break;
                     case "clerk":
                         name = parser.getAttributeValue(null, "name");
                         code = parser.getAttributeValue(null, "code");
                         num = Integer.parseInt(parser.getAttributeValue(null, "security"));
-                        int schema = Integer.parseInt(parser.getAttributeValue(null, "location"));
-                        int printer = Integer.parseInt(parser.getAttributeValue(null, "destination"));
-                        OrderLine clerk = new OrderLine(name, code, num, schema, printer);
+                        int locationNumber = Integer.parseInt(parser.getAttributeValue(null, "location"));
+                        int destinationNumber = Integer.parseInt(parser.getAttributeValue(null, "destination"));
+                        OrderLine clerk = new OrderLine(name, code, num, locationNumber, destinationNumber);
                         clerks.add(clerk);
                         break;
                     case "grp":
@@ -478,7 +478,7 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "cook_message":
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
-                        curCookingGroup.getSeats().add(num);
+                        curCookingGroup.getCookMessages().add(num);
                         break;
                     case "condiment_group":
                         name = parser.getAttributeValue(null, "name");
@@ -549,9 +549,9 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "media_type":
                         if (parser.getAttributeValue(null, "type").equals("1")) {
-                            // A type 1 media with non-zero fraction digits is dropped. Tags that
+                            // A type 1 media with a non-zero number is dropped. Tags that
                             // follow still modify the removed object, since media is not reset.
-                            if (media.getFractionDigits() != 0)
+                            if (media.getNumber() != 0)
                                 medias.remove(media);
                         }
                         break;
@@ -579,7 +579,7 @@ public class ProgramConfig implements Serializable {
                         break;
                     case "surcharge":
                         num = Integer.parseInt(parser.getAttributeValue(null, "percent"));
-                        media.setStep(num);
+                        media.setSurcharge(num);
                         break;
                     case "round_method":
                         media.setRounding(Integer.parseInt(parser.getAttributeValue(null, "type")));
@@ -591,15 +591,15 @@ public class ProgramConfig implements Serializable {
                         percents.add(curPercent);
                         break;
                     case "percent_item":
-                        curPercent.setSelected(parser.getAttributeValue(null, "en").equals("1"));
+                        curPercent.setPercentItem(parser.getAttributeValue(null, "en").equals("1"));
                         break;
                     case "percent_negative":
                         curPercent.setNegative(parser.getAttributeValue(null, "en").equals("1"));
                         break;
                     case "area":
                         type = parser.getAttributeValue(null, "type");
-                        String messageValue = parser.getAttributeValue(null, "size");
-                        String[] numbers = messageValue.split(" ");
+                        String size = parser.getAttributeValue(null, "size");
+                        String[] numbers = size.split(" ");
                         // size is width and height separated by a single space; a missing second
                         // value throws ArrayIndexOutOfBoundsException.
                         int width = Integer.parseInt(numbers[0]);
@@ -692,41 +692,41 @@ public class ProgramConfig implements Serializable {
                         num = Integer.parseInt(parser.getAttributeValue(null, "num"));
                         // A table before any location tag throws. Locations are only stored when
                         // their end tag is seen.
-                        location.getIds().add(num);
+                        location.getTables().add(num);
                         break;
                     case "security":
                         name = parser.getAttributeValue(null, "name");
                         security = new ItemFlags(name);
                         break;
                     case "ssec_media_close":
-                        security.setTakeaway(parser.getAttributeValue(null, "en"));
+                        security.setMediaClose(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_prev_correct":
-                        security.setHot(parser.getAttributeValue(null, "en"));
+                        security.setPrevCorrect(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_table_change":
-                        security.setSharable(parser.getAttributeValue(null, "en"));
+                        security.setTableChange(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_halo_over":
-                        security.setDiscounted(parser.getAttributeValue(null, "en"));
+                        security.setHaloOver(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_complimentary":
-                        security.setPrepaid(parser.getAttributeValue(null, "en"));
+                        security.setComplimentary(parser.getAttributeValue(null, "en"));
                         break;
                     case "category_name":
                         categoryNames.add(parser.getAttributeValue(null, "name"));
                         break;
                     case "ssec_table_trans":
-                        security.setVoided(parser.getAttributeValue(null, "en"));
+                        security.setTableTrans(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_person_change":
-                        security.setAlcoholic(parser.getAttributeValue(null, "en"));
+                        security.setPersonChange(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_subtotal_bill":
-                        security.setGlutenFree(parser.getAttributeValue(null, "en"));
+                        security.setSubtotalBill(parser.getAttributeValue(null, "en"));
                         break;
                     case "ssec_split_bill":
-                        security.setSpicy(parser.getAttributeValue(null, "en"));
+                        security.setSplitBill(parser.getAttributeValue(null, "en"));
                         break;
 
                     }

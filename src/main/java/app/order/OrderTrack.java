@@ -264,9 +264,9 @@ public final class OrderTrack implements java.io.Serializable {
 					if (plu.getId().equals(pitem.getMenuItem().getId())) {
 						qty += pitem.getQuantity();
 					}
-					// Children are counted only for blocked PLUs; otherwise only the top level
+					// Children are counted only for condiment PLUs; otherwise only the top level
 					// matches.
-					if (plu.isBlocked()) {
+					if (plu.isCondiment()) {
 						qty += countQuantity(pitem.getChildren(), plu);
 					}
 				}

@@ -228,7 +228,7 @@ public final class PluItem extends OrderItem implements Splittable {
 	public int getSetMenu() {
 		int setMenu = 0;
 		if (getParent() == null) {
-			setMenu = getMenuItem().getGuests();
+			setMenu = getMenuItem().getSetMenu();
 		}
 		return setMenu;
 	}
@@ -327,7 +327,7 @@ public final class PluItem extends OrderItem implements Splittable {
 	public void setCategory(int cat) {
 		// Category 0 falls back to the menu item's default, and the result is pushed down to
 		// condiment children.
-		category = cat == 0 ? menuItem.getCapacity() : cat;
+		category = cat == 0 ? menuItem.getCategory() : cat;
 		if (children != null) {
 			for (OrderItem child : children) {
 				if (child instanceof PluItem) {
@@ -420,8 +420,8 @@ public final class PluItem extends OrderItem implements Splittable {
 		ProgramConfig config = ProgramConfig.instance();
 		String text = "";
 		if (parent == null) {
-			// For a top level item the menu item's guests value picks the set menu, 1-based.
-			int setMenu = menuItem.getGuests();
+			// For a top level item the menu item's set menu value picks the set menu, 1-based.
+			int setMenu = menuItem.getSetMenu();
 			if (setMenu > 0) {
 				List<OptionGroup> groups = config.getSetMenus();
 				text = groups.get(setMenu - 1).getName();
@@ -489,7 +489,7 @@ public final class PluItem extends OrderItem implements Splittable {
 		menuItem = plu;
 		// default category from the menu item
 		if (category == 0) {
-			category = plu.getCapacity();
+			category = plu.getCategory();
 		}
 	}
 
@@ -543,7 +543,7 @@ public final class PluItem extends OrderItem implements Splittable {
 			}
 			// Category goes out only for unsaved items whose category differs from the menu item
 			// default.
-			if (!isSaved() && category != menuItem.getCapacity()) {
+			if (!isSaved() && category != menuItem.getCategory()) {
 				xml.append(String.format(Locale.US, " category=\"%d\"", category));
 			}
 			if (getModifier() > 0) {
@@ -627,7 +627,7 @@ public final class PluItem extends OrderItem implements Splittable {
 			if (plu == menuItem) {
 				if (!menuItem.hasChoices()) {
 					if (item.getCategory() == category) {
-						return menuItem.getItems().isEmpty();
+						return menuItem.getCondiments().isEmpty();
 					}
 				}
 			}

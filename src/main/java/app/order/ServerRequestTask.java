@@ -432,9 +432,9 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                                             parent = (PluItem) parent.getParent();
                                         }
                                         // The marker value 1 set while reading the attribute is
-                                        // replaced here by the row of the root item's menu entry,
+                                        // replaced here by the link PLU group of the root item's menu entry,
                                         // so the link records which item it belongs to.
-                                        item.setLinkPlu(parent.getMenuItem().getRow());
+                                        item.setLinkPlu(parent.getMenuItem().getLinkPluGroup());
                                         parent.addChild(item);
                                     } else {
                                         orders.add(item);
@@ -621,19 +621,19 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         TableStyle tableStyle = new TableStyle();
         String location = parser.getAttributeValue(null, "location");
         if (location != null) {
-            tableStyle.setFillColor(Integer.parseInt(location));
+            tableStyle.setLocation(Integer.parseInt(location));
         }
         String num = parser.getAttributeValue(null, "num");
         if (num != null) {
-            tableStyle.setWidth(Integer.parseInt(num));
+            tableStyle.setNumber(Integer.parseInt(num));
         }
         String seat = parser.getAttributeValue(null, "seat");
         if (seat != null) {
-            tableStyle.setHeight(Integer.parseInt(seat));
+            tableStyle.setSeat(Integer.parseInt(seat));
         }
         String group = parser.getAttributeValue(null, "group");
         if (group != null) {
-            tableStyle.setRadius(Integer.parseInt(group));
+            tableStyle.setGroup(Integer.parseInt(group));
         }
         String status = parser.getAttributeValue(null, "status");
         if (status != null) {
@@ -645,23 +645,23 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String reserveName = parser.getAttributeValue(null, "reserve_name");
         if (reserveName != null) {
-            tableStyle.setCode(reserveName);
+            tableStyle.setReserveName(reserveName);
         }
         String subtotal = parser.getAttributeValue(null, "subtotal");
         if (subtotal != null) {
-            tableStyle.setLeft(Integer.parseInt(subtotal));
+            tableStyle.setSubtotal(Integer.parseInt(subtotal));
         }
         String serveCategory = parser.getAttributeValue(null, "served_category");
         if (serveCategory != null) {
-            tableStyle.setTop(Integer.parseInt(serveCategory));
+            tableStyle.setServedCategory(Integer.parseInt(serveCategory));
         }
         String color = parser.getAttributeValue(null, "color");
         if (color != null) {
-            tableStyle.setTextColor(color);
+            tableStyle.setColor(color);
         }
         String textColor = parser.getAttributeValue(null, "text_color");
         if (textColor != null) {
-            tableStyle.setBorderColor(textColor);
+            tableStyle.setTextColor(textColor);
         }
         return tableStyle;
     }

@@ -74,13 +74,13 @@ public class CondimentGroupActivity extends BaseActivity {
 
     private CondimentGroup[] buildGroups(PluItem item)
     {
-        List<Plu.PluModifier> groupEntries = item.getMenuItem().getItems();
+        List<Plu.PluModifier> groupEntries = item.getMenuItem().getCondiments();
         // A nonzero "group" extra replaces the menu item's group list with one entry whose
         // quantity field carries that group id.
         int groupId = getIntent().getIntExtra("group", 0);
         if (groupId != 0) {
             Plu.PluModifier groupEntry = new Plu.PluModifier();
-            groupEntry.setQuantity(groupId);
+            groupEntry.setCondimentGroup(groupId);
             groupEntries = new ArrayList<>();
             groupEntries.add(groupEntry);
         }
@@ -92,10 +92,10 @@ public class CondimentGroupActivity extends BaseActivity {
 
         for (int i=0; i < groupEntries.size(); ++i) {
             Plu.PluModifier groupEntry = groupEntries.get(i);
-            int group = groupEntry.getQuantity();
+            int group = groupEntry.getCondimentGroup();
             // Price and course fields hold the per-unit minimum and maximum of this group.
-            int minCount = groupEntry.getPrice() * multFac;
-            int maxCount = groupEntry.getCourse() * multFac;
+            int minCount = groupEntry.getMinQuantity() * multFac;
+            int maxCount = groupEntry.getMaxQuantity() * multFac;
             // A maximum of zero means no limit, capped at 99.
             if (maxCount == 0)
                 maxCount = 99;

@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity
             // now deleted. These are the items whose change the store would send; a saved, live
             // item or an unsaved, deleted one does not count.
             if (item instanceof PluItem && item.isDeleted() == item.isSaved() &&
-                    ((PluItem)item).getMenuItem().isPrinted()) {
+                    ((PluItem)item).getMenuItem().isKitchenPrinted()) {
                 return true;
             }
         }
@@ -630,17 +630,17 @@ public class MainActivity extends BaseActivity
         List<OrderLine> clerks = config.getClerks();
         int i = orderTrack.getClerk() - 1;
         OrderLine clerk = clerks.get(i);
-        ItemFlags flags = clerk.getFlags();
+        ItemFlags flags = clerk.getSecurity();
         boolean enabled = true;
         switch (id) {
         case R.id.kprecall:
             enabled = !demoMode && orderTrack.getMinSeq() > 0;
             break;
         case R.id.split:
-            enabled = !demoMode && flags.isSpicy() && !orderTrack.isAllDeleted();
+            enabled = !demoMode && flags.isSplitBill() && !orderTrack.isAllDeleted();
             break;
         case R.id.close:
-            enabled = !demoMode && flags.isTakeaway();
+            enabled = !demoMode && flags.isMediaClose();
             break;
         case R.id.destination:
             if (orderTrack.getDestinationCode() > 0) {
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity
 		case R.id.subtotalbill:
 			Bill bill = orderTrack.getJournal();
 			enabled = !demoMode && !orderTrack.isAllDeleted() &&
-                    flags.isGlutenFree();
+                    flags.isSubtotalBill();
 			// A bill that is already stored can be subtotal-billed again only when something
 			// changed since.
 			if (enabled && bill.isSubtotalBilled()) {
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity
 			OrderTrack orderTrack = OrderTrack.getInstance();
 			// The title comes from the clerk entry at orderNumber - 1, the same 1-based lookup
 			// used by isMenuItemEnabled.
-			toolbar.setTitle(config.getClerks().get(orderTrack.getClerk() - 1).getTitle());
+			toolbar.setTitle(config.getClerks().get(orderTrack.getClerk() - 1).getName());
 		}
 		setSupportActionBar(toolbar);
 		pager = findViewById(R.id.pager);

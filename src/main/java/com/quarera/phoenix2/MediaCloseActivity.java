@@ -569,7 +569,7 @@ public class MediaCloseActivity extends BaseActivity {
 
 		// Clerk numbers start at 1, while the clerk list is indexed from 0.
 		OrderLine orderLine = m_config.getClerks().get(track.getClerk() - 1);
-		setTitle (orderLine.getTitle());
+		setTitle (orderLine.getName());
 				
 		m_mediaSpinners[0] = findViewById(R.id.media1);
 		m_mediaSpinners[1] = findViewById(R.id.media2);
@@ -606,7 +606,7 @@ public class MediaCloseActivity extends BaseActivity {
 					    	// A new media type clears that row. Row 0, if its field is empty, is
 					    	// filled with the amount that covers the subtotal.
 					    	m_amounts[idx] = 0;
-					    	m_lines[idx].setIndex (newMediaType.getStep());
+					    	m_lines[idx].setIndex (newMediaType.getSurcharge());
 					    	if (idx == 0 
 					    	&&  m_amountEdits[0].getText().length() == 0) {
 							    m_amounts[0] = applyAmount (0, -m_bill.getSubtotal(), 0);	
@@ -681,7 +681,7 @@ public class MediaCloseActivity extends BaseActivity {
 	private boolean hasSurcharge() {
 		List<MediaType> types = m_config.getMedias();
 		for (MediaType type: types) {
-			if (type.getStep() > 0) {
+			if (type.getSurcharge() > 0) {
 				return true;
 			}
 		}

@@ -203,11 +203,11 @@ public class OrderFragment extends Fragment {
     private int getMaxPrice(Plu plu) {
         OrderTrack session = OrderTrack.getInstance();
         // getClerk is 1-based into the clerk list. A value of 0 would index -1 and throw.
-        ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getFlags();
-        if (flags.isDiscounted()) {
+        ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getSecurity();
+        if (flags.isHaloOver()) {
             return 999_999_999;
         }
-        return plu.getHeight();
+        return plu.getMaxPrice();
     }
 
     private void showUnitPriceDialog(PluItem selectedItem) {
@@ -272,7 +272,7 @@ public class OrderFragment extends Fragment {
             OrderItem item = items.get(i);
             if (item instanceof PluItem) {
                 PluItem plu = (PluItem) item;
-                if (plu.getMenuItem().hasGuests())
+                if (plu.getMenuItem().hasSetMenu())
                     return plu;
             }
         }
@@ -291,7 +291,7 @@ public class OrderFragment extends Fragment {
     }
 
     private boolean launchCondimentGroup(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getItems().size() > 0) {
+        if (selectedItem.getMenuItem().getCondiments().size() > 0) {
             OrderTrack session = OrderTrack.getInstance();
             session.setSelectedItem(selectedItem);
             Intent intent = new Intent(mainActivity, CondimentGroupActivity.class);
@@ -318,8 +318,8 @@ public class OrderFragment extends Fragment {
      * the item already has a custom child, unless condiments are handled per unit.
      */
     private boolean launchInstructionIfNeeded(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getColumn() > 0) {
-            boolean individual = multiPluIndividual && selectedItem.getMenuItem().getItems().size() > 0;
+        if (selectedItem.getMenuItem().getCookingGroup() > 0) {
+            boolean individual = multiPluIndividual && selectedItem.getMenuItem().getCondiments().size() > 0;
             if (!(selectedItem.hasCustomChild() && !individual)) {
                 OrderTrack.getInstance().setSelectedItem(selectedItem);
                 Intent intent = new Intent(mainActivity, InstructionActivity.class);
@@ -333,7 +333,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void launchSetMenuIfNeeded(PluItem selectedItem) {
-        if (selectedItem.getMenuItem().getGuests() > 0) {
+        if (selectedItem.getMenuItem().getSetMenu() > 0) {
             OrderTrack.getInstance().setSelectedItem(selectedItem);
             startActivityForResult(new Intent(mainActivity, SetMenuActivity.class), 0);
         }
@@ -462,9 +462,9 @@ public class OrderFragment extends Fragment {
 
     private void addSetMenuChildren(PluItem parentItem) {
         Plu menuItem = parentItem.getMenuItem();
-        int setMenuIndex = menuItem.getRow();
+        int setMenuIndex = menuItem.getLinkPluGroup();
         int quantity = parentItem.getQuantity();
-        // Set-menu children are only built when there is a linked group (row is 1-based, 0 means
+        // Set-menu children are only built when there is a linked group (group is 1-based, 0 means
         // none) and at least one whole unit.
         if (setMenuIndex == 0 || quantity < 1000) {
             return;
@@ -793,7 +793,7 @@ public class OrderFragment extends Fragment {
         switch (requestCode) {
             case 0:
                 // Code 0 returns from the set menu. In pickup mode it walks on to the next course
-                // item that has guests, one screen at a time.
+                // item that has a set menu, one screen at a time.
                 if (data.getBooleanExtra("pickup", false)) {
                     pickupCourse = findNextPickupCourse(pickupCourse);
                     if (pickupCourse != null) {
@@ -848,13 +848,13 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * A guest count is required only for clerks flagged alcoholic, and only when enabled in
+     * A guest count is required only for clerks flagged person change, and only when enabled in
      * general or for table tracks with a table set.
      */
     boolean isCompulsory() {
         OrderTrack session = OrderTrack.getInstance();
-        ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getFlags();
-        return flags.isAlcoholic()
+        ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getSecurity();
+        return flags.isPersonChange()
                 && ("1".equals(dataStore.getOptions().get("person_compulsory"))
                 || ("1".equals(dataStore.getOptions().get("person_compulsory_if_table"))
                 && session.getJournal().getTable() != 0));
@@ -969,7 +969,7 @@ public class OrderFragment extends Fragment {
             Intent groupIntent = new Intent(mainActivity, CondimentGroupActivity.class);
             // Without a fixed condiment list the user picks a group. Group numbers are 1-based
             // indexes of groups that have names, so unnamed groups are skipped.
-            if (((PluItem) selectedItem).getMenuItem().getItems().size() == 0) {
+            if (((PluItem) selectedItem).getMenuItem().getCondiments().size() == 0) {
                 List<String> titles = new ArrayList<>();
                 List<Integer> groups = new ArrayList<>();
 
@@ -1419,10 +1419,10 @@ public class OrderFragment extends Fragment {
                 String optName = map.get("title");
                 boolean enabled;
                 if (optName.equals(getString(R.string.table))) {
-                    // Table transfer is allowed only for clerks flagged sharable or voided. A bill
+                    // Table transfer needs a clerk flagged table change or table trans. A bill
                     // number cannot be changed when numbers are automatic.
-                    ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getFlags();
-                    enabled = flags.isSharable() || flags.isVoided();
+                    ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getSecurity();
+                    enabled = flags.isTableChange() || flags.isTableTrans();
                 } else if (optName.equals(getString(R.string.bill))) {
                     enabled = !autoBillNumber;
                 } else {
@@ -1461,7 +1461,7 @@ public class OrderFragment extends Fragment {
                 else
                     return options;
             } else {
-                ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getFlags();
+                ItemFlags flags = dataStore.getClerks().get(session.getClerk() - 1).getSecurity();
                 if (selectedItem instanceof PluItem) {
                     PluItem selectedPlu = (PluItem) selectedItem;
                     if (selectedPlu.getSetMenu() > 0)
@@ -1479,7 +1479,7 @@ public class OrderFragment extends Fragment {
                             options.add(getString(R.string.unit_price));
                         }
                     }
-                    if (!selectedPlu.isComplimentary() && flags.isPrepaid()) {
+                    if (!selectedPlu.isComplimentary() && flags.isComplimentary()) {
                         options.add(getString(R.string.complimentary));
                     }
                     if (selectedPlu.getParent() == null)
@@ -1493,10 +1493,10 @@ public class OrderFragment extends Fragment {
                     options.add(getString(R.string.substitute));
                     options.add(getString(R.string.delete));
                 }
-                // Saved items can be deleted only by clerks flagged hot. Destination lines add
+                // Saved items can be deleted only by clerks with prev correct. Destination lines add
                 // their own delete entry above.
                 if (!(selectedItem instanceof DestinationItem) && (!selectedItem.isSaved()
-                        || flags.isHot())) {
+                        || flags.isPrevCorrect())) {
                     options.add(getString(R.string.delete));
                 }
             }
@@ -1775,7 +1775,7 @@ public class OrderFragment extends Fragment {
         private void showQuantityPicker(PluItem plu, TextView quantityTag) {
             // Decimal entry is used only when the option is on and the menu item allows it.
             // Otherwise the whole-number picker is shown.
-            if (decimalQtyEntry && plu.getMenuItem().isCleaned()) {
+            if (decimalQtyEntry && plu.getMenuItem().isDecimalQty()) {
                 showQuantityDialog(plu, quantityTag);
                 return;
             }
@@ -1979,7 +1979,7 @@ public class OrderFragment extends Fragment {
             String timeText =
                     DateFormat.getTimeFormat(mainActivity).format(bill.getDate());
             String clerkName =
-                    dataStore.getClerks().get(bill.getClerk() - 1).getTitle();
+                    dataStore.getClerks().get(bill.getClerk() - 1).getName();
             String contentText = trackSystem ? "" : billText + "\n";
             contentsFmt = bill.getName().isEmpty() ?
                     String.format("%s\n%s\n%s\n%s\n%s\n%s", tableText, locationName,
