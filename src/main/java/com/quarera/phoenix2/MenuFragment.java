@@ -122,10 +122,10 @@ public class MenuFragment extends Fragment implements MenuHost {
             // the list throws.
             final List<String> linkCodes = posSession.getLinkPluGroups().get(linkGroup - 1).getItems();
             for (final String code : linkCodes) {
-                final Plu table = posSession.findPlu(code);
+                final Plu plu = posSession.findPlu(code);
                 // Codes that no longer match a PLU are skipped without notice.
-                if (table != null) {
-                    final PluItem linkedItem = new PluItem(table, linkQuantity);
+                if (plu != null) {
+                    final PluItem linkedItem = new PluItem(plu, linkQuantity);
                     linkedItem.setLinkPlu(linkGroup);
                     pluItem.addChild(linkedItem);
                 }
@@ -167,24 +167,24 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Upper bound for the price typed into the manual price dialog, picked by the current order's
      * flags.
      */
-    private int maxPriceFor(final Plu table) {
+    private int maxPriceFor(final Plu plu) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Order numbers are 1-based indexes into the clerk list.
         final OrderLine orderLine = posSession.getClerks().get(orderTrack.getClerk() - 1);
         if (orderLine.getSecurity().isHaloOver()) {
             return 999999999;
         }
-        return table.getMaxPrice();
+        return plu.getMaxPrice();
     }
 
     /**
      * Sets how many of a condiment PLU sit under the last open order item, using
      * whole units in the picker.
      */
-    private void showCondimentQuantityDialog(final Plu table, final View button) {
+    private void showCondimentQuantityDialog(final Plu plu, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         // Integer division drops fractions: 2500 gives 2.
-        final int totalQuantity = orderTrack.countPluQuantity(table) / 1000;
+        final int totalQuantity = orderTrack.countPluQuantity(plu) / 1000;
 
         final PluItem parentItem = findOpenOrderItem(orderTrack.getItems());
         // With no open, unsent, undeleted last item there is no parent to attach to, so nothing
@@ -196,7 +196,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         final int subQuantity;
         // Only the parent's last open child is adjusted, and only when it is this same PLU;
         // otherwise a new child is made on increase.
-        if (filterItem != null && filterItem.getMenuItem() == table) {
+        if (filterItem != null && filterItem.getMenuItem() == plu) {
             // The picker's lower bound is the units held elsewhere, so only this child can be
             // reduced: total 5 with this child at 2000 gives a minimum of 3.
             subQuantity = totalQuantity - filterItem.getQuantity() / 1000;
@@ -208,10 +208,10 @@ public class MenuFragment extends Fragment implements MenuHost {
         // The picker starts at 1 when none are ordered yet.
         final int currentQuantity = (totalQuantity == 0) ? 1 : totalQuantity;
         final NumberPickerDialog dialog = new NumberPickerDialog(context, subQuantity, 99, currentQuantity);
-        dialog.setTitle(table.getName()).setCancelable(true);
+        dialog.setTitle(plu.getName()).setCancelable(true);
         final PluItem childItem = filterItem;
         dialog.setOnValueSetListener((canceled, value, price) ->
-                        applyQuantityChange(totalQuantity, childItem, table, button, parentItem, canceled, value, price))
+                        applyQuantityChange(totalQuantity, childItem, plu, button, parentItem, canceled, value, price))
                 .show();
     }
 
@@ -219,7 +219,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Applies the picked count as a change in thousandths against the total shown when the dialog
      * opened.
      */
-    private void applyQuantityChange(final int totalQuantity, final PluItem filterItem, final Plu table, final View button, final PluItem parentItem, final boolean canceled, final int value, final int price) {
+    private void applyQuantityChange(final int totalQuantity, final PluItem filterItem, final Plu plu, final View button, final PluItem parentItem, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
@@ -238,34 +238,34 @@ public class MenuFragment extends Fragment implements MenuHost {
                 }
             }
         } else if (filterItem == null) {
-            final PluItem condimentItem = new PluItem(table, delta);
+            final PluItem condimentItem = new PluItem(plu, delta);
             condimentItem.setCondiment(true);
             parentItem.addChild(condimentItem);
         } else {
             filterItem.setQuantity(filterItem.getQuantity() + delta);
         }
 
-        pluFragment.updateQuantity(table, button);
+        pluFragment.updateQuantity(plu, button);
     }
 
     /**
      * Asks for a fractional quantity of a PLU as typed text with up to 4 whole and 3 decimal
      * digits.
      */
-    private void showDecimalDialog(final Plu table, final View button) {
+    private void showDecimalDialog(final Plu plu, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem filterItem = findOpenOrderItem(orderTrack.getItems());
         // A condiment PLU needs an open last item to attach to, so the dialog is not shown without
         // one.
-        if (table.isCondiment() && filterItem == null) {
+        if (plu.isCondiment() && filterItem == null) {
             return;
         }
         final EditText input = new EditText(context);
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The dialog is built before the input's focus listener is set, because that listener
         // needs the dialog's window.
-        builder.setTitle(table.getName());
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> applyTypedQuantity(input, table, filterItem, button, dialog, which));
+        builder.setTitle(plu.getName());
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> applyTypedQuantity(input, plu, filterItem, button, dialog, which));
         builder.setNegativeButton(android.R.string.cancel, null);
         final AlertDialog alertDialog = builder.create();
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -280,13 +280,13 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Turns the typed text into thousandths and adds it either as a condiment child or as a new
      * order line.
      */
-    private void applyTypedQuantity(final EditText input, final Plu table, final PluItem filterItem, final View button, final DialogInterface dialog, final int which) {
+    private void applyTypedQuantity(final EditText input, final Plu plu, final PluItem filterItem, final View button, final DialogInterface dialog, final int which) {
         final String text = input.getText().toString();
         // Empty text or a lone decimal point counts as 0 and adds nothing; "1.25" gives 1250.
         final int quantity = (text.length() <= 0 || text.equals(".")) ? 0 : ((int) Math.round(Double.valueOf(text) * 1000.0));
         if (quantity > 0) {
-            final PluItem pluItem = new PluItem(table, quantity);
-            if (table.isCondiment()) {
+            final PluItem pluItem = new PluItem(plu, quantity);
+            if (plu.isCondiment()) {
                 pluItem.setCondiment(true);
                 // filterItem was found when the dialog opened; the check in showDecimalDialog
                 // keeps it non-null for a condiment PLU.
@@ -296,14 +296,14 @@ public class MenuFragment extends Fragment implements MenuHost {
                 OrderTrack.getInstance().getItems().add(pluItem);
                 // PLUs with choices ask for a modifier first, and that list then starts the prompt
                 // chain.
-                if (table.hasChoices()) {
+                if (plu.hasChoices()) {
                     showModifierList(pluItem);
                 } else {
                     addToOrder(pluItem);
                 }
             }
             OrderTrack.setLastItem(null);
-            pluFragment.updateQuantity(table, button);
+            pluFragment.updateQuantity(plu, button);
         }
     }
 
@@ -351,7 +351,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * A press on a condiment PLU adds it under the open last item, after the allergen check when
      * one is due.
      */
-    private boolean onCondimentPress(final Plu table, final View button) {
+    private boolean onCondimentPress(final Plu plu, final View button) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
         final PluItem pluItem = findOpenOrderItem(orderTrack.getItems());
         if (pluItem == null) {
@@ -359,11 +359,11 @@ public class MenuFragment extends Fragment implements MenuHost {
             return true;
         }
 
-        final AllergenDialog.AllergenCallback callback = cancelled -> onCondimentChosen(table, pluItem, button, cancelled);
+        final AllergenDialog.AllergenCallback callback = cancelled -> onCondimentChosen(plu, pluItem, button, cancelled);
         // The allergen dialog is skipped once this PLU is already held as an order item, unless it
         // must be asked every time.
-        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(table)) {
-            final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
+        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(plu)) {
+            final AllergenDialog dialog = new AllergenDialog(getContext(), plu, callback);
             dialog.show();
         } else {
             callback.onResult(false);
@@ -389,42 +389,42 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Callback after the allergen check. A cancelled check ends here without adding anything.
      */
-    private void onCondimentChosen(final Plu table, final PluItem pluItem, final View button, final boolean cancelled) {
+    private void onCondimentChosen(final Plu plu, final PluItem pluItem, final View button, final boolean cancelled) {
         if (cancelled) {
             return;
         }
         // In instant mode one more unit is added to the last open child of the same PLU, or a new
         // child is made; otherwise the quantity dialog opens.
-        if (instantQuantity && !table.isDecimalQty()) {
+        if (instantQuantity && !plu.isDecimalQty()) {
             PluItem filterPlu = null;
             final PluItem lastChild = findOpenOrderItem(pluItem.getChildren());
-            if (lastChild != null && lastChild.getMenuItem() == table) {
+            if (lastChild != null && lastChild.getMenuItem() == plu) {
                 lastChild.setQuantity(lastChild.getQuantity() + 1000);
                 filterPlu = lastChild;
             }
             if (filterPlu == null) {
-                filterPlu = new PluItem(table);
+                filterPlu = new PluItem(plu);
                 filterPlu.setCondiment(true);
                 pluItem.addChild(filterPlu);
             }
-            pluFragment.updateQuantity(table, button);
+            pluFragment.updateQuantity(plu, button);
         } else {
-            onItemPress(table, button);
+            onItemPress(plu, button);
         }
     }
 
     /**
      * Callback after the allergen check for a normal PLU.
      */
-    private void onItemChosen(final Plu table, final View button, final boolean cancelled) {
+    private void onItemChosen(final Plu plu, final View button, final boolean cancelled) {
         if (cancelled) {
             return;
         }
         // An unpriced PLU goes straight to the manual price dialog.
-        if (table.isUnpriced()) {
-            onItemHold(table, button, 1000);
-        } else if (instantQuantity && !table.isDecimalQty()) {
-            PluItem pluItem = new PluItem(table);
+        if (plu.isUnpriced()) {
+            onItemHold(plu, button, 1000);
+        } else if (instantQuantity && !plu.isDecimalQty()) {
+            PluItem pluItem = new PluItem(plu);
             pluItem.setCategory(selectedCategory);
             final PluItem openItem = OrderTrack.findOpenItem();
             // In instant mode one unit is merged into the open item when it accepts it; otherwise
@@ -435,21 +435,21 @@ public class MenuFragment extends Fragment implements MenuHost {
             } else {
                 OrderTrack.getInstance().getItems().add(pluItem);
             }
-            if (table.hasChoices()) {
+            if (plu.hasChoices()) {
                 showModifierList(pluItem);
             } else {
                 // The merged item goes through the prompt chain again too.
                 addToOrder(pluItem);
             }
-            pluFragment.updateQuantity(table, button);
+            pluFragment.updateQuantity(plu, button);
         } else {
-            onItemPress(table, button);
+            onItemPress(plu, button);
         }
     }
 
-    private void onQuantityAllergenChecked(final Plu table, final View button, final boolean cancelled) {
+    private void onQuantityAllergenChecked(final Plu plu, final View button, final boolean cancelled) {
         if (!cancelled) {
-            onItemHold(table, button, 1000);
+            onItemHold(plu, button, 1000);
         }
     }
 
@@ -465,7 +465,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Opens the screen for the option picked in the hold menu; the option list gives the string id
      * at each position.
      */
-    private void onItemOptionPicked(final List<Integer> options, final Plu table, final View button, final PluItem pluItem, final DialogInterface dialog, final int which) {
+    private void onItemOptionPicked(final List<Integer> options, final Plu plu, final View button, final PluItem pluItem, final DialogInterface dialog, final int which) {
         final Intent intent;
         switch (options.get(which)) {
             case R.string.condiment:
@@ -507,11 +507,11 @@ public class MenuFragment extends Fragment implements MenuHost {
                 break;
             case R.string.quantity:
                 // The same allergen rule as for adding the item.
-                if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(table)) {
-                    onItemHold(table, button, 1000);
+                if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(plu)) {
+                    onItemHold(plu, button, 1000);
                     return;
                 }
-                new AllergenDialog(getContext(), table, cancelled -> onQuantityAllergenChecked(table, button, cancelled)).show();
+                new AllergenDialog(getContext(), plu, cancelled -> onQuantityAllergenChecked(plu, button, cancelled)).show();
                 return;
             default:
                 return;
@@ -519,9 +519,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         startActivity(intent);
     }
 
-    private void onHoldAllergenChecked(final Plu table, final View button, final boolean cancelled) {
+    private void onHoldAllergenChecked(final Plu plu, final View button, final boolean cancelled) {
         if (!cancelled) {
-            onItemHold(table, button, 1000);
+            onItemHold(plu, button, 1000);
         }
     }
 
@@ -530,7 +530,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      * standard choice, with id 0.
      */
     private void showModifierList(final PluItem pluItem) {
-        final Plu table = pluItem.getMenuItem();
+        final Plu plu = pluItem.getMenuItem();
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
         final List<String>[] modMessages = posSession.getModMessages();
         final List<Integer> modIds = new ArrayList<>();
@@ -540,7 +540,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         for (int i = 0; i < modMessages.length; ++i) {
             // Modifiers the PLU does not offer give null and are left out; ids stay 1-based
             // indexes of the message lists.
-            final String modChoice = table.getChoice(i, modMessages);
+            final String modChoice = plu.getChoice(i, modMessages);
             if (modChoice != null) {
                 adapter.add(modChoice);
                 modIds.add(i + 1);
@@ -688,20 +688,20 @@ public class MenuFragment extends Fragment implements MenuHost {
      * PLUs, else a count picker.
      */
     @Override
-    public void onItemPress(final Plu table, final View button) {
-        if (decimalQtyEntry && table.isDecimalQty()) {
-            showDecimalDialog(table, button);
-        } else if (table.isCondiment()) {
-            showCondimentQuantityDialog(table, button);
+    public void onItemPress(final Plu plu, final View button) {
+        if (decimalQtyEntry && plu.isDecimalQty()) {
+            showDecimalDialog(plu, button);
+        } else if (plu.isCondiment()) {
+            showCondimentQuantityDialog(plu, button);
         } else {
             final OrderTrack orderTrack = OrderTrack.getInstance();
-            final int totalQuantity = orderTrack.countPluQuantity(table) / 1000;
+            final int totalQuantity = orderTrack.countPluQuantity(plu) / 1000;
             // The picker's lower bound is the confirmed quantity, but 0 when exactly one is held.
-            final int specQuantity = (totalQuantity == 1) ? 0 : (orderTrack.countConfirmedQuantity(table) / 1000);
+            final int specQuantity = (totalQuantity == 1) ? 0 : (orderTrack.countConfirmedQuantity(plu) / 1000);
             final NumberPickerDialog dialog = new NumberPickerDialog(context, specQuantity, 99, totalQuantity == 0 ? 1 : totalQuantity);
-            dialog.setTitle(table.getName()).setCancelable(true);
+            dialog.setTitle(plu.getName()).setCancelable(true);
             dialog.setOnValueSetListener((canceled, value, price) ->
-                            onCountChanged(totalQuantity, orderTrack, table, button, canceled, value, price))
+                            onCountChanged(totalQuantity, orderTrack, plu, button, canceled, value, price))
                     .show();
         }
     }
@@ -710,24 +710,24 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Lowering removes the difference from the order; raising adds one new line for the
      * difference.
      */
-    private void onCountChanged(final int totalQuantity, final OrderTrack orderTrack, final Plu table, final View button, final boolean canceled, final int value, final int price) {
+    private void onCountChanged(final int totalQuantity, final OrderTrack orderTrack, final Plu plu, final View button, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
         final int delta = (value - totalQuantity) * 1000;
         if (delta <= 0) {
-            orderTrack.removeQuantity(table, -delta);
+            orderTrack.removeQuantity(plu, -delta);
         } else {
-            final PluItem pluItem = new PluItem(table, delta);
+            final PluItem pluItem = new PluItem(plu, delta);
             pluItem.setCategory(selectedCategory);
             orderTrack.getItems().add(pluItem);
-            if (table.hasChoices()) {
+            if (plu.hasChoices()) {
                 showModifierList(pluItem);
             } else {
                 addToOrder(pluItem);
             }
         }
-        pluFragment.updateQuantity(table, button);
+        pluFragment.updateQuantity(plu, button);
     }
 
     /**
@@ -788,9 +788,9 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Returns thousandths, unlike the whole units shown in the pickers.
      */
     @Override
-    public int getQuantity(final Plu table) {
+    public int getQuantity(final Plu plu) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        final int totalQuantity = orderTrack.countPluQuantity(table);
+        final int totalQuantity = orderTrack.countPluQuantity(plu);
         return totalQuantity;
     }
 
@@ -808,17 +808,17 @@ public class MenuFragment extends Fragment implements MenuHost {
      * Tap; condiment PLUs are added under the open item instead of as a new line.
      */
     @Override
-    public boolean onItemClick(final Plu table, final View button) {
+    public boolean onItemClick(final Plu plu, final View button) {
         if (searchActive) {
             searchEdit.selectAll();
         }
-        if (table.isCondiment()) {
-            return onCondimentPress(table, button);
+        if (plu.isCondiment()) {
+            return onCondimentPress(plu, button);
         }
 
-        final AllergenDialog.AllergenCallback callback = cancelled -> onItemChosen(table, button, cancelled);
-        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(table)) {
-            final AllergenDialog dialog = new AllergenDialog(getContext(), table, callback);
+        final AllergenDialog.AllergenCallback callback = cancelled -> onItemChosen(plu, button, cancelled);
+        if (allergenAskEveryTime || !OrderTrack.getInstance().hasPlu(plu)) {
+            final AllergenDialog dialog = new AllergenDialog(getContext(), plu, callback);
             dialog.show();
         } else {
             callback.onResult(false);
@@ -827,13 +827,13 @@ public class MenuFragment extends Fragment implements MenuHost {
     }
 
     @Override
-    public boolean onItemLongPress(final Plu table, final View button) {
-        if (table.isCondiment()) {
-            onItemPress(table, button);
+    public boolean onItemLongPress(final Plu plu, final View button) {
+        if (plu.isCondiment()) {
+            onItemPress(plu, button);
             return true;
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        final PluItem pluItem = orderTrack.findPluItem(table);
+        final PluItem pluItem = orderTrack.findPluItem(plu);
         if (searchActive) {
             searchEdit.selectAll();
         }
@@ -845,7 +845,7 @@ public class MenuFragment extends Fragment implements MenuHost {
                     R.string.handwrite_instruction,
                     R.string.condiment_group,
                     R.string.condiment));
-            if (manualPrice && !table.isDecimalQty()) {
+            if (manualPrice && !plu.isDecimalQty()) {
                 // Quantity goes first in the list; the picked position is mapped back through
                 // options.
                 options.add(0, R.string.quantity);
@@ -855,31 +855,31 @@ public class MenuFragment extends Fragment implements MenuHost {
                 labels[i] = getString(options.get(i));
             }
             new AlertDialog.Builder(context)
-                    .setItems(labels, (dialog, which) -> onItemOptionPicked(options, table, button, pluItem, dialog, which))
+                    .setItems(labels, (dialog, which) -> onItemOptionPicked(options, plu, button, pluItem, dialog, which))
                     .show();
             return true;
         }
-        if (!table.isDecimalQty()) {
-            if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(table)) {
-                onItemHold(table, button, 1000);
+        if (!plu.isDecimalQty()) {
+            if (!allergenAskEveryTime && OrderTrack.getInstance().hasPlu(plu)) {
+                onItemHold(plu, button, 1000);
             } else {
-                new AllergenDialog(getContext(), table, cancelled -> onHoldAllergenChecked(table, button, cancelled)).show();
+                new AllergenDialog(getContext(), plu, cancelled -> onHoldAllergenChecked(plu, button, cancelled)).show();
             }
         }
         return true;
     }
 
     @Override
-    public boolean onItemHold(final Plu table, final View button, final int oldQuantity) {
+    public boolean onItemHold(final Plu plu, final View button, final int oldQuantity) {
         boolean handled = false;
         if (manualPrice) {
             final int currentQuantity = oldQuantity / 1000;
             final NumberPickerDialog dialog = new NumberPickerDialog(context, 1, 99, currentQuantity);
-            dialog.setTitle(table.getName());
+            dialog.setTitle(plu.getName());
             dialog.setCancelable(true);
             dialog.setShowPrice(true);
             dialog.setOnValueSetListener((canceled, value, price) ->
-                    onManualPriceEntered(table, button, canceled, value, price))
+                    onManualPriceEntered(plu, button, canceled, value, price))
                     .show();
             handled = true;
         }
@@ -889,16 +889,16 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * A price over the limit opens the dialog again with the picked count kept.
      */
-    private void onManualPriceEntered(final Plu table, final View button, final boolean canceled, final int value, final int price) {
+    private void onManualPriceEntered(final Plu plu, final View button, final boolean canceled, final int value, final int price) {
         if (canceled) {
             return;
         }
         final int quantity = value * 1000;
-        if (price > maxPriceFor(table)) {
-            onItemHold(table, button, quantity);
+        if (price > maxPriceFor(plu)) {
+            onItemHold(plu, button, quantity);
             return;
         }
-        PluItem pluItem = new PluItem(table, quantity);
+        PluItem pluItem = new PluItem(plu, quantity);
         pluItem.setCategory(selectedCategory);
         // A negative price means none was entered.
         if (price >= 0) {
@@ -906,12 +906,12 @@ public class MenuFragment extends Fragment implements MenuHost {
         }
         final OrderTrack orderTrack = OrderTrack.getInstance();
         orderTrack.getItems().add(pluItem);
-        if (table.hasChoices()) {
+        if (plu.hasChoices()) {
             showModifierList(pluItem);
         } else {
             addToOrder(pluItem);
         }
-        pluFragment.updateQuantity(table, button);
+        pluFragment.updateQuantity(plu, button);
     }
 
     public void onSearchStateChanged(final boolean sortMode) {
@@ -927,9 +927,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         if (searchKey.length() != 0) {
             final List<Plu> plus = posSession.getPlus();
             final String name = searchKey.toLowerCase();
-            for (final Plu table : plus) {
-                if (isVisibleItem(table) && table.getName().toLowerCase().contains(name)) {
-                    final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(table.getName(), table);
+            for (final Plu plu : plus) {
+                if (isVisibleItem(plu) && plu.getName().toLowerCase().contains(name)) {
+                    final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(plu.getName(), plu);
                     menuItems.add(menuItem);
                 }
             }
@@ -947,11 +947,11 @@ public class MenuFragment extends Fragment implements MenuHost {
             final long id = Long.parseLong(searchKey);
             final List<Plu> plus = posSession.getPlus();
             // Only the first item with the number counts
-            for (final Plu table : plus) {
+            for (final Plu plu : plus) {
                 // A PLU id that is not a number never matches.
-                if (table.getId().matches("\\d{1,18}") && id == Long.parseLong(table.getId())) {
-                    if (isVisibleItem(table)) {
-                        final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(table.getName(), table);
+                if (plu.getId().matches("\\d{1,18}") && id == Long.parseLong(plu.getId())) {
+                    if (isVisibleItem(plu)) {
+                        final ButtonPage.ItemColors menuItem = new ButtonPage.ItemColors(plu.getName(), plu);
                         menuItems.add(menuItem);
                     }
                     break;
@@ -963,8 +963,8 @@ public class MenuFragment extends Fragment implements MenuHost {
     /**
      * Condiment PLUs are listed only when condiments are to be shown on the menu.
      */
-    private boolean isVisibleItem(final Plu table) {
-        return table.isActive() && (condimentToMenu || !table.isCondiment());
+    private boolean isVisibleItem(final Plu plu) {
+        return plu.isActive() && (condimentToMenu || !plu.isCondiment());
     }
 
     private void loadMajorGroupSpinnerFromSets() {
@@ -1051,9 +1051,9 @@ public class MenuFragment extends Fragment implements MenuHost {
         final List<ButtonPage.ItemColors> menuItems = menuPage.getEntries();
         List<ButtonPage.ItemColors> menuChildItems = new ArrayList<>();
         for (final ButtonPage.ItemColors menuItem : menuItems) {
-            final Plu table = menuItem.getPlu();
+            final Plu plu = menuItem.getPlu();
             // Inactive PLUs are kept here too, unlike the search and major group lists.
-            if (!table.isActive() || isVisibleItem(table)) {
+            if (!plu.isActive() || isVisibleItem(plu)) {
                 menuChildItems.add(menuItem);
             }
         }
@@ -1069,8 +1069,8 @@ public class MenuFragment extends Fragment implements MenuHost {
         for (final CategoryGroup.Section section : sections) {
             final List<ButtonPage.ItemColors> menuChildItems = new ArrayList<>();
             for (final ButtonPage.ItemColors menuItem : section.getPage().getEntries()) {
-                final Plu table = menuItem.getPlu();
-                if (!table.isActive() || isVisibleItem(table)) {
+                final Plu plu = menuItem.getPlu();
+                if (!plu.isActive() || isVisibleItem(plu)) {
                     menuChildItems.add(menuItem);
                 }
             }
@@ -1093,9 +1093,9 @@ public class MenuFragment extends Fragment implements MenuHost {
             final ButtonPage.ButtonColors majorGroupItem = findMajorGroupStyle(index);
             if (majorGroupId == counter.getMajorGroup()) {
                 final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
-                for (final Plu table : plus) {
-                    if (table.getGroup() == index && isVisibleItem(table)) {
-                        final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
+                for (final Plu plu : plus) {
+                    if (plu.getGroup() == index && isVisibleItem(plu)) {
+                        final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(plu.getName(), plu, majorGroupItem);
                         menuChildItemList.add(menuChildItem);
                     }
                 }
@@ -1168,9 +1168,9 @@ public class MenuFragment extends Fragment implements MenuHost {
             final int sortOrder = index + 1;
             final ButtonPage.ButtonColors majorGroupItem = findCategoryStyle(sortOrder);
             final List<ButtonPage.ItemColors> menuChildItemList = new ArrayList<>();
-            for (final Plu table : plus) {
-                if (table.getSort() == sortOrder && isVisibleItem(table)) {
-                    final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(table.getName(), table, majorGroupItem);
+            for (final Plu plu : plus) {
+                if (plu.getSort() == sortOrder && isVisibleItem(plu)) {
+                    final ButtonPage.ItemColors menuChildItem = new ButtonPage.ItemColors(plu.getName(), plu, majorGroupItem);
                     menuChildItemList.add(menuChildItem);
                 }
             }
