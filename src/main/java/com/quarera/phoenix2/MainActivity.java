@@ -347,8 +347,8 @@ public class MainActivity extends BaseActivity
      */
     private void showDestinationDialog() {
 		OrderTrack orderTrack = OrderTrack.getInstance();
-		int tableNumber = orderTrack.getDestinationCode();
-		if (tableNumber > 0 && "1".equals(config.getOptions().get("only_one_destination"))) {
+		int destinationCode = orderTrack.getDestinationCode();
+		if (destinationCode > 0 && "1".equals(config.getOptions().get("only_one_destination"))) {
 			return;
 		}
 		List<Destination> destinations = config.getDestinations();
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity
 			Destination destination = available.get(i);
 			choices[i] = destination.getText();
 			// Pre-checks the entry whose code equals the current table number.
-			if (destination.getCode() == tableNumber) {
+			if (destination.getCode() == destinationCode) {
 				lv.setItemChecked(i, true);
 			}
 		}
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity
             toolbar.setTitle(R.string.demo_mode);
 		} else {
 			OrderTrack orderTrack = OrderTrack.getInstance();
-			// The title comes from the clerk entry at orderNumber - 1, the same 1-based lookup
+			// The title comes from the clerk entry at getClerk() - 1, the same 1-based lookup
 			// used by isMenuItemEnabled.
 			toolbar.setTitle(config.getClerks().get(orderTrack.getClerk() - 1).getName());
 		}
