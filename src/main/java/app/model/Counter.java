@@ -25,9 +25,9 @@ public class Counter implements Serializable {
         return name;
     }
 
-    public void setMajorGroup(int count) {
+    public void setMajorGroup(int majorGroup) {
         // Zero or negative numbers are stored as 1, so a group never has a major group below one.
-        this.count = count > 0 ?count: 1;
+        this.count = majorGroup > 0 ?majorGroup: 1;
     }
 
     public void setName(String name) {

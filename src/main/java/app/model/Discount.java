@@ -36,8 +36,8 @@ public class Discount implements Serializable {
         return selected;
     }
 
-    public void setPercentItem(boolean selected) {
-        this.selected = selected;
+    public void setPercentItem(boolean percentItem) {
+        this.selected = percentItem;
     }
 
     /**

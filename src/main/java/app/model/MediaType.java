@@ -136,8 +136,8 @@ public class MediaType implements Serializable {
         this.rounding = rounding;
     }
 
-    public void setSurcharge(int step) {
-        this.step = step;
+    public void setSurcharge(int surcharge) {
+        this.step = surcharge;
     }
 
     /**

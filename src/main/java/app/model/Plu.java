@@ -58,20 +58,20 @@ public class Plu implements Serializable {
         this.active = true;
     }
 
-    public void setCookingGroup(int column) {
-        this.column = column;
+    public void setCookingGroup(int cookingGroup) {
+        this.column = cookingGroup;
     }
 
     public void markKitchenPrinted() {
         this.printed = true;
     }
 
-    public void setLinkPluGroup(int row) {
-        this.row = row;
+    public void setLinkPluGroup(int linkPluGroup) {
+        this.row = linkPluGroup;
     }
 
-    public void setMaxPrice(int height) {
-        this.height = height;
+    public void setMaxPrice(int maxPrice) {
+        this.height = maxPrice;
     }
 
     /**
@@ -98,12 +98,12 @@ public class Plu implements Serializable {
         }
     }
 
-    public void setSetMenu(int guests) {
-        this.guests = guests;
+    public void setSetMenu(int setMenu) {
+        this.guests = setMenu;
     }
 
-    public void setSort(int width) {
-        this.width = width;
+    public void setSort(int sort) {
+        this.width = sort;
     }
 
     public void markZeroPrice() {
@@ -233,8 +233,8 @@ public class Plu implements Serializable {
         return this.guests > 0;
     }
 
-    public void setCategory(int capacity) {
-        this.capacity = capacity;
+    public void setCategory(int category) {
+        this.capacity = category;
     }
 
     public void setId(String id) {
@@ -253,8 +253,8 @@ public class Plu implements Serializable {
         this.active = active;
     }
 
-    public void setGroup(int floor) {
-        this.floor = floor;
+    public void setGroup(int group) {
+        this.floor = group;
     }
 
     @Override
@@ -305,16 +305,16 @@ public class Plu implements Serializable {
             return this.price;
         }
 
-        public void setCondimentGroup(int quantity) {
-            this.quantity = quantity;
+        public void setCondimentGroup(int condimentGroup) {
+            this.quantity = condimentGroup;
         }
 
-        public void setMaxQuantity(int course) {
-            this.course = course;
+        public void setMaxQuantity(int maxQuantity) {
+            this.course = maxQuantity;
         }
 
-        public void setMinQuantity(int price) {
-            this.price = price;
+        public void setMinQuantity(int minQuantity) {
+            this.price = minQuantity;
         }
 
     }
