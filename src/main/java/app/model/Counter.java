@@ -11,9 +11,9 @@ public class Counter implements Serializable {
 
     private int count;
 
-    Counter(String name, int count) {
+    Counter(String name, int majorGroup) {
         this.setName(name);
-        this.setMajorGroup(count);
+        this.setMajorGroup(majorGroup);
     }
 
 

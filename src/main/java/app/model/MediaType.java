@@ -28,9 +28,9 @@ public class MediaType implements Serializable {
 
     private int rounding;
 
-    public MediaType(String label, int fractionDigits) {
+    public MediaType(String label, int number) {
         this.setLabel(label);
-        this.fractionDigits = fractionDigits;
+        this.fractionDigits = number;
     }
 
     public String formatAmount(int amount) {
