@@ -63,9 +63,9 @@ public class OptionGroup implements Serializable {
         private String label;
 
 
-        Choice(int id, boolean required) {
-            this.id = id;
-            this.required = required;
+        Choice(int max, boolean offerNext) {
+            this.id = max;
+            this.required = offerNext;
             this.values = new ArrayList<>();
         }
 
