@@ -82,8 +82,8 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         }
         String bil = parser.getAttributeValue(null, "bill");
         if (bil != null) {
-            int billIndex = Integer.parseInt(bil);
-            bill.setBillNumber(billIndex);
+            int billNumber = Integer.parseInt(bil);
+            bill.setBillNumber(billNumber);
         }
         String cle = parser.getAttributeValue(null, "clerk");
         if (cle != null) {
