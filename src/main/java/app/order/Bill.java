@@ -463,7 +463,7 @@ public final class Bill implements Serializable
 
   private void onPersonPicked(DialogInterface.OnDismissListener onDismiss, boolean cancelled, int value, int formValue)
   {
-    // Guests change only when not cancelled; the listener still runs either way.
+    // The person count changes only when not cancelled; the listener still runs either way.
     if (!cancelled) {
       guests = value;
     }

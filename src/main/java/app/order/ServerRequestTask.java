@@ -1004,8 +1004,8 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
         private final int code;
 
         /**
-         * The HTTP status, its status message and the response body as text, with null replaced
-         * by "".
+         * The HTTP status, its status message and the response body as text, a null body
+         * replaced by "".
          */
         RequestResult(int code, String message, String text) {
             this.code = code;
