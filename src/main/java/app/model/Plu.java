@@ -217,8 +217,8 @@ public class Plu implements Serializable {
      */
     public boolean isUnpriced() {
         if (!this.closed) {
-            for (int count : this.counts) {
-                if (count != 0) {
+            for (int price : this.counts) {
+                if (price != 0) {
                     return false;
                 }
             }
