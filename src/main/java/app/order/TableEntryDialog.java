@@ -37,7 +37,7 @@ public class TableEntryDialog {
 	private final AlertDialog dialog;
 
 	public interface TableSelectListener {
-		void onSelect(int buttonLabel, int tableNumber);
+		void onSelect(int buttonLabel, int number);
 	}
 
 	public TableEntryDialog(Context context, TableSelectListener listener) {
