@@ -188,7 +188,7 @@ public class PluListFragment extends Fragment implements MenuRefresher, Expandab
             String subtitle = null;
             if (pluItem.getSetMenu() > 0) {
                 final ProgramConfig programConfig = ProgramConfig.instance();
-                // Set menu numbers start at 1, so the set menu list is read one-based; a number larger
+                // Set menus are numbered from 1, so the list is read one-based; a number larger
                 // than that list throws.
                 subtitle = programConfig.getSetMenus().get(pluItem.getSetMenu() - 1).getName();
             }

@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * A clerk security's boolean flags, each set from a text field. Only the exact string "1" sets a flag; any
+ * A clerk security's flags, each set from a text field. Only the exact string "1" sets a flag; any
  * other value clears it.
  */
 public class ItemFlags implements Serializable {

@@ -125,7 +125,7 @@ public class Plu implements Serializable {
     }
 
     /**
-     * Allergen numbers are 1 based indexes into the allergen list; numbers out of range are skipped.
+     * Allergen numbers are 1 based indexes into the allergen list; those out of range are skipped.
      */
     public List<StringPair> getAllergens() {
         List<StringPair> list = ProgramConfig.instance().getAllergens();

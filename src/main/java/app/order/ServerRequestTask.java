@@ -432,7 +432,7 @@ public class ServerRequestTask extends AsyncTask<Bill, Void, ServerRequestTask.R
                                             parent = (PluItem) parent.getParent();
                                         }
                                         // The marker value 1 set while reading the attribute is
-                                        // replaced here by the link PLU group of the root item's menu entry,
+                                        // replaced here by the root menu item's link PLU group,
                                         // so the link records which item it belongs to.
                                         item.setLinkPlu(parent.getMenuItem().getLinkPluGroup());
                                         parent.addChild(item);
