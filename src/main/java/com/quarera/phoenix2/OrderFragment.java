@@ -460,13 +460,13 @@ public class OrderFragment extends Fragment {
         requestTask.execute(target);
     }
 
-    private void addSetMenuChildren(PluItem parentItem) {
+    private void addLinkedItems(PluItem parentItem) {
         Plu menuItem = parentItem.getMenuItem();
-        int setMenuIndex = menuItem.getLinkPluGroup();
+        int linkGroup = menuItem.getLinkPluGroup();
         int quantity = parentItem.getQuantity();
-        // Set-menu children are only built when there is a linked group (group is 1-based, 0 means
+        // Linked children are only built when there is a linked group (group is 1-based, 0 means
         // none) and at least one whole unit.
-        if (setMenuIndex == 0 || quantity < 1000) {
+        if (linkGroup == 0 || quantity < 1000) {
             return;
         }
         // Earlier linked children are marked deleted, not removed, before new ones are added. This
@@ -482,13 +482,13 @@ public class OrderFragment extends Fragment {
         // Linked children get the whole-unit part of the parent quantity. For example, 2500 gives
         // children of 2000.
         quantity -= quantity % 1000;
-        for (String linkPlu : dataStore.getLinkPluGroups().get(setMenuIndex - 1).getItems()) {
+        for (String linkPlu : dataStore.getLinkPluGroups().get(linkGroup - 1).getItems()) {
             Plu plu = dataStore.findPlu(linkPlu);
 
             if (plu != null) {
-                PluItem plu2 = new PluItem(plu, quantity);
-                plu2.setLinkPlu(setMenuIndex);
-                parentItem.addChild(plu2);
+                PluItem linkedItem = new PluItem(plu, quantity);
+                linkedItem.setLinkPlu(linkGroup);
+                parentItem.addChild(linkedItem);
             }
         }
         // The last item is cleared so refreshView does not scroll to a child that was just
@@ -530,7 +530,7 @@ public class OrderFragment extends Fragment {
         // Only one screen is started at a time. Instructions take priority, then condiment groups.
         // The rest runs from onActivityResult when that screen returns.
         if (!launchInstructionIfNeeded(plu) && !launchCondimentGroup(plu)) {
-            addSetMenuChildren(plu);
+            addLinkedItems(plu);
             launchSetMenuIfNeeded(plu);
         }
     }
@@ -805,11 +805,11 @@ public class OrderFragment extends Fragment {
                 }
                 break;
             // Code 1 returns from instructions. The chain continues in this order: condiment group
-            // first, then set-menu children and the set-menu screen.
+            // first, then linked items and the set-menu screen.
             case 1:
                 if (launchCondimentGroup(plu))
                     break;
-                addSetMenuChildren(plu);
+                addLinkedItems(plu);
                 launchSetMenuIfNeeded(plu);
                 break;
             case 2:
@@ -823,13 +823,13 @@ public class OrderFragment extends Fragment {
                     maxQuantity += prevQuantity + 999;
                     // Example: quantity 3000 and handled 1000 gives 1999/1000 = 1, which is less
                     // than 3999/1000 = 3. The next unit is offered. Once handled reaches 3000, the
-                    // loop ends and set-menu children are added.
+                    // loop ends and linked items are added.
                     if (maxQuantity / 1_000 < (plu.getQuantity() + 999) / 1_000) {
                         handleQuantityChange(plu, prevQuantity);
                         break;
                     }
                 }
-                addSetMenuChildren(plu);
+                addLinkedItems(plu);
                 launchSetMenuIfNeeded(plu);
                 break;
             // Code 3 returns from the table map. A cancel turns the map off and falls back to the
