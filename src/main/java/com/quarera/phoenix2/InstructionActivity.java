@@ -140,13 +140,13 @@ public class InstructionActivity extends BaseActivity {
         if (edit)
             editText.setText(((InstructionItem)orderItem).getInstructionText());
 
-        int column = item.getMenuItem().getCookingGroup();
+        int cookingGroup = item.getMenuItem().getCookingGroup();
         List<String> entries = dataStore.getCookingInstructions();
-        // A positive column selects a cooking group, whose cook messages are 1-based indexes into
+        // A positive cooking group selects that group, whose cook messages are 1-based indexes into
         // the instruction list.
-        if (column > 0) {
+        if (cookingGroup > 0) {
             List<String> filtered = new ArrayList<String>();
-            SeatSelection seatSelection = dataStore.getCookingGroups().get(column - 1);
+            SeatSelection seatSelection = dataStore.getCookingGroups().get(cookingGroup - 1);
             for (Integer index : seatSelection.getCookMessages()) {
                 filtered.add(entries.get(index - 1));
             }

@@ -1109,8 +1109,8 @@ public class MenuFragment extends Fragment implements MenuHost {
 
     private boolean openInstructionIfAny(final PluItem pluItem) {
         final Plu menuItem = pluItem.getMenuItem();
-        final int condimentNumber = menuItem.getCookingGroup();
-        if (condimentNumber > 0) {
+        final int cookingGroup = menuItem.getCookingGroup();
+        if (cookingGroup > 0) {
             final boolean individual = multiPluIndividual && menuItem.getCondiments().size() > 0;
             if (!pluItem.hasCustomChild() || individual) {
                 OrderTrack.getInstance().setSelectedItem(pluItem);

@@ -314,7 +314,7 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * An instruction screen opens when the menu item has instruction columns. It is skipped when
+     * An instruction screen opens when the menu item has a cooking group. It is skipped when
      * the item already has a custom child, unless condiments are handled per unit.
      */
     private boolean launchInstructionIfNeeded(PluItem selectedItem) {

@@ -150,7 +150,7 @@ public class SetMenuActivity extends BaseActivity
 			{
 				setMenuItem.addChild(item);
 				Plu plu = item.getMenuItem();
-				// Items with instruction columns or condiment groups still need configuring. They
+				// Items with cooking groups or condiment groups still need configuring. They
 				// are processed one at a time, in sorted order.
 				if (plu.getCookingGroup() > 0 || plu.getCondiments().size() > 0)
 					pendingItems.add(item);
