@@ -581,7 +581,7 @@ public class CondimentActivity extends BaseActivity implements MenuHost {
 		menuRepository = ProgramConfig.instance();
 
 		final OrderTrack orderTracker = OrderTrack.getInstance();
-		// The order number is 1-based into the clerk list.
+		// The clerk number is 1-based into the clerk list.
 		final OrderLine clerk = menuRepository.getClerks().get(orderTracker.getClerk() - 1);
 
 		setTitle(clerk.getName());

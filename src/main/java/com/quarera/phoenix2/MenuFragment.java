@@ -169,7 +169,7 @@ public class MenuFragment extends Fragment implements MenuHost {
      */
     private int maxPriceFor(final Plu plu) {
         final OrderTrack orderTrack = OrderTrack.getInstance();
-        // Order numbers are 1-based indexes into the clerk list.
+        // Clerk numbers are 1-based indexes into the clerk list.
         final OrderLine orderLine = posSession.getClerks().get(orderTrack.getClerk() - 1);
         if (orderLine.getSecurity().isHaloOver()) {
             return 999999999;

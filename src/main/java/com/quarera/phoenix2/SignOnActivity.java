@@ -59,8 +59,8 @@ public class SignOnActivity extends BaseActivity
 	}
 
 	/**
-	 * The clerk code is compared with each clerk's subtitle. The matching clerk's 1-based position
-	 * becomes the order number. The field is cleared whether or not a clerk matched.
+	 * The clerk code is compared with each clerk's code. The matching clerk's 1-based position
+	 * becomes the clerk number. The field is cleared whether or not a clerk matched.
 	 */
 	public void signIn()
 	{
