@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity
 		for (int i = 0; i < available.size(); i++) {
 			Destination destination = available.get(i);
 			choices[i] = destination.getText();
-			// Pre-checks the entry whose code equals the current table number.
+			// Pre-checks the entry whose code equals the current destination code.
 			if (destination.getCode() == destinationCode) {
 				lv.setItemChecked(i, true);
 			}

@@ -1087,7 +1087,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         final List<Counter> counters = posSession.getGroups();
         final List<Plu> plus = posSession.getPlus();
         int index = 0;
-        // index is the 1-based position of the counter and is compared with each PLU's floor.
+        // index is the 1-based position of the counter and is compared with each PLU's group.
         for (final Counter counter : counters) {
             ++index;
             final ButtonPage.ButtonColors majorGroupItem = findMajorGroupStyle(index);
@@ -1163,7 +1163,7 @@ public class MenuFragment extends Fragment implements MenuHost {
         categoryNames.clear();
         final List<String> sortNames = posSession.getSortPlu();
         final List<Plu> plus = posSession.getPlus();
-        // Sort orders are 1-based and matched to each PLU's width.
+        // Sort orders are 1-based and matched to each PLU's sort.
         for (int index = 0; index < sortNames.size(); ++index) {
             final int sortOrder = index + 1;
             final ButtonPage.ButtonColors majorGroupItem = findCategoryStyle(sortOrder);

@@ -197,7 +197,7 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * A discounted clerk flag lifts the ceiling to 999,999,999. Otherwise the limit comes from the
+     * A clerk flagged halo over lifts the ceiling to 999,999,999. Otherwise the limit comes from the
      * menu item.
      */
     private int getMaxPrice(Plu plu) {
@@ -559,7 +559,7 @@ public class OrderFragment extends Fragment {
             session.setItems(items);
         }
         refreshView();
-        // Compulsory guest count is asked before course offers, which then wait for a later
+        // Compulsory person count is asked before course offers, which then wait for a later
         // pickup.
         if ("1".equals(dataStore.getOptions().get("compulsions_at_start")) && isCompulsory()
                 && bill.getPersons() == 0) {
@@ -848,7 +848,7 @@ public class OrderFragment extends Fragment {
     }
 
     /**
-     * A guest count is required only for clerks flagged person change, and only when enabled in
+     * A person count is required only for clerks flagged person change, and only when enabled in
      * general or for table tracks with a table set.
      */
     boolean isCompulsory() {
@@ -1995,7 +1995,7 @@ public class OrderFragment extends Fragment {
         public boolean isEnabled(int position) {
             OrderTrack session = OrderTrack.getInstance();
             Bill bill = getItem(position);
-            // Deleted tracks can be chosen only by the clerk who owns them.
+            // Busy tracks can be chosen only by the clerk who owns them.
             return !bill.isBusy()
                     || bill.getClerk() == session.getClerk();
         }

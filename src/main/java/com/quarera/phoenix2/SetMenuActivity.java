@@ -320,7 +320,7 @@ public class SetMenuActivity extends BaseActivity
 			OptionGroup.Choice definition = menuDefinition.getChoice(i);
 			if (definition != null && definition.getValues().size() > 0)
 			{
-				// The choice id is the per-set quota. For example, id 2 with quantity 3000 allows
+				// The choice's max is the per-set quota. For example, max 2 with quantity 3000 allows
 				// 6 items. A zero quota means 99.
 				quantity[i] = definition.getMax() * (setMenuItem.getQuantity() / 1000);
 				if (quantity[i] == 0)
