@@ -125,7 +125,7 @@ public class NumberPickerDialog {
      * An out-of-range value, such as -1 after the field is cleared, reopens the dialog instead of
      * reporting. The inflated views are rebuilt from the current value.
      */
-    private void onOkClick(DialogInterface dialogInterface, int i) {
+    private void onOkClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         if (value < minValue || value > maxValue) {
             show();
@@ -134,7 +134,7 @@ public class NumberPickerDialog {
         listener.onValueSet(false, value, readPrice());
     }
 
-    private void onCancelClick(DialogInterface dialogInterface, int i) {
+    private void onCancelClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         listener.onValueSet(true, value, readPrice());
     }
@@ -153,16 +153,16 @@ public class NumberPickerDialog {
         }
     }
 
-    private static boolean onPriceEditorAction(final AlertDialog alert, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private static boolean onPriceEditorAction(final AlertDialog alert, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
     }
 
-    private static boolean onValueEditorAction(final AlertDialog alert, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private static boolean onValueEditorAction(final AlertDialog alert, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
             return true;
         }
@@ -258,8 +258,8 @@ public class NumberPickerDialog {
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                onOkClick(dialogInterface, i);
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                onOkClick(dialogInterface, which);
                             }
                         });
         // Without cancel, there is no cancel button or cancel listener, so only OK can close the
@@ -268,8 +268,8 @@ public class NumberPickerDialog {
             dialog.setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    onCancelClick(dialogInterface, i);
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    onCancelClick(dialogInterface, which);
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -296,8 +296,8 @@ public class NumberPickerDialog {
             priceField.setOnFocusChangeListener(onFocus);
             priceField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    return onPriceEditorAction(alert, textView, i, keyEvent);
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    return onPriceEditorAction(alert, textView, actionId, keyEvent);
                 }
             });
         }
@@ -312,8 +312,8 @@ public class NumberPickerDialog {
             valueField.setOnFocusChangeListener(onFocus);
             valueField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    return onValueEditorAction(alert, textView, i, keyEvent);
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    return onValueEditorAction(alert, textView, actionId, keyEvent);
                 }
             });
         }
